@@ -1,0 +1,11 @@
+package com.jalrorel.game.artofwar2;
+
+import java.io.IOException;
+
+/**
+ * A connection that can be closed, possibly throwing IOException.
+ */
+public interface Disconnectable
+{
+    void disconnect() throws IOException;
+}

@@ -1,0 +1,8 @@
+package com.jalrorel.game.artofwar2;
+
+/**
+ * Has no members.
+ */
+final class EmptyMarker
+{
+}

@@ -1,0 +1,9 @@
+package com.jalrorel.game.artofwar2;
+
+/**
+ * Told when a menu item is chosen on a displayable.
+ */
+public interface ItemSelectionListener
+{
+	void onSelected( MenuItem item, Displayable displayable );
+}
