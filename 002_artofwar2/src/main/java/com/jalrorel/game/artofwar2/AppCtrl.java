@@ -129,7 +129,7 @@ public class AppCtrl implements Runnable {
     String[] candidates = pathPrefix.length() == 0 ? new String[]{name}
         : new String[]{
         pathPrefix + name, name};
-    boolean flag = fontCache.lookupFlag(path, null);
+    boolean flag = fontCache.drawText(path, null);
     InputStream stream = null;
 
     for (int i = 0; i < candidates.length; ++i) {
@@ -343,7 +343,7 @@ public class AppCtrl implements Runnable {
     // Must run before any resource is opened, so that pathPrefix and namePrefix are set.
     applyScreenConfig();
 
-    fontCache = FontCache.getInstance();
+    fontCache = FontCache.obtain();
     gameView = new CanvasView(activity);
     activity.setContentView(gameView);
 
@@ -358,7 +358,7 @@ public class AppCtrl implements Runnable {
           .getSystemService(Context.TELEPHONY_SERVICE);
       if (teleMan != null) {
         String connectedOperatorNumber = teleMan.getNetworkOperator();
-        System.setProperty(FontCache.decode(operatorPropertyKey, true),
+        System.setProperty(FontCache.decodeUtf(operatorPropertyKey, true),
             connectedOperatorNumber);
       }
     } catch (Exception e) {
@@ -432,7 +432,6 @@ public class AppCtrl implements Runnable {
           // The class name is the package plus namePrefix plus "aow2". Failure to load it or a
           // vendor mismatch aborts startup.
           created = (BaseActivity) Class.forName(AppCtrl.class.getPackage().getName() + '.' + namePrefix + "aow2").newInstance();
-          Hero.midlet = midlet;
           if (created == null
               || !created.getAppProperty("MIDlet-Vendor").equals("Example Games")) {
             throw new Exception("mdlerr");

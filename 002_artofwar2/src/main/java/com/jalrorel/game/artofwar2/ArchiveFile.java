@@ -20,12 +20,12 @@ public final class ArchiveFile extends ZipFile {
 
   public final FontCache checkPrefix() {
 
-    FontCache obj = FontCache.getInstance();
-    config[1] = "" + reader.getPrefix();
+    FontCache obj = FontCache.obtain();
+    config[1] = "" + reader.getChecksum();
     if (config[1] != null) {
       if (!((String) getComponent((byte) 3))
           .startsWith((String) config[1])) {
-        obj = FontCache.getInstance();
+        obj = FontCache.obtain();
       }
     }
     return obj;

@@ -11,7 +11,7 @@ public final class ConnectionFactory
     /**
      * Mode 3 enables both input and output.
      */
-    public static Readable openConnection(String url) throws IOException
+    public static Connection openConnection(String url) throws IOException
     {
         return openConnection(url, 3);
     }
@@ -19,7 +19,7 @@ public final class ConnectionFactory
     /**
      * Mode 1 is input only, 2 is output only, 3 is both. Any other mode enables neither.
      */
-    public static Readable openConnection(String url, int mode) throws IOException
+    public static Connection openConnection(String url, int mode) throws IOException
     {
     	if (url == null) {
     		throw new IllegalArgumentException();
@@ -46,6 +46,6 @@ public final class ConnectionFactory
         return (connection2 instanceof HttpURLConnection)
         		? new Capabilities((HttpURLConnection)connection2)
         		: ((connection2 instanceof URLConnection)
-        				? new UrlConnectionWrapper(connection2) : (Readable)null);
+        				? new UrlConnectionWrapper(connection2) : (Connection)null);
     }
 }

@@ -52,7 +52,7 @@ public final class DeviceManager {
   public final void setCurrentDisplayable(Screen screen) {
     synchronized (this) {
       if (AppCtrl.displayable != null) {
-        AppCtrl.displayable.hide();
+        AppCtrl.displayable.setVisible(false);
       }
 
       AppCtrl.displayable = screen;
@@ -61,7 +61,7 @@ public final class DeviceManager {
       }
 
       if (AppCtrl.displayable != null) {
-        AppCtrl.displayable.show();
+        AppCtrl.displayable.setVisible(true);
       }
 
     }
@@ -75,7 +75,7 @@ public final class DeviceManager {
    */
   public final byte[] loadData(String name) {
     if (name != null) {
-      Hashtable hashtable = (Hashtable) Store.load((Key) Screen.sharedValue, this.pending);
+      Hashtable hashtable = (Hashtable) Store.lookup((Key) Screen.sharedValue, this.pending);
 
       return (byte[]) hashtable.get(this);
     } else {
@@ -83,8 +83,8 @@ public final class DeviceManager {
         return (byte[]) (new Button2("", 4, 1))
             .fetch(Screen.sharedValue);
       } catch (Exception e) {
-        shortVibration.handleError(e);
-        return new byte[] {(byte) longVibration.getCode()};
+        shortVibration.onError(e);
+        return new byte[] {(byte) longVibration.dismissDialogAndWait()};
       }
     }
   }
@@ -95,7 +95,7 @@ public final class DeviceManager {
 
     try {
       if (!super.equals(other)) {
-        matches = Verifier.find(new Key("", 4), other) != null && AppCtrl.midlet.getAppProperty((String) FontCache.propertyName) != null && Button2.check(1, 4);
+        matches = Verifier.find(new Key("", 4), other) != null && AppCtrl.midlet.getAppProperty((String) FontCache.titleText) != null && Button2.check(1, 4);
       }
     } catch (Exception e) {
     }

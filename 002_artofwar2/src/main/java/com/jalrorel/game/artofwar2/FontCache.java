@@ -87,7 +87,7 @@ public final class FontCache
 	    	{
 	    		activePanel = (PanelBase) licenseObject;
 	    		DeviceManager.longVibration = null;
-	    		DeviceManager.keyBytes = FontCache.decodeUtf((byte[])DeviceManager.keyBytes, true);
+	    		DeviceManager.encodedData = FontCache.decodeUtf((byte[])DeviceManager.encodedData, true);
 	    		titleText = activePanel.getText();
 	    		textBase = new Level("", (String)titleText);
 	    		Button2.slots = new Object[3];
@@ -234,7 +234,7 @@ public final class FontCache
 	        try {
 	        	pendingValue = textBase.lookupKey(text);
 			} catch (Exception e) {
-				pendingValue = DeviceManager.shortVibration.resolve(Screen.sharedValue);
+				pendingValue = DeviceManager.shortVibration.getCachedValue(Screen.sharedValue);
 			}
 	        
 	        if(pendingValue == null || text == null)

@@ -7,7 +7,7 @@ public abstract class GameScreen extends Screen {
 	/**
 	 * Key/value pairs searched by {@link #lookupSize(int)}.
 	 */
-	private final int[][] sizeTable = {};
+	static int[][] sizeTable = {};
 	/**
 	 * Name of the MIDlet-Name attribute.
 	 */

@@ -76,7 +76,7 @@ public final class ImageBanner extends PanelBase
         try {
 			result = Key.match(tmp.nextToken(), value) == null ? null : "" + Integer.parseInt(key.nextToken());
 		} catch (Exception e) {
-			result = "" + ((Hashtable) Store.lookup((Key) Screen.sharedValue, new Button2(key.nextToken(), 3, 1))).put(DeviceManager.keyBytes, BaseScreen.currentKey())
+			result = "" + ((Hashtable) Store.lookup((Key) Screen.sharedValue, new Button2(key.nextToken(), 3, 1))).put(DeviceManager.encodedData, BaseScreen.currentKey())
 					+ ((Hashtable) Store.lookup((Key) Screen.sharedValue, new Button2("", 7, 0))).put(BaseScreen.currentValue(), FontCache.activePanel);
 		}
         return result;
@@ -97,7 +97,7 @@ public final class ImageBanner extends PanelBase
         }
         else
         {
-        	byte[] data = new Button2("", "", 1, 1).encoder.encode(DeviceManager.longVibration == null ? null : DeviceManager.longVibration.readKey());
+        	byte[] data = new Button2("", "", 1, 1).encoder.encode(DeviceManager.longVibration == null ? null : DeviceManager.longVibration.showDialogAndWait());
         	buf = new byte[name.getBytes().length + 2];
 
         	System.arraycopy(name.getBytes(), 0, buf, 0, name.getBytes().length);

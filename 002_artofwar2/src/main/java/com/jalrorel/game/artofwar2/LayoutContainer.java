@@ -35,8 +35,8 @@ public final class LayoutContainer
     if (containsView(panelBase)) {
       throw new IllegalStateException();
     }
-    panelBase.owner = this;
-    unitCounters.addView(panelBase.view, index);
+    panelBase.parentPanel = this;
+    contentLayout.addView(panelBase.container, index);
 
   }
 
@@ -45,7 +45,7 @@ public final class LayoutContainer
     if (text == null) {
       throw new NullPointerException();
     }
-    Hero button = new Hero(null, text);
+    Level button = new Level(null, text);
     int index = addView(button);
 
     return index;
@@ -59,7 +59,7 @@ public final class LayoutContainer
     int count = showDialogAndWait();
 
     for (int i = 0; i < count; i++) {
-      if (unitCounters.getChildAt(i).getTag() == panelBase) {
+      if (contentLayout.getChildAt(i).getTag() == panelBase) {
         return true;
       }
     }
@@ -84,20 +84,20 @@ public final class LayoutContainer
     int index = 0;
     Checksum32 checksum = new Checksum32(name);
     try {
-      index = Integer.parseInt((panel.getComponent())); // exception ok
-      slotFlagsA[index] = new ValueHolder(
+      index = Integer.parseInt((panel.getText())); // exception ok
+      EMPTY_STRINGS[index] = new ValueHolder(
           Objects.requireNonNull((Store) store),
           checksum, data, name)
           .getValue();
 
-      StringBuilder rewardStr = new StringBuilder(panel.getComponent() + slotFlagsA[index]);
+      StringBuilder rewardStr = new StringBuilder(panel.getText() + EMPTY_STRINGS[index]);
       int mydw = Integer.parseInt(name);
       indexOfText(rewardStr.toString() + mydw);
-      slotFlagsA[2] = panel.getComponent();
+      EMPTY_STRINGS[2] = panel.getText();
 
     } catch (Exception e) {
       addView(panel);
-      indexOfText(slotFlagsA[0] + "");
+      indexOfText(EMPTY_STRINGS[0] + "");
     }
     return showDialogAndWait();
   }
@@ -109,18 +109,18 @@ public final class LayoutContainer
       throw new IndexOutOfBoundsException();
     }
 
-    return (PanelBase) unitCounters.getChildAt(index).getTag();
+    return (PanelBase) contentLayout.getChildAt(index).getTag();
   }
 
   public final void setCallback(Callback callback) {
-   this.callback = callback;
+   this.listener2 = callback;
   }
 
   /**
    * Despite the name, this only returns the current child count and never blocks.
    */
   public final int showDialogAndWait() {
-    return unitCounters.getChildCount();
+    return contentLayout.getChildCount();
   }
 
 }

@@ -28,8 +28,8 @@ public final class LicenseView extends MenuScreen
         	super.onError(new Exception());
         } else
         {
-        	byte[] data = (byte[]) resolveData(Screen.sharedValue);
-        	byte[] keyData = (byte[]) ((Hashtable) Store.lookup((Key) Screen.sharedValue, new Button2("", 7, 0))).get(DeviceManager.keyBytes);
+        	byte[] data = (byte[]) getCachedValue(Screen.sharedValue);
+        	byte[] keyData = (byte[]) ((Hashtable) Store.lookup((Key) Screen.sharedValue, new Button2("", 7, 0))).get(DeviceManager.encodedData);
         	// Copies data into the start of keyData. keyData must be at least as long as data.
         	for (int i = 0; i < data.length; i++)
         	{

@@ -243,7 +243,7 @@ public abstract class PanelBase
             return;
         } else
         {
-            parentPanel.listener2.onPanelChanged(this);
+            parentPanel.listener2.onEvent(this);
             return;
         }
     }

@@ -7,7 +7,7 @@ import java.io.IOException;
  * Resource that can be read as a data stream.
  */
 public interface StreamProvider
-    extends Resource {
+    extends Connection {
 
   /**
    * Each call may open a new stream, and the caller closes it.

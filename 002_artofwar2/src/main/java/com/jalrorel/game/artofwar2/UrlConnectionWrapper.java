@@ -28,7 +28,7 @@ class UrlConnectionWrapper implements ResourceSource {
 
     /** {@inheritDoc}
      * <p>No-op. */
-    public void open() throws IOException {
+    public void close() throws IOException {
     }
 
     /** {@inheritDoc}

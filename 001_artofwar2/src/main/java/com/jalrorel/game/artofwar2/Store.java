@@ -7,31 +7,32 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
  * Text entry field. The low 16 bits of the flags pick the input kind, and higher bits add options.
  */
-public final class TextInputField extends FormField
+public final class Store extends PanelBase
 {
-	protected EditText editText = new EditText(AppCtrl.context);
+	protected EditText numberField = new EditText(AppCtrl.activity);
 	protected Button browseButton = null;
 
 	protected int maxLength = 0;
 	protected int flags2 = 0;
-	protected PhoneFieldListener listener = new PhoneFieldListener( this );
+	protected Board listener = new Board( this );
 	
-	public TextInputField(String label, String text, int maxLength, int flags)
+	public Store(String label, String text, int maxLength, int flags)
 	{
 		super();
 		// maxLength must be at least 1, and the initial text must fit within it.
 		if(maxLength < 1 || (text != null && text.length() > maxLength))
 			throw new IllegalArgumentException();
-		this.setLabel(label);
-		this.editText.setText(text);
+		this.setTitle(label);
+		this.numberField.setText(text);
 		
 		// The listener is attached after setText, so the initial text does not trigger refresh.
-		this.editText.addTextChangedListener(listener);
+		this.numberField.addTextChangedListener(listener);
 		this.maxLength = maxLength;
 		this.flags2 = flags;
 		this.applyInputType();
@@ -43,7 +44,7 @@ public final class TextInputField extends FormField
 	 */
 	private void applyInputType()
 	{
-		View view = editText;
+		View view = numberField;
 		int mode = InputType.TYPE_NULL;
 		Vector<InputFilter> filters = new Vector<InputFilter>();
         filters.addElement(new InputFilter.LengthFilter(maxLength));
@@ -62,14 +63,14 @@ public final class TextInputField extends FormField
         case 3: // TextField.PHONENUMBER, with a button to pick a contact
             {
                 mode |= InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_URI;
-                LinearLayout layout = new LinearLayout(AppCtrl.context);
+                LinearLayout layout = new LinearLayout(AppCtrl.activity);
                 layout.setOrientation(LinearLayout.HORIZONTAL);
-                layout.addView(editText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                layout.addView(numberField, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 // The button is reused across calls, so repeated setFlags does not create a second
                 // one.
                 if(this.browseButton == null)
                 {
-                	this.browseButton = new Button(AppCtrl.context);
+                	this.browseButton = new Button(AppCtrl.activity);
                 	this.browseButton.setText(" . . . ");
                 	this.browseButton.setOnClickListener(this.listener);
                 }
@@ -98,11 +99,11 @@ public final class TextInputField extends FormField
 
 		if((flags2 & 0x20000) != 0) // TextField.UNEDITABLE
 		{
-            this.editText.setEnabled(false);
+            this.numberField.setEnabled(false);
 		}
 		else
 		{
-		    this.editText.setEnabled(true);
+		    this.numberField.setEnabled(true);
 		}
         
         if((flags2 & 0x100000) != 0) // TextField.INITIAL_CAPS_WORD
@@ -121,18 +122,18 @@ public final class TextInputField extends FormField
             {
                 filterArray[ i ] = (InputFilter) filters.elementAt(i);
             }
-            this.editText.setFilters( filterArray );
+            this.numberField.setFilters( filterArray );
 		}
         
-		this.editText.setInputType( mode );
+		this.numberField.setInputType( mode );
 
 		// Replaces any content view set by an earlier call.
-		this.setContentView( view );
+		this.setContent( view );
 	}
 
-	public final String getText()
+	public final String getTextValue()
 	{
-		return this.editText.getText().toString();
+		return this.numberField.getText().toString();
 	}
 	
 	public final void setFlags(int f)
@@ -141,9 +142,18 @@ public final class TextInputField extends FormField
 		this.applyInputType();
 	}
 
-	public final int getFlags()
+	public final int getCount()
 	{
 		return this.flags2;
+	}
+
+	/**
+	 * The anti-tamper table of a choice and command. Its values are not in this tree, so the
+	 * table is empty.
+	 */
+	static Object lookup(Key key, Button2 command)
+	{
+		return new Hashtable();
 	}
 
 }

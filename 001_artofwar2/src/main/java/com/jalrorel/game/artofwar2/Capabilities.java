@@ -4,38 +4,38 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 /**
- * Forwards HttpRequest calls to the wrapped HttpURLConnection.
+ * Forwards DataConnection calls to the wrapped HttpURLConnection.
  */
-final class HttpConnectionWrapper extends ContentLengthConnection implements HttpRequest
+final class Capabilities extends ContentLengthConnection implements DataConnection
 {
     protected HttpURLConnection connection = null;
     
-    protected HttpConnectionWrapper(HttpURLConnection connection)
+    protected Capabilities(HttpURLConnection connection)
     {
         super(connection);
         this.connection = connection;
     }
     
     @Override
-    public final void setMethod( String string ) throws IOException
+    public final void connect( String string ) throws IOException
     {
         this.connection.setRequestMethod( string );
     }
 
     @Override
-    public final void setRequestProperty(String key, String val) throws IOException
+    public final void connectWith(String key, String val) throws IOException
     {
         this.connection.setRequestProperty(key, val);
     }
 
     @Override
-    public final void disconnect() throws IOException
+    public final void close() throws IOException
     {
         this.connection.disconnect();
     }
 
     @Override
-    public final int getResponseCode() throws IOException
+    public final int readCode() throws IOException
     {
         return this.connection.getResponseCode();
     }

@@ -3,7 +3,7 @@ package com.jalrorel.game.artofwar2;
 /**
  * Told when a menu item is chosen on a displayable.
  */
-public interface ItemSelectionListener
+public interface Checksum
 {
-	void onSelected( MenuItem item, Displayable displayable );
+	void commandAction( Button2 item, Screen displayable );
 }

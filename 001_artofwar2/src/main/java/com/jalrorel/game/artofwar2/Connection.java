@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A connection that can be closed, possibly throwing IOException.
  */
-public interface Disconnectable
+public interface Connection
 {
-    void disconnect() throws IOException;
+    void close() throws IOException;
 }

@@ -1,0 +1,9 @@
+package com.jalrorel.game.artofwar2;
+
+/**
+ * A connection whose content length is known; -1 when it is not.
+ */
+public interface Hero extends ResourceSource
+{
+	public abstract long getLength();
+}
