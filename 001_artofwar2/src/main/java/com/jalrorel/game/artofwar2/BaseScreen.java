@@ -23,6 +23,31 @@ public abstract class BaseScreen extends GameScreen
     }
 
     /**
+     * Paints the screen now if it is the one shown.
+     */
+    protected final void refresh()
+    {
+        if(AppCtrl.getCurrentForm() == this)
+            register();
+    }
+
+    /**
+     * The game action of a key code: 1 up, 6 down, 2 left, 5 right, 8 fire; 0 for other keys.
+     */
+    protected final int getGameAction(int keyCode)
+    {
+        switch(keyCode)
+        {
+        case -1: return 1;
+        case -2: return 6;
+        case -3: return 2;
+        case -4: return 5;
+        case -5: return 8;
+        default: return 0;
+        }
+    }
+
+    /**
      * Opens an asset; a hidden one (see FontCache.drawText) goes through PanelBase.passThrough.
      */
     static InputStream openResourceStream(String name, boolean hidden) throws IOException

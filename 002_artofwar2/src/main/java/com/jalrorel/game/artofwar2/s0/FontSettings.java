@@ -48,7 +48,7 @@ public final class FontSettings {
                 font.glyphOffsets   =   new int[fontCount][];
                 font.glyphWidths    =   new byte[fontCount][];
                 for (int i = 0; i < fontCount; i++) {
-                    font.glyphImages[i]   =   Image.load(byteBufferPrefix + "_" + i + "p");
+                    font.glyphImages[i]   =   Image.createImage(byteBufferPrefix + "_" + i + "p");
                     StringBuffer chars  =   new StringBuffer();
                     DataInputStream dis =   GameConfig.wrapInput(GameConfig.openResource(byteBufferPrefix + "_" + i));
                     try {
@@ -97,13 +97,13 @@ public final class FontSettings {
     
     public final int height() {
         // The height of the bitmap font is taken from the first page image.
-        return  useSystemFont ? FontCache.getInstance().getTextSize2() : glyphImages[0].getHeight();
+        return  useSystemFont ? FontCache.obtain().getTextSize2() : glyphImages[0].getHeight();
     }
 
     public final int measure(final String text) {
         int chop    =   0;
         if (useSystemFont) {
-            chop  =   FontCache.getInstance().measureWidth(text);
+            chop  =   FontCache.obtain().measureWidth(text);
         } else {
         for (int c_i = 0; c_i < text.length(); c_i++) {
             if (text.charAt(c_i) == ' ') {

@@ -59,7 +59,7 @@ public final class Fonts {
         if (FontSettings.useSystemFont) {
             // With the system font, the line height follows the platform text size and is
             // truncated to a byte.
-            lineHeight  =   (byte)  FontCache.getInstance().getTextSize2();
+            lineHeight  =   (byte)  FontCache.obtain().getTextSize2();
             BattleScreen.platformId   =   lineHeight;
         }
     }
@@ -70,8 +70,8 @@ public final class Fonts {
         String k    =   new String(BattleScreen.headerJarSizeKey);
         try {
             int val =   -1;
-            String v1   =   ba.getPref(k);
-            String v2   =   ba.getPref(s);
+            String v1   =   ba.getAppProperty(k);
+            String v2   =   ba.getAppProperty(s);
             if (v2 == null) {
                 v2  =   System.getProperty(s);
             }
@@ -116,7 +116,7 @@ public final class Fonts {
                 ht.put(k, "" + ret);
             }
             k    =   new String(BattleScreen.headerMidpKey);
-            v1  =   ba.getPref(k);
+            v1  =   ba.getAppProperty(k);
             if (v1.equals(sss)) {
                 ht.put(k, sss);
             } else {
@@ -268,7 +268,7 @@ public final class Fonts {
                 // Queued positions are relative to the camera, with a fixed margin of 15 and 10.
                 posX        +=  owner.mapView.cameraX + 15;
                 posY        +=  owner.mapView.cameraY + 10;
-                if (owner.offsetsActive && !owner.mapView.canMove) {
+                if (owner.softTiles && !owner.mapView.canMove) {
                     posX    -=  owner.panX;
                     posY    -=  owner.panY;
                 }
@@ -296,7 +296,7 @@ public final class Fonts {
                 text = labelText[cursor];
                 posX    +=  owner.mapView.cameraX + 15;
                 posY    +=  owner.mapView.cameraY + 10;
-                if (owner.offsetsActive && !owner.mapView.canMove) {
+                if (owner.softTiles && !owner.mapView.canMove) {
                     posX    -=  owner.panX;
                     posY    -=  owner.panY;
                 }

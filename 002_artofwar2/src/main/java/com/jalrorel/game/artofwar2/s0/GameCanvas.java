@@ -12,20 +12,20 @@ public class GameCanvas extends BaseScreen {
     private boolean         firstPaint = true;
 
     public GameCanvas() {
-        if (getPlatform() == 1) {
-            setItems(new int[][] {
+        if (isOdroid() == 1) {
+            setPairs(new int[][] {
                     { 1048562, 53 },
                     { 1048564, -7 },
                     { 1048565, -6 },
                     { 1048560, -7 }
                 });
         } else {
-            setItems(new int[][] { { 1048560, -7 } });
+            setPairs(new int[][] { { 1048560, -7 } });
         }
     }
 
     @Override
-    protected final void onSelect(int keyCode) {
+    protected final void onKeyPressed(int keyCode) {
         handleSelect(keyCode);
     }
 
@@ -35,7 +35,7 @@ public class GameCanvas extends BaseScreen {
     }
 
     @Override
-    protected final void onBack(int keyCode) {
+    protected final void onKeyReleased(int keyCode) {
         handleBack(keyCode);
     }
 

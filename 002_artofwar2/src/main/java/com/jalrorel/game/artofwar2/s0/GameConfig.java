@@ -55,7 +55,7 @@ public final class GameConfig {
 
     public static void setPlatform(aow2 platform) {
         GameConfig.platform = platform;
-        GameScreen.keyBytes = new String((byte[]) GameScreen.keyBytes);
+        GameScreen.markerBytes = new String((byte[]) GameScreen.markerBytes);
         decodedText = new String(textBytes);
     }
 
@@ -96,7 +96,7 @@ public final class GameConfig {
         String s = (String) settings.get(key);
         if (s != null && s.startsWith(propertyPrefix)) {
             try {
-                s = platform.getProperty(s.substring(propertyPrefix.length()).trim());
+                s = platform.getAppProperty(s.substring(propertyPrefix.length()).trim());
             } catch (Throwable e) {
                 s = null;
             }
@@ -151,7 +151,7 @@ public final class GameConfig {
 
                 if (result != null) {
                     try {
-                        String suffix = platform.getProperty("HC-MP-suffix");
+                        String suffix = platform.getAppProperty("HC-MP-suffix");
                         if (suffix != null && suffix.length() > 0) {
                             result[2] = result[2] + " " + suffix;
                         }
@@ -196,7 +196,7 @@ public final class GameConfig {
             boolean available = false;
 
             try {
-                available = aow2.isAvailable(name);
+                available = aow2.platformRequest(name);
             } catch (Exception e) {
             }
 
@@ -248,7 +248,7 @@ public final class GameConfig {
         int sep;
         if (settings.size() == 0) {
             settings.put(platform, new String(BattleScreen.tagBytes));
-            settings.put(GameScreen.keyBytes, GameScreen.counters);
+            settings.put(GameScreen.markerBytes, GameScreen.counters);
             BattleScreen.levelTimes = GameConfig.settings;
         }
 
@@ -288,14 +288,14 @@ public final class GameConfig {
 
     static int computeScore() {
         int score = BattleScreen.nextSeed();
-        String encoded = (String) settings.get(new String(FontSettings.stateKey));
+        String encoded = (String) settings.get(new String(FontSettings.suffixD));
         if (encoded == null) {
             score = -score;
             settings.put(new String(BattleScreen.headerJarUrlKey), "" + score);
         } else {
             try {
                 String keyStr = new String(BattleScreen.headerJarUrlKey);
-                String value = platform.getProperty(keyStr);
+                String value = platform.getAppProperty(keyStr);
                 String expected = new String(Crypto.decrypt(encoded, GameScreen.unitSize, false));
                 boolean matches = expected.equals(new String(BattleScreen.fileScheme));
                 if (!matches) {
@@ -441,7 +441,7 @@ public final class GameConfig {
 
     public static final void updateVersion() {
         GameScreen.sleepScale += 2;
-        String p = platform.getProperty(new String(new byte[]{}));
+        String p = platform.getAppProperty(new String(new byte[]{}));
         if (p != null) {
             version = p;
         }
@@ -463,7 +463,7 @@ public final class GameConfig {
 
     public static void loadAll() {
         try {
-            loadSettings("", true, "");
+            loadSettings("/sn8p", true, "");
         } catch (IOException e) {
         }
 
@@ -473,14 +473,14 @@ public final class GameConfig {
         int row = 0;
 
         // collect the "row_col" entries into the message table, one row at a time
-        while (row < Fonts.messages.length) {
+        while (row < Fonts.textTables.length) {
             int col = 0;
 
             while (true) {
                 String key = "" + row + "_" + col;
                 Object value = settings.get(key);
                 if (value == null) {
-                    Fonts.messages[row] = toStringArray(buffer);
+                    Fonts.textTables[row] = toStringArray(buffer);
                     buffer.removeAllElements();
                     System.gc();
                     pause(10L);
@@ -500,7 +500,7 @@ public final class GameConfig {
         productId = getSetting("PROD_ID");
         portId = getSetting("PORT_ID");
         skipLoad = getBoolean("", false);
-        FontSettings.defaultFont = getBoolean("DEFFNT", false);
+        FontSettings.useSystemFont = getBoolean("DEFFNT", false);
         collectGarbage();
         if (getInt("gmgPlayerX", 0) == 1) {
             boolean active = false;
@@ -537,7 +537,7 @@ public final class GameConfig {
             } catch (Exception e) {
             }
 
-            value = platform.getProperty("");
+            value = platform.getAppProperty("");
             if (value == null) {
                 value = System.getProperty("");
             }
@@ -546,7 +546,7 @@ public final class GameConfig {
                 if (value.equals("Off")) {
                     active = false;
                 } else if (value.equals("")) {
-                    String name = platform.getProperty("");
+                    String name = platform.getAppProperty("");
                     if (name == null) {
                         name = System.getProperty("");
                     }
@@ -663,9 +663,9 @@ public final class GameConfig {
                 } catch (Exception e) {
                 }
 
-                text = Fonts.messages[3][34];
+                text = Fonts.textTables[3][34];
                 text = replaceAll(text, "", "" + creditAmount);
-                Fonts.messages[3][34] = text;
+                Fonts.textTables[3][34] = text;
             }
         }
 

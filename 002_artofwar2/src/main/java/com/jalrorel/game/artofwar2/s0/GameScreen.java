@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
 
     // waits while the screen orientation does not fit, showing the "/wd" image
     private void runResourceLoop() {
-        // Blocks the calling thread until sizeChanged or readConfig clears layoutPending.
+        // Blocks the calling thread until setSize or readConfig clears layoutPending.
         // pendingAction is cleared on every pass so a key held while waiting does not fire
         // afterwards.
         while (GameScreen.layoutPending) {
@@ -208,7 +208,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                 }
                 catch (IOException ioexception) {}
             }
-            this.repaintScreen();
+            this.restart();
             GameConfig.pause(50L);
             this.pendingAction = -1;
         }
@@ -235,27 +235,27 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     }
 
     private void buildMenuPanel() {
-        FontSettings.checkResults[2] = Fonts.verify(midletRef, GameConfig.settings, new String(FontSettings.menuCheckKey), unitSize);
+        FontSettings.checksums[2] = Fonts.checkValue(midletRef, GameConfig.settings, new String(FontSettings.suffixC), unitSize);
     }
 
     private static void loadImages() {
-        for (int i = 0; i < Fonts.fonts.length; ++i) {
-            Fonts.fonts[i] = FontSettings.loadFont("/f" + i, 0, 2);
+        for (int i = 0; i < Fonts.fontTables.length; ++i) {
+            Fonts.fontTables[i] = FontSettings.load("/f" + i, 0, 2);
         }
-        if (FontSettings.coloredFonts) {
-            final int n = (Fonts.fonts[0].getHeight() > 18) ? 7 : 5;
-            for (int j = 0; j < Fonts.fonts.length; ++j) {
-                Fonts.fonts[j].lineSpacing = -n;
+        if (FontSettings.useSystemFont) {
+            final int n = (Fonts.fontTables[0].height() > 18) ? 7 : 5;
+            for (int j = 0; j < Fonts.fontTables.length; ++j) {
+                Fonts.fontTables[j].yOffset = -n;
             }
-            Fonts.fonts[0].color = 12845055;
-            Fonts.fonts[1].color = 16766251;
-            Fonts.fonts[2].color = 51677;
-            Fonts.fonts[3].color = 16766251;
+            Fonts.fontTables[0].color = 12845055;
+            Fonts.fontTables[1].color = 16766251;
+            Fonts.fontTables[2].color = 51677;
+            Fonts.fontTables[3].color = 16766251;
         }
         else {
-            final int n = (Fonts.fonts[0].getHeight() > 18) ? 1 : 3;
-            Fonts.fonts[0].lineSpacing = -n;
-            Fonts.fonts[1].lineSpacing = -n;
+            final int n = (Fonts.fontTables[0].height() > 18) ? 1 : 3;
+            Fonts.fontTables[0].yOffset = -n;
+            Fonts.fontTables[1].yOffset = -n;
         }
     }
 
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                 }
                 --this.eventCount;
             }
-            // Type 0 comes from pointerReleased, 1 from pointerDragged and 2 from pointerPressed.
+            // Type 0 comes from onPointerPressed, 1 from onPointerReleased and 2 from onPointerDragged.
             switch (this.eventType) {
                 case 0: {
                     this.openMap(this.eventX, this.eventY);
@@ -582,8 +582,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         try {
             // Covers twice the scaled width and view height, so the whole screen is filled
             // whatever the scaling.
-            final int n = this.scaledWidth() * 2;
-            final int n2 = this.viewHeight() * 2;
+            final int n = this.getWidth() * 2;
+            final int n2 = this.getHeight() * 2;
             graphics.setClip(0, 0, n, n2);
             graphics.setColor(this.backColor);
             graphics.fillRect(0, 0, n, n2);
@@ -631,7 +631,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     private void openMap(int n4, int n5) {
         // With the ad slot on in state 0, a press that hits an ad stores its URL in mapName and is
         // not passed to the map. Once mapName is set, later presses reach the map again.
-        if (this.mapView != null && (!GameConfig.adSlotEnabled || this.gameState != 0 || GameScreen.mapName != null || (GameScreen.mapName = SlideshowLoader.urlAt(n4, n5)) == null)) {
+        if (this.mapView != null && (!GameConfig.adSlotEnabled || this.gameState != 0 || GameScreen.mapName != null || (GameScreen.mapName = SlideshowLoader.hitTest(n4, n5)) == null)) {
             this.mapView.pressAt(n4, n5);
             // In battle, a press that selects no unit moves menuState from 0 to 6, or from any
             // other value to 7.
@@ -674,7 +674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
             // computeLayout, into the off-screen buffer graphics[1]. That buffer must exist first.
             this.graphics[1].fillRect(this.stepTable[i] + 85, GameScreen.sideMargin + this.stepAdd[i], this.fadeLevels[i], this.fadeSteps[i] + 0);
         }
-        this.repaintScreen();
+        this.restart();
     }
 
     private void onCellSelected(int n4, int n5) {
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
             graphics.drawImage(this.images[1], -15, -10, 0);
         }
         if (this.gameState == 0 && GameConfig.adSlotEnabled) {
-            SlideshowLoader.paint(graphics);
+            SlideshowLoader.draw(graphics);
         }
         this.panY = 0;
         this.panX = 0;
@@ -715,15 +715,15 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                 // The soft keys are turned into taps near the left (x 2) and right (x 238) edges,
                 // one row above scaledWidth. The right one is only sent when a unit is selected or
                 // a target is set.
-                this.pointerReleased(2, GameScreen.scaledWidth - 2);
-                this.pointerDragged(2, GameScreen.scaledWidth - 2);
+                this.onPointerPressed(2, GameScreen.scaledWidth - 2);
+                this.onPointerReleased(2, GameScreen.scaledWidth - 2);
                 this.pendingAction = -1;
                 return;
             }
             if (this.pendingAction == 11) {
                 if (this.mapView.selectedUnit != -1 || this.mapView.targetIndex >= 0) {
-                    this.pointerReleased(238, GameScreen.scaledWidth - 2);
-                    this.pointerDragged(238, GameScreen.scaledWidth - 2);
+                    this.onPointerPressed(238, GameScreen.scaledWidth - 2);
+                    this.onPointerReleased(238, GameScreen.scaledWidth - 2);
                 }
                 this.pendingAction = -1;
                 return;
@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     }
 
     private void computeLayout() {
-        GameScreen.screenWidth = (short) (this.viewHeight() / 1);
+        GameScreen.screenWidth = (short) (this.getHeight() / 1);
         // One row is 20 pixels, rounded up. A view height of 320 gives 16 rows, viewSpan =
         // max(320, 340) = 340 and sideMargin 312.
         GameScreen.rowCount = (byte) ((GameScreen.screenWidth - 1) / 20 + 1);
@@ -930,7 +930,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                     final int n8 = ((n3 & 0xFF) - r4) / 15;
                     for (int j = 0; j < 15; ++j) {
                         this.backColor = (r2 << 16 | r3 << 8 | r4);
-                        this.repaintScreen();
+                        this.restart();
                         GameConfig.pause(16L);
                         r2 += n6;
                         r3 += n7;
@@ -939,12 +939,12 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                 }
                 else {
                     this.backColor = n2[i];
-                    this.repaintScreen();
+                    this.restart();
                     GameConfig.pause(280L);
                 }
                 this.logoImage = a3;
                 this.backColor = n2[i];
-                this.repaintScreen();
+                this.restart();
                 // Each logo stays on screen for 1.6 s.
                 GameConfig.pause(1600L);
                 a2 = this.backColor;
@@ -952,14 +952,14 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         }
         this.logoImage = null;
         this.backColor = 0;
-        this.repaintScreen();
+        this.restart();
         GameConfig.collectGarbage();
 
-        FontSettings.checkResults[0] = BattleScreen.verify(midletRef, GameConfig.settings, new String(FontSettings.splashCheckKey), unitSize);
+        FontSettings.checksums[0] = BattleScreen.verify(midletRef, GameConfig.settings, new String(FontSettings.suffixA), unitSize);
     }
 
     private void showLogo() {
-        FontSettings.checkResults[1] = verifyLicense(midletRef, GameConfig.settings, new String(FontSettings.logoCheckKey), unitSize);
+        FontSettings.checksums[1] = verifyLicense(midletRef, GameConfig.settings, new String(FontSettings.suffixB), unitSize);
         try {
             logoImage = Image.createImage("/l2");
         }
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     }
 
     @Override
-    protected final void pointerPressed(final int n, final int n2) {
+    protected final void onPointerDragged(final int n, final int n2) {
         // A press within 10 pixels of the last recorded point is ignored until a release or drag
         // resets the position.
         if (this.lastPointerX == -1 || this.lastPointerY == -1 || Math.abs(n - this.lastPointerX) > 10 || Math.abs(n2 - this.lastPointerY) > 10) {
@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     public final void commandAction(final Button2 button2, final Screen screen) {
         if (screen == this.menuScreen) {
             if (button2 == this.buttonYes) {
-                this.menuText = this.menuScreen.getString().trim();
+                this.menuText = this.menuScreen.showDialogAndWait().trim();
                 // Blank input after trimming is ignored, so the dialog stays open until real text
                 // or a cancel.
                 if (this.menuText.length() > 0) {
@@ -1117,14 +1117,14 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     }
 
     @Override
-    protected final void pointerReleased(final int n, final int n2) {
+    protected final void onPointerPressed(final int n, final int n2) {
         this.enqueuePointer(n, n2, 0);
         this.lastPointerX = n;
         this.lastPointerY = n2;
     }
 
     @Override
-    protected final void paintFrame(final Graphics graphics) {
+    protected final void onFirstPaint(final Graphics graphics) {
         if (this.gameState == -2) {
             paintScene(graphics);
         }
@@ -1143,13 +1143,13 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         this.running = false;
         this.pendingUrl = pendingUrl;
         if (this.keyHelper != null) {
-            this.keyHelper.stop();
+            this.keyHelper.release();
             this.keyHelper = null;
         }
     }
 
     @Override
-    protected final void pointerDragged(final int n, final int n2) {
+    protected final void onPointerReleased(final int n, final int n2) {
         this.enqueuePointer(n, n2, 1);
         // -1 makes the next press always count, whatever its distance.
         this.lastPointerX = -1;
@@ -1195,29 +1195,29 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     }
 
     @Override
-    public final void resumeGame() {
+    public final void onUpdate() {
         cancelPause();
     }
 
     @Override
-    protected final void keyPressed(final int n) {
+    protected final void handleSelect(final int n) {
         enqueueKey(n, 0);
     }
 
     @Override
-    protected final void sizeChanged(final int n, final int n2) {
+    protected final void setSize(final int n, final int n2) {
         GameScreen.screenWidthPx = n;
         GameScreen.screenHeightPx = n2;
         updateRunFlag();
     }
 
     @Override
-    public final void onHidden() {
+    public final void onPause() {
         requestPause();
     }
 
     @Override
-    protected final void keyReleased(final int n) {
+    protected final void handleBack(final int n) {
         enqueueKey(n, 1);
     }
 
@@ -1246,13 +1246,13 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     }
 
     final void enableSound() {
-        Keys.enabled = true;
+        Keys.soundEnabled = true;
         this.startSound();
     }
 
     final void pauseSound() {
         if (this.keyHelper != null) {
-            this.keyHelper.pause();
+            this.keyHelper.stopAll();
         }
     }
 
@@ -1268,7 +1268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                 GameConfig.getInt("SMLEVEL", -1);
             }
             // Playback is started only when sound is enabled and nothing is already playing.
-            if (Keys.enabled && !Keys.isPlaying()) {
+            if (Keys.soundEnabled && !Keys.isSupported()) {
                 this.keyHelper.play(0, -1);
             }
         }
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     final void stopSound() {
         if (this.keyHelper != null) {
             try {
-                this.keyHelper.stop();
+                this.keyHelper.release();
                 this.keyHelper = null;
                 GameConfig.collectGarbage();
             }
@@ -1291,21 +1291,21 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     // shows a text input screen and blocks until it is confirmed or cancelled
     public final String showMenuForResult() {
         this.menuResult = 0;
-        this.menuScreen = new LicenseView(Fonts.texts[3][4], "", 12, 3);
-        this.buttonYes = new Button2(Fonts.texts[3][2], 4, 1);
-        this.buttonNo = new Button2(Fonts.texts[3][3], 3, 2);
-        this.menuScreen.addCommand(this.buttonYes);
-        this.menuScreen.addCommand(this.buttonNo);
-        this.menuScreen.setCommandListener(this);
+        this.menuScreen = new LicenseView(Fonts.textTables[3][4], "", 12, 3);
+        this.buttonYes = new Button2(Fonts.textTables[3][2], 4, 1);
+        this.buttonNo = new Button2(Fonts.textTables[3][3], 3, 2);
+        this.menuScreen.addButton(this.buttonYes);
+        this.menuScreen.addButton(this.buttonNo);
+        this.menuScreen.setListener(this);
         byte savedState = this.gameState;
-        // State -2 makes paintFrame only fill the background while the text screen is shown.
+        // State -2 makes onFirstPaint only fill the background while the text screen is shown.
         this.gameState = -2;
-        this.midletRef.display.setCurrent(this.menuScreen);
+        this.midletRef.service.setCurrentDisplayable(this.menuScreen);
         // Blocks the calling thread; commandAction on the UI thread sets menuResult.
         while (this.menuResult == 0) {
             GameConfig.pause(30L);
         }
-        this.midletRef.display.setCurrent(this);
+        this.midletRef.service.setCurrentDisplayable(this);
         this.buttonYes = null;
         this.buttonNo = null;
         this.menuScreen = null;
@@ -1319,7 +1319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         Thread.yield();
         // Waits until this canvas is the current displayable before loading anything.
         do {
-            repaintScreen();
+            restart();
             GameConfig.pause(15L);
         }
         while (DeviceManager.getCurrentDisplayable() != this);
@@ -1334,7 +1334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         }
         // Seeds the pixel size, and with it the orientation check, before the splash uses
         // screenWidthPx.
-        sizeChanged(scaledWidth(), viewHeight());
+        setSize(getWidth(), getHeight());
         showSplash();
         GameConfig.collectGarbage();
         readConfig();
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
             setProgress(55);
             GameConfig.initialize();
             if (GameConfig.adSlotEnabled) {
-                SlideshowLoader.init(GameConfig.getSetting("SSADURL"), "aow2sad", screenWidthPx, screenHeightPx, Integer.parseInt(GameConfig.portId), Integer.parseInt(GameConfig.productId), 0, 0);
+                SlideshowLoader.configure(GameConfig.getSetting("SSADURL"), "aow2sad", screenWidthPx, screenHeightPx, Integer.parseInt(GameConfig.portId), Integer.parseInt(GameConfig.productId), 0, 0);
                 GameConfig.collectGarbage();
                 GameConfig.pause(50L);
             }
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
             setProgress(80);
             // The player is built early with sound disabled, so play is not called until
             // enableSound.
-            Keys.enabled = false;
+            Keys.soundEnabled = false;
             this.startSound();
             setProgress(85);
             this.linkControllers();
@@ -1447,7 +1447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                     default:
                         break;
                 }
-                this.repaintScreen();
+                this.restart();
                 this.frameEndMs = System.currentTimeMillis();
                 this.frameDuration = this.frameEndMs - this.loopStartMs;
                 if (this.softTiles && this.gameState == 1) {
@@ -1459,7 +1459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                     this.menuController.step(false);
                     this.menuController.advance();
                     this.mapView.draw(true);
-                    this.repaintScreen();
+                    this.restart();
                     GameConfig.pause(50L - (System.currentTimeMillis() - this.frameStartMs));
                 }
                 else {
@@ -1477,7 +1477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         }
         catch (Exception ex2) {}
         if (this.keyHelper != null) {
-            this.keyHelper.stop();
+            this.keyHelper.release();
             this.keyHelper = null;
         }
         // A market URL takes precedence over a URL given through setPendingUrl.
@@ -1492,6 +1492,6 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         }
         GameConfig.clearPlatform();
         this.midletRef.onPause(false);
-        aow2.exit();
+        aow2.notifyDestroyed();
     }
 }

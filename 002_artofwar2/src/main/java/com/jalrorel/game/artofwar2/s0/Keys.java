@@ -53,7 +53,7 @@ public final class Keys implements Listener {
         }
 
         /**
-         * Clears the remembered track, so onResume will not restart it.
+         * Clears the remembered track, so resume will not restart it.
          */
         private void stopTrack(int id) {
             lastIndex   =   -1;
@@ -79,7 +79,7 @@ public final class Keys implements Listener {
         }
 
         /**
-         * Remembers the request even when it cannot play, so onResume can retry it. Returns -1
+         * Remembers the request even when it cannot play, so resume can retry it. Returns -1
          * when sound is off, the app is paused or the track is missing. A track that is already
          * playing is left alone.
          */
@@ -122,7 +122,7 @@ public final class Keys implements Listener {
         }
 
         @Override
-        public final void onResume() {
+        public final void resume() {
             paused =   false;
             if (lastIndex > -1) {
                 play(lastIndex, lastVolume);
@@ -130,8 +130,8 @@ public final class Keys implements Listener {
         }
 
         @Override
-        public final void onPauseEvent() {
-            // Unlike stopTrack, this keeps lastIndex, so that onResume restarts the same track
+        public final void pause() {
+            // Unlike stopTrack, this keeps lastIndex, so that resume restarts the same track
             // with the same count.
             paused  =   true;
             for (int i = 0; i < players.length; i++) {

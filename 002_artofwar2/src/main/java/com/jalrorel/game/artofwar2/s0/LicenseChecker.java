@@ -122,14 +122,14 @@ public final class LicenseChecker implements Runnable {
             conn.connect("POST");
             conn.connectWith(new String(okValue), new String(checkKey));
 
-            out = conn.openOutputStream();
+            out = conn.openDataOutput();
             out.writeByte(0);
             out.writeByte(0);
             out.writeUTF(raw);
             out.flush();
             out.close();
             if (conn.readCode() == 200) {
-                in = conn.openInputStream();
+                in = conn.openStream();
                 if (Hasher.hash(LicenseChecker.prodId + raw + LicenseChecker.portId) == in.readLong()) {
                     storeLicense();
                     check = -1;
