@@ -380,8 +380,8 @@ public final class BattleAi {
                 break;
             case 24:
                 focusMode = commands[3][commandIndex];
-                screen.focusX = commands[1][commandIndex];
-                screen.focusY = commands[2][commandIndex];
+                screen.hoverIndex = commands[1][commandIndex];
+                screen.baseScore = commands[2][commandIndex];
                 if (focusMode == 2) {
                     focusLocked = 1;
                 }
@@ -430,7 +430,7 @@ public final class BattleAi {
                         while (spawnIndex < data[dataIndex[loopIndex + 114] + unitClass]
                                 * (screen.difficulty > 0 ? side == world.previousState ? playerSpawnRate : enemySpawnRate : (byte) 10) / 10
                                 && (spawnOverride != 0 || side != world.lastState
-                                        || sideStats[side][0] < data[dataIndex[130] + screen.level])) {
+                                        || sideStats[side][0] < data[dataIndex[130] + screen.bonusIndex])) {
                             findFreeCell(127, commands[1][commandIndex], commands[2][commandIndex]);
                             int entry = dataIndex[tableIndex] + data[dataIndex[tableIndex + 1] + tier]
                                     + (random.nextInt() & 0xffff)
@@ -461,15 +461,15 @@ public final class BattleAi {
     private void runWaveCommand() {
         switch (commands[0][commandIndex]) {
             case 28:
-                screen.attackDelay = (byte) (commands[3][commandIndex] + screen.delayBase);
+                screen.currentLevel2 = (byte) (commands[3][commandIndex] + screen.statusC);
                 break;
             case 29:
                 reinforcementMode = commands[3][commandIndex];
-                if (screen.attackDelay < 0) {
-                    screen.attackDelay = 50;
+                if (screen.currentLevel2 < 0) {
+                    screen.currentLevel2 = 50;
                     break;
                 }
-                screen.retreatDelay = 50;
+                screen.lockIndex = 50;
                 break;
             case 30:
                 if (commands[3][commandIndex] == 0) {
@@ -500,7 +500,7 @@ public final class BattleAi {
                 }
                 break;
             case 34:
-                screen.defenseDelay = (byte) (commands[3][commandIndex] + screen.delayBase);
+                screen.extraFlag = (byte) (commands[3][commandIndex] + screen.statusC);
                 break;
             case 35:
                 // The range of slots to change depends on the sides. Script sides below 3, when
@@ -545,7 +545,7 @@ public final class BattleAi {
                                         // row of the view, so a change there does not cause a
                                         // redraw.
                                         if (col > viewCol && row > viewRow && col < viewCol + 8 && row < viewRow + viewRows) {
-                                            screen.redrawMode = 4;
+                                            screen.animState = 4;
                                         }
                                     }
                                 }
@@ -581,11 +581,11 @@ public final class BattleAi {
                 break;
             case 36:
                 screen.selectedUnit = -1;
-                screen.selectedBuilding = -1;
-                screen.selectedGroup = -1;
-                screen.cursorX = commands[1][commandIndex];
-                screen.cursorY = commands[2][commandIndex];
-                screen.centerOnCursor();
+                screen.mode = -1;
+                screen.actionIndex = -1;
+                screen.cursorCol = commands[1][commandIndex];
+                screen.cursorTileY = commands[2][commandIndex];
+                screen.centerViewport();
                 break;
             case 37:
                 strikeStage = 0;
@@ -602,8 +602,8 @@ public final class BattleAi {
                 spawnOverride = commands[3][commandIndex];
                 break;
             case 39:
-                if (screen.scriptActive) {
-                    screen.attackDelay = (byte) (commands[3][commandIndex] + screen.delayBase);
+                if (screen.paused) {
+                    screen.currentLevel2 = (byte) (commands[3][commandIndex] + screen.statusC);
                 }
                 break;
             default:
@@ -667,7 +667,7 @@ public final class BattleAi {
                             }
                         }
                         if (free) {
-                            screen.placeBuilding(unitType, col, row, world.previousState, side, false);
+                            screen.spawnUnit(unitType, col, row, world.previousState, side, false);
                             break;
                         }
                     }
@@ -1245,8 +1245,8 @@ public final class BattleAi {
 			// the -90/-60 shift places the sprite relative to its 30x20-pixel cell.
 			if (col >= viewCol - 1 && row >= viewRow - 1 && col <= viewCol + 8 && row <= viewRow + viewRows) {
 				screen.layerIndex = 0;
-				screen.placeGroup(buildingFlags[6][slot] + textIds[stage], (col - world.scrollX) * 30 + offsetX - 90,
-						(row - world.scrollY) * 20 + offsetY - 60);
+				screen.placeGroup(buildingFlags[6][slot] + textIds[stage], (col - world.savedFlag) * 30 + offsetX - 90,
+						(row - world.lastFlag) * 20 + offsetY - 60);
 			}
 			break;
 		}
@@ -1320,7 +1320,7 @@ public final class BattleAi {
 			// and the alert indicator is re-armed only when no alert was pending.
 			if ((unit - 1) / 50 == world.previousState) {
 				if (timer < 0) {
-					screen.alerts[9] = 0;
+					screen.cellFlags[9] = 0;
 				}
 				timer = 0;
 			}
@@ -1337,21 +1337,21 @@ public final class BattleAi {
 							&& occupancy[row][col] <= shortData[shortIndex[2] + kind * 2 + 1]) {
 						// Object values 1001..1200 carry damage in their last two digits; if
 						// adding the hit wraps past 100, the object is destroyed.
-						if ((occupancy[row][col] + amount / world.hitDivisors[kind] - 1001) % 100 < (occupancy[row][col] - 1001) % 100) {
+						if ((occupancy[row][col] + amount / world.flagBytesCopy[kind] - 1001) % 100 < (occupancy[row][col] - 1001) % 100) {
 							occupancy[row][col] = 0;
 							spawnUnitAt((byte) col, (byte) row, (byte) 0, (byte) 0, (byte) 6);
 							if (col >= viewCol && row >= viewRow && col < viewCol + 8 && row < viewRow + viewRows) {
-								screen.shake = 4;
+								screen.animState = 4;
 							}
 						} else {
-							occupancy[row][col] += amount / world.hitDivisors[kind];
+							occupancy[row][col] += amount / world.flagBytesCopy[kind];
 							// The sprite is redrawn only when damage crosses a 20-point stage,
 							// since every 20 points selects the next frame.
-							if (amount / world.hitDivisors[kind] >= 20
-									|| (occupancy[row][col] - amount / world.hitDivisors[kind] - 1001) % 20 > (occupancy[row][col] - 1001) % 20) {
+							if (amount / world.flagBytesCopy[kind] >= 20
+									|| (occupancy[row][col] - amount / world.flagBytesCopy[kind] - 1001) % 20 > (occupancy[row][col] - 1001) % 20) {
 								screen.layerIndex = 0;
-								screen.placeSprite(screen.objectSprites[occupancy[row][col] / 1101] + (occupancy[row][col] - 1001) % 100 / 20,
-										(col - world.scrollX) * 30, (row - world.scrollY) * 20, 0, 0);
+								screen.drawSpriteLayer(screen.multipliers[occupancy[row][col] / 1101] + (occupancy[row][col] - 1001) % 100 / 20,
+										(col - world.savedFlag) * 30, (row - world.lastFlag) * 20, 0, 0);
 							}
 						}
 					}
@@ -1657,8 +1657,8 @@ public final class BattleAi {
 					if (dx >= viewCol - 1 && dy >= viewRow - 1 && dx <= viewCol + 8 && dy <= viewRow + viewRows) {
 						screen.layerIndex = 0;
 						screen.placeGroup(textIds[buildingFlags[5][buildingTable[dy][dx]]] + buildingFlags[6][buildingTable[dy][dx]],
-								(dx - world.scrollX) * 30 + unitCol[loopIndex] - 90,
-								(dy - world.scrollY) * 20 + unitRow[loopIndex] - 60);
+								(dx - world.savedFlag) * 30 + unitCol[loopIndex] - 90,
+								(dy - world.lastFlag) * 20 + unitRow[loopIndex] - 60);
 					}
 				} else {
 					buildingFlags[4][buildingTable[dy][dx]] = 0;
@@ -2930,14 +2930,14 @@ public final class BattleAi {
                                 applyBonus(unitData[scrollY + 6868]);
                                 unlockedMask |= 1L << unitData[scrollY + 6868];
                                 unitData[scrollY + 6868] = -1;
-                                if (-screen.selectedId == scrollY) {
-                                    screen.lastMenuIndex = screen.menuIndex;
-                                    screen.menuIndex = screen.nextMenuIndex(screen.menuIndex, 1);
-                                    if (screen.menuIndex < 0) {
-                                        screen.menuIndex = screen.lastMenuIndex;
+                                if (-screen.cursorX == scrollY) {
+                                    screen.lastAnimIndex = screen.cursor;
+                                    screen.cursor = screen.findFreeSlot(screen.cursor, 1);
+                                    if (screen.cursor < 0) {
+                                        screen.cursor = screen.lastAnimIndex;
                                     }
 
-                                    screen.menuChanged = true;
+                                    screen.needsRedraw2 = true;
                                 }
                             }
                         }
@@ -2949,7 +2949,7 @@ public final class BattleAi {
                             sideStats[scrollX][4] = (short) clamp(sideStats[scrollX][4] + bonus, 0, 30000);
                             bonus = bonus * 7 / 10;
                             if (scrollX == world.lastState) {
-                                screen.notices[7] = 0;
+                                screen.cellFlags[7] = 0;
                             }
                         }
                     }
@@ -3061,7 +3061,7 @@ public final class BattleAi {
     private void fireAtTarget() {
         if (unitData[scrollY + 6868] >= 0) {
             byte kind = data[dataIndex[94] + unitData[scrollY + 5656]];
-            byte code = data[dataIndex[kind * 2 + 95] + data[dataIndex[kind * 2 + 96] + screen.upgradeLevels[kind]] + unitData[scrollY + 6868]];
+            byte code = data[dataIndex[kind * 2 + 95] + data[dataIndex[kind * 2 + 96] + screen.comboTable[kind]] + unitData[scrollY + 6868]];
             // Production time scales with the building's rate factor over 10 and shrinks with side
             // and difficulty, with the factor (4 - (side + difficulty)/2)/4; for example a base 40
             // with factor 10, side 1 and difficulty 1 gives 40*3/4 = 30.
@@ -3070,7 +3070,7 @@ public final class BattleAi {
                 ++unitData[scrollY + 6565];
                 // When the side is at its unit cap, progress is held one tick short of completion
                 // so nothing spawns until room frees up.
-                if (sideStats[scrollX][0] >= (scrollX == world.lastState ? data[dataIndex[130] + screen.levelIndex] : 50) && unitData[scrollY + 6565] >= cost) {
+                if (sideStats[scrollX][0] >= (scrollX == world.lastState ? data[dataIndex[130] + screen.bonusIndex] : 50) && unitData[scrollY + 6565] >= cost) {
                     unitData[scrollY + 6565] = (byte) (cost - 1);
                 }
             }
@@ -3088,7 +3088,7 @@ public final class BattleAi {
 
                 pickNextSlot();
                 if (scrollX == world.lastState) {
-                    screen.notices[6] = 0;
+                    screen.cellFlags[6] = 0;
                 }
             }
         } else if (unitData[scrollY + 6767] >= 0) {
@@ -3155,7 +3155,7 @@ public final class BattleAi {
         } else {
             unitData[scrollY + 6868] = queueType[startIdx];
             byte kind = data[dataIndex[94] + unitData[scrollY + 5656]];
-            byte code = data[dataIndex[kind * 2 + 95] + data[dataIndex[kind * 2 + 96] + screen.upgradeLevels[kind]] + unitData[scrollY + 6868]];
+            byte code = data[dataIndex[kind * 2 + 95] + data[dataIndex[kind * 2 + 96] + screen.comboTable[kind]] + unitData[scrollY + 6868]];
             int need = shortData[shortIndex[5] + buildOrder[code]] * sideTargetRow[scrollX] / 10;
             // Production only starts below 50 units and, except for the free side, when the funds
             // cover the cost; otherwise the slot stays empty and is retried later.
@@ -3165,8 +3165,8 @@ public final class BattleAi {
                 }
 
                 queueCol[startIdx]--;
-                if (screen.screenState == 135 && -screen.selectedId == scrollY) {
-                    screen.queueCounts[queueType[startIdx]] = (byte) Math.max(screen.queueCounts[queueType[startIdx]] - 1, 0);
+                if (screen.mode == 135 && -screen.cursorX == scrollY) {
+                    screen.ammoCounts[queueType[startIdx]] = (byte) Math.max(screen.ammoCounts[queueType[startIdx]] - 1, 0);
                 }
             } else {
                 unitData[scrollY + 6868] = -1;
@@ -3652,11 +3652,11 @@ public final class BattleAi {
             unlockedMask = 0L;
             // Упаковка шести байтов таблицы в long.
             for (this.loopIndex = 0; this.loopIndex < 6; this.loopIndex++) {
-                // Packs six table bytes for the difficulty, capped at 7, into the low 48 bits,
-                // byte i at bit 8*i; & 255 stops sign extension.
-                unlockedMask |= (long) (data[dataIndex[127] + Math.min(screen.difficulty,
+                // Packs six table bytes for the level (chosenIndex), capped at 7, into the low
+                // 48 bits, byte i at bit 8*i; & 255 stops sign extension.
+                unlockedMask |= (long) (data[dataIndex[127] + Math.min(screen.chosenIndex,
                         7) * 6 + this.loopIndex] & 255) << (this.loopIndex << 3);
-                bonusMask |= (long) (data[dataIndex[128] + Math.min(screen.difficulty,
+                bonusMask |= (long) (data[dataIndex[128] + Math.min(screen.chosenIndex,
                         7) * 6 + this.loopIndex] & 255) << (this.loopIndex << 3);
             }
             researchMask = 281138895495613L;
@@ -3707,7 +3707,7 @@ public final class BattleAi {
             aiDisabled = false;
             spawnOverride = 0;
             endFlag = 0;
-            world.commandState = 0;
+            world.selectedIndex = 0;
         } catch (Exception e4) {
         }
     }
@@ -3729,7 +3729,7 @@ public final class BattleAi {
                                 % (levelThresholds[unitRanges[unitData[uni + 5656]] + 1]
                                 - levelThresholds[unitRanges[unitData[uni + 5656]]]));
                 if ((uni - 1) / 50 == world.lastState) {
-                    screen.hintTimers[9] = 0;
+                    screen.cellFlags[9] = 0;
                     timer = 0;
                 }
             } else {
@@ -3739,7 +3739,7 @@ public final class BattleAi {
             // only when no alert was already pending.
             if ((uni - 1) / 50 == world.lastState) {
                 if (timer < 0) {
-                    screen.hintTimers[9] = 0;
+                    screen.cellFlags[9] = 0;
                 }
                 timer = 0;
             }
@@ -4255,7 +4255,7 @@ public final class BattleAi {
 			this.sideAttackCount[0] = 9;
 			break;
 		case 17:
-			this.world.upgradeCounts[0] += 2;
+			this.world.flagBytesCopy[0] += 2;
 			this.screen.formationSlots[15]++;
 			this.unitTypeMap[15] = (byte)(this.screen.multipliers[0] = 20);
 			break;
