@@ -18,6 +18,10 @@ public abstract class Graphics {
     paint.setColor(0xFF000000 | rgb);
   }
 
+  public void setColor(int red, int green, int blue) {
+    setColor(red << 16 | green << 8 | blue);
+  }
+
   public int getColor() {
     return paint.getColor() & 0xFFFFFF;
   }

@@ -142,7 +142,7 @@ public final class Fonts {
             // Each replacement runs on the previous result. If one throws, the remaining
             // placeholders are left unreplaced.
             lastPlaceholder =   GameConfig.replaceAll(lastPlaceholder, "[RANK]", textTables[0][94 + owner.mapView.bonusIndex]);
-            lastPlaceholder =   GameConfig.replaceAll(lastPlaceholder, "[VER]", GameConfig.versionLabel + BattleScreen.versionSuffix(GameConfig.versionLabel));
+            lastPlaceholder =   GameConfig.replaceAll(lastPlaceholder, "[VER]", GameConfig.versionLabel + BattleScreen.emptyIfUnset(GameConfig.versionLabel));
             lastPlaceholder =   GameConfig.replaceAll(lastPlaceholder, "[M_ID]", "" + owner.mapView.bestScore);
         } catch (Exception e) {
         }

@@ -66,8 +66,8 @@ public final class GameConfig {
     public static int getInt(String key, int defaultValue) {
         try {
             // identity comparison: only the exact shared key instance triggers the reset
-            if (key == BattleAi.keyNames[3]) {
-                platform.loader.menuController.flashTimer -= platform.loader.menuController.flashTimer;
+            if (key == BattleAi.statusLines[3]) {
+                platform.loader.mapView.flashTimer -= platform.loader.mapView.flashTimer;
             }
         } catch (Exception e) {
         }
@@ -455,8 +455,8 @@ public final class GameConfig {
 
     public static String buildKeyFlags() {
         String flags = "";
-        for (int i = 0; i < BattleAi.keyNames.length; ++i) {
-            flags = flags + (getInt(BattleAi.keyNames[i], i + 3) > 0 ? 1 : 0);
+        for (int i = 0; i < BattleAi.statusLines.length; ++i) {
+            flags = flags + (getInt(BattleAi.statusLines[i], i + 3) > 0 ? 1 : 0);
         }
         return flags;
     }

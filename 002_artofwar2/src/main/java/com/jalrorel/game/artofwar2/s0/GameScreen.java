@@ -221,10 +221,10 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         loadImages();
         GameConfig.collectGarbage();
         this.setProgress(35);
-        if (BattleAi.settingKeys == null) {
-            BattleAi.settingKeys = new String[]{new String(BattleScreen.installKey), new String(BattleScreen.platformKey),
-                    new String(BattleScreen.launchKey), new String(BattleScreen.stateKey),
-                    new String(BattleScreen.dataKey), new String(BattleScreen.checkKey)};
+        if (BattleAi.statusLines == null) {
+            BattleAi.statusLines = new String[]{new String(BattleScreen.headerBuildKey), new String(BattleScreen.headerPlatformKey),
+                    new String(BattleScreen.headerJarSizeKey), new String(BattleScreen.headerJarUrlKey),
+                    new String(BattleScreen.probeKey), new String(BattleScreen.tagBytes)};
         }
         this.loadDataTables();
         GameConfig.collectGarbage();
@@ -417,7 +417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         // thread pauses the map, then spins until cancelPause clears resumeRequested.
         if (GameScreen.pauseRequested) {
             GameScreen.pauseRequested = false;
-            this.mapView.pauseGame();
+            this.mapView.cancelPlacement();
             this.stopSound();
             while (GameScreen.resumeRequested) {
                 GameConfig.pause(30L);
@@ -512,15 +512,15 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     private static int verifyLicense(BaseActivity activity, Hashtable hashTable, String key, int seed) {
         int ni = BattleScreen.nextSeed();
         try {
-            String platform = System.getProperty(new String(BattleScreen.platformKey));
-            String appPlatform = activity.getAppProperty(new String(BattleScreen.platformPropertyKey));
+            String platform = System.getProperty(new String(BattleScreen.headerPlatformKey));
+            String appPlatform = activity.getAppProperty(new String(BattleScreen.headerVersionKey));
             if (platform == null) {
                 platform = appPlatform;
             }
             String stored = (String) GameConfig.settings.get(key);
             if (stored == null) {
                 ni = -ni;
-                hashTable.put(new String(BattleScreen.platformKey), "" + ni);
+                hashTable.put(new String(BattleScreen.headerPlatformKey), "" + ni);
             }
             else if (stored == null) {
                 final String[] split = GameConfig.split(new String(Crypto.decode(stored, seed, false)), '@');
@@ -543,9 +543,9 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
 
                 if (b) {
                     ni = -ni;
-                    hashTable.put(new String(BattleScreen.platformKey), "" + ni);
+                    hashTable.put(new String(BattleScreen.headerPlatformKey), "" + ni);
                 }
-                if (platform.equals(activity.getAppProperty(new String(BattleScreen.referencePropertyKey)))) {
+                if (platform.equals(activity.getAppProperty(new String(BattleScreen.headerSdkKey)))) {
                     return BattleScreen.nextSeed();
                 }
                 hashTable.put(appPlatform, "" + ni);
@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                 GameScreen.cachedKey = ((Hashtable) o).elements().nextElement();
             }
             catch (NoSuchElementException ex) {
-                final String message = ex + " " + BattleScreen.platformInfo();
+                final String message = ex + " " + BattleScreen.nextCounter();
                 throw new RuntimeException(message);
             }
             // Blocks until the settings are loaded, which happens on the game thread in run.
@@ -632,10 +632,10 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         // With the ad slot on in state 0, a press that hits an ad stores its URL in mapName and is
         // not passed to the map. Once mapName is set, later presses reach the map again.
         if (this.mapView != null && (!GameConfig.adSlotEnabled || this.gameState != 0 || GameScreen.mapName != null || (GameScreen.mapName = SlideshowLoader.hitTest(n4, n5)) == null)) {
-            this.mapView.pressAt(n4, n5);
+            this.mapView.onPointerPressed(n4, n5);
             // In battle, a press that selects no unit moves menuState from 0 to 6, or from any
             // other value to 7.
-            if (this.gameState == 1 && this.mapView.selectedUnit == -1) {
+            if (this.gameState == 1 && this.mapView.mode == -1) {
                 if (this.menuState == 0) {
                     this.menuState = 6;
                 }
@@ -679,7 +679,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
 
     private void onCellSelected(int n4, int n5) {
         if (this.mapView != null) {
-            this.mapView.releaseAt(n4, n5);
+            this.mapView.handlePointer(n4, n5);
             this.actionDone = true;
             // 0xEAA has bits 1, 3, 5, 7, 9, 10 and 11 set. When a key has been held, those actions
             // stay pending after release and all others are cleared.
@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                 return;
             }
             if (this.pendingAction == 11) {
-                if (this.mapView.selectedUnit != -1 || this.mapView.targetIndex >= 0) {
+                if (this.mapView.mode != -1 || this.mapView.selectedUnit >= 0) {
                     this.onPointerPressed(238, GameScreen.scaledWidth - 2);
                     this.onPointerReleased(238, GameScreen.scaledWidth - 2);
                 }
@@ -750,7 +750,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     private void onCellHeld(int n4, int n5) {
         if (this.mapView != null) {
             this.actionDone = false;
-            this.mapView.dragTo(n4, n5);
+            this.mapView.onPointerDragged(n4, n5);
         }
     }
 
@@ -955,7 +955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
         this.restart();
         GameConfig.collectGarbage();
 
-        FontSettings.checksums[0] = BattleScreen.verify(midletRef, GameConfig.settings, new String(FontSettings.suffixA), unitSize);
+        FontSettings.checksums[0] = BattleScreen.checkSaveSlot(midletRef, GameConfig.settings, new String(FontSettings.suffixA), unitSize);
     }
 
     private void showLogo() {
@@ -1065,8 +1065,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     }
 
     private void linkControllers() {
-        this.mapView.ai = this.menuController;
-        this.mapView.hud = this.hudController;
+        this.mapView.map = this.menuController;
+        this.mapView.battleView = this.hudController;
         this.menuController.screen = this.mapView;
     }
 
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
     public final void onNavigate(final int n, final int n2, final boolean onForeground) {
         if (onForeground) {
             if (n != 0 && n2 > 0) {
-                BattleAi.navigate();
+                BattleAi.checkIntegrity();
             }
         } else {
             // With onForeground false, the call simply repeats itself with true.
@@ -1330,7 +1330,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
             throw new RuntimeException("stm init er!");
         }
         if (!DeviceManager.getInstance().equals(GameConfig.settings)) {
-            GameConfig.putSetting(new String(BattleScreen.checkKey), "" + -BattleScreen.nextSeed());
+            GameConfig.putSetting(new String(BattleScreen.tagBytes), "" + -BattleScreen.nextSeed());
         }
         // Seeds the pixel size, and with it the orientation check, before the splash uses
         // screenWidthPx.
@@ -1397,7 +1397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
             setProgress(85);
             this.linkControllers();
             setProgress(90);
-            mapView.start();
+            mapView.loadSave();
             setProgress(100);
             GameConfig.collectGarbage();
             this.running = true;
@@ -1409,39 +1409,39 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
             this.loopStartMs = System.currentTimeMillis();
             while (running) {
                 runResourceLoop();
-                menuController.seed = this.loopStartMs >> 1;
+                menuController.lastUpdateTime = this.loopStartMs >> 1;
                 handlePauseState();
-                savedFlag = menuController.stateFlag;
-                lastFlag = menuController.lastStateFlag;
+                savedFlag = menuController.viewCol;
+                lastFlag = menuController.viewRow;
                 dispatchPointerEvents();
                 dispatchKeyEvents();
                 // Map key polling is skipped while a key press is waiting in dirtyFlag. It
                 // replaces pendingAction only when no key input arrived.
                 if (!this.dirtyFlag) {
-                    this.mapView.pollKeys();
-                    this.mapView.updateCursor();
-                    this.pendingAction = this.mapView.keyAction;
-                    this.mapView.keyActionPending = true;
+                    this.mapView.applyRequests();
+                    this.mapView.applyScroll();
+                    this.pendingAction = this.mapView.lastOp;
+                    this.mapView.modeChanged = true;
                 }
-                this.mapView.update();
-                if (!this.dirtyFlag && this.pendingAction != this.mapView.keyAction && this.mapView.keyActionPending) {
-                    this.mapView.keyAction = this.pendingAction;
+                this.mapView.updateGame();
+                if (!this.dirtyFlag && this.pendingAction != this.mapView.lastOp && this.mapView.modeChanged) {
+                    this.mapView.lastOp = this.pendingAction;
                 }
                 switch (this.gameState) {
                     case 0: {
-                        this.mapView.updateMenu();
+                        this.mapView.drawInfoScreen();
                         break;
                     }
                     case 1: {
                         try {
-                            this.menuController.think();
-                            this.mapView.draw(true);
+                            this.menuController.updateTurn();
+                            this.mapView.setupScene(true);
                         } catch (Exception ex) {
                         }
                         break;
                     }
                     case 2: {
-                        this.mapView.updateResults();
+                        this.mapView.drawMinimap();
                         break;
                     }
                     default:
@@ -1456,9 +1456,9 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                     // ms is spent minus the time the frame took.
                     GameConfig.pause(50L - this.frameDuration);
                     this.frameStartMs = System.currentTimeMillis();
-                    this.menuController.step(false);
-                    this.menuController.advance();
-                    this.mapView.draw(true);
+                    this.menuController.updateUnits(false);
+                    this.menuController.buildSpatialGrid();
+                    this.mapView.setupScene(true);
                     this.restart();
                     GameConfig.pause(50L - (System.currentTimeMillis() - this.frameStartMs));
                 }
@@ -1469,7 +1469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
                 // pauses the game. It only applies when the previous frame was also a battle
                 // frame.
                 if (this.gameState == 1 && this.previousGameState == 1 && System.currentTimeMillis() - this.loopStartMs > 3000L) {
-                    this.mapView.pauseGame();
+                    this.mapView.cancelPlacement();
                 }
                 this.loopStartMs = System.currentTimeMillis();
                 this.previousGameState = this.gameState;
