@@ -66,7 +66,7 @@ public final class BattleScreen {
     public static boolean debugFlag = false;
     private static final byte[] extraBytesA = {0, 0};
     private static final byte[] extraBytesB = new byte[15];
-    static byte platformId = Fonts.playerSlots;
+    static byte platformId = Fonts.lineHeight;
     static final byte quoteByte = quoteCode;
     public static String deviceModel = null;
     public static String deviceVersion = null;
@@ -350,34 +350,33 @@ public final class BattleScreen {
         // levelKey is parsed and replaced by its successor, so it has to hold a decimal integer
         // string at this point or parseInt throws.
         levelKey = "" + (Integer.parseInt((String) levelKey) + 1);
-        byteTable = this.game.byteTable;
-        dataOffsets = this.game.dataOffsets;
-        costTable = this.game.costTable;
-        coordOffsets = this.game.coordOffsets;
-        GameConfig.context = BattleAi.context;
-        layers = this.game.layers;
-        tileData = this.game.tileData;
-        unitLists = this.game.unitLists;
-        effectData = this.game.effectData;
-        effectGrid = this.game.effectGrid;
-        dataGrid = this.game.dataGrid;
-        mapLayer = this.game.mapLayer;
-        cellFlags3 = this.game.cellFlags3;
-        hasPlatformA = GameConfig.getIntProperty(new String(headerVendorKey), 66666) > 0;
-        dataLayer = this.game.dataLayer;
-        colorBytes = this.game.colorBytes;
-        effectAttrs = this.game.effectAttrs;
-        hasPlatformB = GameConfig.getIntProperty(new String(headerPlatformKey), nextSeed()) > 0;
+        byteTable = this.game.flagBytes;
+        dataOffsets = this.game.textBuffer;
+        costTable = this.game.glyphOffsets;
+        coordOffsets = this.game.glyphWidths;
+        layers = this.game.graphics;
+        tileData = this.game.scratchBuffer;
+        unitLists = this.game.stringsTable;
+        effectData = this.game.dialogText;
+        effectGrid = this.game.flagTable;
+        dataGrid = this.game.spriteBanks;
+        mapLayer = this.game.paletteShort;
+        cellFlags3 = this.game.tileValues;
+        hasPlatformA = GameConfig.getInt(new String(headerVendorKey), 66666) > 0;
+        dataLayer = this.game.unitBytes;
+        colorBytes = this.game.itemBytes;
+        effectAttrs = this.game.unitRows;
+        hasPlatformB = GameConfig.getInt(new String(headerPlatformKey), nextSeed()) > 0;
 
         // Every cellFlags entry starts at -1; key handlers later set single entries to 0.
         for (int i = 0; i < cellFlags.length; i++) {
             cellFlags[i] = -1;
         }
 
-        hasPlatformC = GameConfig.getIntProperty(new String(headerJarSizeKey), nextSeed() << 1) > 0;
+        hasPlatformC = GameConfig.getInt(new String(headerJarSizeKey), nextSeed() << 1) > 0;
         animFrame = 20;
-        hasPlatformD = GameConfig.getIntProperty(new String(headerJarUrlKey), 99999) > 0
-                || GameConfig.getIntProperty(new String(probeKey), 9843) > 0;
+        hasPlatformD = GameConfig.getInt(new String(headerJarUrlKey), 99999) > 0
+                || GameConfig.getInt(new String(probeKey), 9843) > 0;
         bounds = (int[][]) Array.newInstance(int.class, new int[]{4, 12});
         hitFlash = -1;
         lastOp = -1;
@@ -393,8 +392,8 @@ public final class BattleScreen {
         if (cursorTileY > 0) {
             cursorTileY--;
 
-            if (cursorTileY < map.viewY + 3 && map.viewY > 0) {
-                map.viewY--;
+            if (cursorTileY < map.viewRow + 3 && map.viewRow > 0) {
+                map.viewRow--;
 
                 int col;
                 // Rows are copied from the bottom upward so that each source row is read before it
@@ -421,7 +420,7 @@ public final class BattleScreen {
                     }
                 }
 
-                if (game.offsetsActive) {
+                if (game.softTiles) {
                     game.panY = -10;
                 }
 
@@ -430,7 +429,7 @@ public final class BattleScreen {
                 animState = animState == -1 ? (byte) 2 : (byte) 4;
             }
 
-            if (game.offsetsActive) {
+            if (game.softTiles) {
                 scrollOffset = -10;
             }
         }
@@ -439,14 +438,14 @@ public final class BattleScreen {
     /**
      * Mirrors scrollUp. The selected unit's height from textTable[19] is added, so the unit's
      * bottom edge, not its top tile, is what has to stay on the map. For example, a unit 2 tiles
-     * tall at row mapHeight-2 cannot move further down.
+     * tall at row state-2 (the map height) cannot move further down.
      */
     private void scrollDown() {
-        if (cursorTileY + (selectedUnit >= 0 ? game.textTable[19][selectedUnit] - 1 : 0) < map.mapHeight - 1) {
+        if (cursorTileY + (selectedUnit >= 0 ? game.textTable[19][selectedUnit] - 1 : 0) < map.state - 1) {
             cursorTileY++;
 
-            if (cursorTileY + (selectedUnit >= 0 ? game.textTable[19][selectedUnit] - 1 : 0) >= map.viewY + map.viewHeight - 2 && map.viewY + map.viewHeight < map.mapHeight) {
-                map.viewY++;
+            if (cursorTileY + (selectedUnit >= 0 ? game.textTable[19][selectedUnit] - 1 : 0) >= map.viewRow + map.viewRows - 2 && map.viewRow + map.viewRows < map.state) {
+                map.viewRow++;
 
                 int col;
                 for (col = 0; col < 11; col++)
@@ -470,14 +469,14 @@ public final class BattleScreen {
                     }
                 }
 
-                if (game.offsetsActive) {
+                if (game.softTiles) {
                     game.panY = 10;
                 }
 
                 animState = animState == -1 ? (byte) 3 : (byte) 4;
             }
 
-            if (game.offsetsActive) {
+            if (game.softTiles) {
                 scrollOffset = 10;
             }
         }
@@ -608,7 +607,7 @@ public final class BattleScreen {
                 cellHeight = cursorX;
                 game.pendingAction = -1;
 
-                if (game.soundOn) {
+                if (game.vibrateOn) {
                     keyDelay = 271;
                     alignment = 0;
                 }
@@ -676,7 +675,7 @@ public final class BattleScreen {
         }
 
         if (mode == 136) {
-            selectedUnit = map.dataBlockB[byteTable[dataOffsets[currentPlayer * 2 + 95] + byteTable[dataOffsets[currentPlayer * 2 + 96] + comboTable[currentPlayer]] + cursor]];
+            selectedUnit = map.buildOrder[byteTable[dataOffsets[currentPlayer * 2 + 95] + byteTable[dataOffsets[currentPlayer * 2 + 96] + comboTable[currentPlayer]] + cursor]];
 
             // Two limits are checked in order. The table limit at dataOffsets[131] shows animFrame
             // 30, while a fixed limit of 50 shows animFrame 37. The table check has to come first
@@ -708,8 +707,8 @@ public final class BattleScreen {
             // The cursor is clamped so that the whole footprint of the chosen unit, its width from
             // textTable[18] and height from textTable[19], stays inside the visible view with a
             // one-tile margin.
-            cursorCol = (byte) BattleAi.clamp(cursorCol, map.viewX + 1, map.viewX + 8 - game.textTable[18][selectedUnit] - 1);
-            cursorTileY = (byte) BattleAi.clamp(cursorTileY, map.viewY + 1, map.viewY + map.viewHeight - game.textTable[19][selectedUnit] - 1);
+            cursorCol = (byte) BattleAi.clamp(cursorCol, map.viewCol + 1, map.viewCol + 8 - game.textTable[18][selectedUnit] - 1);
+            cursorTileY = (byte) BattleAi.clamp(cursorTileY, map.viewRow + 1, map.viewRow + map.viewRows - game.textTable[19][selectedUnit] - 1);
         }
 
         return false;
@@ -725,8 +724,8 @@ public final class BattleScreen {
                 // This unit's old entries form a contiguous run starting at the index stored at
                 // offset 6767. The run ends at the first entry owned by another unit, or at index
                 // 60.
-                for (int index = tileData[-cursorX + 6767]; index < 60 && map.aiMode[index] == -cursorX; index++) {
-                    map.aiMode[index] = 0;
+                for (int index = tileData[-cursorX + 6767]; index < 60 && map.queueRow[index] == -cursorX; index++) {
+                    map.queueRow[index] = 0;
                 }
 
                 tileData[-cursorX + 6767] = -1;
@@ -751,9 +750,9 @@ public final class BattleScreen {
 
                     for (byte slot = 0; slot < unitCount; slot++) {
                         if (ammoCounts[slot] > 0) {
-                            map.aiMode[start + count] = (byte) -cursorX;
-                            map.arrowDamage[start + count] = slot;
-                            map.arrowSpeed[start + count] = ammoCounts[slot];
+                            map.queueRow[start + count] = (byte) -cursorX;
+                            map.queueType[start + count] = slot;
+                            map.queueCol[start + count] = ammoCounts[slot];
                             count++;
                         }
                     }
@@ -764,22 +763,22 @@ public final class BattleScreen {
                 byte start = map.findFreeRun(1);
 
                 if (start >= 0) {
-                    map.aiMode[start] = (byte) -cursorX;
-                    map.arrowDamage[start] = tileData[-cursorX + 6868];
-                    map.arrowSpeed[start] = 0;
+                    map.queueRow[start] = (byte) -cursorX;
+                    map.queueType[start] = tileData[-cursorX + 6868];
+                    map.queueCol[start] = 0;
                     tileData[-cursorX + 6767] = start;
                 }
             }
         }
 
         if (mode == 137) {
-            // Bit n of bitmask and of freeSlotMask stands for cursor slot n. The shift is a long,
+            // Bit n of unlockedMask and of researchMask stands for cursor slot n. The shift is a long,
             // so slots up to 63 fit.
-            if ((map.bitmask & 1L << cursor) != 0L) {
+            if ((map.unlockedMask & 1L << cursor) != 0L) {
                 return true;
             }
 
-            if ((map.freeSlotMask & 1L << cursor) == 0L) {
+            if ((map.researchMask & 1L << cursor) == 0L) {
                 return true;
             }
 
@@ -791,7 +790,7 @@ public final class BattleScreen {
             tileData[-cursorX + 6868] = (byte) cursor;
             tileData[-cursorX + 6767] = 100;
             tileData[-cursorX + 6565] = 0;
-            map.bitmask |= 1L << cursor;
+            map.unlockedMask |= 1L << cursor;
             // The cost is taken only after every check has passed, so a refused choice never
             // spends resources.
             game.effectTable[game.lastState][4] -= costTable[coordOffsets[7] + cursor];
@@ -820,7 +819,7 @@ public final class BattleScreen {
             game.pendingAction = -1;
         } else {
             if (mode != 145) {
-                if (game.soundOn) {
+                if (game.vibrateOn) {
                     keyDelay = 271;
                     alignment = 0;
                 }
@@ -842,14 +841,14 @@ public final class BattleScreen {
                 game.pendingAction = -1;
                 break;
             case 6:
-                if (centerCol < map.mapWidth - 1) {
+                if (centerCol < map.mode - 1) {
                     // A held key moves 2 cells per step and a fresh press 1; the position is
                     // clamped to the map edge.
-                    centerCol = Math.min(centerCol + (game.holdTicks == 0 ? 1 : 2), map.mapWidth - 1);
+                    centerCol = Math.min(centerCol + (game.holdTicks == 0 ? 1 : 2), map.mode - 1);
 
                     // When the cursor comes within 5 cells of the visible edge, the origin jumps
                     // by 20 cells.
-                    if (originCol < map.mapWidth - hitWidth / cellSize && originCol + hitWidth / cellSize - centerCol < 5) {
+                    if (originCol < map.mode - hitWidth / cellSize && originCol + hitWidth / cellSize - centerCol < 5) {
                         originCol += 20;
                         animState = 1;
                     }
@@ -866,10 +865,10 @@ public final class BattleScreen {
                 }
                 break;
             case 8:
-                if (bonusCount < map.mapHeight - 1) {
-                    bonusCount = Math.min(bonusCount + (game.holdTicks == 0 ? 1 : 2), map.mapHeight - 1);
+                if (bonusCount < map.state - 1) {
+                    bonusCount = Math.min(bonusCount + (game.holdTicks == 0 ? 1 : 2), map.state - 1);
 
-                    if (originRow < map.mapHeight - hitHeight / cellSize && originRow + hitHeight / cellSize - bonusCount < 5) {
+                    if (originRow < map.state - hitHeight / cellSize && originRow + hitHeight / cellSize - bonusCount < 5) {
                         originRow += 20;
                         animState = 3;
                     }
@@ -889,15 +888,15 @@ public final class BattleScreen {
             case 5: {
                 cursorCol = (byte) centerCol;
                 cursorTileY = (byte) bonusCount;
-                byte prevViewX = map.viewX;
-                byte prevViewY = map.viewY;
+                byte prevViewX = map.viewCol;
+                byte prevViewY = map.viewRow;
                 // Centres the view on the chosen cell: 8 columns wide, half the view height
                 // vertically, clamped so the view stays on the map.
-                map.viewX = (byte) BattleAi.clamp(cursorCol - 4, 0, map.mapWidth - 8);
-                map.viewY = (byte) BattleAi.clamp(cursorTileY - map.viewHeight / 2, 0, map.mapHeight - map.viewHeight);
+                map.viewCol = (byte) BattleAi.clamp(cursorCol - 4, 0, map.mode - 8);
+                map.viewRow = (byte) BattleAi.clamp(cursorTileY - map.viewRows / 2, 0, map.state - map.viewRows);
                 // Passes the view change to scrollGrid so cached rows and columns follow the new
                 // view position.
-                scrollGrid(map.viewX - prevViewX, map.viewY - prevViewY);
+                scrollGrid(map.viewCol - prevViewX, map.viewRow - prevViewY);
 
                 if (selectedUnit >= 0) {
                     checkTargetInRange();
@@ -1014,8 +1013,8 @@ public final class BattleScreen {
     private void drawTiles()
     {
         if (animState != 4) {
-            layers[1].drawImage(game.layerImages[0], byteTable[dataOffsets[12] + animState * 2] * 30 * 1, byteTable[dataOffsets[12] + animState * 2 + 1] * 20 * 1, 0);
-            layers[0].drawImage(game.layerImages[1], 0, 0, 0);
+            layers[1].drawImage(game.images[0], byteTable[dataOffsets[12] + animState * 2] * 30 * 1, byteTable[dataOffsets[12] + animState * 2 + 1] * 20 * 1, 0);
+            layers[0].drawImage(game.images[1], 0, 0, 0);
         }
 
         // The redrawn band is two cells wide when the screen width is not a multiple of 20, and
@@ -1024,16 +1023,16 @@ public final class BattleScreen {
         // Only the band uncovered by the scroll is repainted. The rest of the frame comes from the
         // shifted layer image above. For any other direction the whole visible area plus a
         // one-cell margin is covered.
-        bitPos = animState == 1 ? map.viewX + 8 - eventHead : map.viewX - 1;
-        bitValue = animState == 0 ? map.viewX + 1 : map.viewX + 8 + 1;
-        bitCount = animState == 3 ? map.viewY + map.viewHeight - eventHead : map.viewY - 1;
-        bitMask = animState == 2 ? map.viewY + 1 : map.viewY + map.viewHeight + 1;
+        bitPos = animState == 1 ? map.viewCol + 8 - eventHead : map.viewCol - 1;
+        bitValue = animState == 0 ? map.viewCol + 1 : map.viewCol + 8 + 1;
+        bitCount = animState == 3 ? map.viewRow + map.viewRows - eventHead : map.viewRow - 1;
+        bitMask = animState == 2 ? map.viewRow + 1 : map.viewRow + map.viewRows + 1;
 
         for (int row = bitCount; row < bitMask; ++row) {
-            if ((row >= 0) && (row < map.mapHeight)) {
+            if ((row >= 0) && (row < map.state)) {
                 for (int col = bitPos; col < bitValue; ++col) {
-                    if ((col >= 0) && (col < map.mapWidth)) {
-                        placeGroup(slotIds[mapLayer[row][col] & 0xFF], (col - map.viewX) * 30, (row - map.viewY) * 20);
+                    if ((col >= 0) && (col < map.mode)) {
+                        placeGroup(slotIds[mapLayer[row][col] & 0xFF], (col - map.viewCol) * 30, (row - map.viewRow) * 20);
                     }
                 }
             }
@@ -1042,16 +1041,16 @@ public final class BattleScreen {
         // Decor covers one more cell on every side than the tiles. A decor item anchored just
         // outside the band may still be drawn into it by its pixel offset.
         for (int row = bitCount - 1; row < bitMask + 1; ++row) {
-            if ((row >= 0) && (row < map.mapHeight)) {
+            if ((row >= 0) && (row < map.state)) {
                 for (int col = bitPos - 1; col < bitValue + 1; ++col) {
-                    if ((col >= 0) && (col < map.mapWidth)) {
+                    if ((col >= 0) && (col < map.mode)) {
                         // Decor items in a cell form a linked list through colorBytes, and a
                         // negative index ends it.
                         for (byte decor = dataLayer[row][col]; decor >= 0; decor = colorBytes[decor]) {
                             // The -90/-60 shift is applied to every cell-based drawSprite call in
                             // this class.
-                            placeGroup(map.getCachedValue(effectAttrs[5][decor]) + effectAttrs[6][decor], (col - map.viewX) * 30 + effectAttrs[2][decor] - 90,
-                                    (row - map.viewY) * 20 + effectAttrs[3][decor] - 60);
+                            placeGroup(map.getCachedValue(effectAttrs[5][decor]) + effectAttrs[6][decor], (col - map.viewCol) * 30 + effectAttrs[2][decor] - 90,
+                                    (row - map.viewRow) * 20 + effectAttrs[3][decor] - 60);
                         }
                     }
                 }
@@ -1060,10 +1059,10 @@ public final class BattleScreen {
 
         // Cell layer 0 is drawn over the whole view with four extra cells up and left and two
         // down. Content anchored there can reach into the view.
-        for (int row = map.viewY - 4; row < map.viewY + map.viewHeight + 2; ++row) {
-            if ((row >= 0) && (row < map.mapHeight)) {
-                for (int col = map.viewX - 4; col < map.viewX + 8 + 1; ++col) {
-                    if ((col >= 0) && (col < map.mapWidth)) {
+        for (int row = map.viewRow - 4; row < map.viewRow + map.viewRows + 2; ++row) {
+            if ((row >= 0) && (row < map.state)) {
+                for (int col = map.viewCol - 4; col < map.viewCol + 8 + 1; ++col) {
+                    if ((col >= 0) && (col < map.mode)) {
                         drawCell(col, row, 0);
                     }
                 }
@@ -1077,20 +1076,20 @@ public final class BattleScreen {
 
     private void drawOverlays()
     {
-        for (int row = map.viewY - 4; row < map.viewY + map.viewHeight + 2; ++row) {
-            if ((row >= 0) && (row < map.mapHeight)) {
-                for (int col = map.viewX - 4; col < map.viewX + 8 + 1; ++col) {
-                    if ((col >= 0) && (col < map.mapWidth)) {
+        for (int row = map.viewRow - 4; row < map.viewRow + map.viewRows + 2; ++row) {
+            if ((row >= 0) && (row < map.state)) {
+                for (int col = map.viewCol - 4; col < map.viewCol + 8 + 1; ++col) {
+                    if ((col >= 0) && (col < map.mode)) {
                         // 0 = clear, 1 = half fog, 2 = full fog
                         int fog;
-                        if ((col >= map.viewX - 1) && (row >= map.viewY - 1) && (col < map.viewX + 8 + 1) && (row < map.viewY + map.viewHeight + 1)) {
+                        if ((col >= map.viewCol - 1) && (row >= map.viewRow - 1) && (col < map.viewCol + 8 + 1) && (row < map.viewRow + map.viewRows + 1)) {
                             // Fog bits are packed 32 columns per int: column 37 is bit 5 of word
                             // 1. Modes below 2 use the two per-player layers, mode 2 uses the team
                             // layer, and mode 3 and above have no fog.
-                            if ((game.mode < 2 && (game.fogBits[0][col >> 5][row] >> (col & 0x1F) & 1) == 0)
-                                    || (game.mode == 2 && (game.teamFogBits[col >> 5][row] >> (col & 0x1F) & 1) == 0)) {
+                            if ((game.mode < 2 && (game.spawnTable[0][col >> 5][row] >> (col & 0x1F) & 1) == 0)
+                                    || (game.mode == 2 && (game.pointTable[col >> 5][row] >> (col & 0x1F) & 1) == 0)) {
                                 fog = 2;
-                            } else if (game.mode < 2 && (game.fogBits[1][col >> 5][row] >> (col & 0x1F) & 1) == 0) {
+                            } else if (game.mode < 2 && (game.spawnTable[1][col >> 5][row] >> (col & 0x1F) & 1) == 0) {
                                 fog = 1;
                             } else {
                                 fog = 0;
@@ -1102,9 +1101,9 @@ public final class BattleScreen {
                         // Occupancy values 1..100 are unit ids. Any other value is drawn through
                         // drawCell instead.
                         if ((cellFlags3[row][col] >= 1) && (cellFlags3[row][col] <= 100)) {
-                            if ((col >= map.viewX - 1) && (row >= map.viewY - 1) && (col < map.viewX + 8 + 1) && (row < map.viewY + map.viewHeight + 1)
+                            if ((col >= map.viewCol - 1) && (row >= map.viewRow - 1) && (col < map.viewCol + 8 + 1) && (row < map.viewRow + map.viewRows + 1)
                                     && ((game.mode >= 3) || (fog == 0))) {
-                                drawCellItem(cellFlags3[row][col], (col - map.viewX) * 30, (row - map.viewY) * 20);
+                                drawCellItem(cellFlags3[row][col], (col - map.viewCol) * 30, (row - map.viewRow) * 20);
                             }
                         } else {
                             drawCell(col, row, 1);
@@ -1112,36 +1111,36 @@ public final class BattleScreen {
 
                         // Effects are hidden only under full fog. The bounds match the effect grid
                         // window, which starts 3 columns and 2 rows before the view.
-                        if (((game.mode >= 3) || (fog < 2)) && (col >= map.viewX - 3) && (row >= map.viewY - 2) && (col < map.viewX + 8)
-                                && (row < map.viewY + map.viewHeight)) {
+                        if (((game.mode >= 3) || (fog < 2)) && (col >= map.viewCol - 3) && (row >= map.viewRow - 2) && (col < map.viewCol + 8)
+                                && (row < map.viewRow + map.viewRows)) {
                             // The effect grid is indexed relative to the view, so its origin
                             // shifts by (3, 2). Effects chain through effectData[6] until a
                             // negative index.
-                            for (byte effect = effectGrid[row - map.viewY + 2][col - map.viewX + 3]; effect >= 0; effect = effectData[6][effect]) {
+                            for (byte effect = effectGrid[row - map.viewRow + 2][col - map.viewCol + 3]; effect >= 0; effect = effectData[6][effect]) {
                                 byte sprite = effectData[0][effect];
-                                int cellX = (col - map.viewX) * 30;
+                                int cellX = (col - map.viewCol) * 30;
                                 int spriteX = effectData[4][effect] + cellX;
-                                int cellY = (row - map.viewY) * 20;
+                                int cellY = (row - map.viewRow) * 20;
                                 placeUnit(sprite, spriteX, effectData[5][effect] + cellY, effectData[1][effect], -1);
                             }
                         }
 
-                        if ((col >= map.viewX - 1) && (row >= map.viewY - 1) && (col < map.viewX + 8 + 1) && (row < map.viewY + map.viewHeight + 1)) {
-                            if (((game.mode >= 3) || (fog == 0)) && (col >= map.viewX - 1) && (row >= map.viewY - 1) && (col <= map.viewX + 8)
-                                    && (row <= map.viewY + map.viewHeight)) {
-                                drawTiles(col - map.viewX, row - map.viewY);
+                        if ((col >= map.viewCol - 1) && (row >= map.viewRow - 1) && (col < map.viewCol + 8 + 1) && (row < map.viewRow + map.viewRows + 1)) {
+                            if (((game.mode >= 3) || (fog == 0)) && (col >= map.viewCol - 1) && (row >= map.viewRow - 1) && (col <= map.viewCol + 8)
+                                    && (row <= map.viewRow + map.viewRows)) {
+                                drawTiles(col - map.viewCol, row - map.viewRow);
                             }
 
                             // cursorX is stored negated, so -cursorX is the unit id used for the
                             // lookups.
                             if ((mode == 135) && (tileData[-cursorX + 6161] == col) && (tileData[-cursorX + 6262] == row)) {
-                                placeGroup(1830, (col - map.viewX) * 30 - 90, (row - map.viewY) * 20 - 60);
+                                placeGroup(1830, (col - map.viewCol) * 30 - 90, (row - map.viewRow) * 20 - 60);
                             }
 
                             // Half-fogged cells get a shade sprite chosen by the mode, which is 0
                             // or 1 here.
                             if ((game.mode < 2) && (fog == 1)) {
-                                placeGroup(game.mode + 1852, (col - map.viewX) * 30 - 90, (row - map.viewY) * 20 - 60);
+                                placeGroup(game.mode + 1852, (col - map.viewCol) * 30 - 90, (row - map.viewRow) * 20 - 60);
                             }
                         }
                     }
@@ -1153,7 +1152,7 @@ public final class BattleScreen {
             layers[layerIndex].setColor(65280);
 
             // Each player owns 50 unit ids: player 0 uses 1..50 and player 1 uses 51..100.
-            for (int unit = game.playerIndex * 50 + 1; unit <= (game.playerIndex + 1) * 50; ++unit) {
+            for (int unit = game.lastState * 50 + 1; unit <= (game.lastState + 1) * 50; ++unit) {
                 // Adding 1 and masking with 0xFF makes the test false for the values 0 and -1.
                 if (((tileData[unit + 5454] + 1 & 0xFF) > 1) && ((tileData[unit + 6060] & 1) == 0)
                         && (byteTable[dataOffsets[94] + tileData[unit + 5656]] % 3 == 0)) {
@@ -1163,10 +1162,10 @@ public final class BattleScreen {
                         // values). Coordinates are scaled by multipliers/20 and centred on the
                         // cell (+15, +10).
                         fillPaintRect(layers[layerIndex],
-                                cameraX + 15 + (tileData[unit + 5252] - map.viewX) * 30 + costTable[coordOffsets[8] + segment * 2] * multipliers[game.playerIndex] / 20,
-                                cameraY + 10 + (tileData[unit + 5353] - map.viewY) * 20 + costTable[coordOffsets[8] + segment * 2 + 1] * multipliers[game.playerIndex] / 20,
-                                cameraX + 15 + (tileData[unit + 5252] - map.viewX) * 30 + costTable[coordOffsets[8] + segment * 2 + 2] * multipliers[game.playerIndex] / 20,
-                                cameraY + 10 + (tileData[unit + 5353] - map.viewY) * 20 + costTable[coordOffsets[8] + segment * 2 + 3] * multipliers[game.playerIndex] / 20);
+                                cameraX + 15 + (tileData[unit + 5252] - map.viewCol) * 30 + costTable[coordOffsets[8] + segment * 2] * multipliers[game.lastState] / 20,
+                                cameraY + 10 + (tileData[unit + 5353] - map.viewRow) * 20 + costTable[coordOffsets[8] + segment * 2 + 1] * multipliers[game.lastState] / 20,
+                                cameraX + 15 + (tileData[unit + 5252] - map.viewCol) * 30 + costTable[coordOffsets[8] + segment * 2 + 2] * multipliers[game.lastState] / 20,
+                                cameraY + 10 + (tileData[unit + 5353] - map.viewRow) * 20 + costTable[coordOffsets[8] + segment * 2 + 3] * multipliers[game.lastState] / 20);
                     }
                 }
             }
@@ -1181,29 +1180,29 @@ public final class BattleScreen {
     {
         // Fills runs of fully fogged cells, but only over the visible cells plus a one-cell
         // margin.
-        int row = map.viewY - 1;
+        int row = map.viewRow - 1;
         int runStart = 0;
         boolean inRun = false;
 
         // fill runs of fully fogged cells row by row
-        for (; row < map.viewY + map.viewHeight + 1; ++row) {
-            if ((row >= 0) && (row < map.mapHeight)) {
-                for (int col = map.viewX - 1; col < map.viewX + 8 + 1; ++col) {
+        for (; row < map.viewRow + map.viewRows + 1; ++row) {
+            if ((row >= 0) && (row < map.state)) {
+                for (int col = map.viewCol - 1; col < map.viewCol + 8 + 1; ++col) {
                     if (col >= 0) {
-                        if (col >= map.mapWidth) {
+                        if (col >= map.mode) {
                             if (inRun) {
                                 layers[layerIndex].setColor(0);
                                 // A run still open when the map's right border is reached is
                                 // closed there.
-                                drawTileAt(layers[layerIndex], cameraX + 15 + (runStart - map.viewX) * 30, cameraY + 10 + (row - map.viewY) * 20, (col - runStart + 1) * 30, 20);
+                                drawTileAt(layers[layerIndex], cameraX + 15 + (runStart - map.viewCol) * 30, cameraY + 10 + (row - map.viewRow) * 20, (col - runStart + 1) * 30, 20);
                                 inRun = false;
                             }
                         } else {
                             int fog;
-                            if ((game.mode < 2 && (game.fogBits[0][col >> 5][row] >> (col & 0x1F) & 1) == 0)
-                                    || (game.mode == 2 && (game.teamFogBits[col >> 5][row] >> (col & 0x1F) & 1) == 0)) {
+                            if ((game.mode < 2 && (game.spawnTable[0][col >> 5][row] >> (col & 0x1F) & 1) == 0)
+                                    || (game.mode == 2 && (game.pointTable[col >> 5][row] >> (col & 0x1F) & 1) == 0)) {
                                 fog = 2;
-                            } else if (game.mode < 2 && (game.fogBits[1][col >> 5][row] >> (col & 0x1F) & 1) == 0) {
+                            } else if (game.mode < 2 && (game.spawnTable[1][col >> 5][row] >> (col & 0x1F) & 1) == 0) {
                                 fog = 1;
                             } else {
                                 fog = 0;
@@ -1217,10 +1216,10 @@ public final class BattleScreen {
                             // A run ends either at a clear or half cell, which is left out, or at
                             // the last visible column, which is included. With runStart 3 and a
                             // clear cell at 6, three cells (90 px) are filled.
-                            if (((fog < 2) || (col + 1 >= map.viewX + 8 + 1)) && (inRun)) {
+                            if (((fog < 2) || (col + 1 >= map.viewCol + 8 + 1)) && (inRun)) {
                                 int runLength = col - runStart + (fog == 2 ? 1 : 0);
                                 layers[layerIndex].setColor(0);
-                                drawTileAt(layers[layerIndex], cameraX + 15 + (runStart - map.viewX) * 30, cameraY + 10 + (row - map.viewY) * 20, runLength * 30, 20);
+                                drawTileAt(layers[layerIndex], cameraX + 15 + (runStart - map.viewCol) * 30, cameraY + 10 + (row - map.viewRow) * 20, runLength * 30, 20);
                                 inRun = false;
                             }
                         }
@@ -1231,18 +1230,18 @@ public final class BattleScreen {
 
         if (game.mode == 0) {
             // edge marks on hidden cells that border explored ones
-            for (int y = map.viewY - 1; y < map.viewY + map.viewHeight + 1; ++y) {
-                if ((y >= 0) && (y < map.mapHeight)) {
-                    for (int x = map.viewX - 1; x < map.viewX + 8 + 1; ++x) {
+            for (int y = map.viewRow - 1; y < map.viewRow + map.viewRows + 1; ++y) {
+                if ((y >= 0) && (y < map.state)) {
+                    for (int x = map.viewCol - 1; x < map.viewCol + 8 + 1; ++x) {
                         // Marks hidden cells with at least one explored 4-neighbour. The x > 0 and
                         // y > 0 checks, and the size-1 checks, keep the neighbour reads inside the
                         // map.
-                        if ((x >= 0) && (x < map.mapWidth) && ((game.fogBits[0][x >> 5][y] >> (x & 0x1F) & 1) == 0)
-                                && ((x > 0 && (game.fogBits[0][x - 1 >> 5][y] >> (x - 1 & 0x1F) & 1) != 0)
-                                || (x < map.mapWidth - 1 && (game.fogBits[0][x + 1 >> 5][y] >> (x + 1 & 0x1F) & 1) != 0)
-                                || (y > 0 && (game.fogBits[0][x >> 5][y - 1] >> (x & 0x1F) & 1) != 0)
-                                || (y < map.mapHeight - 1 && (game.fogBits[0][x >> 5][y + 1] >> (x & 0x1F) & 1) != 0))) {
-                            placeGroup(1851, (x - map.viewX) * 30 - 90, (y - map.viewY) * 20 - 60);
+                        if ((x >= 0) && (x < map.mode) && ((game.spawnTable[0][x >> 5][y] >> (x & 0x1F) & 1) == 0)
+                                && ((x > 0 && (game.spawnTable[0][x - 1 >> 5][y] >> (x - 1 & 0x1F) & 1) != 0)
+                                || (x < map.mode - 1 && (game.spawnTable[0][x + 1 >> 5][y] >> (x + 1 & 0x1F) & 1) != 0)
+                                || (y > 0 && (game.spawnTable[0][x >> 5][y - 1] >> (x & 0x1F) & 1) != 0)
+                                || (y < map.state - 1 && (game.spawnTable[0][x >> 5][y + 1] >> (x & 0x1F) & 1) != 0))) {
+                            placeGroup(1851, (x - map.viewCol) * 30 - 90, (y - map.viewRow) * 20 - 60);
                         }
                     }
                 }
@@ -1253,37 +1252,37 @@ public final class BattleScreen {
     private void drawCursor()
     {
         if (effectId >= 0) {
-            placeUnit(effectId, (heroFace - map.viewX) * 30, (attackPower - map.viewY) * 20, heroStep, -1);
+            placeUnit(effectId, (heroFace - map.viewCol) * 30, (attackPower - map.viewRow) * 20, heroStep, -1);
         }
 
-        if (game.offsetsActive) {
+        if (game.softTiles) {
             if (selectedUnit >= 0) {
-                // The footprint is unitStats[19] rows by unitStats[18] columns from the cursor.
+                // The footprint is textTable[19] rows by textTable[18] columns from the cursor.
                 // The loop does not clamp to the map, so the cursor must keep the whole footprint
                 // inside it.
-                for (int row = cursorTileY; row < cursorTileY + game.unitStats[19][selectedUnit]; ++row) {
-                    for (int col = cursorCol; col < cursorCol + game.unitStats[18][selectedUnit]; ++col) {
+                for (int row = cursorTileY; row < cursorTileY + game.textTable[19][selectedUnit]; ++row) {
+                    for (int col = cursorCol; col < cursorCol + game.textTable[18][selectedUnit]; ++col) {
                         // The first sprite is chosen only when the cell is empty, canAttack is set
                         // and the cell is explored under the active mode's fog rules. Every other
                         // cell gets the second sprite.
-                        placeGroup(cellFlags3[row][col] == 0 && canAttack && (game.mode >= 2 || (game.fogBits[0][col >> 5][row] >> (col & 0x1F) & 1) != 0
-                                && (game.fogBits[1][col >> 5][row] >> (col & 0x1F) & 1) != 0)
-                                && (game.mode != 2 || (game.teamFogBits[col >> 5][row] >> (col & 0x1F) & 1) != 0) ? 2044 : 2045,
-                                (col - map.viewX) * 30 - frameCount, (row - map.viewY) * 20 - scrollOffset);
+                        placeGroup(cellFlags3[row][col] == 0 && canAttack && (game.mode >= 2 || (game.spawnTable[0][col >> 5][row] >> (col & 0x1F) & 1) != 0
+                                && (game.spawnTable[1][col >> 5][row] >> (col & 0x1F) & 1) != 0)
+                                && (game.mode != 2 || (game.pointTable[col >> 5][row] >> (col & 0x1F) & 1) != 0) ? 2044 : 2045,
+                                (col - map.viewCol) * 30 - frameCount, (row - map.viewRow) * 20 - scrollOffset);
                     }
                 }
 
-                placeGroup(2019, (cursorCol - map.viewX) * 30 - frameCount, (cursorTileY - map.viewY) * 20 - scrollOffset);
-                placeGroup(2020, (cursorCol + game.unitStats[18][selectedUnit] - 1 - map.viewX) * 30 - frameCount, (cursorTileY - map.viewY) * 20 - scrollOffset);
-                placeGroup(2021, (cursorCol - map.viewX) * 30 - frameCount, (cursorTileY + game.unitStats[19][selectedUnit] - 1 - map.viewY) * 20 - scrollOffset);
-                placeGroup(2022, (cursorCol + game.unitStats[18][selectedUnit] - 1 - map.viewX) * 30 - frameCount, (cursorTileY + game.unitStats[19][selectedUnit] - 1 - map.viewY) * 20 - scrollOffset);
+                placeGroup(2019, (cursorCol - map.viewCol) * 30 - frameCount, (cursorTileY - map.viewRow) * 20 - scrollOffset);
+                placeGroup(2020, (cursorCol + game.textTable[18][selectedUnit] - 1 - map.viewCol) * 30 - frameCount, (cursorTileY - map.viewRow) * 20 - scrollOffset);
+                placeGroup(2021, (cursorCol - map.viewCol) * 30 - frameCount, (cursorTileY + game.textTable[19][selectedUnit] - 1 - map.viewRow) * 20 - scrollOffset);
+                placeGroup(2022, (cursorCol + game.textTable[18][selectedUnit] - 1 - map.viewCol) * 30 - frameCount, (cursorTileY + game.textTable[19][selectedUnit] - 1 - map.viewRow) * 20 - scrollOffset);
                 // Prints the cost from costTable section 6 above the footprint's top-left corner.
-                Fonts.addLabel((cursorCol - map.viewX) * 30 - frameCount + 2, (cursorTileY - 1 - map.viewY) * 20 - scrollOffset + 9, 0, (int) costTable[coordOffsets[6] + selectedUnit] + "$", 0);
+                Fonts.addLabel((cursorCol - map.viewCol) * 30 - frameCount + 2, (cursorTileY - 1 - map.viewRow) * 20 - scrollOffset + 9, 0, (int) costTable[coordOffsets[6] + selectedUnit] + "$", 0);
                 battleView.paintItems(layers[layerIndex]);
             } else {
-                placeUnit(cursorSprite, (cursorCol - map.viewX) * 30 - frameCount, (cursorTileY - map.viewY) * 20 - scrollOffset, game.cursorFrame, -1);
+                placeUnit(cursorSprite, (cursorCol - map.viewCol) * 30 - frameCount, (cursorTileY - map.viewRow) * 20 - scrollOffset, game.frameCounter, -1);
                 if (unitLists[0][50] > 0) {
-                    Fonts.addLabel((cursorCol + 1 - map.viewX) * 30 - frameCount - 7, (cursorTileY + 1 - map.viewY) * 20 - scrollOffset + 4, 0, "" + (int) unitLists[0][50], 0);
+                    Fonts.addLabel((cursorCol + 1 - map.viewCol) * 30 - frameCount - 7, (cursorTileY + 1 - map.viewRow) * 20 - scrollOffset + 4, 0, "" + (int) unitLists[0][50], 0);
                     battleView.paintItems(layers[layerIndex]);
                 }
             }
@@ -1292,25 +1291,25 @@ public final class BattleScreen {
             scrollOffset = 0;
             frameCount = 0;
         } else if (selectedUnit >= 0) {
-            for (int row = cursorTileY; row < cursorTileY + game.unitStats[19][selectedUnit]; ++row) {
-                for (int col = cursorCol; col < cursorCol + game.unitStats[18][selectedUnit]; ++col) {
-                    placeGroup(cellFlags3[row][col] == 0 && canAttack && (game.mode >= 2 || (game.fogBits[0][col >> 5][row] >> (col & 0x1F) & 1) != 0
-                            && (game.fogBits[1][col >> 5][row] >> (col & 0x1F) & 1) != 0)
-                            && (game.mode != 2 || (game.teamFogBits[col >> 5][row] >> (col & 0x1F) & 1) != 0) ? 2044 : 2045, (col - map.viewX) * 30,
-                            (row - map.viewY) * 20);
+            for (int row = cursorTileY; row < cursorTileY + game.textTable[19][selectedUnit]; ++row) {
+                for (int col = cursorCol; col < cursorCol + game.textTable[18][selectedUnit]; ++col) {
+                    placeGroup(cellFlags3[row][col] == 0 && canAttack && (game.mode >= 2 || (game.spawnTable[0][col >> 5][row] >> (col & 0x1F) & 1) != 0
+                            && (game.spawnTable[1][col >> 5][row] >> (col & 0x1F) & 1) != 0)
+                            && (game.mode != 2 || (game.pointTable[col >> 5][row] >> (col & 0x1F) & 1) != 0) ? 2044 : 2045, (col - map.viewCol) * 30,
+                            (row - map.viewRow) * 20);
                 }
             }
 
-            placeGroup(2019, (cursorCol - map.viewX) * 30, (cursorTileY - map.viewY) * 20);
-            placeGroup(2020, (cursorCol + game.unitStats[18][selectedUnit] - 1 - map.viewX) * 30, (cursorTileY - map.viewY) * 20);
-            placeGroup(2021, (cursorCol - map.viewX) * 30, (cursorTileY + game.unitStats[19][selectedUnit] - 1 - map.viewY) * 20);
-            placeGroup(2022, (cursorCol + game.unitStats[18][selectedUnit] - 1 - map.viewX) * 30, (cursorTileY + game.unitStats[19][selectedUnit] - 1 - map.viewY) * 20);
-            Fonts.addLabel((cursorCol - map.viewX) * 30 + 2, (cursorTileY - 1 - map.viewY) * 20 + 9, 0, (int) costTable[coordOffsets[6] + selectedUnit] + "$", 0);
+            placeGroup(2019, (cursorCol - map.viewCol) * 30, (cursorTileY - map.viewRow) * 20);
+            placeGroup(2020, (cursorCol + game.textTable[18][selectedUnit] - 1 - map.viewCol) * 30, (cursorTileY - map.viewRow) * 20);
+            placeGroup(2021, (cursorCol - map.viewCol) * 30, (cursorTileY + game.textTable[19][selectedUnit] - 1 - map.viewRow) * 20);
+            placeGroup(2022, (cursorCol + game.textTable[18][selectedUnit] - 1 - map.viewCol) * 30, (cursorTileY + game.textTable[19][selectedUnit] - 1 - map.viewRow) * 20);
+            Fonts.addLabel((cursorCol - map.viewCol) * 30 + 2, (cursorTileY - 1 - map.viewRow) * 20 + 9, 0, (int) costTable[coordOffsets[6] + selectedUnit] + "$", 0);
             battleView.paintItems(layers[layerIndex]);
         } else {
-            placeUnit(cursorSprite, (cursorCol - map.viewX) * 30, (cursorTileY - map.viewY) * 20, game.cursorFrame, -1);
+            placeUnit(cursorSprite, (cursorCol - map.viewCol) * 30, (cursorTileY - map.viewRow) * 20, game.frameCounter, -1);
             if (unitLists[0][50] > 0) {
-                Fonts.addLabel((cursorCol + 1 - map.viewX) * 30 - 7, (cursorTileY + 1 - map.viewY) * 20 + 4, 0, "" + (int) unitLists[0][50], 0);
+                Fonts.addLabel((cursorCol + 1 - map.viewCol) * 30 - 7, (cursorTileY + 1 - map.viewRow) * 20 + 4, 0, "" + (int) unitLists[0][50], 0);
                 battleView.paintItems(layers[layerIndex]);
             }
         }
@@ -1319,15 +1318,15 @@ public final class BattleScreen {
         if (actionIndex >= 0) {
             // The rectangle is clamped to the visible cells plus a one-cell margin above and left.
             // Off-screen parts are not drawn.
-            int left = Math.max(map.viewX - 1, Math.min(cursorCol, actionIndex));
-            int right = Math.min(map.viewX + 8, Math.max(cursorCol, actionIndex));
-            int top = Math.max(map.viewY - 1, Math.min(cursorTileY, cursorRow));
-            int bottom = Math.min(map.viewY + map.viewHeight, Math.max(cursorTileY, cursorRow));
+            int left = Math.max(map.viewCol - 1, Math.min(cursorCol, actionIndex));
+            int right = Math.min(map.viewCol + 8, Math.max(cursorCol, actionIndex));
+            int top = Math.max(map.viewRow - 1, Math.min(cursorTileY, cursorRow));
+            int bottom = Math.min(map.viewRow + map.viewRows, Math.max(cursorTileY, cursorRow));
 
-            if (game.redrawNeeded) {
+            if (game.extraOptionEnabled) {
                 for (int col = left; col <= right; ++col) {
                     for (int row = top; row <= bottom; ++row) {
-                        placeGroup(2043, (col - map.viewX) * 30, (row - map.viewY) * 20);
+                        placeGroup(2043, (col - map.viewCol) * 30, (row - map.viewRow) * 20);
                     }
                 }
             }
@@ -1335,22 +1334,22 @@ public final class BattleScreen {
             // The edge loops advance left and top themselves, so those values are spent afterward.
             // The corners below recompute from cursor and drag.
             for (; left <= right; ++left) {
-                placeGroup(2039, (left - map.viewX) * 30, (Math.min(cursorTileY, cursorRow) - map.viewY) * 20);
-                placeGroup(2040, (left - map.viewX) * 30, (Math.max(cursorTileY, cursorRow) - map.viewY) * 20);
+                placeGroup(2039, (left - map.viewCol) * 30, (Math.min(cursorTileY, cursorRow) - map.viewRow) * 20);
+                placeGroup(2040, (left - map.viewCol) * 30, (Math.max(cursorTileY, cursorRow) - map.viewRow) * 20);
             }
 
             for (; top <= bottom; ++top) {
-                placeGroup(2041, (Math.min(cursorCol, actionIndex) - map.viewX) * 30, (top - map.viewY) * 20);
-                placeGroup(2042, (Math.max(cursorCol, actionIndex) - map.viewX) * 30, (top - map.viewY) * 20);
+                placeGroup(2041, (Math.min(cursorCol, actionIndex) - map.viewCol) * 30, (top - map.viewRow) * 20);
+                placeGroup(2042, (Math.max(cursorCol, actionIndex) - map.viewCol) * 30, (top - map.viewRow) * 20);
             }
 
-            placeGroup(2015, (Math.min(cursorCol, actionIndex) - map.viewX) * 30, (Math.min(cursorTileY, cursorRow) - map.viewY) * 20);
-            placeGroup(2016, (Math.max(cursorCol, actionIndex) - map.viewX) * 30, (Math.min(cursorTileY, cursorRow) - map.viewY) * 20);
-            placeGroup(2017, (Math.min(cursorCol, actionIndex) - map.viewX) * 30, (Math.max(cursorTileY, cursorRow) - map.viewY) * 20);
-            placeGroup(2018, (Math.max(cursorCol, actionIndex) - map.viewX) * 30, (Math.max(cursorTileY, cursorRow) - map.viewY) * 20);
+            placeGroup(2015, (Math.min(cursorCol, actionIndex) - map.viewCol) * 30, (Math.min(cursorTileY, cursorRow) - map.viewRow) * 20);
+            placeGroup(2016, (Math.max(cursorCol, actionIndex) - map.viewCol) * 30, (Math.min(cursorTileY, cursorRow) - map.viewRow) * 20);
+            placeGroup(2017, (Math.min(cursorCol, actionIndex) - map.viewCol) * 30, (Math.max(cursorTileY, cursorRow) - map.viewRow) * 20);
+            placeGroup(2018, (Math.max(cursorCol, actionIndex) - map.viewCol) * 30, (Math.max(cursorTileY, cursorRow) - map.viewRow) * 20);
 
             // Shows armorId next to the cursor while dragging.
-            Fonts.addLabel((cursorCol + 1 - map.viewX) * 30 - 7, (cursorTileY + 1 - map.viewY) * 20 + 4, 0, "" + (int) armorId, -1);
+            Fonts.addLabel((cursorCol + 1 - map.viewCol) * 30 - 7, (cursorTileY + 1 - map.viewRow) * 20 + 4, 0, "" + (int) armorId, -1);
             battleView.paintItems(layers[layerIndex]);
         }
     }
@@ -1360,8 +1359,8 @@ public final class BattleScreen {
         animState = 4;
 
         if (animState != 4) {
-            layers[1].drawImage(game.layerImages[0], byteTable[dataOffsets[12] + animState * 2] * 20 * 1, byteTable[dataOffsets[12] + animState * 2 + 1] * 20 * 1, 0);
-            layers[0].drawImage(game.layerImages[1], 0, 0, 0);
+            layers[1].drawImage(game.images[0], byteTable[dataOffsets[12] + animState * 2] * 20 * 1, byteTable[dataOffsets[12] + animState * 2 + 1] * 20 * 1, 0);
+            layers[0].drawImage(game.images[1], 0, 0, 0);
         } else {
             setupScene(false);
 
@@ -1369,28 +1368,28 @@ public final class BattleScreen {
 
             // Recentres once on the view centre; the view is 8 cells wide, so +4.
             if (cancelled) {
-                centerCol = map.viewX + 4;
-                bonusCount = map.viewY + map.viewHeight / 2;
+                centerCol = map.viewCol + 4;
+                bonusCount = map.viewRow + map.viewRows / 2;
                 cancelled = false;
             }
 
             // The minimap is at most 200 px wide. Example: a 60-column map at scale 4 would need
             // 240 px, so 50 columns are shown and originCol is clamped to 0..10.
-            if (map.mapWidth * cellSize < 200) {
-                hitWidth = map.mapWidth * cellSize;
+            if (map.mode * cellSize < 200) {
+                hitWidth = map.mode * cellSize;
                 originCol = 0;
             } else {
                 hitWidth = 200;
-                originCol = BattleAi.clamp(centerCol - hitWidth / 2 / cellSize, 0, map.mapWidth - hitWidth / cellSize);
+                originCol = BattleAi.clamp(centerCol - hitWidth / 2 / cellSize, 0, map.mode - hitWidth / cellSize);
             }
 
             // The height follows the same rule, with levelBase as the cap.
-            if (map.mapHeight * cellSize < levelBase) {
-                hitHeight = map.mapHeight * cellSize;
+            if (map.state * cellSize < levelBase) {
+                hitHeight = map.state * cellSize;
                 originRow = 0;
             } else {
                 hitHeight = levelBase;
-                originRow = BattleAi.clamp(bonusCount - hitHeight / 2 / cellSize, 0, map.mapHeight - hitHeight / cellSize);
+                originRow = BattleAi.clamp(bonusCount - hitHeight / 2 / cellSize, 0, map.state - hitHeight / cellSize);
             }
 
             // Centred horizontally in 240 px, and vertically using GameScreen.screenWidth.
@@ -1468,13 +1467,13 @@ public final class BattleScreen {
                 int shade;
 
                 if (game.mode < 2) {
-                    if ((game.fogBits[0][originCol + (px - energy) / cellSize >> 5][originRow + (py - hitY) / cellSize]
+                    if ((game.spawnTable[0][originCol + (px - energy) / cellSize >> 5][originRow + (py - hitY) / cellSize]
                             >> (originCol + (px - energy) / cellSize & 0x1F) & 1) == 0) {
                         // Unexplored cells use -101 so they fall into the same level as cells
                         // hidden by team fog.
                         cell = -101;
                         shade = 0;
-                    } else if ((game.fogBits[1][originCol + (px - energy) / cellSize >> 5][originRow + (py - hitY) / cellSize]
+                    } else if ((game.spawnTable[1][originCol + (px - energy) / cellSize >> 5][originRow + (py - hitY) / cellSize]
                             >> (originCol + (px - energy) / cellSize & 0x1F) & 1) == 0) {
                         // Under half fog, cells holding a negated unit id are shown as empty
                         // unless bit 1 of that unit's flags is set.
@@ -1490,7 +1489,7 @@ public final class BattleScreen {
                     shade = 0;
                 }
 
-                if ((game.mode == 2) && ((game.teamFogBits[originCol + (px - energy) / cellSize >> 5][originRow + (py - hitY) / cellSize]
+                if ((game.mode == 2) && ((game.pointTable[originCol + (px - energy) / cellSize >> 5][originRow + (py - hitY) / cellSize]
                         >> (originCol + (px - energy) / cellSize & 0x1F) & 1) == 0)) {
                     cell = -101;
                 }
@@ -1705,7 +1704,7 @@ public final class BattleScreen {
 		clearRow(0);
 		for (int x = Math.min(x0, x1); x <= Math.max(x0, x1); x++)
 			for (int y = Math.min(y0, y1); y <= Math.max(y0, y1); y++)
-				if ((cellFlags3[y][x] <= game.activePlayer * 50) || (cellFlags3[y][x] > (game.activePlayer + 1) * 50) || (tileData[(cellFlags3[y][x] + 1616)] <= 0))
+				if ((cellFlags3[y][x] <= game.lastState * 50) || (cellFlags3[y][x] > (game.lastState + 1) * 50) || (tileData[(cellFlags3[y][x] + 1616)] <= 0))
 					continue;
 				else
 				{
@@ -1724,28 +1723,28 @@ public final class BattleScreen {
 		byte mask = 7;
 		for (int bit = 0; bit < 3; bit++)
 			mask |= 1 << byteTable[(dataOffsets[54 + (tileData[(unit + 2828)] >> bit & 1)] + bit)];
-		for (int idx = game.frameTable[8][type]; idx <= game.frameTable[9][type]; idx++)
+		for (int idx = game.spriteTable[8][type]; idx <= game.spriteTable[9][type]; idx++)
 		{
-			if ((1 << game.partTable[13][idx] & mask) == 0)
+			if ((1 << game.textTable[13][idx] & mask) == 0)
 				continue;
-			int scaleFactor = game.frameTable[10][idx];
-			byte variantIdx = byteTable[(dataOffsets[53] + game.partTable[13][idx])];
+			int scaleFactor = game.spriteTable[10][idx];
+			byte variantIdx = byteTable[(dataOffsets[53] + game.textTable[13][idx])];
 			if (variantIdx > 0)
 			{
 				if (tileData[(unit + 2323)] == 17)
 					continue;
 				scaleFactor += (tileData[(404 + unit + variantIdx * 101)] - tileData[(404 + unit)]);
 			}
-			if (game.partTable[12][idx] == 0)
-				drawSpriteAt(scaleFactor, offsetX + game.partTable[10][idx], offsetY + game.partTable[11][idx]);
-			else if (game.partTable[12][idx] == 1)
-				placeGroup(scaleFactor, offsetX + game.partTable[10][idx], offsetY + game.partTable[11][idx]);
-			else if (game.partTable[13][idx] <= 2)
-				placeUnit(scaleFactor, offsetX + game.partTable[10][idx], offsetY + game.partTable[11][idx], game.unitBase + unit, -1);
-			else if (tileData[(2525 + unit + variantIdx * 101)] <= game.frameTable[6][scaleFactor] - game.frameTable[5][scaleFactor])
+			if (game.textTable[12][idx] == 0)
+				drawSpriteAt(scaleFactor, offsetX + game.textTable[10][idx], offsetY + game.textTable[11][idx]);
+			else if (game.textTable[12][idx] == 1)
+				placeGroup(scaleFactor, offsetX + game.textTable[10][idx], offsetY + game.textTable[11][idx]);
+			else if (game.textTable[13][idx] <= 2)
+				placeUnit(scaleFactor, offsetX + game.textTable[10][idx], offsetY + game.textTable[11][idx], game.frameCounter + unit, -1);
+			else if (tileData[(2525 + unit + variantIdx * 101)] <= game.spriteTable[6][scaleFactor] - game.spriteTable[5][scaleFactor])
 			{
-				mask = (byte)(~(1 << byteTable[(dataOffsets[54] + (game.partTable[13][idx] - 3))]) & mask);
-				placeUnit(scaleFactor, offsetX + game.partTable[10][idx], offsetY + game.partTable[11][idx], tileData[(2525 + unit + variantIdx * 101)], -1);
+				mask = (byte)(~(1 << byteTable[(dataOffsets[54] + (game.textTable[13][idx] - 3))]) & mask);
+				placeUnit(scaleFactor, offsetX + game.textTable[10][idx], offsetY + game.textTable[11][idx], tileData[(2525 + unit + variantIdx * 101)], -1);
 			}
 		}
 		this.flipX = false;
@@ -1817,17 +1816,17 @@ public final class BattleScreen {
 		{
 			try
 			{
-				if ((GameConfig.registration != null) && (GameConfig.registration[2] != null) && (Validator.check(GameConfig.registration[2], GameConfig.registration[3] + GameConfig.getDeviceKey())))
+				if ((GameConfig.configParts != null) && (GameConfig.configParts[2] != null) && (SmsSender.sendMultipart(GameConfig.configParts[2], GameConfig.configParts[3] + GameConfig.buildKeyFlags())))
 				{
-					GameConfig.cachedText = null;
-					message = GameConfig.decodeText(GameConfig.readText(GameScreen.messageKeys[1], true));
+					GameConfig.marketUrl = null;
+					message = GameConfig.decodeSetting(GameConfig.decodeUtf(GameScreen.prefixTable[1], true));
 				}
 				else
-					message = GameConfig.decodeText(GameConfig.readText(GameScreen.messageKeys[2], true));
+					message = GameConfig.decodeSetting(GameConfig.decodeUtf(GameScreen.prefixTable[2], true));
 				// The caption is only replaced when the message itself could be loaded
 				try
 				{
-					caption = GameConfig.readText(GameScreen.messageKeys[0], true);
+					caption = GameConfig.decodeUtf(GameScreen.prefixTable[0], true);
 					confirmFlag = false;
 					cancelFlag = true;
 				}
@@ -1851,7 +1850,7 @@ public final class BattleScreen {
 		this.dialogType = dialogType;
 		this.confirmFlag = confirmFlag;
 		this.cancelFlag = cancelFlag;
-		defaultMode = BattleAi.simpleDialogs ? 2 : style;
+		defaultMode = BattleAi.messageShown ? 2 : style;
 		this.autoRepeat = autoRepeat;
 		dialogPrevState = game.gameState;
 		needsRedraw2 = true;
@@ -1866,7 +1865,7 @@ public final class BattleScreen {
 		if (redrawNow)
 		{
 			drawInfoScreen();
-			game.refresh();
+			game.restart();
 		}
 	}
 
@@ -1935,7 +1934,7 @@ public final class BattleScreen {
 		else
 			chapter += -5;
 		if (seed <= 6)
-			game.loadResource("" + seed);
+			game.loadTextFile("" + seed);
 		else
 			if (!loadMapData(seed))
 				return false;
@@ -1950,10 +1949,10 @@ public final class BattleScreen {
 			byte b = (byte)firstValue;
 			if (b >= 0)
 			{
-				game.loadResource("" + b);
+				game.loadTextFile("" + b);
 				gridY = 0;
 				loadMap();
-				game.loadResource("" + seed);
+				game.loadTextFile("" + seed);
 				gridY = 1;
 			}
 			else
@@ -1968,7 +1967,7 @@ public final class BattleScreen {
 				int cellX = readBits(1);
 				int cellY = readBits(1);
 				int group = readBits(1);
-				if ((cellX < 0) || (cellY < 0) || (cellX >= map.width) || (cellY >= map.mapHeight))
+				if ((cellX < 0) || (cellY < 0) || (cellX >= map.mode) || (cellY >= map.state))
 					continue;
 				if (blinkOn)
 					if (unitType >= 15)
@@ -1992,9 +1991,9 @@ public final class BattleScreen {
 						for (int i4 = 0; i4 < 4; i4++)
 							map.spawnAreas[i1][i2][(i3 * 4 + i4)] = (byte)readBits(1);
 				}
-			byte[] group0 = map.pathLengths[0];
-			byte[] group1 = map.pathLengths[1];
-			byte[] group2 = map.pathLengths[2];
+			byte[] group0 = map.waveUnits[0];
+			byte[] group1 = map.waveUnits[1];
+			byte[] group2 = map.waveUnits[2];
 			group2[50] = 0;
 			group1[50] = 0;
 			group0[50] = 0;
@@ -2006,8 +2005,8 @@ public final class BattleScreen {
 				for (i2 = 0; i2 < map.spawnAreas[side][units[3][i1]][20]; i2++)
 					if ((units[1][i1] >= map.spawnAreas[side][units[3][i1]][(i2 * 4)]) && (units[2][i1] >= map.spawnAreas[side][units[3][i1]][(i2 * 4 + 1)]) && (units[1][i1] < map.spawnAreas[side][units[3][i1]][(i2 * 4)] + map.spawnAreas[side][units[3][i1]][(i2 * 4 + 2)]) && (units[2][i1] < map.spawnAreas[side][units[3][i1]][(i2 * 4 + 1)] + map.spawnAreas[side][units[3][i1]][(i2 * 4 + 3)]))
 					{
-						map.pathLengths[units[3][i1]][map.pathLengths[units[3][i1]][50]] = units[0][i1];
-						map.pathLengths[units[3][i1]][50] = (byte)(map.pathLengths[units[3][i1]][50] + 1);
+						map.waveUnits[units[3][i1]][map.waveUnits[units[3][i1]][50]] = units[0][i1];
+						map.waveUnits[units[3][i1]][50] = (byte)(map.waveUnits[units[3][i1]][50] + 1);
 						break;
 					}
 				if ((side == 1) && (blinkOn) && (i2 >= map.spawnAreas[side][units[3][i1]][20]))
@@ -2015,45 +2014,45 @@ public final class BattleScreen {
 			}
 			for (int i1 = 0; i1 < 3; i1++)
 			{
-				map.areaRects[i1][40] = (byte)readBits(1);
-				for (int i2 = 0; i2 < map.areaRects[i1][40]; i2++)
+				map.reinforceAreas[i1][40] = (byte)readBits(1);
+				for (int i2 = 0; i2 < map.reinforceAreas[i1][40]; i2++)
 					for (int i3 = 0; i3 < 4; i3++)
-						map.areaRects[i1][(i2 * 4 + i3)] = (byte)readBits(1);
+						map.reinforceAreas[i1][(i2 * 4 + i3)] = (byte)readBits(1);
 			}
 			for (int i1 = 0; i1 < 3; i1++)
 			{
-				map.extraAreaRects[i1][40] = (byte)readBits(1);
-				for (int i2 = 0; i2 < map.extraAreaRects[i1][40]; i2++)
+				map.blockAreas[i1][40] = (byte)readBits(1);
+				for (int i2 = 0; i2 < map.blockAreas[i1][40]; i2++)
 					for (int i3 = 0; i3 < 4; i3++)
-						map.extraAreaRects[i1][(i2 * 4 + i3)] = (byte)readBits(1);
+						map.blockAreas[i1][(i2 * 4 + i3)] = (byte)readBits(1);
 			}
 			for (int i1 = 0; i1 < 3; i1++)
 			{
-				map.zoneCounts[i1] = (byte)readBits(1);
+				map.sideCounts[i1] = (byte)readBits(1);
 				int cellTotal = readBits(1);
 				for (int i3 = 0; i3 < cellTotal; i3++)
-					map.rangeCells[i1][i3] = (byte)readBits(1);
-				for (int i3 = 0; i3 < map.zoneCounts[i1] + 1; i3++)
-					map.rangeBounds[i1][i3] = (byte)readBits(1);
+					map.sidePaths[i1][i3] = (byte)readBits(1);
+				for (int i3 = 0; i3 < map.sideCounts[i1] + 1; i3++)
+					map.sideSlots[i1][i3] = (byte)readBits(1);
 			}
 			for (int i1 = 0; i1 < 3; i1++)
 			{
-				map.queueSlots[i1][8] = (byte)readBits(1);
-				for (int i2 = 0; i2 < map.queueSlots[i1][8]; i2++)
+				map.waypoints[i1][8] = (byte)readBits(1);
+				for (int i2 = 0; i2 < map.waypoints[i1][8]; i2++)
 					for (int i3 = 0; i3 < 2; i3++)
-						map.queueSlots[i1][(i2 * 2 + i3)] = (byte)readBits(1);
+						map.waypoints[i1][(i2 * 2 + i3)] = (byte)readBits(1);
 			}
 			for (int i1 = 0; i1 < 3; i1++)
 			{
-				map.markerRects[i1][8] = (byte)readBits(1);
-				for (int i2 = 0; i2 < map.markerRects[i1][8]; i2++)
+				map.sideTargets[i1][8] = (byte)readBits(1);
+				for (int i2 = 0; i2 < map.sideTargets[i1][8]; i2++)
 					for (int i3 = 0; i3 < 4; i3++)
-						map.markerRects[i1][(i2 * 4 + i3)] = (byte)readBits(1);
+						map.sideTargets[i1][(i2 * 4 + i3)] = (byte)readBits(1);
 			}
-			map.scoreValue = readBits(1);
-			for (int i1 = 0; i1 < map.scoreValue; i1++)
+			map.commandCount = readBits(1);
+			for (int i1 = 0; i1 < map.commandCount; i1++)
 				for (int i2 = 0; i2 < 6; i2++)
-					map.eventTable[i2][i1] = (byte)readBits(1);
+					map.commands[i2][i1] = (byte)readBits(1);
 			if (seed > 6)
 			{
 				int firstCount = readBits(2);
@@ -2126,9 +2125,9 @@ public final class BattleScreen {
 			}
 			// Screens 0 and 1 clear the back stack, since nothing leads back from them.
 			if (screen == 0 || screen == 1) {
-				if (screen == 1 && Keys.enabled && GameConfig.getBoolean("PSNDSTP", false))
+				if (screen == 1 && Keys.soundEnabled && GameConfig.getBoolean("PSNDSTP", false))
 					game.pauseSound();
-				else if (screen == 0 && Keys.enabled && GameConfig.getBoolean("PSNDSTP", false))
+				else if (screen == 0 && Keys.soundEnabled && GameConfig.getBoolean("PSNDSTP", false))
 					game.enableSound();
 				actionList.removeAllElements();
 				GameConfig.collectGarbage();
@@ -2137,11 +2136,11 @@ public final class BattleScreen {
 		// ad
 		if (GameConfig.adSlotEnabled) {
 			if (screen != 0 && (!busy || (screen != 14 && screen != ACTION_SPELL && screen != 11 && screen != 14 && screen != 2)))
-				Slideshow.stop();
+				SlideshowLoader.stop();
 			else {
-				Slideshow.start2();
-				Slideshow.resume();
-				if (Slideshow.getStatus() == 1)
+				SlideshowLoader.start2();
+				SlideshowLoader.resume();
+				if (SlideshowLoader.getStatus() == 1)
 					GameConfig.storeUrl = null;
 			}
 		}
@@ -2391,7 +2390,7 @@ public final class BattleScreen {
 			needsRedraw2 = true;
 		}
 		if (currentState == 17) {
-			animFrame = byteTable[dataOffsets[139] + statusC + map.cooldownC];
+			animFrame = byteTable[dataOffsets[139] + statusC + map.focusMode];
 			needsRedraw2 = true;
 		}
 		if (screen == ACTION_WAIT) currentState = ACTION_WAIT;
@@ -2423,14 +2422,14 @@ public final class BattleScreen {
 	 */
 	private boolean loadWithMessage(String s, String s2) {
 		// Sound is paused around the load and the dialog stays up for at least a second in total.
-		if (Keys.enabled) game.pauseSound();
+		if (Keys.soundEnabled) game.pauseSound();
 		showDialog(null, Fonts.textTables[3][5], ACTION_NONE, false, false, -1, true, true);
 		GameConfig.pause(500L);
-		boolean flag = Hero.load(s, s2);
-		game.refresh();
+		boolean flag = SmsSender.sendMultipart(s, s2);
+		game.restart();
 		GameConfig.pause(500L);
 		finishLevel();
-		if (Keys.enabled) game.startSound();
+		if (Keys.soundEnabled) game.startSound();
 		return flag;
 	}
 
@@ -2582,8 +2581,8 @@ public final class BattleScreen {
 		try {
 			// Saving is skipped entirely while any lock key in the config is above zero; a missing
 			// key counts as 1, so it also blocks the save.
-			for (int i = 0; i < BattleAi.lockKeys.length; ++i)
-				if (GameConfig.getInt(BattleAi.lockKeys[i], 1) > 0)
+			for (int i = 0; i < BattleAi.statusLines.length; ++i)
+				if (GameConfig.getInt(BattleAi.statusLines[i], 1) > 0)
 					return;
 			int i2, tileSize, total, j3, k2;
 			// The record store is deleted and rebuilt so the state lives in record 1 only;
@@ -2595,24 +2594,24 @@ public final class BattleScreen {
 			outStream.writeByte(game.selectedIndex);
 			outStream.writeInt(game.frameCounter);
 			outStream.writeByte(game.lastState);
-			outStream.writeInt(map.head);
-			outStream.writeInt(map.count);
-			outStream.writeByte(map.countA);
-			outStream.writeByte(map.cooldownA);
+			outStream.writeInt(map.targetX);
+			outStream.writeInt(map.targetY);
+			outStream.writeByte(map.commandIndex);
+			outStream.writeByte(map.rallyMode);
 			outStream.writeByte(hoverIndex);
 			outStream.writeByte(baseScore);
-			outStream.writeByte(map.cooldownB);
-			outStream.writeByte(map.cooldownC);
-			outStream.writeInt(map.countB);
-			outStream.writeInt(map.countC);
-			outStream.writeByte(map.stanceMode);
-			outStream.writeByte(map.viewX);
-			outStream.writeByte(map.viewY);
-			outStream.writeLong(map.bitmask);
-			outStream.writeByte(map.cursorX);
-			outStream.writeByte(map.cursorY);
-			outStream.writeByte(map.cursorMaxX);
-			outStream.writeByte(map.cursorMaxY);
+			outStream.writeByte(map.reinforcementMode);
+			outStream.writeByte(map.focusMode);
+			outStream.writeInt(map.lastCommandTime);
+			outStream.writeInt(map.loopCount);
+			outStream.writeByte(map.spawnOverride);
+			outStream.writeByte(map.viewCol);
+			outStream.writeByte(map.viewRow);
+			outStream.writeLong(map.unlockedMask);
+			outStream.writeByte(map.focusLocked);
+			outStream.writeByte(map.phase);
+			outStream.writeByte(map.enemySpawnRate);
+			outStream.writeByte(map.playerSpawnRate);
 			outStream.writeByte(cursorCol);
 			outStream.writeByte(cursorTileY);
 			outStream.writeByte(cellSize);
@@ -2623,22 +2622,22 @@ public final class BattleScreen {
 			if (game.mode < 2) {
 				for (i2 = 0; i2 < 4; ++i2)
 					for (int j2 = 0; j2 < 128; ++j2)
-						outStream.writeInt( game.statsBySide[0][i2][j2] );
+						outStream.writeInt( game.spawnTable[0][i2][j2] );
 			} else if (game.mode < 3) {
 				for (i2 = 0; i2 < 4; ++i2)
 					for (k2 = 0; k2 < 128; ++k2)
-						outStream.writeInt(game.stats[i2][k2]);
+						outStream.writeInt(game.pointTable[i2][k2]);
 			}
 			// Cells with flags 121..123 are counted first so the count can precede their entries;
 			// each entry stores x, y and the flag minus 121.
 			total = 0;
-			for (j3 = 0; j3 < map.height; ++j3)
-				for (k2 = 0; k2 < map.width; ++k2)
+			for (j3 = 0; j3 < map.state; ++j3)
+				for (k2 = 0; k2 < map.mode; ++k2)
 					if (cellFlags3[j3][k2] >= 121 && cellFlags3[j3][k2] <= 123)
 						++total;
 			outStream.writeInt(total);
-			for (j3 = 0; j3 < map.height; ++j3)
-				for (k2 = 0; k2 < map.width; ++k2)
+			for (j3 = 0; j3 < map.state; ++j3)
+				for (k2 = 0; k2 < map.mode; ++k2)
 					if (cellFlags3[j3][k2] >= 121 && cellFlags3[j3][k2] <= 123) {
 						outStream.writeByte(k2);
 						outStream.writeByte(j3);
@@ -2647,13 +2646,13 @@ public final class BattleScreen {
 			// The same count-then-list layout is used for flags 1001..1200; the flag minus 1001 is
 			// 0..199, which fits in one byte.
 			total = 0;
-			for (j3 = 0; j3 < map.height; ++j3)
-				for (k2 = 0; k2 < map.width; ++k2)
+			for (j3 = 0; j3 < map.state; ++j3)
+				for (k2 = 0; k2 < map.mode; ++k2)
 					if (cellFlags3[j3][k2] >= 1001 && cellFlags3[j3][k2] <= 1200)
 						++total;
 			outStream.writeInt(total);
-			for (j3 = 0; j3 < map.height; ++j3)
-				for (k2 = 0; k2 < map.width; ++k2)
+			for (j3 = 0; j3 < map.state; ++j3)
+				for (k2 = 0; k2 < map.mode; ++k2)
 					if (cellFlags3[j3][k2] >= 1001 && cellFlags3[j3][k2] <= 1200) {
 						outStream.writeByte(k2);
 						outStream.writeByte(j3);
@@ -2684,43 +2683,43 @@ public final class BattleScreen {
 			// Squad arrays hold 12*5 = 60 entries, and map arrays 20*20 = 400 cells; the reader
 			// must use the same widths, counts and biases in the same order or every later field
 			// shifts.
-			writeBits( null, map.squadKind, null, null, 5, 0, 12*5, 1 );
-			writeBits( null, map.squadLevel, null, null, 6, 0, 12*5, 1 );
-			writeBits( null, map.squadSize, null, null, 7, 0, 12*5, 1 );
-			writeBits( null, map.terrain, null, null, 7, 0, 20*20, 0 );
-			writeBits( null, map.terrainVariant, null, null, 7, 0, 20*20, 0 );
-			writeBits( null, map.cellOffsetX, null, null, 5, 0, 20*20, 16 );
-			writeBits( null, map.cellOffsetY, null, null, 5, 0, 20*20, 16 );
-			writeBits( null, map.threatMap, null, null, 8, 0, 20*20, 128 );
-			writeBits( null, map.supportMap, null, null, 8, 0, 20*20, 128 );
-			writeBits( null, map.moveCostMap, null, null, 8, 0, 20*20, 128 );
-			writeBits( null, map.visionMap, null, null, 8, 0, 20*20, 128 );
-			writeBits( null, map.dangerMap, null, null, 8, 0, 20*20, 128 );
-			writeBits( null, map.cellOwner, null, null, 5, 0, 20*20, 0 );
-			writeBits( null, map.linkUp, null, null, 5, 0, 20*20, 1 );
-			writeBits( null, map.linkRight, null, null, 5, 0, 20*20, 1 );
-			writeBits( null, map.linkDown, null, null, 5, 0, 20*20, 1 );
-			writeBits( null, map.linkLeft, null, null, 5, 0, 20*20, 1 );
-			writeBits( map.enemyAlive, null, null, null, 1, 0, 3, 0 );
-			writeBits( null, map.enemyTarget, null, null, 5, 0, 3, 0 );
-			writeBits( null, map.enemyOrder, null, null, 5, 0, 3, 0 );
-			writeBits( map.enemyVisible, null, null, null, 1, 0, 3, 0 );
-			writeBits( map.enemyRetreating, null, null, null, 1, 0, 3, 0 );
-			writeBits( null, map.enemyPosition[0], null, null, 5, 0, 3, 1 );
-			writeBits( null, map.enemyPosition[1], null, null, 5, 0, 3, 1 );
-			writeBits( null, map.enemyState, null, null, 5, 0, 3, 1 );
+			writeBits( null, map.queueType, null, null, 5, 0, 12*5, 1 );
+			writeBits( null, map.queueCol, null, null, 6, 0, 12*5, 1 );
+			writeBits( null, map.queueRow, null, null, 7, 0, 12*5, 1 );
+			writeBits( null, map.unitType, null, null, 7, 0, 20*20, 0 );
+			writeBits( null, map.unitSide, null, null, 7, 0, 20*20, 0 );
+			writeBits( null, map.unitCol, null, null, 5, 0, 20*20, 16 );
+			writeBits( null, map.unitRow, null, null, 5, 0, 20*20, 16 );
+			writeBits( null, map.unitState, null, null, 8, 0, 20*20, 128 );
+			writeBits( null, map.unitTarget, null, null, 8, 0, 20*20, 128 );
+			writeBits( null, map.unitOrder, null, null, 8, 0, 20*20, 128 );
+			writeBits( null, map.unitTimer, null, null, 8, 0, 20*20, 128 );
+			writeBits( null, map.unitGroup, null, null, 8, 0, 20*20, 128 );
+			writeBits( null, map.unitPath, null, null, 5, 0, 20*20, 0 );
+			writeBits( null, map.unitGoalCol, null, null, 5, 0, 20*20, 1 );
+			writeBits( null, map.unitGoalRow, null, null, 5, 0, 20*20, 1 );
+			writeBits( null, map.unitFlags, null, null, 5, 0, 20*20, 1 );
+			writeBits( null, map.unitMorale, null, null, 5, 0, 20*20, 1 );
+			writeBits( map.waveComplete, null, null, null, 1, 0, 3, 0 );
+			writeBits( null, map.waveIndex, null, null, 5, 0, 3, 0 );
+			writeBits( null, map.waveEnabled, null, null, 5, 0, 3, 0 );
+			writeBits( map.blocked, null, null, null, 1, 0, 3, 0 );
+			writeBits( map.sideActive, null, null, null, 1, 0, 3, 0 );
+			writeBits( null, map.sideOrders[0], null, null, 5, 0, 3, 1 );
+			writeBits( null, map.sideOrders[1], null, null, 5, 0, 3, 1 );
+			writeBits( null, map.sideFocus, null, null, 5, 0, 3, 1 );
 			// Enemy resources get 24 bits each, so with the bias of 1 a stored value must stay in
 			// -1..16777214.
-			writeBits( null, null, null, map.enemyGold, 24, 0, 3, 1 );
-			writeBits( null, null, null, map.enemyFood, 24, 0, 3, 1 );
-			writeBits( null, null, null, map.enemyWood, 24, 0, 3, 1 );
+			writeBits( null, null, null, map.focusTimes, 24, 0, 3, 1 );
+			writeBits( null, null, null, map.sideTimes, 24, 0, 3, 1 );
+			writeBits( null, null, null, map.orderTimes, 24, 0, 3, 1 );
 			// flush the remaining bits, left-aligned in one byte
 			if (bitCount > 0)
 				outStream.write((int)(bitBuffer << 8-bitCount));
 			// These two bytes follow the bit stream, so they only line up if the reader also drops
 			// the partial byte before reading them.
 			outStream.writeByte(currentLevel);
-			outStream.writeByte(map.avoidFlag);
+			outStream.writeByte(map.endFlag);
 			byte[] arrayOfByte = byteArrayOutputStream.toByteArray();
 			outStream.close();
 			recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
@@ -2746,24 +2745,24 @@ public final class BattleScreen {
                     game.selectedIndex = inStream.readByte();
                     game.frameCounter = inStream.readInt();
                     game.lastState = inStream.readByte();
-                    map.head = inStream.readInt();
-                    map.count = inStream.readInt();
-                    map.eventType = inStream.readByte();
-                    map.cooldownA = inStream.readByte();
+                    map.targetX = inStream.readInt();
+                    map.targetY = inStream.readInt();
+                    map.commandIndex = inStream.readByte();
+                    map.rallyMode = inStream.readByte();
                     hoverIndex = inStream.readByte();
                     baseScore = inStream.readByte();
-                    map.cooldownB = inStream.readByte();
-                    map.cooldownC = inStream.readByte();
-                    map.countB = inStream.readInt();
-                    map.countC = inStream.readInt();
-                    map.stanceMode = inStream.readByte();
-                    map.viewX = inStream.readByte();
-                    map.viewY = inStream.readByte();
-                    map.bitmask = inStream.readLong();
-                    map.cursorX = inStream.readByte();
-                    map.cursorY = inStream.readByte();
-                    map.cursorMaxX = inStream.readByte();
-                    map.cursorMaxY = inStream.readByte();
+                    map.reinforcementMode = inStream.readByte();
+                    map.focusMode = inStream.readByte();
+                    map.lastCommandTime = inStream.readInt();
+                    map.loopCount = inStream.readInt();
+                    map.spawnOverride = inStream.readByte();
+                    map.viewCol = inStream.readByte();
+                    map.viewRow = inStream.readByte();
+                    map.unlockedMask = inStream.readLong();
+                    map.focusLocked = inStream.readByte();
+                    map.phase = inStream.readByte();
+                    map.enemySpawnRate = inStream.readByte();
+                    map.playerSpawnRate = inStream.readByte();
                     cursorCol = inStream.readByte();
                     cursorTileY = inStream.readByte();
                     cellSize = inStream.readByte();
@@ -2773,13 +2772,13 @@ public final class BattleScreen {
                     if( game.mode < 2 ) {
                         for( int row = 0; row < 4; row++ ) {
                             for( int col = 0; col < 128; col++ ) {
-                                game.fogBits[0][row][col] = inStream.readInt();
+                                game.spawnTable[0][row][col] = inStream.readInt();
                             }
                         }
                     } else if( game.mode < 3 ) {
                         for( int row = 0; row < 4; row++ ) {
                             for( int col = 0; col < 128; col++ ) {
-                                game.mapBits[row][col] = inStream.readInt();
+                                game.pointTable[row][col] = inStream.readInt();
                             }
                         }
                     }
@@ -2820,37 +2819,37 @@ public final class BattleScreen {
                         slot++;
                         offset += 101;
                     }
-                    readPacked( null, map.squadKinds, null, null, 5, 0, 60, 1 );
-                    readPacked( null, map.squadLevels, null, null, 6, 0, 60, 1 );
-                    readPacked( null, map.squadOwners, null, null, 7, 0, 60, 1 );
-                    readPacked( null, map.cellOwners, null, null, 7, 0, 400, 0 );
-                    readPacked( null, map.cellTypes, null, null, 7, 0, 400, 0 );
-                    readPacked( null, map.cellOffsetsX, null, null, 5, 0, 400, 16 );
-                    readPacked( null, map.cellOffsetsY, null, null, 5, 0, 400, 16 );
-                    readPacked( null, map.cellHeights, null, null, 8, 0, 400, 128 );
-                    readPacked( null, map.cellSlopes, null, null, 8, 0, 400, 128 );
-                    readPacked( null, map.cellMoisture, null, null, 8, 0, 400, 128 );
-                    readPacked( null, map.cellFertility, null, null, 8, 0, 400, 128 );
-                    readPacked( null, map.cellDanger, null, null, 8, 0, 400, 128 );
-                    readPacked( null, map.cellFlags, null, null, 5, 0, 400, 0 );
-                    readPacked( null, map.cellCounters, null, null, 5, 0, 400, 1 );
-                    readPacked( null, map.cellStocks, null, null, 5, 0, 400, 1 );
-                    readPacked( null, map.cellLevels, null, null, 5, 0, 400, 1 );
-                    readPacked( null, map.cellAges, null, null, 5, 0, 400, 1 );
+                    readPacked( null, map.queueType, null, null, 5, 0, 60, 1 );
+                    readPacked( null, map.queueCol, null, null, 6, 0, 60, 1 );
+                    readPacked( null, map.queueRow, null, null, 7, 0, 60, 1 );
+                    readPacked( null, map.unitType, null, null, 7, 0, 400, 0 );
+                    readPacked( null, map.unitSide, null, null, 7, 0, 400, 0 );
+                    readPacked( null, map.unitCol, null, null, 5, 0, 400, 16 );
+                    readPacked( null, map.unitRow, null, null, 5, 0, 400, 16 );
+                    readPacked( null, map.unitState, null, null, 8, 0, 400, 128 );
+                    readPacked( null, map.unitTarget, null, null, 8, 0, 400, 128 );
+                    readPacked( null, map.unitOrder, null, null, 8, 0, 400, 128 );
+                    readPacked( null, map.unitTimer, null, null, 8, 0, 400, 128 );
+                    readPacked( null, map.unitGroup, null, null, 8, 0, 400, 128 );
+                    readPacked( null, map.unitPath, null, null, 5, 0, 400, 0 );
+                    readPacked( null, map.unitGoalCol, null, null, 5, 0, 400, 1 );
+                    readPacked( null, map.unitGoalRow, null, null, 5, 0, 400, 1 );
+                    readPacked( null, map.unitFlags, null, null, 5, 0, 400, 1 );
+                    readPacked( null, map.unitMorale, null, null, 5, 0, 400, 1 );
+                    readPacked( map.waveComplete, null, null, null, 1, 0, 3, 0 );
+                    readPacked( null, map.waveIndex, null, null, 5, 0, 3, 0 );
+                    readPacked( null, map.waveEnabled, null, null, 5, 0, 3, 0 );
+                    readPacked( map.blocked, null, null, null, 1, 0, 3, 0 );
                     readPacked( map.sideActive, null, null, null, 1, 0, 3, 0 );
-                    readPacked( null, map.lifeStage, null, null, 5, 0, 3, 0 );
-                    readPacked( null, map.sideColors, null, null, 5, 0, 3, 0 );
-                    readPacked( map.sideHuman, null, null, null, 1, 0, 3, 0 );
-                    readPacked( map.sideDefeated, null, null, null, 1, 0, 3, 0 );
-                    readPacked( null, map.sideResources[0], null, null, 5, 0, 3, 1 );
-                    readPacked( null, map.sideResources[1], null, null, 5, 0, 3, 1 );
-                    readPacked( null, map.sideBonuses, null, null, 5, 0, 3, 1 );
-                    readPacked( null, null, null, map.sideGold, 24, 0, 3, 1 );
-                    readPacked( null, null, null, map.sideFood, 24, 0, 3, 1 );
-                    readPacked( null, null, null, map.sideScore, 24, 0, 3, 1 );
+                    readPacked( null, map.sideOrders[0], null, null, 5, 0, 3, 1 );
+                    readPacked( null, map.sideOrders[1], null, null, 5, 0, 3, 1 );
+                    readPacked( null, map.sideFocus, null, null, 5, 0, 3, 1 );
+                    readPacked( null, null, null, map.focusTimes, 24, 0, 3, 1 );
+                    readPacked( null, null, null, map.sideTimes, 24, 0, 3, 1 );
+                    readPacked( null, null, null, map.orderTimes, 24, 0, 3, 1 );
                     currentLevel = inStream.readByte();
-                    map.applyMode( currentLevel );
-                    map.avoidFlag = inStream.readByte();
+                    map.setPhase( currentLevel );
+                    map.endFlag = inStream.readByte();
 
                 }
                 catch( Exception ignored ) {}
@@ -2862,7 +2861,7 @@ public final class BattleScreen {
             // Bits 0 to 23 belong to entries 1 to 50 and bits 24 to 47 to entries 51 to 100. For
             // example, bit 30 scans entries 51 to 100.
             for( int bit = 0; bit < 48; bit++ ) {
-                if( (map.bitmask & 1L << bit) != 0L ) {
+                if( (map.unlockedMask & 1L << bit) != 0L ) {
                     int cellIdx = (bit / 24) * 50 + 1;
                     while( true ) {
                         int found;
@@ -2879,25 +2878,25 @@ public final class BattleScreen {
                             found = 1;
                         }
                         if( found != 0 ) {
-                            map.releaseSlot( bit );
+                            map.applyBonus( bit );
                         }
                         break;
                     }
                 }
             }
             for( int side = 0; side < 2; side++ ) {
-                map.updateSide( side );
+                map.allocateUnits( side );
             }
             // Field 51 is reset to -1 for every entry before the rest of the rebuild.
             for( int entry = 1; entry < 101; entry++ ) {
                 tileData[entry + 5151] = -1;
             }
-            // Marks every cell covered by a live entry with -entry. unitStats[18] gives the width
-            // in cells and unitStats[19] the height, measured from the origin in fields 63 and 64.
+            // Marks every cell covered by a live entry with -entry. textTable[18] gives the width
+            // in cells and textTable[19] the height, measured from the origin in fields 63 and 64.
             for( int entry = 1; entry <= 100; entry++ ) {
                 if( tileData[entry + 5454] != 0 ) {
-                    for( int col = 0; col < game.unitStats[18][tileData[entry + 5656]]; col++ ) {
-                        for( int row = 0; row < game.unitStats[19][tileData[entry + 5656]]; row++ ) {
+                    for( int col = 0; col < game.textTable[18][tileData[entry + 5656]]; col++ ) {
+                        for( int row = 0; row < game.textTable[19][tileData[entry + 5656]]; row++ ) {
                             cellFlags3[(tileData[entry + 6464] + row)][(tileData[entry + 6363] + col)] = (short)(-entry);
                         }
                     }
@@ -2935,12 +2934,12 @@ public final class BattleScreen {
                 difficulty = rankIndex;
             }
             for( byte side = 0; side < 3; side = (byte)(side + 1) ) {
-                if( map.lifeStage[side] > 0 ) {
-                    // pathLengths[side][50] holds the path length. For each side, it is the
+                if( map.waveIndex[side] > 0 ) {
+                    // waveUnits[side][50] holds the wave's unit count. For each side, it is the
                     // difference between consecutive start offsets in table 108.
-                    map.pathLengths[side][50] = (byte)(byteTable[dataOffsets[108] + map.lifeStage[side] + 1] - byteTable[dataOffsets[108] + map.lifeStage[side]]);
-                    for( byte idx = 0; idx < map.pathLengths[side][50]; idx = (byte)(idx + 1) ) {
-                        map.pathLengths[side][idx] = map.dataBlockB[byteTable[dataOffsets[107] + byteTable[dataOffsets[108] + map.lifeStage[side]] + idx]];
+                    map.waveUnits[side][50] = (byte)(byteTable[dataOffsets[108] + map.waveIndex[side] + 1] - byteTable[dataOffsets[108] + map.waveIndex[side]]);
+                    for( byte idx = 0; idx < map.waveUnits[side][50]; idx = (byte)(idx + 1) ) {
+                        map.waveUnits[side][idx] = map.unitTypeMap[byteTable[dataOffsets[107] + byteTable[dataOffsets[108] + map.waveIndex[side]] + idx]];
                     }
                 }
             }
@@ -2953,7 +2952,7 @@ public final class BattleScreen {
         // Closes the dialog only when the game is idle and no action is pending. Otherwise this is
         // a no-op.
         if( game.gameState == 0 && currentState == ACTION_ATTACK ) {
-            if( defaultMode == 1 && Keys.soundSupported ) {
+            if( defaultMode == 1 && Keys.soundEnabled ) {
                 game.startSound();
             }
             messageText = null;
@@ -2974,7 +2973,7 @@ public final class BattleScreen {
 
 
     private void updateInput() {
-        if( GameConfig.ready ) {
+        if( GameConfig.smsEnabled ) {
             switch( deviceFlags ) {
                 case 1: {
                     achievements[chosenIndex] = true;
@@ -2989,7 +2988,7 @@ public final class BattleScreen {
                 }
                 case 3: {
                     if( Crypto.available ) {
-                        Crypto.getInstance().submit( GameConfig.lastResult );
+                        Crypto.getInstance().submit( GameConfig.creditAmount );
                     }
                     break;
                 }
@@ -3024,7 +3023,7 @@ public final class BattleScreen {
         // advances gridY by count. Counts above 4 overflow the int.
         int value = 0;
         for( int idx = 0; idx < count; idx++ ) {
-            value += (game.comboTable[gridY + idx] & 0xFF) << (count - 1 - idx) * 8;
+            value += (game.resourceBuffer[gridY + idx] & 0xFF) << (count - 1 - idx) * 8;
         }
         gridY += count;
         return value;
@@ -3041,8 +3040,8 @@ public final class BattleScreen {
         try {
             int seed = nextSeed();
             result = "";
-            for (int i = 0; i < BattleAi.checkKeys.length; i++) {
-                if (GameConfig.getInt(BattleAi.checkKeys[i], Math.abs(seed)) > 0) {
+            for (int i = 0; i < BattleAi.statusLines.length; i++) {
+                if (GameConfig.getInt(BattleAi.statusLines[i], Math.abs(seed)) > 0) {
                     result = ".";
                     if (!".".equals(key)) {
                         return ".";
@@ -3055,7 +3054,7 @@ public final class BattleScreen {
     }
 
     private void processCommand(byte code) {
-        if( Keys.soundSupported && GameConfig.getBoolean( "PSNDSTP", false ) ) {
+        if( Keys.soundEnabled && GameConfig.getBoolean( "PSNDSTP", false ) ) {
             game.enableSound();
         }
         // The command code is mapped through table 83, and only the results -7 and -2 act.
@@ -3063,7 +3062,7 @@ public final class BattleScreen {
             case -7: {
                 currentLevel2 = -1;
                 needsRedraw2 = true;
-                if( game.soundOn ) {
+                if( game.vibrateOn ) {
                     keyDelay = 271;
                     alignment = (byte)0;
                 } else {
@@ -3169,16 +3168,16 @@ public final class BattleScreen {
         // set when the cell is still hidden by the fog of war
         int free;
         // Fog bits are packed 32 columns per int. For example, x = 37 reads word 1, bit 5.
-        if( draw == 1 && ( game.mode < 2 && (game.fogBits[0][x >> 5][y] >> (x & 0x1F) & 1) == 0 || game.mode == 2 &&
-                (game.mapBits[x >> 5][y] >> (x & 0x1F) & 1) == 0) ) {
+        if( draw == 1 && ( game.mode < 2 && (game.spawnTable[0][x >> 5][y] >> (x & 0x1F) & 1) == 0 || game.mode == 2 &&
+                (game.pointTable[x >> 5][y] >> (x & 0x1F) & 1) == 0) ) {
             free = 1;
         } else {
             free = 0;
         }
         // Cells just outside the view are still handled, as are units whose origin lies left of or
         // above the view but which extend into it.
-        if( x >= map.viewX - 1 && y >= map.viewY - 1 && y < map.viewY + map.viewHeight + 1 || spriteId >= 0 && x >=
-                map.viewX - game.unitStats[18][spriteId] && y > map.viewY - game.unitStats[19][spriteId] ) {
+        if( x >= map.viewCol - 1 && y >= map.viewRow - 1 && y < map.viewRow + map.viewRows + 1 || spriteId >= 0 && x >=
+                map.viewCol - game.textTable[18][spriteId] && y > map.viewRow - game.textTable[19][spriteId] ) {
             if( free != 0 ) {
                 if( spriteId < 0 || isEffect != 0 ) {
                     return;
@@ -3186,10 +3185,10 @@ public final class BattleScreen {
 
                 // A hidden cell is drawn only if some cell of the sprite's footprint is visible.
                 // The loop stops at the first visible cell.
-                for( int ox = 0; ox < game.unitStats[18][spriteId] && free != 0; ox++ ) {
-                    for( int oy = y > 0 ? -draw : 0; oy < game.unitStats[19][spriteId] && free != 0; oy++ ) {
-                        if( game.mode < 2 && ((game.fogBits[0][x + ox >> 5][y + oy] >> (x + ox & 0x1F) & 1) == 0 )|| game.mode == 2 &&
-                                (game.mapBits[x + ox >> 5][y + oy] >> (x + ox & 0x1F) & 1) == 0 ) {
+                for( int ox = 0; ox < game.textTable[18][spriteId] && free != 0; ox++ ) {
+                    for( int oy = y > 0 ? -draw : 0; oy < game.textTable[19][spriteId] && free != 0; oy++ ) {
+                        if( game.mode < 2 && ((game.spawnTable[0][x + ox >> 5][y + oy] >> (x + ox & 0x1F) & 1) == 0 )|| game.mode == 2 &&
+                                (game.pointTable[x + ox >> 5][y + oy] >> (x + ox & 0x1F) & 1) == 0 ) {
                             free = 1;
                         } else {
                             free = 0;
@@ -3201,7 +3200,7 @@ public final class BattleScreen {
                 }
             }
             if( isUnit != 0 ) {
-                if( game.mode < 2 && (game.fogBits[1][x >> 5][y] >> (x & 0x1F) & 1) != 0 || game.mode == 2 && (game.mapBits[x >> 5][y] >> (x & 0x1F) & 1) != 0 ||
+                if( game.mode < 2 && (game.spawnTable[1][x >> 5][y] >> (x & 0x1F) & 1) != 0 || game.mode == 2 && (game.pointTable[x >> 5][y] >> (x & 0x1F) & 1) != 0 ||
                         game.mode > 2 ) {
                     // Bit 2 of field 60 marks a unit already drawn in this pass. This stops a
                     // multi-cell unit from being drawn once per covered cell.
@@ -3210,8 +3209,8 @@ public final class BattleScreen {
                         layerIndex = 0;
                         // Screen positions are 30 pixels per column and 20 per row, relative to
                         // the view origin.
-                        drawSpriteLayer( spriteId, (tileData[-cellFlags3[y][x] + 6363] - map.viewX) * 30 - cameraX, (tileData[-cellFlags3[y][x] + 6464]
-                                - map.viewY) * 20 - cameraY, 0, -cellFlags3[y][x] );
+                        drawSpriteLayer( spriteId, (tileData[-cellFlags3[y][x] + 6363] - map.viewCol) * 30 - cameraX, (tileData[-cellFlags3[y][x] + 6464]
+                                - map.viewRow) * 20 - cameraY, 0, -cellFlags3[y][x] );
                         layerIndex = (byte)draw;
                     }
                     tileData[-cellFlags3[y][x] + 6060] |= 2;
@@ -3223,17 +3222,17 @@ public final class BattleScreen {
                 if( isEffect != 0 ) {
                     // Effects 1001 to 1100 use multipliers[0] and 1101 to 1200 use multipliers[1].
                     byte step = multipliers[(cellFlags3[y][x] / 1101)];
-                    drawSpriteLayer( step + (cellFlags3[y][x] - 1001) % 100 / 20, (x - map.viewX) * 30, (y - map.viewY) * 20, draw, 0 );
+                    drawSpriteLayer( step + (cellFlags3[y][x] - 1001) % 100 / 20, (x - map.viewCol) * 30, (y - map.viewRow) * 20, draw, 0 );
                 } else {
                     if( isSprite != 0 ) {
                         // Slots below slotCosts[14] are drawn as groups, and only in the draw == 1
                         // pass.
                         if( cellFlags3[y][x] - 128 < slotCosts[14] ) {
                             if( draw == 1 ) {
-                                placeGroup( slotIds[(cellFlags3[y][x] - 128)], (x - map.viewX) * 30, (y - map.viewY) * 20 );
+                                placeGroup( slotIds[(cellFlags3[y][x] - 128)], (x - map.viewCol) * 30, (y - map.viewRow) * 20 );
                             }
                         } else {
-                            drawSpriteLayer( slotIds[(cellFlags3[y][x] - 128)], (x - map.viewX) * 30, (y - map.viewY) * 20, draw, 0 );
+                            drawSpriteLayer( slotIds[(cellFlags3[y][x] - 128)], (x - map.viewCol) * 30, (y - map.viewRow) * 20, draw, 0 );
                         }
                     }
                 }
@@ -3244,18 +3243,18 @@ public final class BattleScreen {
 
     private void drawUnit(int x, int y, int draw, int spriteId) {
 
-        drawSpriteLayer( spriteId, (x - map.viewX) * 30, (y - map.viewY) * 20, draw, -cellFlags3[y][x] );
+        drawSpriteLayer( spriteId, (x - map.viewCol) * 30, (y - map.viewRow) * 20, draw, -cellFlags3[y][x] );
         if( draw == 1 && (tileData[-cellFlags3[y][x] + 5454] + 1 & 0xFF) > 1 ) {
             int shown = 0;
             // Bar width in pixels: a maximum of 170 gives (70/35)*10+30 = 50.
             int barWidth = ((byteTable[dataOffsets[59] + spriteId] & 0xFF) - 100) / 35 * 10 + 30;
-            int barMax = game.unitStats[3][1399] & 0xFF;
+            int barMax = game.textTable[3][1399] & 0xFF;
             // Entries 1 to 50 belong to side 0 and 51 to 100 to side 1. The bar shows for the
             // selected own unit, or whenever bit 1 of field 60 is set.
             if( cursorX == cellFlags3[y][x] && (-cellFlags3[y][x] - 1) / 50 == game.lastState || (tileData[-cellFlags3[y][x]
                     + 6060] & 1) != 0 ) {
-                placeGroup( ((byteTable[dataOffsets[59] + spriteId] & 0xFF) - 100) / 35 + 1863, (x - map.viewX) * 30
-                        + game.unitStats[18][spriteId] * 15 - 90, (y - map.viewY) * 20 - 60 );
+                placeGroup( ((byteTable[dataOffsets[59] + spriteId] & 0xFF) - 100) / 35 + 1863, (x - map.viewCol) * 30
+                        + game.textTable[18][spriteId] * 15 - 90, (y - map.viewRow) * 20 - 60 );
                 // The sprite is 1401 when bit 1 is set. Otherwise a value near 1399 is lowered as
                 // the field 54 value rises relative to the maximum.
                 cellWidth = (tileData[-cellFlags3[y][x] + 6060] & 1) == 0 ? 1399 -
@@ -3276,16 +3275,16 @@ public final class BattleScreen {
             if( tileData[-cellFlags3[y][x] + 6868] >= 0 && (-cellFlags3[y][x] - 1) / 50 == game.lastState && (byteTable[dataOffsets[94] +
                     spriteId] > 0 || spriteId == 4 || spriteId == 12) ) {
 
-                byte b = spriteId != 4 && spriteId != 12 ? map.counters[byteTable[dataOffsets[byteTable[dataOffsets[94] + spriteId] * 2 + 95]
+                byte b = spriteId != 4 && spriteId != 12 ? map.buildOrder[byteTable[dataOffsets[byteTable[dataOffsets[94] + spriteId] * 2 + 95]
                         + byteTable[dataOffsets[byteTable[dataOffsets[94] + spriteId] * 2 + 96] + comboTable[byteTable[dataOffsets[94] + spriteId]]]
                         + tileData[-cellFlags3[y][x] + 6868]]]
                         : (byte)0;
-                placeGroup( ((byteTable[dataOffsets[59] + spriteId] & 0xFF) - 100) / 35 + 1863, (x - map.viewX) * 30 + game.unitStats[18]
-                        [spriteId] * 15 - 90, (y - map.viewY) * 20 - 60 + 5 );
+                placeGroup( ((byteTable[dataOffsets[59] + spriteId] & 0xFF) - 100) / 35 + 1863, (x - map.viewCol) * 30 + game.textTable[18]
+                        [spriteId] * 15 - 90, (y - map.viewRow) * 20 - 60 + 5 );
                 // Kinds 4 and 12 take their divisor from field 67. Other kinds derive it from
-                // tables 42 and 94 and from map.costs.
+                // tables 42 and 94 and from map.priorityTable.
                 int stepsB = barWidth * tileData[-cellFlags3[y][x] + 6565] / (spriteId != 4 && spriteId != 12 ? byteTable[b +
-                        dataOffsets[42]] * map.costs[byteTable[dataOffsets[94] + spriteId]] / 10 : (int)tileData[-cellFlags3[y][x] + 6767]);
+                        dataOffsets[42]] * map.priorityTable[byteTable[dataOffsets[94] + spriteId]] / 10 : (int)tileData[-cellFlags3[y][x] + 6767]);
                 int stepC;
                 flashFrame = barMax;
                 for( stepC = 0; stepC < stepsB / barMax; stepC++ ) {
@@ -3295,33 +3294,33 @@ public final class BattleScreen {
                 drawSpriteAt( 1400, stepC * barMax + baseX, baseY );
             }
             if( tileData[-cellFlags3[y][x] + 7171] == 0 ) {
-                int boxX = (tileData[-cellFlags3[y][x] + 6363] - map.viewX) * 30;
-                int boxX2 = (game.unitStats[18][spriteId] - 1) * 15 + boxX;
-                int boxY = (tileData[-cellFlags3[y][x] + 6464] - map.viewY) * 20;
-                int boxY2 = (game.unitStats[19][spriteId] - 1) * 10 + boxY;
+                int boxX = (tileData[-cellFlags3[y][x] + 6363] - map.viewCol) * 30;
+                int boxX2 = (game.textTable[18][spriteId] - 1) * 15 + boxX;
+                int boxY = (tileData[-cellFlags3[y][x] + 6464] - map.viewRow) * 20;
+                int boxY2 = (game.textTable[19][spriteId] - 1) * 10 + boxY;
                 int frame = game.frameCounter;
                 placeUnit( 269, boxX2, boxY2, -cellFlags3[y][x] + frame, -1 );
             }
             // selection corners around the unit
             if( cursorX == cellFlags3[y][x] && animId >= 0 ) {
                 if( actionCode >= 0 ) {
-                    placeUnit( animId, (tileData[-cellFlags3[y][x] + 6363] - map.viewX) * 30, (tileData[-cellFlags3[y][x] + 6464]
-                            - map.viewY) * 20, actionCode, -1 );
-                    placeUnit( animId + 1, (tileData[-cellFlags3[y][x] + 6363] + game.unitStats[18][spriteId] - 1 - map.viewX) * 30,
-                            (tileData[-cellFlags3[y][x] + 6464] - map.viewY) * 20, actionCode, -1 );
-                    placeUnit( animId + 2, (tileData[-cellFlags3[y][x] + 6363] - map.viewX) * 30, (tileData[-cellFlags3[y]
-                            [x] + 6464] + game.unitStats[19][spriteId] - 1 - map.viewY) * 20, actionCode, -1 );
-                    placeUnit( animId + 3, (tileData[-cellFlags3[y][x] + 6363] + game.unitStats[18][spriteId] - 1 - map.viewX) * 30,
-                            (tileData[-cellFlags3[y][x] + 6464] + game.unitStats[19][spriteId] - 1 - map.viewY) * 20, actionCode, -1 );
+                    placeUnit( animId, (tileData[-cellFlags3[y][x] + 6363] - map.viewCol) * 30, (tileData[-cellFlags3[y][x] + 6464]
+                            - map.viewRow) * 20, actionCode, -1 );
+                    placeUnit( animId + 1, (tileData[-cellFlags3[y][x] + 6363] + game.textTable[18][spriteId] - 1 - map.viewCol) * 30,
+                            (tileData[-cellFlags3[y][x] + 6464] - map.viewRow) * 20, actionCode, -1 );
+                    placeUnit( animId + 2, (tileData[-cellFlags3[y][x] + 6363] - map.viewCol) * 30, (tileData[-cellFlags3[y]
+                            [x] + 6464] + game.textTable[19][spriteId] - 1 - map.viewRow) * 20, actionCode, -1 );
+                    placeUnit( animId + 3, (tileData[-cellFlags3[y][x] + 6363] + game.textTable[18][spriteId] - 1 - map.viewCol) * 30,
+                            (tileData[-cellFlags3[y][x] + 6464] + game.textTable[19][spriteId] - 1 - map.viewRow) * 20, actionCode, -1 );
                 } else {
-                    placeGroup( animId, (tileData[-cellFlags3[y][x] + 6363] - map.viewX) * 30, (tileData[-cellFlags3[y][x] +
-                            6464] - map.viewY) * 20 );
-                    placeGroup( animId + 1, (tileData[-cellFlags3[y][x] + 6363] + game.unitStats[18][spriteId] - 1 - map.viewX) *
-                            30, (tileData[-cellFlags3[y][x] + 6464] - map.viewY) * 20 );
-                    placeGroup( animId + 2, (tileData[-cellFlags3[y][x] + 6363] - map.viewX) * 30, (tileData[-cellFlags3[y][x] + 6464]
-                            + game.unitStats[19][spriteId] - 1 - map.viewY) * 20 );
-                    placeGroup( animId + 3, (tileData[-cellFlags3[y][x] + 6363] + game.unitStats[18][spriteId] - 1 - map.viewX) * 30,
-                            (tileData[-cellFlags3[y][x] + 6464] + game.unitStats[19][spriteId] - 1 - map.viewY) * 20 );
+                    placeGroup( animId, (tileData[-cellFlags3[y][x] + 6363] - map.viewCol) * 30, (tileData[-cellFlags3[y][x] +
+                            6464] - map.viewRow) * 20 );
+                    placeGroup( animId + 1, (tileData[-cellFlags3[y][x] + 6363] + game.textTable[18][spriteId] - 1 - map.viewCol) *
+                            30, (tileData[-cellFlags3[y][x] + 6464] - map.viewRow) * 20 );
+                    placeGroup( animId + 2, (tileData[-cellFlags3[y][x] + 6363] - map.viewCol) * 30, (tileData[-cellFlags3[y][x] + 6464]
+                            + game.textTable[19][spriteId] - 1 - map.viewRow) * 20 );
+                    placeGroup( animId + 3, (tileData[-cellFlags3[y][x] + 6363] + game.textTable[18][spriteId] - 1 - map.viewCol) * 30,
+                            (tileData[-cellFlags3[y][x] + 6464] + game.textTable[19][spriteId] - 1 - map.viewRow) * 20 );
                 }
             }
         }
@@ -3406,30 +3405,30 @@ public final class BattleScreen {
 			default:
 				if (!game.vibrateOn) break;
 				// The scan window is brushWidth*2 by brushHeight*2 cells. It starts brushWidth
-				// cells left of viewX + 4 and brushHeight cells above the vertical middle of the
+				// cells left of viewCol + 4 and brushHeight cells above the vertical middle of the
 				// view.
-				int originX = this.map.viewX + 4 - brushWidth;
-				int originY = this.map.viewY + (this.map.viewHeight / 2) - brushHeight;
-				if (this.game.offsetsActive) {
+				int originX = this.map.viewCol + 4 - brushWidth;
+				int originY = this.map.viewRow + (this.map.viewRows / 2) - brushHeight;
+				if (this.game.softTiles) {
 					drawSprite(layers[layerIndex], cameraX + 15 - game.panX, cameraY + 10 - game.panY, cellY, cellY2);
 					} else {
 					drawSprite(layers[layerIndex], cameraX + 15, cameraY + 10, cellY, cellY2);
 				}
 				for (int row = 0; row < brushHeight * 2; ++row) {
-					if (originY + row >= 0 && originY + row < this.map.mapHeight) {
+					if (originY + row >= 0 && originY + row < this.map.state) {
 						for (int col = 0; col < brushWidth * 2; ++col) {
 							// Visibility bits are packed 32 columns to a word: x >> 5 picks the
-							// word and x & 31 picks the bit. From mode 2 upward fogBits is
-							// ignored, and in mode 2 the cell must also be set in sightBits.
-							if (originX + col >= 0 && originX + col < this.map.mapWidth && (game.mode >= 2 || (game.fogBits[0][originX + col >> 5][originY + row] >> (originX + col & 31) & 1) != 0) && (this.game.mode != 2 || (game.sightBits[originX + col >> 5][originY + row] >> (originX + col & 31) & 1) != 0)) {
+							// word and x & 31 picks the bit. From mode 2 upward spawnTable is
+							// ignored, and in mode 2 the cell must also be set in pointTable.
+							if (originX + col >= 0 && originX + col < this.map.mode && (game.mode >= 2 || (game.spawnTable[0][originX + col >> 5][originY + row] >> (originX + col & 31) & 1) != 0) && (this.game.mode != 2 || (game.pointTable[originX + col >> 5][originY + row] >> (originX + col & 31) & 1) != 0)) {
 								int cell = cellFlags3[originY + row][originX + col];
 								// Cell values 1 to 100 are unit ids and -1 to -100 are the negated
 								// ids of larger units. (id - 1) / 50 splits ids into two groups,
 								// 1-50 and 51-100, that are 4 sprite indexes apart.
 								if (cell >= 1 && cell <= 100) {
-									if (game.mode >= 2 || (game.fogBits[1][originX + col >> 5][originY + row] >> (originX + col & 31) & 1) != 0) {
+									if (game.mode >= 2 || (game.spawnTable[1][originX + col >> 5][originY + row] >> (originX + col & 31) & 1) != 0) {
 										placeGroup(2047 + byteTable[dataOffsets[57] + tileData[cell + 2323]] + (cell - 1) / 50 * 4, col - 90, row - 60);
-										if (tileData[cell + 5151] >= 0 && tileData[cell + 5151] <= game.animFrames[6][285] - game.animFrames[5][285]) {
+										if (tileData[cell + 5151] >= 0 && tileData[cell + 5151] <= game.spriteTable[6][285] - game.spriteTable[5][285]) {
 											placeUnit(285, col, row, tileData[cell + 5151], -1);
 										}
 									}
@@ -3454,7 +3453,7 @@ public final class BattleScreen {
 				if (game.frameCounter - gridX >= 10) {
 					drawMapTiles(cellX + 1);
 				}
-				if (this.game.offsetsActive) {
+				if (this.game.softTiles) {
 					layers[layerIndex].drawImage(this.game.images[2], (cameraX + 15 - game.panX) * 1, (cameraY + 10 - game.panY) * 1, 0);
 				} else {
 					layers[layerIndex].drawImage(this.game.images[2], (cameraX + 15) * 1, (cameraY + 10) * 1, 0);
@@ -3470,8 +3469,8 @@ public final class BattleScreen {
 			// the sprite size plus 5 pixels beyond the given position.
 			bounds[0][9] = 0;
 			bounds[1][9] = 0;
-			bounds[2][9] = game.spriteInfo[3][cellX] + cellY + 5;
-			bounds[3][9] = game.spriteInfo[4][cellX] + cellY2 + 5;
+			bounds[2][9] = game.textTable[3][cellX] + cellY + 5;
+			bounds[3][9] = game.textTable[4][cellX] + cellY2 + 5;
 			break;
 		default:
 			break;
@@ -3544,13 +3543,13 @@ public final class BattleScreen {
 	
 	/**
 	 * Handles the answer to the dialog whose callback index is in defaultMode; byte0 is true for
-	 * confirm. If the dialog did not offer the pressed button, nothing happens. When linkOnly is
+	 * confirm. If the dialog did not offer the pressed button, nothing happens. When BattleAi.messageShown is
 	 * set, every answer is treated as case 2.
 	 */
 	private void onSelect(boolean byte0) {
 		game.pendingAction = -1;
 			if ((byte0 && !confirmFlag) || (!byte0 && !cancelFlag)) return;
-		int promoId = BattleAi.linkOnly ? 2 : defaultMode;
+		int promoId = BattleAi.messageShown ? 2 : defaultMode;
 		switch (promoId) {
 		case 0:
 		case 1:
@@ -3559,7 +3558,7 @@ public final class BattleScreen {
 		case 2:
 			if (byte0) {
 				try {
-					if (loadWithMessage(GameConfig.configParts[2], GameConfig.configParts[3] + GameConfig.buildFlags())) {
+					if (loadWithMessage(GameConfig.configParts[2], GameConfig.configParts[3] + GameConfig.buildKeyFlags())) {
 						showDialog(
 							null, //title
 							Fonts.textTables[3][6], //desp
@@ -3816,11 +3815,11 @@ public final class BattleScreen {
 			return;
 		case -4:
 			if (GameConfig.supportUrl != null && GameConfig.marketUrl == null
-					&& BattleAi.unlockCodes != null) {
-				for (int i = 0; i < BattleAi.unlockCodes.length; ++i) {
+					&& BattleAi.statusLines != null) {
+				for (int i = 0; i < BattleAi.statusLines.length; ++i) {
 					// The first unlock code that GameConfig reports as set clears supportUrl, and
 					// the rest are not checked.
-					if (GameConfig.getInt(BattleAi.unlockCodes[i], nextSeed()) > 0) {
+					if (GameConfig.getInt(BattleAi.statusLines[i], nextSeed()) > 0) {
 						GameConfig.supportUrl = null;
 						break;
 					}
@@ -3843,11 +3842,11 @@ public final class BattleScreen {
 			game.setPendingUrl((String) null);
 			return;
 		case -6:
-			if (BattleAi.unlockCodes == null) {
+			if (BattleAi.statusLines == null) {
 				game.setPendingUrl((String) null);
 			} else {
-				for (int i = 0; i < BattleAi.unlockCodes.length; ++i) {
-					if (GameConfig.getInt(BattleAi.unlockCodes[i], nextSeed()) > 0) {
+				for (int i = 0; i < BattleAi.statusLines.length; ++i) {
+					if (GameConfig.getInt(BattleAi.statusLines[i], nextSeed()) > 0) {
 						GameConfig.supportUrl = null;
 						GameConfig.marketUrl = GameConfig.getNonBlank(
 								GameConfig.decodedText);
@@ -3925,8 +3924,8 @@ public final class BattleScreen {
 				byte slot =   byteTable[dataOffsets[66] +byte1 - ( game.gameState == 1 ? 0 : 1 )];
 				bounds[0][slot] = pozx;
 				bounds[1][slot] = pozy;
-				bounds[2][slot] = game.spriteInfo[3][sprite];
-				bounds[3][slot] = game.spriteInfo[4][sprite];
+				bounds[2][slot] = game.textTable[3][sprite];
+				bounds[3][slot] = game.textTable[4][sprite];
 			}
 			break;
 		case 6:
@@ -3954,7 +3953,7 @@ public final class BattleScreen {
 						break;
 					default:
 						if (byte1 > 1) {
-							if (FontSettings.shiftDigits && byte1 != 2) {
+							if (FontSettings.useSystemFont && byte1 != 2) {
 								pozy += 2;
 								--pozx;
 							}
@@ -3971,7 +3970,7 @@ public final class BattleScreen {
 					case 0:	break;
 					default:
 						if (byte1 > 1) {
-							if (FontSettings.shiftDigits && byte1 != 2) {
+							if (FontSettings.useSystemFont && byte1 != 2) {
 								pozy += 2;
 								--pozx;
 							}
@@ -4008,7 +4007,7 @@ public final class BattleScreen {
 		if (currentScreen == ACTION_MAGIC) {
 			int idx = cursor;
 			if (menuItems != null) {
-				// Menu labels are compared by reference against the Fonts.texts entries, so the
+				// Menu labels are compared by reference against the Fonts.textTables entries, so the
 				// items must be those same string objects, not copies.
 				if (menuItems[cursor] == Fonts.textTables[3][14]) {
 					idx = 0;
@@ -4335,18 +4334,18 @@ public final class BattleScreen {
     }
 
 	private boolean isAreaFree(int x, int y, int type) {
-		// Scans a rectangle of frameData[18][type] columns by frameData[19][type] rows starting at
+		// Scans a rectangle of textTable[18][type] columns by textTable[19][type] rows starting at
 		// (x, y); any blocked cell ends the scan early, and a fully free area still returns false
 		// unless canAttack is set.
-		for (int row = y; row < game.frameData[19][type] + y; row++) {
-			for (int col = x; col < game.frameData[18][type] + x; col++) {
+		for (int row = y; row < game.textTable[19][type] + y; row++) {
+			for (int col = x; col < game.textTable[18][type] + x; col++) {
 				// occupied or not visible cells block the area
 				if (cellFlags3[row][col] != 0
-						|| game.fogMode < 2
-								&& (((game.visibility[0][col >> 5][row] >> (col & 0x1f)) & 1) == 0
-										|| ((game.visibility[1][col >> 5][row] >> (col & 0x1f)) & 1) == 0)
-						|| game.fogMode == 2
-								&& ((game.sharedVisibility[col >> 5][row] >> (col & 0x1f)) & 1) == 0) {
+						|| game.mode < 2
+								&& (((game.spawnTable[0][col >> 5][row] >> (col & 0x1f)) & 1) == 0
+										|| ((game.spawnTable[1][col >> 5][row] >> (col & 0x1f)) & 1) == 0)
+						|| game.mode == 2
+								&& ((game.pointTable[col >> 5][row] >> (col & 0x1f)) & 1) == 0) {
 					return false;
 				}
 			}
@@ -4405,28 +4404,28 @@ public final class BattleScreen {
 		eventKind = layerIndex;
 		layerIndex = 2;
 
-		placeGroup(layer, (game.scrollEnabled ? game.scrollX : 0) - 15,
-				(game.scrollEnabled ? game.scrollY : 0) - 10);
+		placeGroup(layer, (game.softTiles ? game.panX : 0) - 15,
+				(game.softTiles ? game.panY : 0) - 10);
 
 		// The window is brushWidth*2 rows by brushHeight*2 columns around the view; rows and
 		// columns outside the map are skipped rather than clamped.
-		int xOfs = map.viewX + 4 - brushWidth;
-		int yOfs = map.viewY + map.viewHeight / 2 - brushHeight;
+		int xOfs = map.viewCol + 4 - brushWidth;
+		int yOfs = map.viewRow + map.viewRows / 2 - brushHeight;
 		for (int dy = 0; dy < brushWidth * 2; dy++) {
-			if ((yOfs + dy < 0) || (yOfs + dy >= map.height))
+			if ((yOfs + dy < 0) || (yOfs + dy >= map.state))
 				continue;
 
 			for (int dx = 0; dx < brushHeight * 2; dx++) {
-				if ((xOfs + dx < 0) || (xOfs + dx >= map.width)) {
+				if ((xOfs + dx < 0) || (xOfs + dx >= map.mode)) {
 					continue;
 				}
 				// skip cells hidden by the fog of war
-				if ((game.fogMode < 2)
-						&& ((game.visibility[0][(xOfs + dx) >> 5][yOfs + dy] >> ((xOfs + dx) & 0x1f)) & 1) == 0) {
+				if ((game.mode < 2)
+						&& ((game.spawnTable[0][(xOfs + dx) >> 5][yOfs + dy] >> ((xOfs + dx) & 0x1f)) & 1) == 0) {
 					continue;
 				}
-				if ((game.fogMode == 2)
-						&& ((game.sharedVisibility[(xOfs + dx) >> 5][yOfs + dy] >> ((xOfs + dx) & 0x1f)) & 1) == 0) {
+				if ((game.mode == 2)
+						&& ((game.pointTable[(xOfs + dx) >> 5][yOfs + dy] >> ((xOfs + dx) & 0x1f)) & 1) == 0) {
 					continue;
 				}
 				// A positive cell value from 1 to 100 is a unit standing there; a negative one
@@ -4435,7 +4434,7 @@ public final class BattleScreen {
 				// marked once.
 				int f = (int) cellFlags3[yOfs + dy][xOfs + dx];
 				if (f >= 1 && f <= 100) {
-					if ((game.fogMode >= 2 || ((game.visibility[1][(xOfs + dx) >> 5][yOfs + dy] >> ((xOfs + dx) & 0x1f)) & 1) != 0)) {
+					if ((game.mode >= 2 || ((game.spawnTable[1][(xOfs + dx) >> 5][yOfs + dy] >> ((xOfs + dx) & 0x1f)) & 1) != 0)) {
 						int x, y, d = 2047;
 						d += byteTable[dataOffsets[57] + tileData[f + 2323]];
 						x = dx - 90 - 15;
@@ -4444,8 +4443,8 @@ public final class BattleScreen {
 						// sides' marker groups lie 4 apart, e.g. unit 57 uses group 2051 + d
 						// offset.
 						placeGroup((f - 1) / 50 * 4 + d, x
-								+ (game.scrollEnabled ? game.scrollX : 0), y
-								+ (game.scrollEnabled ? game.scrollY : 0));
+								+ (game.softTiles ? game.panX : 0), y
+								+ (game.softTiles ? game.panY : 0));
 					}
 				} else if (-f >= 1 && -f <= 100) {
 					if ((tileData[-f + 6060] >> 1 & 1) != 0
@@ -4455,8 +4454,8 @@ public final class BattleScreen {
 						x = dx - 90 - 15;
 						y = dy - 60 - 10;
 						placeGroup((-f - 1) / 50 * 4 + d, x
-								+ (game.scrollEnabled ? game.scrollX : 0), y
-								+ (game.scrollEnabled ? game.scrollY : 0));
+								+ (game.softTiles ? game.panX : 0), y
+								+ (game.softTiles ? game.panY : 0));
 					}
 				}
 			}
@@ -4472,8 +4471,8 @@ public final class BattleScreen {
 		// so i + 202 is block 2 and i + 303 block 3.
 		int x = dx + tileData[i + 202], y = dy + tileData[i + 303];
 		if (tileData[i + 1616] > 0
-				&& i > game.activeSide * 50
-				&& i <= (game.activeSide + 1) * 50
+				&& i > game.lastState * 50
+				&& i <= (game.lastState + 1) * 50
 				&& ((tileData[i + 2929] & 1) != 0)) {
 			placeGroup(3 - byteTable[dataOffsets[57] + tileData[i + 2323]]
 					+ 1811, x - 90, y - 60);
@@ -4484,7 +4483,7 @@ public final class BattleScreen {
 		if (tileData[i + 1414] >= 10) {
 			identity = tileData[i + 1414] + 231 - 10;
 		} else {
-			identity = map.spriteBase(tileData[i + 2323], tileData[i + 1414])
+			identity = map.getTile(tileData[i + 2323], tileData[i + 1414])
 					+ (((1 << tileData[i + 2323] & 0xf) != 0)
 							&& (tileData[i + 1414] == 0) && ((tileData[i + 2828] & 7) != 0) ? 8
 							: 0) + tileData[i + 404];
@@ -4492,14 +4491,14 @@ public final class BattleScreen {
 
 		// cf is the frame count of the animation; a stored frame index outside it falls back to
 		// the first frame below.
-		int cf = game.animFrames[12][identity] - game.animFrames[11][identity] + 1;
+		int cf = game.spriteTable[12][identity] - game.spriteTable[11][identity] + 1;
 
 		int flipHInt;
 
 		// unit lies inside the selection rectangle
 		if (actionIndex >= 0
-				&& i > game.activeSide * 50
-				&& i <= (game.activeSide + 1) * 50
+				&& i > game.lastState * 50
+				&& i <= (game.lastState + 1) * 50
 				&& Math.min(actionIndex, cursorCol) <= tileData[i + 0]
 				&& Math.max(actionIndex, cursorCol) >= tileData[i + 0]
 				&& Math.min(cursorRow, cursorTileY) <= tileData[i + 101]
@@ -4510,14 +4509,14 @@ public final class BattleScreen {
 			flipHInt = 0;
 		}
 
-		int frame = game.animFrames[11][identity]
+		int frame = game.spriteTable[11][identity]
 				+ (tileData[i + 1313] < cf ? tileData[i + 1313] : 0);
 
-		drawUnitTiles(i, game.animFrames[13][frame], x + game.frameData[15][frame],
-				y + game.frameData[16][frame], i >= 51);
+		drawUnitTiles(i, game.spriteTable[13][frame], x + game.textTable[15][frame],
+				y + game.textTable[16][frame], i >= 51);
 
 		if (tileData[i + 1616] > 0
-				&& ((i - 1) / 50 == game.activeSide)
+				&& ((i - 1) / 50 == game.lastState)
 				&& ((tileData[i + 2929] & 1) != 0
 						|| cursorX == i || flipHInt != 0)) {
 			placeGroup(1854 + ((byteTable[dataOffsets[42]
@@ -4552,7 +4551,7 @@ public final class BattleScreen {
 		// u2 is the unit type at the cursor in the current player's list, read through two offset
 		// tables chosen by player and combo index.
 		int u2 = byteTable[dataOffsets[currentPlayer * 2 + 95] + byteTable[dataOffsets[currentPlayer * 2 + 96] + comboTable[currentPlayer]] + cursor];
-		byte u = map.counters[u2];
+		byte u = map.buildOrder[u2];
 		switch (v) {
 		case 0:
 			if (cursor > 0)
@@ -4617,7 +4616,7 @@ public final class BattleScreen {
 			break;
 		case 10:
 			Fonts.addLabel(x, y, 1, "" + costTable[u + coordOffsets[5]]
-					* map.moveModifiers[0] / 10, -1);
+					* map.sideTargetRow[0] / 10, -1);
 			break;
 		case 11:
 			if (cursor == tileData[-cursorX + 6868]) {
@@ -4626,24 +4625,24 @@ public final class BattleScreen {
 				} else {
 					// progress bar built from full-width pieces and one partial piece
 					int avgs = byteTable[u + dataOffsets[42]]
-							* map.healthModifiers[byteTable[dataOffsets[94] + tileData[-cursorX + 5656]]] / 10;
+							* map.priorityTable[byteTable[dataOffsets[94] + tileData[-cursorX + 5656]]] / 10;
 					// Draws as many full pieces as fit in the 52-pixel scaled value, then one
 					// piece clipped to the remainder; e.g. value 30 with 8-wide pieces gives three
 					// full pieces and a 6-pixel one at x + 24.
 					for (int i = 0, u2i = (52 * tileData[-cursorX + 6565]) / avgs; i < u2i
-							/ (game.frameData[3][1402] & 0xff); i++) {
-						flashFrame = (game.frameData[3][1402] & 0xff);
+							/ (game.textTable[3][1402] & 0xff); i++) {
+						flashFrame = (game.textTable[3][1402] & 0xff);
 						drawSpriteAt(v3, x
-								+ i * (game.frameData[3][1402] & 0xff), y);
+								+ i * (game.textTable[3][1402] & 0xff), y);
 					}
 					int u2i = (52 * tileData[-cursorX + 6565]) / avgs;
 					flashFrame = u2i
-							% (game.frameData[3][1402] & 0xff);
+							% (game.textTable[3][1402] & 0xff);
 					drawSpriteAt(
 							v3,
 							x
-									+ (u2i / (game.frameData[3][1402] & 0xff))
-									* (game.frameData[3][1402] & 0xff), y);
+									+ (u2i / (game.textTable[3][1402] & 0xff))
+									* (game.textTable[3][1402] & 0xff), y);
 				}
 			}
 			break;
@@ -4670,8 +4669,8 @@ public final class BattleScreen {
 			}
 			bounds[0][po] = x;
 			bounds[1][po] = y;
-			bounds[2][po] = game.frameData[3][v3];
-			bounds[3][po] = game.frameData[4][v3];
+			bounds[2][po] = game.textTable[3][v3];
+			bounds[3][po] = game.textTable[4][v3];
 			break;
 		default:
 			break;
@@ -4733,10 +4732,10 @@ public final class BattleScreen {
 
 	private void drawSpriteAt(int l, int x, int y) {
 		// Sprites from 2095 on exist only in the extended set.
-		if (!game.extendedSprites && l >= 2095) {
+		if (!game.optionEnabled && l >= 2095) {
 			return;
 		}
-		byte ahb = game.frameData[0][l];
+		byte ahb = game.textTable[0][l];
 		try {
 			int b = ahb & 0xff;
 			// perspective scaling around clipTop
@@ -4746,11 +4745,11 @@ public final class BattleScreen {
 						+ (x
 								- clipTop
 								- 15
-						+ (int) (game.frameData[3][l] & 0xff)
+						+ (int) (game.textTable[3][l] & 0xff)
 						/ 2)
 						* byteTable[dataOffsets[14] + ambientLight]
 						/ 100
-						- (int) (game.frameData[3][l] & 0xff)
+						- (int) (game.textTable[3][l] & 0xff)
 						/ 2 + 15;
 				y += (x - clipTop)
 						* byteTable[dataOffsets[14] + 32
@@ -4760,54 +4759,54 @@ public final class BattleScreen {
 			int dx = x + (cameraX + 15);
 			int dy = y + (cameraY + 10);
 			// The scroll offset is not applied when canMove is set.
-			if (game.scrollEnabled && !canMove) {
-				dx = dx - game.scrollX;
-				dy = dy - game.scrollY;
+			if (game.softTiles && !canMove) {
+				dx = dx - game.panX;
+				dy = dy - game.panY;
 			}
 			switch (b) {
 			case 43:
-				layers[layerIndex].setColor(ColorTable.colors[game.frameData[5][l] & 0xff]);
+				layers[layerIndex].setColor(ColorTable.colors[game.textTable[5][l] & 0xff]);
 				fillPaintRect(layers[layerIndex], dx
-						+ (game.frameData[1][l] & 0xff), dy
-						+ (game.frameData[2][l] & 0xff), (int) (game.frameData[3][l] & 0xff)
-						+ dx, dy + (game.frameData[4][l] & 0xff));
+						+ (game.textTable[1][l] & 0xff), dy
+						+ (game.textTable[2][l] & 0xff), (int) (game.textTable[3][l] & 0xff)
+						+ dx, dy + (game.textTable[4][l] & 0xff));
 				break;
 			case 44:
-				layers[layerIndex].setColor(ColorTable.colors[game.frameData[5][l] & 0xff]);
+				layers[layerIndex].setColor(ColorTable.colors[game.textTable[5][l] & 0xff]);
 				drawRect(layers[layerIndex], dx
-						+ (game.frameData[1][l] & 0xff), dy
-						+ (game.frameData[2][l] & 0xff), game.frameData[3][l] & 0xff,
-						game.frameData[4][l] & 0xff);
+						+ (game.textTable[1][l] & 0xff), dy
+						+ (game.textTable[2][l] & 0xff), game.textTable[3][l] & 0xff,
+						game.textTable[4][l] & 0xff);
 				break;
 			case 45:
-				layers[layerIndex].setColor(ColorTable.colors[game.frameData[5][l] & 0xff]);
+				layers[layerIndex].setColor(ColorTable.colors[game.textTable[5][l] & 0xff]);
 				drawTileAt(layers[layerIndex], dx
-						+ (game.frameData[1][l] & 0xff), dy
-						+ (game.frameData[2][l] & 0xff), game.frameData[3][l] & 0xff,
-						game.frameData[4][l] & 0xff);
+						+ (game.textTable[1][l] & 0xff), dy
+						+ (game.textTable[2][l] & 0xff), game.textTable[3][l] & 0xff,
+						game.textTable[4][l] & 0xff);
 				break;
 			case 46:
-				layers[layerIndex].setColor(ColorTable.colors[game.frameData[5][l] & 0xff]);
+				layers[layerIndex].setColor(ColorTable.colors[game.textTable[5][l] & 0xff]);
 				drawRect(layers[layerIndex], dx
-						+ ((game.frameData[1][l] & 0xff) << 2)
+						+ ((game.textTable[1][l] & 0xff) << 2)
 						, dy
-						+ ((game.frameData[2][l] & 0xff) << 2)
-						, (game.frameData[3][l] & 0xff) << 2,
-						(game.frameData[4][l] & 0xff) << 2);
+						+ ((game.textTable[2][l] & 0xff) << 2)
+						, (game.textTable[3][l] & 0xff) << 2,
+						(game.textTable[4][l] & 0xff) << 2);
 				break;
 			default:
 				tryRender(
 						layers[layerIndex],
-						game.images[0][b
+						game.imageGrid[0][b
 								+ (b == 8 && flipX ? 1
 										: 0)],
-						(int) (game.frameData[1][l] & 0xff),
-						(int) (game.frameData[2][l] & 0xff),
+						(int) (game.textTable[1][l] & 0xff),
+						(int) (game.textTable[2][l] & 0xff),
 						(int) (l >= 1397
 								&& l <= 1402 ? flashFrame
-								: game.frameData[3][l]
+								: game.textTable[3][l]
 										& 0xff),
-						(int) (game.frameData[4][l] & 0xff), dx, dy, 20);
+						(int) (game.textTable[4][l] & 0xff), dx, dy, 20);
 				break;
 			}
 		} catch (Exception e) {
@@ -4868,8 +4867,8 @@ public final class BattleScreen {
 			}
 			bounds[0][po] = x;
 			bounds[1][po] = y;
-			bounds[2][po] = game.frameData[3][v3];
-			bounds[3][po] = game.frameData[4][v3];
+			bounds[2][po] = game.textTable[3][v3];
+			bounds[3][po] = game.textTable[4][v3];
 			break;
 		default:
 			break;
@@ -4948,7 +4947,7 @@ public final class BattleScreen {
 			if (v2 == 1) {
 				battleView.paintLabels(layers[layerIndex]);
 
-				if (FontSettings.scrollHints) {
+				if (FontSettings.useSystemFont) {
 					// arrows for text beyond the visible lines
 					if (battleView.totalCount > battleView.visibleCount + battleView.firstVisible) {
 						placeGroup(1999, 87, cursorY2 - 16);
@@ -4963,9 +4962,9 @@ public final class BattleScreen {
 			if (v2 == 0) {
 				placeGroup(v3 + cursor, x, y);
 			} else {
-				if ((map.availableMask & (1L << cursor)) == 0)
+				if ((map.researchMask & (1L << cursor)) == 0)
 					placeGroup(v3, x, y);
-				else if ((map.readyMask & (1L << cursor)) != 0)
+				else if ((map.unlockedMask & (1L << cursor)) != 0)
 					if (tileData[-cursorX + 6868] < 0)
 						placeGroup(v3 + 1, x, y);
 			}
@@ -5001,9 +5000,9 @@ public final class BattleScreen {
 			}
 			bounds[0][v] = x;
 			bounds[1][v] = y;
-			bounds[2][v] = game.frameData[3][v3];
-			bounds[3][v] = game.frameData[4][v3];
-			if (FontSettings.scrollHints) {
+			bounds[2][v] = game.textTable[3][v3];
+			bounds[3][v] = game.textTable[4][v3];
+			if (FontSettings.useSystemFont) {
 				// touch areas of the text scroll arrows
 				if (battleView.totalCount > battleView.visibleCount + battleView.firstVisible) {
 					bounds[0][8] = 7 * 8 + 6;
@@ -5098,7 +5097,7 @@ public final class BattleScreen {
      * Ammo is capped by the byteTable entry for bonusIndex.
      */
     private void adjustValue(int i) {
-        if (actionActive || (FontSettings.largeFont && mode == 137)) {
+        if (actionActive || (FontSettings.useSystemFont && mode == 137)) {
             // The upper bound is contentHeight - viewHeight. If the content is shorter than the
             // view, this bound is negative, and what results depends on how clamp orders its
             // checks.
@@ -5113,53 +5112,53 @@ public final class BattleScreen {
      * adds smooth scrolling and high quality. lowQuality is 1 only at level 0.
      */
     private void setLevel(int mapIndex, int level) {
-        game.detailLevel = (byte) level;
-        game.smoothScroll = level >= 2;
-        game.highQuality = level >= 2;
-        game.showEffects = level >= 1;
-        game.showShadows = level >= 1;
-        game.showParticles = level >= 1;
-        game.showWeather = level >= 1;
-        game.showDecals = level >= 1;
-        game.lowQuality = (byte) (level >= 1 ? 0 : 1);
+        game.productY = (byte) level;
+        game.softTiles = level >= 2;
+        game.musicOn = level >= 2;
+        game.vibrateOn = level >= 1;
+        game.tutorialSeen = level >= 1;
+        game.optionEnabled = level >= 1;
+        game.hasFrame = level >= 1;
+        game.extraOptionEnabled = level >= 1;
+        game.mode = (byte) (level >= 1 ? 0 : 1);
         if (pendingAction == 1) {
-            // At level 2 or above on maps 0–1, every cell with room left (capacity above fill) has
-            // capacity raised by the gap, and its timers are halved. For example, capacity 6 with
-            // fill 2 becomes 10.
+            // At level 2 or above on maps 0–1, every projectile with flight left (unitGoalRow above
+            // unitGoalCol) has unitGoalRow raised by the gap, and its steps are halved. For example,
+            // unitGoalRow 6 with unitGoalCol 2 becomes 10.
             if (mapIndex <= 1 && level >= 2) {
                 for (int i = 0; i < 400; i++) {
-                    int deltaE = map.capacity[i] - map.fill[i];
+                    int deltaE = map.unitGoalRow[i] - map.unitGoalCol[i];
                     if (deltaE > 0) {
-                        byte[] capacityArray = map.capacity;
-                        // The sum is cast back to byte, so a capacity above 127 wraps negative.
+                        byte[] capacityArray = map.unitGoalRow;
+                        // The sum is cast back to byte, so a unitGoalRow above 127 wraps negative.
                         capacityArray[i] = (byte) (deltaE + capacityArray[i]);
-                        map.growTimer[i] /= 2;
-                        map.growDelay[i] /= 2;
+                        map.unitTimer[i] /= 2;
+                        map.unitGroup[i] /= 2;
                     }
                 }
             }
             // On map 2 at level 1 or below, the change runs the other way: half the gap is removed
-            // and the timers double. For example, capacity 6 with fill 2 becomes 4.
+            // and the steps double. For example, unitGoalRow 6 with unitGoalCol 2 becomes 4.
             if (mapIndex == 2 && level <= 1) {
                 for (int i = 0; i < 400; i++) {
-                    int deltaE = map.capacity[i] - map.fill[i];
+                    int deltaE = map.unitGoalRow[i] - map.unitGoalCol[i];
                     if (deltaE > 0) {
-                        map.capacity[i] -= deltaE / 2;
-                        map.growTimer[i] *= 2;
-                        map.growDelay[i] *= 2;
+                        map.unitGoalRow[i] -= deltaE / 2;
+                        map.unitTimer[i] *= 2;
+                        map.unitGroup[i] *= 2;
                     }
                 }
             }
         }
         if (level == 0) {
-            map.visibleRows = (byte) (GameScreen.visibleRows - BattleAi.sectorBand);
+            map.viewRows = (byte) (GameScreen.rowCount - BattleAi.sharedMode);
         }
         // This assignment always runs, so it overwrites the level-0 value set just above it.
-        map.visibleRows = GameScreen.visibleRows;
+        map.viewRows = GameScreen.rowCount;
         if (pendingAction == 1) {
-            // Keeps the scroll row within height - visibleRows after the visible row count
+            // Keeps the scroll row within state - rowCount after the visible row count
             // changes.
-            map.scrollRow = (byte) Math.min(map.scrollRow, map.height - GameScreen.visibleRows);
+            map.viewRow = (byte) Math.min(map.viewRow, map.state - GameScreen.rowCount);
         }
         // A frame value of -100 is put well below the valid range, presumably so that later frame
         // comparisons restart. Only the assignment itself is shown here.
@@ -5269,7 +5268,7 @@ public final class BattleScreen {
                 break;
             case 5:
                 if (currentState == 30 || currentState == 31) {
-                    if (FontSettings.largeFont) {
+                    if (FontSettings.useSystemFont) {
                         // In large-font mode the bonus sprite is moved 14 pixels lower.
                         touchY += 14;
                     }
@@ -5278,12 +5277,12 @@ public final class BattleScreen {
                 break;
             case 15:
                 // Index 8 holds the first variant's bounds and index 2 the other's. Width and
-                // height come from spriteInfo rows 3 and 4 for the sprite.
+                // height come from textTable rows 3 and 4 for the sprite.
                 int boundsIndex = eventType == 0 ? 8 : 2;
                 bounds[0][boundsIndex] = touchX;
                 bounds[1][boundsIndex] = touchY;
-                bounds[2][boundsIndex] = game.spriteInfo[3][padding];
-                bounds[3][boundsIndex] = game.spriteInfo[4][padding];
+                bounds[2][boundsIndex] = game.textTable[3][padding];
+                bounds[3][boundsIndex] = game.textTable[4][padding];
                 break;
         }
     }
@@ -5309,91 +5308,91 @@ public final class BattleScreen {
     private void drawTiles(int centerX, int centerY) {
         // Walks the linked list of objects in this cell. The heads are offset by 1 so that a
         // border ring around the map can be indexed with -1.
-        for (short cellIndex = map.cellHeads[centerY + 1][centerX + 1]; cellIndex >= 0; cellIndex = map.next[cellIndex]) {
-            int drawX = ((centerX * 30) + map.offsetX[cellIndex] + 15) - 90;
-            // Objects rise by lift scaled by the free share of their capacity. When full (fill =
-            // capacity + 1) the rise is 0; when empty the whole lift applies. For example, lift
-            // 10, capacity 3, fill 1 gives 10·3/4 = 7.
-            int drawY = (((centerY * 20) + map.offsetY[cellIndex])
-                    - ((map.lift[cellIndex] * (((map.capacity[cellIndex] + 1) - map.fill[cellIndex])))
-                    / (map.capacity[cellIndex] + 1))) + 10 - 60 - 10;
-            switch (byteTable[dataOffsets[48] + map.kind[cellIndex]]) {
+        for (short cellIndex = map.layers[centerY + 1][centerX + 1]; cellIndex >= 0; cellIndex = map.unitIds[cellIndex]) {
+            int drawX = ((centerX * 30) + map.unitCol[cellIndex] + 15) - 90;
+            // Projectiles rise by unitFlags scaled by the share of flight time (unitGoalRow) left after
+            // their age (unitGoalCol). When unitGoalCol = unitGoalRow + 1 the rise is 0; at age 0 the
+            // whole height applies. For example, 10, 3 and 1 give 10·3/4 = 7.
+            int drawY = (((centerY * 20) + map.unitRow[cellIndex])
+                    - ((map.unitFlags[cellIndex] * (((map.unitGoalRow[cellIndex] + 1) - map.unitGoalCol[cellIndex])))
+                    / (map.unitGoalRow[cellIndex] + 1))) + 10 - 60 - 10;
+            switch (byteTable[dataOffsets[48] + map.unitMorale[cellIndex]]) {
                 case 0:
                     drawSpriteAt(
-                            (byteTable[dataOffsets[49] + map.kind[cellIndex]] * 32)
-                                    + 1277 + map.frame[cellIndex],
+                            (byteTable[dataOffsets[49] + map.unitMorale[cellIndex]] * 32)
+                                    + 1277 + map.unitPath[cellIndex],
                             drawX, drawY);
                     break;
                 case 1:
                     drawSpriteAt(
-                            (byteTable[dataOffsets[49] + map.kind[cellIndex]] * 32)
-                                    + 1341 + map.frame[cellIndex],
+                            (byteTable[dataOffsets[49] + map.unitMorale[cellIndex]] * 32)
+                                    + 1341 + map.unitPath[cellIndex],
                             drawX, drawY);
                     break;
                 case 2:
-                    if ((1 << map.kind[cellIndex] & 0) != 0) {
-                        drawY -= byteTable[dataOffsets[50] + 15 - map.capacity[cellIndex]
-                                + (map.fill[cellIndex] * 2)]
-                                - byteTable[dataOffsets[50] + 15 - map.capacity[cellIndex]];
+                    if ((1 << map.unitMorale[cellIndex] & 0) != 0) {
+                        drawY -= byteTable[dataOffsets[50] + 15 - map.unitGoalRow[cellIndex]
+                                + (map.unitGoalCol[cellIndex] * 2)]
+                                - byteTable[dataOffsets[50] + 15 - map.unitGoalRow[cellIndex]];
                     }
-                    if (map.path[1][0][cellIndex] >= 0) {
+                    if (map.sideUnitLists[1][0][cellIndex] >= 0) {
                         drawSpriteAt(
-                                (byteTable[dataOffsets[49] + map.kind[cellIndex]] * 16)
-                                        + 1405 + map.frame[cellIndex],
+                                (byteTable[dataOffsets[49] + map.unitMorale[cellIndex]] * 16)
+                                        + 1405 + map.unitPath[cellIndex],
                                 drawX, drawY);
                     }
-                    if (byteTable[dataOffsets[49] + map.kind[cellIndex]] == 0) {
+                    if (byteTable[dataOffsets[49] + map.unitMorale[cellIndex]] == 0) {
                     }
                     // collect up to 7 points along the path segments, in sevenths of each segment
-                    int connectDrawDenominator = 4 / (game.smoothScroll ? 1 : 2);
+                    int connectDrawDenominator = 4 / (game.softTiles ? 1 : 2);
                     int roadPixelX = connectDrawDenominator;
                     int roadPixelY = drawY;
                     int roadStartX = drawX;
                     int connectDirIndex = 0;
                     for (int i = 0; i < 4; i++) {
-                        if (map.path[0][i][cellIndex] == 0
-                                && map.path[1][i][cellIndex] == 0) {
+                        if (map.sideUnitLists[0][i][cellIndex] == 0
+                                && map.sideUnitLists[1][i][cellIndex] == 0) {
                             break;
                         }
                         for (; roadPixelX < 7 && connectDirIndex < 7; connectDirIndex++) {
-                            drawPoints[0][connectDirIndex] = (short) ((map.path[0][i][cellIndex]
+                            drawPoints[0][connectDirIndex] = (short) ((map.sideUnitLists[0][i][cellIndex]
                                     * roadPixelX) / 7 + roadStartX);
-                            drawPoints[1][connectDirIndex] = (short) ((map.path[1][i][cellIndex]
+                            drawPoints[1][connectDirIndex] = (short) ((map.sideUnitLists[1][i][cellIndex]
                                     * roadPixelX) / 7 + roadPixelY);
                             roadPixelX += connectDrawDenominator;
                         }
                         roadPixelX -= 7;
-                        roadStartX += map.path[0][i][cellIndex];
-                        roadPixelY += map.path[1][i][cellIndex];
+                        roadStartX += map.sideUnitLists[0][i][cellIndex];
+                        roadPixelY += map.sideUnitLists[1][i][cellIndex];
                     }
                     // When the first segment points up (path[1][0] < 0), the points are drawn in
                     // reverse order and the body is drawn last, so it overlaps the path. Otherwise
                     // the body is drawn first.
-                    for (int connectIdx = (map.path[1][0][cellIndex] >= 0
+                    for (int connectIdx = (map.sideUnitLists[1][0][cellIndex] >= 0
                             ? 0 : connectDirIndex - 1);
-                            ((map.path[1][0][cellIndex] >= 0
+                            ((map.sideUnitLists[1][0][cellIndex] >= 0
                                     && connectIdx < connectDirIndex)
-                                    || (map.path[1][0][cellIndex] < 0
+                                    || (map.sideUnitLists[1][0][cellIndex] < 0
                                             && connectIdx >= 0));
-                            connectIdx += (map.path[1][0][cellIndex] >= 0 ? 1 : -1)) {
+                            connectIdx += (map.sideUnitLists[1][0][cellIndex] >= 0 ? 1 : -1)) {
                         drawSpriteAt(
-                                (byteTable[dataOffsets[49] + map.kind[cellIndex]] * 7)
+                                (byteTable[dataOffsets[49] + map.unitMorale[cellIndex]] * 7)
                                         + 1440 + connectIdx,
                                 drawPoints[0][connectIdx],
                                 drawPoints[1][connectIdx]);
                     }
-                    if (map.path[1][0][cellIndex] < 0) {
+                    if (map.sideUnitLists[1][0][cellIndex] < 0) {
                         drawSpriteAt(
-                                (byteTable[dataOffsets[49] + map.kind[cellIndex]] * 16)
-                                        + 1405 + map.frame[cellIndex],
+                                (byteTable[dataOffsets[49] + map.unitMorale[cellIndex]] * 16)
+                                        + 1405 + map.unitPath[cellIndex],
                                 drawX, drawY);
                     }
                     break;
                 case 3:
                     placeUnit(59,
-                            map.offsetX[cellIndex] + (centerX * 30),
-                            map.offsetY[cellIndex] + (centerY * 20),
-                            map.fill[cellIndex] - 1, cellIndex);
+                            map.unitCol[cellIndex] + (centerX * 30),
+                            map.unitRow[cellIndex] + (centerY * 20),
+                            map.unitGoalCol[cellIndex] - 1, cellIndex);
                     break;
             }
         }
@@ -5446,7 +5445,7 @@ public final class BattleScreen {
             case 2:
                 if (modal) {
                     deltaY = x - cursorY2;
-                    if (game.currentLevel == game.lastLevel && currentState == 11) {
+                    if (game.maxProductY == game.minProduct && currentState == 11) {
                         unitCount = 1;
                     } else if (currentState == ACTION_ITEM) {
                         unitCount = menuItems.length;
@@ -5552,9 +5551,9 @@ public final class BattleScreen {
                                     + indexOffset + scrollOffset2] + 0)
                                     + (currentState == 11
                                             ? indexOffset == 0
-                                                    ? (Options.firstToggle
+                                                    ? (Keys.soundEnabled
                                                             ? (byte) 1 : (byte) 0)
-                                                    : game.detailLevel
+                                                    : game.productY
                                             : (byte) 0);
                         }
                         if (itemText != null) {
@@ -5609,8 +5608,8 @@ public final class BattleScreen {
                 int idx = selected == 0 ? 8 : 2;
                 bounds[0][idx] = layout;
                 bounds[1][idx] = x;
-                bounds[2][idx] = game.spriteInfo[3][padding];
-                bounds[3][idx] = game.spriteInfo[4][padding];
+                bounds[2][idx] = game.textTable[3][padding];
+                bounds[3][idx] = game.textTable[4][padding];
                 break;
         }
     }
@@ -5627,17 +5626,17 @@ public final class BattleScreen {
     }
 
     private void scrollMap(int dx, int dy) {
-        if (dx < 0 && map.scrollCol > 0) {
-            map.scrollCol--;
+        if (dx < 0 && map.viewCol > 0) {
+            map.viewCol--;
             // Shifting left scrolls the grid one column right; the loop runs from the high end so
             // each cell is copied before it is overwritten. Column 0 is then cleared to -1 as the
             // newly exposed column.
             for (int col = 10; col > 0; col--) {
-                for (int row = 0; row < GameScreen.visibleRows + 2; row++) {
+                for (int row = 0; row < GameScreen.rowCount + 2; row++) {
                     effectGrid[row][col] = effectGrid[row][col - 1];
                 }
             }
-            for (int row = 0; row < GameScreen.visibleRows + 2; row++) {
+            for (int row = 0; row < GameScreen.rowCount + 2; row++) {
                 effectGrid[row][0] = -1;
             }
             // Active effects (slot row 1 not -1) keep their cell position in view coordinates, so
@@ -5652,25 +5651,25 @@ public final class BattleScreen {
                     }
                 }
             }
-            if (game.smoothScroll) {
-                game.scrollAnimX = -15;
+            if (game.softTiles) {
+                game.panX = -15;
             }
             // The first scroll in a step records its direction (0 left, 1 right, 2 up, 3 down). A
             // second direction in the same call turns animState into 4.
             animState = animState == -1 ? (byte) 0 : (byte) 4;
         }
-        // The right limit is scrollCol + 8 < width, which treats 8 columns as the visible span.
+        // The right limit is viewCol + 8 < mode (the map width), which treats 8 columns as the visible span.
         // The effect grid still holds 11 columns.
-        if (dx > 0 && map.scrollCol + 8 < map.width) {
-            map.scrollCol++;
+        if (dx > 0 && map.viewCol + 8 < map.mode) {
+            map.viewCol++;
             // The columns shift toward index 0 in ascending order, so each source is read before
             // it is overwritten. Column 10 is then cleared.
             for (int col = 0; col < 10; col++) {
-                for (int row = 0; row < GameScreen.visibleRows + 2; row++) {
+                for (int row = 0; row < GameScreen.rowCount + 2; row++) {
                     effectGrid[row][col] = effectGrid[row][col + 1];
                 }
             }
-            for (int row = 0; row < GameScreen.visibleRows + 2; row++) {
+            for (int row = 0; row < GameScreen.rowCount + 2; row++) {
                 effectGrid[row][10] = -1;
             }
             for (int slot = 0; slot < 50; slot++) {
@@ -5682,17 +5681,17 @@ public final class BattleScreen {
                     }
                 }
             }
-            if (game.smoothScroll) {
-                game.scrollAnimX = 15;
+            if (game.softTiles) {
+                game.panX = 15;
             }
             animState = animState == -1 ? (byte) 1 : (byte) 4;
         }
-        // The effect grid has visibleRows + 2 rows, and the rows shift downward from the bottom.
-        // With visibleRows = 8, rows 9 down to 1 take their upper neighbour and row 0 is cleared.
-        if (dy < 0 && map.scrollRow > 0) {
-            map.scrollRow--;
+        // The effect grid has rowCount + 2 rows, and the rows shift downward from the bottom.
+        // With rowCount = 8, rows 9 down to 1 take their upper neighbour and row 0 is cleared.
+        if (dy < 0 && map.viewRow > 0) {
+            map.viewRow--;
             for (int col = 0; col < 11; col++) {
-                for (int row = GameScreen.visibleRows + 1; row > 0; row--) {
+                for (int row = GameScreen.rowCount + 1; row > 0; row--) {
                     effectGrid[row][col] = effectGrid[row - 1][col];
                 }
             }
@@ -5702,28 +5701,28 @@ public final class BattleScreen {
             for (int slot = 0; slot < 50; slot++) {
                 if (effectData[1][slot] != -1) {
                     effectData[3][slot]++;
-                    if (effectData[3][slot] >= GameScreen.visibleRows + 2) {
+                    if (effectData[3][slot] >= GameScreen.rowCount + 2) {
                         effectData[6][slot] = -1;
                         effectData[1][slot] = -1;
                     }
                 }
             }
-            if (game.smoothScroll) {
-                game.scrollAnimY = -10;
+            if (game.softTiles) {
+                game.panY = -10;
             }
             animState = animState == -1 ? (byte) 2 : (byte) 4;
         }
-        // Downward scrolling is bounded by map.visibleRows, while the grid loops use
-        // GameScreen.visibleRows. The two agree only after setLevel has copied one into the other.
-        if (dy > 0 && map.scrollRow + map.visibleRows < map.height) {
-            map.scrollRow++;
+        // Downward scrolling is bounded by map.viewRows, while the grid loops use
+        // GameScreen.rowCount. The two agree only after setLevel has copied one into the other.
+        if (dy > 0 && map.viewRow + map.viewRows < map.state) {
+            map.viewRow++;
             for (int col = 0; col < 11; col++) {
-                for (int row = 0; row < GameScreen.visibleRows + 1; row++) {
+                for (int row = 0; row < GameScreen.rowCount + 1; row++) {
                     effectGrid[row][col] = effectGrid[row + 1][col];
                 }
             }
             for (int col = 0; col < 11; col++) {
-                effectGrid[GameScreen.visibleRows + 1][col] = -1;
+                effectGrid[GameScreen.rowCount + 1][col] = -1;
             }
             for (int slot = 0; slot < 50; slot++) {
                 if (effectData[1][slot] != -1) {
@@ -5734,8 +5733,8 @@ public final class BattleScreen {
                     }
                 }
             }
-            if (game.smoothScroll) {
-                game.scrollAnimY = 10;
+            if (game.softTiles) {
+                game.panY = 10;
             }
             animState = animState == -1 ? (byte) 3 : (byte) 4;
         }
@@ -5812,12 +5811,12 @@ public final class BattleScreen {
 			// slot. Each draw pass overwrites the slot.
 			this.bounds[0][boundsIndex] = localPlayerX;
 			this.bounds[1][boundsIndex] = localPlayerY;
-			this.bounds[2][boundsIndex] = this.game.frameSizes[3][intValue];
-			this.bounds[3][boundsIndex] = this.game.frameSizes[4][intValue];
+			this.bounds[2][boundsIndex] = this.game.textTable[3][intValue];
+			this.bounds[3][boundsIndex] = this.game.textTable[4][intValue];
 			break;
 		}
 		case 5:
-			if (FontSettings.shiftText) {
+			if (FontSettings.useSystemFont) {
 				--localPlayerY;
 			}
 			Fonts.addTextItem(localPlayerX, localPlayerY, 0, 97 + textBase);
@@ -5826,7 +5825,7 @@ public final class BattleScreen {
 			Fonts.addTextItem(localPlayerX, localPlayerY, 0, 101 + textBase);
 			break;
 		case 7:
-			if (FontSettings.shiftText) {
+			if (FontSettings.useSystemFont) {
 				localPlayerY += 4;
 			}
 			Fonts.addTextItem(localPlayerX, localPlayerY, 0, 105 + textBase);
@@ -5929,7 +5928,7 @@ public final class BattleScreen {
 			if (sub != 1) {
 				return;
 			}
-			if (FontSettings.shiftText) {
+			if (FontSettings.useSystemFont) {
 				y += 5;
 			}
 			if (this.chosenIndex <= 6) {
@@ -6030,8 +6029,8 @@ public final class BattleScreen {
 
 			this.bounds[0][boundsIndex] = x;
 			this.bounds[1][boundsIndex] = y;
-			this.bounds[2][boundsIndex] = this.game.frameSizes[3][arg];
-			this.bounds[3][boundsIndex] = this.game.frameSizes[4][arg];
+			this.bounds[2][boundsIndex] = this.game.textTable[3][arg];
+			this.bounds[3][boundsIndex] = this.game.textTable[4][arg];
 		}
 	}
 
@@ -6140,8 +6139,8 @@ public final class BattleScreen {
 			this.bounds[0][boundsIndex] = x;
 			this.bounds[1][boundsIndex] = y;
 			// Only this width is read as unsigned, so stored values 128..255 stay positive.
-			this.bounds[2][boundsIndex] = (this.game.frameSizes[3][arg] & 0xFF);
-			this.bounds[3][boundsIndex] = this.game.frameSizes[4][arg];
+			this.bounds[2][boundsIndex] = (this.game.textTable[3][arg] & 0xFF);
+			this.bounds[3][boundsIndex] = this.game.textTable[4][arg];
 		}
 		}
 	}
@@ -6284,8 +6283,8 @@ public final class BattleScreen {
 			// For example, state 11 uses byte 1, bit 3. A clear bit hides the key unless one of
 			// the per-state exceptions allows it.
 			if (this.game.gameState == 0 && (this.byteTable[this.dataOffsets[90] + (this.currentState >> 3)] & 1 << (this.currentState & 7)) == 0 && (this.busy || sub > 0)
-					&& (this.currentState != ACTION_ATTACK || !this.confirmFlag && this.autoRepeat) && (this.currentState != ACTION_ITEM || !BattleScreen.canConfirm) && (this.currentState != 3 || GameConfig.optionalTarget == null)
-					|| this.game.gameState == 0 && (this.currentState == ACTION_ATTACK && !this.confirmFlag && this.autoRepeat || this.currentState == ACTION_ITEM && !BattleScreen.canConfirm || this.currentState == 3 && GameConfig.optionalTarget == null)
+					&& (this.currentState != ACTION_ATTACK || !this.confirmFlag && this.autoRepeat) && (this.currentState != ACTION_ITEM || !BattleScreen.canConfirm) && (this.currentState != 3 || GameConfig.supportUrl == null)
+					|| this.game.gameState == 0 && (this.currentState == ACTION_ATTACK && !this.confirmFlag && this.autoRepeat || this.currentState == ACTION_ITEM && !BattleScreen.canConfirm || this.currentState == 3 && GameConfig.supportUrl == null)
 					|| sub > 0 && this.currentState == ACTION_ATTACK && !this.confirmFlag) {
 				break;
 			}
@@ -6326,8 +6325,8 @@ public final class BattleScreen {
 			final int boundsIndex = (sub == 0) ? 10 : 11;
 			this.bounds[0][boundsIndex] = x;
 			this.bounds[1][boundsIndex] = y;
-			this.bounds[2][boundsIndex] = this.game.frameSizes[3][arg];
-			this.bounds[3][boundsIndex] = this.game.frameSizes[4][arg];
+			this.bounds[2][boundsIndex] = this.game.textTable[3][arg];
+			this.bounds[3][boundsIndex] = this.game.textTable[4][arg];
 			break;
 		}
 		}
@@ -6389,8 +6388,8 @@ public final class BattleScreen {
 			final int boundsIndex = sub * 2 + 2;
 			this.bounds[0][boundsIndex] = x;
 			this.bounds[1][boundsIndex] = y;
-			this.bounds[2][boundsIndex] = this.game.frameSizes[3][arg];
-			this.bounds[3][boundsIndex] = this.game.frameSizes[4][arg];
+			this.bounds[2][boundsIndex] = this.game.textTable[3][arg];
+			this.bounds[3][boundsIndex] = this.game.textTable[4][arg];
 			break;
 		}
 		}
@@ -6405,7 +6404,7 @@ public final class BattleScreen {
 			this.showDialog(Fonts.textTables[3][18], "10" + BattleScreen.checkValues[2], 0, false, true, 0, false, true);
 			return false;
 		}
-		if (BattleScreen.startTime > BattleScreen.elapsedTime && (GameConfig.marker != null || this.hasPlatformA || this.hasPlatformB || this.hasPlatformC || this.hasPlatformD || BattleAi.current == null)) {
+		if (BattleScreen.startTime > BattleScreen.elapsedTime && (GameConfig.marketUrl != null || this.hasPlatformA || this.hasPlatformB || this.hasPlatformC || this.hasPlatformD || BattleAi.statusText == null)) {
 			GameScreen.scaledWidth = 5;
 			GameScreen.screenWidth = 5;
 			this.game = null;
@@ -6457,10 +6456,10 @@ public final class BattleScreen {
 		this.multipliers[0] = 15;
 		this.multipliers[1] = 25;
 		if (this.blinkOn) {
-			// Only bits 0..47 of the map bitmask are checked, and each set bit applies its bonus
+			// Only bits 0..47 of map.unlockedMask are checked, and each set bit applies its bonus
 			// once.
 			for (int bit = 0; bit < 48; ++bit) {
-				if ((this.map.bitmask & 1L << bit) != 0x0L) {
+				if ((this.map.unlockedMask & 1L << bit) != 0x0L) {
 					this.map.applyBonus(bit);
 				}
 			}
@@ -6493,7 +6492,7 @@ public final class BattleScreen {
 			break;
 		}
 		this.hasBonusSeen = false;
-		if (BattleScreen.startTime > BattleScreen.elapsedTime && (FontSettings.counters[0] > 0 || FontSettings.counters[1] > 0 || FontSettings.counters[2] > 0 || FontSettings.counters[3] > 0)) {
+		if (BattleScreen.startTime > BattleScreen.elapsedTime && (FontSettings.checksums[0] > 0 || FontSettings.checksums[1] > 0 || FontSettings.checksums[2] > 0 || FontSettings.checksums[3] > 0)) {
 			this.game = null;
 			this.map = null;
 		}
@@ -6509,13 +6508,13 @@ public final class BattleScreen {
 	// Battle screen: map setup, per-frame state updates, player action handling
 	// and cursor scrolling.
 	private void loadMap() {
-		this.map.width = (byte)this.readBits(1);
-		this.map.height = (byte)this.readBits(1);
+		this.map.mode = (byte)this.readBits(1);
+		this.map.state = (byte)this.readBits(1);
 
 		// Every cell within the map's width and height is reset before the runs are read. Cells
 		// outside those bounds keep whatever the previous map left there.
-		for(int row = 0; row < this.map.height; ++row) {
-			for(int col = 0; col < this.map.width; ++col) {
+		for(int row = 0; row < this.map.state; ++row) {
+			for(int col = 0; col < this.map.mode; ++col) {
 				this.cellFlags3[row][col] = 124;
 				this.mapLayer[row][col] = 0;
 			}
@@ -6556,8 +6555,8 @@ public final class BattleScreen {
 				// Runs fill the map row by row and may wrap across row ends. The total of all run
 				// lengths must not exceed width * height.
 				++fillCol;
-				if(fillCol >= this.map.width) {
-					fillCol -= this.map.width;
+				if(fillCol >= this.map.mode) {
+					fillCol -= this.map.mode;
 					++fillRow;
 				}
 			}
@@ -6570,12 +6569,12 @@ public final class BattleScreen {
 			int x = this.readBits(1);
 			int y = this.readBits(1);
 			int object = index + this.slotCosts[14];
-			if(x >= 0 && y >= 0 && x < this.map.width && y < this.map.height) {
-				// The footprint spans spriteTable[18] columns and spriteTable[19] rows starting at
+			if(x >= 0 && y >= 0 && x < this.map.mode && y < this.map.state) {
+				// The footprint spans textTable[18] columns and textTable[19] rows starting at
 				// (x, y). Only the anchor is bounds-checked, so the whole footprint has to fit
 				// inside the map.
-				for(int cx = x; cx < this.game.spriteTable[18][this.slotIds[object]] + x; ++cx) {
-					for(int cy = y; cy < this.game.spriteTable[19][this.slotIds[object]] + y; ++cy) {
+				for(int cx = x; cx < this.game.textTable[18][this.slotIds[object]] + x; ++cx) {
+					for(int cy = y; cy < this.game.textTable[19][this.slotIds[object]] + y; ++cy) {
 						this.cellFlags3[cy][cx] = (short)(object >= this.slotCosts[13] && object < this.slotCosts[15] ? 126 : 125);
 					}
 				}
@@ -6588,13 +6587,13 @@ public final class BattleScreen {
 		}
 
 		// one bit per cell, 32 cells per word; a cleared bit removes the object mark of that cell
-		for(int row = 0; row < this.map.height; ++row) {
+		for(int row = 0; row < this.map.state; ++row) {
 			// Each row stores ceil(width / 32) words; for a width of 40 that is (40 - 1) / 32 + 1
 			// = 2 words, covering columns 0..31 and 32..39.
-			for(int word = 0; word < (this.map.width - 1) / 32 + 1; ++word) {
+			for(int word = 0; word < (this.map.mode - 1) / 32 + 1; ++word) {
 				int bits = this.readBits(4);
 
-				for(int col = word * 32; col < (word + 1) * 32 && col < this.map.width; ++col) {
+				for(int col = word * 32; col < (word + 1) * 32 && col < this.map.mode; ++col) {
 					// Bit order within a word is most significant first: column word*32 maps to
 					// bit 31 and column word*32+31 to bit 0. Only marks in 101..1000 are cleared,
 					// so the plain flags 0 and 124..126 stay as they are.
@@ -6609,18 +6608,18 @@ public final class BattleScreen {
 
 	private void placeUnit(int group, int x, int y, int variant, int slot) {
 		try {
-			// Picks a frame inside the group's inclusive range frameTable[5]..frameTable[6] of the
+			// Picks a frame inside the group's inclusive range spriteTable[5]..spriteTable[6] of the
 			// group. With bounds 10..12 and variant 7, that gives 10 + 7 % 3 = 11.
-			int part = this.game.frameTable[5][group] + variant % (this.game.frameTable[6][group] - this.game.frameTable[5][group] + 1);
+			int part = this.game.spriteTable[5][group] + variant % (this.game.spriteTable[6][group] - this.game.spriteTable[5][group] + 1);
 			if(group == 59) {
 				this.clipTop = x;
-				ambientLight = map.damage[slot];
+				ambientLight = map.unitPath[slot];
 			}
 
-			if(this.game.spriteTable[9][part] == 0) {
-				this.drawSpriteAt(this.game.frameTable[7][part], this.game.spriteTable[7][part] + x, this.game.spriteTable[8][part] + y);
+			if(this.game.textTable[9][part] == 0) {
+				this.drawSpriteAt(this.game.spriteTable[7][part], this.game.textTable[7][part] + x, this.game.textTable[8][part] + y);
 			} else {
-				this.placeGroup(this.game.frameTable[7][part], this.game.spriteTable[7][part] + x, this.game.spriteTable[8][part] + y);
+				this.placeGroup(this.game.spriteTable[7][part], this.game.textTable[7][part] + x, this.game.textTable[8][part] + y);
 			}
 
 			// clipTop is reset to -1000 after the draw only on the normal path. If the draw
@@ -6640,15 +6639,15 @@ public final class BattleScreen {
 		if(keyDelay >= 0) {
 			++alignment;
 			// alignment counts frames of the sequence keyDelay. The sequence ends once alignment
-			// passes its last frame index, frameTable[6] - frameTable[5].
-			if(alignment > this.game.frameTable[6][keyDelay] - this.game.frameTable[5][keyDelay]) {
+			// passes its last frame index, spriteTable[6] - spriteTable[5].
+			if(alignment > this.game.spriteTable[6][keyDelay] - this.game.spriteTable[5][keyDelay]) {
 				// Only the end of sequence 271 while gameState is 0 resumes play. It restores the
 				// mode, cursor and target that checkRetry saved, and clears any queued input.
 				if(this.game.gameState == 0 && keyDelay == 271) {
 					this.game.gameState = 1;
 					animState = 4;
 					if(pendingTarget >= 0) {
-						if(this.game.soundOn) {
+						if(this.game.vibrateOn) {
 							keyDelay = 270;
 							alignment = 0;
 						}
@@ -6678,11 +6677,11 @@ public final class BattleScreen {
 	}
 
 	private void finishLevel2() {
-		if(map.cursorX == 1) {
+		if(map.focusLocked == 1) {
 			// The score gains 10 per stat 6 and loses 5 per stat 8, then is clamped to
 			// 0..baseScore*100, or to 0..100000 when there is no par time.
-			this.game.playerStats[this.game.currentPlayer][9] += this.game.playerStats[this.game.currentPlayer][6] * 10 - this.game.playerStats[this.game.currentPlayer][8] * 5;
-			int clamped = BattleAi.clamp(this.game.playerStats[this.game.currentPlayer][9], 0, this.hoverIndex > 0 ? this.baseScore * 100 : 100000);
+			this.game.effectTable[this.game.lastState][9] += this.game.effectTable[this.game.lastState][6] * 10 - this.game.effectTable[this.game.lastState][8] * 5;
+			int clamped = BattleAi.clamp(this.game.effectTable[this.game.lastState][9], 0, this.hoverIndex > 0 ? this.baseScore * 100 : 100000);
 			// With hoverIndex 3 at frame 20000, timeBonus is 3*500 - 1000 = 500. Each earlier attempt
 			// then cuts it to 9/10 with integer rounding, so two attempts give 450 and then 405.
 			int timeBonus = Math.max(this.hoverIndex * 500 - this.game.frameCounter / 20, 0);
@@ -6696,13 +6695,13 @@ public final class BattleScreen {
 			if(this.hoverIndex > 0) {
 				// The final score is divided by 2 - difficulty, so difficulty must stay below 2 or
 				// this divides by zero or changes sign. With difficulty 0 the score is halved.
-				this.game.playerStats[this.game.currentPlayer][9] = (short)((clamped * (timeBonus / 2) / (this.baseScore * 100) + timeBonus) / (2 - this.difficulty));
+				this.game.effectTable[this.game.lastState][9] = (short)((clamped * (timeBonus / 2) / (this.baseScore * 100) + timeBonus) / (2 - this.difficulty));
 			} else {
-				this.game.playerStats[this.game.currentPlayer][9] = (short)(clamped / (2 - this.difficulty));
+				this.game.effectTable[this.game.lastState][9] = (short)(clamped / (2 - this.difficulty));
 			}
 
 			if(bonusRank == 0) {
-				this.game.playerStats[this.game.currentPlayer][10] += this.game.playerStats[this.game.currentPlayer][9];
+				this.game.effectTable[this.game.lastState][10] += this.game.effectTable[this.game.lastState][9];
 			} else if(chosenIndex > 6) {
 				this.saveGame();
 			}
@@ -6712,7 +6711,7 @@ public final class BattleScreen {
 			this.saveSettings();
 		}
 
-		if(map.cursorX == 1 && bonusRank == 0) {
+		if(map.focusLocked == 1 && bonusRank == 0) {
 			achievements[chosenIndex] = true;
 
 			// bonusIndex advances past every threshold already below the next level number, and it
@@ -6738,7 +6737,7 @@ public final class BattleScreen {
 		this.game.gameState = 0;
 		animState = 4;
 		currentState = -1;
-		if(extraFlag >= 0 && map.cursorX == 1) {
+		if(extraFlag >= 0 && map.focusLocked == 1) {
 			this.switchScreen(18, true);
 			levelStep = 0;
 			lastStep = 1;
@@ -6746,10 +6745,10 @@ public final class BattleScreen {
 			animFrame = byteTable[dataOffsets[139] + extraFlag];
 			extraFlag = -1;
 		} else {
-			this.switchScreen(map.cursorX + 25 - 1, true);
+			this.switchScreen(map.focusLocked + 25 - 1, true);
 		}
 
-		if(this.game.soundOn) {
+		if(this.game.vibrateOn) {
 			keyDelay = 270;
 			alignment = 0;
 		}
@@ -6762,7 +6761,7 @@ public final class BattleScreen {
 			attackPower++;
 			// attackPower plays effectId once through its frame range, and effectId is then cleared
 			// to -1.
-			if(attackPower > this.game.frameTable[6][effectId] - this.game.frameTable[5][effectId]) {
+			if(attackPower > this.game.spriteTable[6][effectId] - this.game.spriteTable[5][effectId]) {
 				effectId = -1;
 			}
 		}
@@ -6792,7 +6791,7 @@ public final class BattleScreen {
 
 		if(actionCode >= 0 && animId >= 0) {
 			++actionCode;
-			if(actionCode > this.game.frameTable[6][animId] - this.game.frameTable[5][animId]) {
+			if(actionCode > this.game.spriteTable[6][animId] - this.game.spriteTable[5][animId]) {
 				actionCode = -1;
 				// When the animation ends, a positive cursorX falls back 4 sequences. Otherwise
 				// the fallback is 2015 for 261 and 2023 for any other sequence.
@@ -6842,7 +6841,7 @@ public final class BattleScreen {
 				actionCharge = actionSource;
 				actionTime = cursor;
 				animFrame2 = actionTime;
-				if(this.game.soundOn) {
+				if(this.game.vibrateOn) {
 					keyDelay = 271;
 					alignment = 0;
 				}
@@ -6863,7 +6862,7 @@ public final class BattleScreen {
 				this.switchScreen(17, true);
 			}
 
-			if(this.game.soundOn) {
+			if(this.game.vibrateOn) {
 				keyDelay = 270;
 				alignment = 0;
 			}
@@ -6878,7 +6877,7 @@ public final class BattleScreen {
 			--lastStep;
 			// A negative lastStep counts frames downwards. -lastStep - 1 is the frame index of
 			// sequence 286.
-			if(-lastStep - 1 > this.game.frameTable[6][286] - this.game.frameTable[5][286]) {
+			if(-lastStep - 1 > this.game.spriteTable[6][286] - this.game.spriteTable[5][286]) {
 				++levelStep;
 				// The number of steps for this level is the difference between two consecutive
 				// byteTable entries, so entry currentLevel2 + 1 must exist.
@@ -6893,12 +6892,12 @@ public final class BattleScreen {
 					this.switchScreen(17, true);
 					this.needsRedraw2 = true;
 					lastStep = 0;
-				} else if(map.cursorY >= 50) {
-					this.switchScreen(map.cursorX + 25 - 1, true);
+				} else if(map.phase >= 50) {
+					this.switchScreen(map.focusLocked + 25 - 1, true);
 					currentLevel2 = -1;
 					lastStep = 0;
 				} else {
-					if(this.game.soundOn) {
+					if(this.game.vibrateOn) {
 						keyDelay = 271;
 						alignment = 0;
 					} else {
@@ -6919,7 +6918,7 @@ public final class BattleScreen {
 		} else {
 			++lastStep;
 			// A positive lastStep loops sequence 290 and returns to 0 after its last frame.
-			if(lastStep - 1 > this.game.frameTable[6][290] - this.game.frameTable[5][290]) {
+			if(lastStep - 1 > this.game.spriteTable[6][290] - this.game.spriteTable[5][290]) {
 				lastStep = 0;
 			}
 		}
@@ -7004,10 +7003,10 @@ public final class BattleScreen {
 		canAttack = false;
 
 		// Each player owns unit ids player*50+1 through (player+1)*50.
-		for(int unit = this.game.currentPlayer * 50 + 1; unit <= (this.game.currentPlayer + 1) * 50; ++unit) {
+		for(int unit = this.game.lastState * 50 + 1; unit <= (this.game.lastState + 1) * 50; ++unit) {
 			// Squared-distance test from the centre of the selected footprint to each unit. It
 			// avoids a square root: a radius of 3 allows a squared distance of up to 9.
-			if((tileData[unit + 5454] + 1 & 255) > 1 && (tileData[unit + 6060] & 1) == 0 && byteTable[dataOffsets[94] + tileData[unit + 5656]] % 3 == 0 && (cursorCol + this.game.spriteTable[18][selectedUnit] / 2 - tileData[unit + 5252]) * (cursorCol + this.game.spriteTable[18][selectedUnit] / 2 - tileData[unit + 5252]) + (cursorTileY + this.game.spriteTable[19][selectedUnit] / 2 - tileData[unit + 5353]) * (cursorTileY + this.game.spriteTable[19][selectedUnit] / 2 - tileData[unit + 5353]) <= multipliers[this.game.currentPlayer] * multipliers[this.game.currentPlayer]) {
+			if((tileData[unit + 5454] + 1 & 255) > 1 && (tileData[unit + 6060] & 1) == 0 && byteTable[dataOffsets[94] + tileData[unit + 5656]] % 3 == 0 && (cursorCol + this.game.textTable[18][selectedUnit] / 2 - tileData[unit + 5252]) * (cursorCol + this.game.textTable[18][selectedUnit] / 2 - tileData[unit + 5252]) + (cursorTileY + this.game.textTable[19][selectedUnit] / 2 - tileData[unit + 5353]) * (cursorTileY + this.game.textTable[19][selectedUnit] / 2 - tileData[unit + 5353]) <= multipliers[this.game.lastState] * multipliers[this.game.lastState]) {
 				canAttack = true;
 			}
 
@@ -7029,7 +7028,7 @@ public final class BattleScreen {
 			cursorX = cellHeight;
 			cellHeight = 0;
 			mode = 135;
-			if(this.game.soundOn) {
+			if(this.game.vibrateOn) {
 				keyDelay = 270;
 				alignment = 0;
 			}
@@ -7038,14 +7037,14 @@ public final class BattleScreen {
 		} else if(selectedUnit >= 0) {
 			// Unit types below 15 need the stat 1 count under 50. Types 15 and above are
 			// structures, which are marked directly in cellFlags3 as player*100 + 1001.
-			if(this.game.playerStats[this.game.currentPlayer][1] < 50 || selectedUnit >= 15) {
-				if(this.game.playerStats[this.game.currentPlayer][4] >= this.costTable[this.coordOffsets[6] + selectedUnit]) {
+			if(this.game.effectTable[this.game.lastState][1] < 50 || selectedUnit >= 15) {
+				if(this.game.effectTable[this.game.lastState][4] >= this.costTable[this.coordOffsets[6] + selectedUnit]) {
 					if (isAreaFree(cursorCol, cursorTileY, selectedUnit)) {
-						this.game.playerStats[this.game.currentPlayer][4] -= this.costTable[this.coordOffsets[6] + this.selectedUnit];
+						this.game.effectTable[this.game.lastState][4] -= this.costTable[this.coordOffsets[6] + this.selectedUnit];
 						if(selectedUnit < 15) {
 							spawnUnit(selectedUnit, cursorCol, cursorTileY, 0, 0, false);
 						} else {
-							cellFlags3[cursorTileY][cursorCol] = (short) (this.game.currentPlayer * 100 + 1001);
+							cellFlags3[cursorTileY][cursorCol] = (short) (this.game.lastState * 100 + 1001);
 							animState = 4;
 						}
 					}
@@ -7066,7 +7065,7 @@ public final class BattleScreen {
 				this.cursorX = this.cellHeight;
 				this.cellHeight = 0;
 				this.mode = 135;
-				if(this.game.soundOn) {
+				if(this.game.vibrateOn) {
 					keyDelay = 270;
 					alignment = 0;
 				}
@@ -7082,7 +7081,7 @@ public final class BattleScreen {
 			this.game.gameState = 0;
 			this.currentState = -1;
 			this.switchScreen(1, true);
-			if(this.game.soundOn) {
+			if(this.game.vibrateOn) {
 				keyDelay = 270;
 				alignment = 0;
 			}
@@ -7093,8 +7092,8 @@ public final class BattleScreen {
 	private void scrollUp2() {
 		if(cursorCol > 0) {
 			--cursorCol;
-			if(cursorCol < this.map.scrollX + 1 && this.map.scrollX > 0) {
-				--this.map.scrollX;
+			if(cursorCol < this.map.viewCol + 1 && this.map.viewCol > 0) {
+				--this.map.viewCol;
 
 				int n;
 				// The 11 effect columns are shifted right by one, and column 0 is refilled with
@@ -7119,14 +7118,14 @@ public final class BattleScreen {
 					}
 				}
 
-				if(this.game.offsetsActive) {
+				if(this.game.softTiles) {
 					this.game.panX = -15;
 				}
 
 				animState = (byte) (animState == -1 ? 0 : 4);
 			}
 
-			if(this.game.offsetsActive) {
+			if(this.game.softTiles) {
 				frameCount = -15;
 			}
 		}
@@ -7134,12 +7133,12 @@ public final class BattleScreen {
 	}
 
 	private void scrollDown2() {
-		if(cursorCol + (selectedUnit >= 0 ? this.game.spriteTable[18][selectedUnit] - 1 : 0) < this.map.width - 1) {
+		if(cursorCol + (selectedUnit >= 0 ? this.game.textTable[18][selectedUnit] - 1 : 0) < this.map.mode - 1) {
 			++cursorCol;
 			// Scrolling starts when the right edge of the footprint reaches the last visible
 			// column, with 8 columns in view. It stops when the view reaches the map's right edge.
-			if(cursorCol + (selectedUnit >= 0 ? this.game.spriteTable[18][selectedUnit] - 1 : 0) >= this.map.scrollX + 8 - 1 && this.map.scrollX + 8 < this.map.width) {
-				++this.map.scrollX;
+			if(cursorCol + (selectedUnit >= 0 ? this.game.textTable[18][selectedUnit] - 1 : 0) >= this.map.viewCol + 8 - 1 && this.map.viewCol + 8 < this.map.mode) {
+				++this.map.viewCol;
 
 				int n;
 				for(n = 0; n < 10; ++n) {
@@ -7161,14 +7160,14 @@ public final class BattleScreen {
 					}
 				}
 
-				if(this.game.offsetsActive) {
+				if(this.game.softTiles) {
 					this.game.panX = 15;
 				}
 
 				animState = (byte) (animState == -1 ? 1 : 4);
 			}
 
-			if(this.game.offsetsActive) {
+			if(this.game.softTiles) {
 				frameCount = 15;
 			}
 
@@ -7177,13 +7176,13 @@ public final class BattleScreen {
 
 	final int findFreeSlot(int start, int step) {
 		// Searches from start + step in steps of step, player 0 within 0..23 and player 1 within
-		// 24..47, skipping bits set in usedSlots. It returns -1 when it runs off the player's
+		// 24..47, skipping bits set in map.bonusMask. It returns -1 when it runs off the player's
 		// range, and the start slot itself is never returned.
-		for(start += step; start >= (this.game.currentPlayer == 0 ? 0 : 24) && start < (this.game.currentPlayer == 0 ? 24 : 48) && (this.map.usedSlots & 1L << start) != 0L; start += step) {
+		for(start += step; start >= (this.game.lastState == 0 ? 0 : 24) && start < (this.game.lastState == 0 ? 24 : 48) && (this.map.bonusMask & 1L << start) != 0L; start += step) {
 			;
 		}
 
-		if(start < (this.game.currentPlayer == 0 ? 0 : 24) || start >= (this.game.currentPlayer == 0 ? 24 : 48)) {
+		if(start < (this.game.lastState == 0 ? 0 : 24) || start >= (this.game.lastState == 0 ? 24 : 48)) {
 			start = -1;
 		}
 
@@ -7193,36 +7192,36 @@ public final class BattleScreen {
 	final void updateGame() {
 		heightPx = nextSeed();
 
-		for(int line = 0; line < BattleAi.debugLines.length; ++line) {
-			int remaining = GameConfig.getInt(BattleAi.debugLines[line], this.heightPx);
+		for(int line = 0; line < BattleAi.statusLines.length; ++line) {
+			int remaining = GameConfig.getInt(BattleAi.statusLines[line], this.heightPx);
 			// Each stored counter drops by 100 per frame while the listed dialog states are
 			// inactive. When it reaches 0 the dialog is shown, and a new counter value is stored.
 			if(remaining > 0 && (this.defaultMode != 2 && this.defaultMode != 14 || this.game.gameState != 0 || this.currentState != ACTION_ATTACK) && (this.game.gameState != 0 || this.currentState != ACTION_WAIT)) {
 				remaining -= 100;
 				if(remaining <= 0) {
-					BattleAi.debugEnabled = true;
+					BattleAi.messageShown = true;
 					int nextValue = nextSeed() >> 2;
 					this.game.gameState = 0;
 					this.currentState = -1;
 
 					try {
-						if(BattleAi.debugLines[line].equals(playerName) && GameConfig.messageLines == null) {
-							GameConfig.messageLines = new String[6];
+						if(BattleAi.statusLines[line].equals(playerName) && GameConfig.configParts == null) {
+							GameConfig.configParts = new String[6];
 						}
 
-						this.showDialog(GameConfig.messageLines[0], GameConfig.messageLines[1], -1, GameConfig.messageLines[4] != null, GameConfig.messageLines[5] != null, BattleAi.debugLines[line].equals(playerName) ? 14 : 2, true, true);
+						this.showDialog(GameConfig.configParts[0], GameConfig.configParts[1], -1, GameConfig.configParts[4] != null, GameConfig.configParts[5] != null, BattleAi.statusLines[line].equals(playerName) ? 14 : 2, true, true);
 					} catch (Throwable error) {
 						this.switchScreen(ACTION_WAIT, true);
 					}
 
 					GameConfig.pause(499L);
 					this.game.pendingAction = -1;
-					GameConfig.settings.put(BattleAi.debugLines[line], "" + nextValue);
-					GameConfig.marketUrl = GameConfig.unpack(GameConfig.decodedText);
+					GameConfig.settings.put(BattleAi.statusLines[line], "" + nextValue);
+					GameConfig.marketUrl = GameConfig.getNonBlank(GameConfig.decodedText);
 					return;
 				}
 
-				GameConfig.settings.put(BattleAi.debugLines[line], "" + remaining);
+				GameConfig.settings.put(BattleAi.statusLines[line], "" + remaining);
 			}
 		}
 
@@ -7244,11 +7243,11 @@ public final class BattleScreen {
 			}
 		} else {
 			this.advanceQueue();
-			// A non-zero map.cursorX starts a 50-frame countdown held in map.cursorY, and the
+			// A non-zero map.focusLocked starts a 50-frame countdown held in map.phase, and the
 			// level finishes when it ends.
-			if(this.map.cursorX != 0 && this.game.gameState == 1) {
-				++this.map.cursorY;
-				if(this.map.cursorY >= 50) {
+			if(this.map.focusLocked != 0 && this.game.gameState == 1) {
+				++this.map.phase;
+				if(this.map.phase >= 50) {
 					this.finishLevel2();
 				}
 			}
@@ -7279,7 +7278,7 @@ public final class BattleScreen {
 				}
 
 				if(this.keyDelay < 0) {
-					if(this.mode != -1 || this.actionPoints > 0 && this.armed && this.game.autoAttack) {
+					if(this.mode != -1 || this.actionPoints > 0 && this.armed && this.game.dirtyFlag) {
 						this.handleCommandKey();
 					} else {
 						this.handleAction();
@@ -7290,7 +7289,7 @@ public final class BattleScreen {
 				this.handleCursorCommand();
 			}
 
-			if(this.map.finishedAt > 0L) {
+			if(this.map.lastUpdateTime > 0L) {
 				this.map = null;
 			}
 
@@ -7307,20 +7306,20 @@ public final class BattleScreen {
 	final void placeGroup(int group, int x, int y) {
 		// Groups of 2257 and above are drawn only when hasFrame is set.
 		if(this.game.hasFrame || group < 2257) {
-			for(int part = this.game.frameTable[0][group]; part <= this.game.frameTable[1][group]; ++part) {
-				short sprite = this.game.frameTable[2][part];
+			for(int part = this.game.spriteTable[0][group]; part <= this.game.spriteTable[1][group]; ++part) {
+				short sprite = this.game.spriteTable[2][part];
 				// a part is either a single sprite or a nested group
-				if(this.game.spriteTable[6][part] == 0) {
-					this.drawSpriteAt(sprite, this.game.frameTable[3][part] + x, this.game.frameTable[4][part] + y);
+				if(this.game.textTable[6][part] == 0) {
+					this.drawSpriteAt(sprite, this.game.spriteTable[3][part] + x, this.game.spriteTable[4][part] + y);
 				} else {
-					this.placeGroup(sprite, this.game.frameTable[3][part] + x, this.game.frameTable[4][part] + y);
+					this.placeGroup(sprite, this.game.spriteTable[3][part] + x, this.game.spriteTable[4][part] + y);
 				}
 
 				// For groups 1854..1867 the first part's position plus 1 is recorded as the base
 				// anchor.
-				if(part == this.game.frameTable[0][group] && group >= 1854 && group <= 1867) {
-					this.baseX = this.game.frameTable[3][part] + x + 1;
-					this.baseY = this.game.frameTable[4][part] + y + 1;
+				if(part == this.game.spriteTable[0][group] && group >= 1854 && group <= 1867) {
+					this.baseX = this.game.spriteTable[3][part] + x + 1;
+					this.baseY = this.game.spriteTable[4][part] + y + 1;
 				}
 			}
 		}
@@ -7491,8 +7490,8 @@ public final class BattleScreen {
         // When the view reaches the bottom map row, the grid is shifted up by the leftover of the
         // height modulo 20 so the last row lines up. E.g. height 320 without offsets: 305 % 20 =
         // 5, so the shift is 15, and the +15 below brings cameraY back to 0.
-        this.cameraY = (this.map.viewRow + this.map.viewHeight == this.map.mapHeight) ? (-((20 - (this.game.offsetsActive ? ((int)GameScreen.screenWidth) : (GameScreen.screenWidth - 15 - 0)) % 20) % 20)) : 0;
-        this.cameraY += (this.game.offsetsActive ? 0 : 15);
+        this.cameraY = (this.map.viewRow + this.map.viewRows == this.map.state) ? (-((20 - (this.game.hasFrame ? ((int)GameScreen.screenWidth) : (GameScreen.screenWidth - 15 - 0)) % 20) % 20)) : 0;
+        this.cameraY += (this.game.hasFrame ? 0 : 15);
         if (this.cameraX < -15) {
             this.cameraX = -15;
         }
@@ -7507,8 +7506,8 @@ public final class BattleScreen {
         // edge zones that scroll the map, -1 or beyond the screen when there is nothing to scroll to
         this.bonusA = ((this.map.viewCol > 0) ? 30 : -1);
         this.bonusB = ((this.map.viewRow > 0) ? 35 : -1);
-        this.bonusC = ((this.map.viewCol + 8 < this.map.mapWidth) ? 210 : 241);
-        this.bonusD = ((this.map.viewRow + this.map.viewHeight < this.map.mapHeight) ? (GameScreen.screenWidth - 15 - 20) : (GameScreen.screenWidth + 1));
+        this.bonusC = ((this.map.viewCol + 8 < this.map.mode) ? 210 : 241);
+        this.bonusD = ((this.map.viewRow + this.map.viewRows < this.map.state) ? (GameScreen.screenWidth - 15 - 20) : (GameScreen.screenWidth + 1));
         // canMove stays true only while the map part is drawn; the layouts below are drawn with a
         // zero camera.
         this.canMove = false;
@@ -7583,17 +7582,17 @@ public final class BattleScreen {
                     if (side == this.game.lastState) {
                         this.selectedUnit = -1;
                         if (this.game.mode == 2) {
-                            this.map.markArea(this.tileData[slot + 5252], this.tileData[slot + 5353], this.map.damageTable[unitType]);
+                            this.map.markThreatRange(this.tileData[slot + 5252], this.tileData[slot + 5353], this.map.unitLevels[unitType]);
                         }
                     }
-                    this.map.registerUnit(-slot);
-                    this.map.refreshSide(side);
+                    this.map.linkBucket(-slot);
+                    this.map.allocateUnits(side);
                     if (side == this.game.previousState && this.byteTable[this.dataOffsets[94] + unitType] % 3 == 0) {
-                        ++this.map.delayCounter[squad];
+                        ++this.map.waveEnabled[squad];
                     }
                     // A unit spawned wholly outside the view returns true without starting the
                     // view animation.
-                    if (col + this.game.textTable[18][unitType] <= this.map.viewCol || row + this.game.textTable[19][unitType] <= this.map.viewRow || col >= this.map.viewCol + 8 || row >= this.map.viewRow + this.map.viewHeight) {
+                    if (col + this.game.textTable[18][unitType] <= this.map.viewCol || row + this.game.textTable[19][unitType] <= this.map.viewRow || col >= this.map.viewCol + 8 || row >= this.map.viewRow + this.map.viewRows) {
                         return true;
                     }
                     this.animState = 4;
@@ -7638,11 +7637,11 @@ public final class BattleScreen {
         this.homeX = this.cursorCol;
         this.columnLock = this.cursorTileY;
         if (this.game.gameState == 1 && this.mode == -1) {
-            if (this.map.viewCol + 8 == this.map.mapWidth) {}
+            if (this.map.viewCol + 8 == this.map.mode) {}
             // Cells are 30 px wide. The row uses the same bottom alignment as setupScene, with 20
             // px rows.
-            this.hoverTile = (this.cursorCol = (byte)BattleAi.clamp((bonusE + 0) / 30 + this.map.viewCol, 0, this.map.mapWidth - 1));
-            this.frameIndex = (this.cursorTileY = (byte)BattleAi.clamp((((this.map.viewRow + this.map.viewHeight == this.map.mapHeight) ? ((20 - (this.game.gridOffsetsActive ? ((int)GameScreen.screenWidth) : (GameScreen.screenWidth - 15 - 15)) % 20) % 20) : 0) + bonusF - (this.game.gridOffsetsActive ? 0 : 15)) / 20 + this.map.viewRow, 0, this.map.mapHeight - 1));
+            this.hoverTile = (this.cursorCol = (byte)BattleAi.clamp((bonusE + 0) / 30 + this.map.viewCol, 0, this.map.mode - 1));
+            this.frameIndex = (this.cursorTileY = (byte)BattleAi.clamp((((this.map.viewRow + this.map.viewRows == this.map.state) ? ((20 - (this.game.softTiles ? ((int)GameScreen.screenWidth) : (GameScreen.screenWidth - 15 - 15)) % 20) % 20) : 0) + bonusF - (this.game.softTiles ? 0 : 15)) / 20 + this.map.viewRow, 0, this.map.state - 1));
             if (this.selectedUnit >= 0) {
                 // pressing inside the unit being placed keeps its position
                 if (this.cursorCol >= this.homeX && this.cursorCol < this.homeX + this.game.textTable[18][this.selectedUnit] && this.cursorTileY >= this.columnLock && this.cursorTileY < this.columnLock + this.game.textTable[19][this.selectedUnit]) {
@@ -7769,20 +7768,20 @@ public final class BattleScreen {
                     }
                     return;
                 } else {
-                    // The top 15 px are excluded when layoutVariant is 0.
-                    final int clampedY = BattleAi.clamp(py, (this.game.layoutVariant == 0) ? 15 : 0, GameScreen.screenWidth - 1);
-                    if (this.map.viewCol + 8 == this.map.mapWidth) {}
-                    this.cursorCol = (byte)BattleAi.clamp((px + 0) / 30 + this.map.viewCol, 0, this.map.mapWidth - 1);
-                    this.cursorTileY = (byte)BattleAi.clamp((((this.map.viewRow + this.map.viewHeight == this.map.mapHeight) ? ((20 - (this.game.gridOffsetsActive ? ((int)GameScreen.screenWidth) : (GameScreen.screenWidth - 15 - 15)) % 20) % 20) : 0) + clampedY - (this.game.gridOffsetsActive ? 0 : 15)) / 20 + this.map.viewRow, 0, this.map.mapHeight - 1);
+                    // The top 15 px (the bar shown without softTiles) are excluded.
+                    final int clampedY = BattleAi.clamp(py, (!this.game.softTiles) ? 15 : 0, GameScreen.screenWidth - 1);
+                    if (this.map.viewCol + 8 == this.map.mode) {}
+                    this.cursorCol = (byte)BattleAi.clamp((px + 0) / 30 + this.map.viewCol, 0, this.map.mode - 1);
+                    this.cursorTileY = (byte)BattleAi.clamp((((this.map.viewRow + this.map.viewRows == this.map.state) ? ((20 - (this.game.softTiles ? ((int)GameScreen.screenWidth) : (GameScreen.screenWidth - 15 - 15)) % 20) % 20) : 0) + clampedY - (this.game.softTiles ? 0 : 15)) / 20 + this.map.viewRow, 0, this.map.state - 1);
                     // While a unit is placed, the scroll zones widen by 30 px across and 40 px
                     // down.
                     if (this.map.viewCol > 0 && px < this.bonusA + ((this.selectedUnit >= 0) ? 30 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
                         this.setMode((byte)4);
                     } else if (this.map.viewRow > 0 && clampedY < this.bonusB + ((this.selectedUnit >= 0) ? 40 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
                         this.setMode((byte)2);
-                    } else if (this.map.viewCol + 8 < this.map.mapWidth && px > this.bonusC - ((this.selectedUnit >= 0) ? 30 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
+                    } else if (this.map.viewCol + 8 < this.map.mode && px > this.bonusC - ((this.selectedUnit >= 0) ? 30 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
                         this.setMode((byte)6);
-                    } else if (this.map.viewRow + GameScreen.rowCount < this.map.mapHeight && clampedY > this.bonusD - ((this.selectedUnit >= 0) ? 40 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
+                    } else if (this.map.viewRow + GameScreen.rowCount < this.map.state && clampedY > this.bonusD - ((this.selectedUnit >= 0) ? 40 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
                         this.setMode((byte)8);
                     } else {
                         this.setMode((byte)(-1));
@@ -7801,14 +7800,14 @@ public final class BattleScreen {
                         this.cursorTileY = (byte)Math.max(this.cursorTileY - this.game.textTable[19][this.selectedUnit] / 2, 0);
                         // A unit that touches the cell next to the right or bottom view edge
                         // scrolls the map that way.
-                        if (this.map.viewCol + 8 < this.map.mapWidth && this.cursorCol + this.game.textTable[18][this.selectedUnit] - 1 >= this.map.viewCol + 8 - 1 - 1) {
+                        if (this.map.viewCol + 8 < this.map.mode && this.cursorCol + this.game.textTable[18][this.selectedUnit] - 1 >= this.map.viewCol + 8 - 1 - 1) {
                             this.setMode((byte)6);
-                        } else if (this.map.viewRow + GameScreen.rowCount < this.map.mapHeight && this.cursorTileY + this.game.textTable[19][this.selectedUnit] - 1 >= this.map.viewRow + this.map.viewHeight - 1 - 1) {
+                        } else if (this.map.viewRow + GameScreen.rowCount < this.map.state && this.cursorTileY + this.game.textTable[19][this.selectedUnit] - 1 >= this.map.viewRow + this.map.viewRows - 1 - 1) {
                             this.setMode((byte)8);
                         }
                         // The unit is then kept fully inside the view.
                         this.cursorCol = (byte)Math.min(this.cursorCol, this.map.viewCol + 8 - this.game.textTable[18][this.selectedUnit]);
-                        this.cursorTileY = (byte)Math.min(this.cursorTileY, this.map.viewRow + this.map.viewHeight - this.game.textTable[19][this.selectedUnit]);
+                        this.cursorTileY = (byte)Math.min(this.cursorTileY, this.map.viewRow + this.map.viewRows - this.game.textTable[19][this.selectedUnit]);
                         return;
                     }
                     if (this.actionIndex >= 0) {
@@ -7838,8 +7837,8 @@ public final class BattleScreen {
         final byte oldRow = this.map.viewRow;
         // The view is 8 columns wide, so the cursor sits 4 columns from the left; e.g. cursor 10
         // on a 20-wide map gives viewCol 6. Both axes clamp to the map bounds.
-        this.map.viewCol = (byte)BattleAi.clamp(this.cursorCol - 4, 0, this.map.mapWidth - 8);
-        this.map.viewRow = (byte)BattleAi.clamp(this.cursorTileY - this.map.viewHeight / 2, 0, this.map.mapHeight - this.map.viewHeight);
+        this.map.viewCol = (byte)BattleAi.clamp(this.cursorCol - 4, 0, this.map.mode - 8);
+        this.map.viewRow = (byte)BattleAi.clamp(this.cursorTileY - this.map.viewRows / 2, 0, this.map.state - this.map.viewRows);
         // The grid is scrolled by the actual change, which is 0 when clamped at an edge.
         this.scrollGrid(this.map.viewCol - oldCol, this.map.viewRow - oldRow);
         this.animState = 4;
@@ -7854,7 +7853,7 @@ public final class BattleScreen {
         if (!dragging) {
             // left soft key area
             if (x < bounds[0][10] + bounds[2][10] && y >= bounds[1][10]) {
-                if (game.screenType == 1 && mode < 0) {
+                if (game.gameState == 1 && mode < 0) {
                     active = false;
                     if (selectedUnit >= 0) {
                         setMode((byte) 5);
@@ -7867,14 +7866,14 @@ public final class BattleScreen {
                 cursorHandled = true;
             // right soft key area
             } else if (x >= bounds[0][11] && y >= bounds[1][11]) {
-                if (game.screenType == 1) {
+                if (game.gameState == 1) {
                     active = true;
                 }
                 setMode((byte) 11);
                 // On the map with no panel open, no queued orders, nothing being placed, no
                 // selected army and an empty first unit list, the right soft key does not consume
                 // the touch, so the cursor still moves to the touched tile.
-                if (game.screenType == 1 && mode < 0 && cellHeight == 0 && selectedUnit < 0 && actionIndex < 0
+                if (game.gameState == 1 && mode < 0 && cellHeight == 0 && selectedUnit < 0 && actionIndex < 0
                         && unitLists[0][50] <= 0) {
                     cursorHandled = false;
                 } else {
@@ -7882,25 +7881,25 @@ public final class BattleScreen {
                 }
             }
         }
-        if (!cursorHandled && !closingFlag && game.screenType == 1 && mode == -1) {
-            y = BattleAi.clamp(y, 0, GameScreen.screenHeight - 1);
-            if (map.viewX + 8 == map.mapWidth) {}
+        if (!cursorHandled && !closingFlag && game.gameState == 1 && mode == -1) {
+            y = BattleAi.clamp(y, 0, GameScreen.screenWidth - 1);
+            if (map.viewCol + 8 == map.mode) {}
             // Tiles are 30 pixels wide; for example x = 95 with viewX 4 gives column 3 + 4 = 7,
             // clamped to the map width.
-            cursorCol = (byte) BattleAi.clamp((x + 0) / 30 + map.viewX, 0, map.mapWidth - 1);
+            cursorCol = (byte) BattleAi.clamp((x + 0) / 30 + map.viewCol, 0, map.mode - 1);
             // Tiles are 20 pixels high. When the view reaches the bottom edge of the map, the
             // leftover part of a row that does not fill the screen height is added to y, so rows
             // line up with the bottom of the screen. For example, a 208 pixel full screen leaves
             // 208 % 20 = 8, so 12 is added.
-            cursorTileY = (byte) BattleAi.clamp(((map.viewY + map.viewHeight == map.mapHeight
-                    ? (20 - (game.fullScreen ? GameScreen.screenHeight : GameScreen.screenHeight - 15 - 15) % 20) % 20 : 0) + y - 0)
-                    / 20 + map.viewY, 0, map.mapHeight - 1);
+            cursorTileY = (byte) BattleAi.clamp(((map.viewRow + map.viewRows == map.state
+                    ? (20 - (game.softTiles ? GameScreen.screenWidth : GameScreen.screenWidth - 15 - 15) % 20) % 20 : 0) + y - 0)
+                    / 20 + map.viewRow, 0, map.state - 1);
         }
         // The skip flag only holds for one touch.
         closingFlag = false;
         if (!dragging) {
             if (!cursorHandled) {
-                switch (game.screenType) {
+                switch (game.gameState) {
                     case 0:
                         // buttons whose bit is set in the mask 340 are not touchable
                         for (byte button = 0; button < 12; button++) {
@@ -7955,8 +7954,8 @@ public final class BattleScreen {
                         }
                         // Touching inside the central 150 by 150 box confirms or cancels,
                         // depending on the page's bit in the table at offset 90.
-                        if (game.pendingAction == -1 && currentState != 62 && x >= 45 && y >= (GameScreen.screenHeight - 150) / 2
-                                && x < 195 && y < (GameScreen.screenHeight + 150) / 2) {
+                        if (game.pendingAction == -1 && currentState != 62 && x >= 45 && y >= (GameScreen.screenWidth - 150) / 2
+                                && x < 195 && y < (GameScreen.screenWidth + 150) / 2) {
                             setMode((byteTable[dataOffsets[90] + (currentState >> 3)] & 1 << (currentState & 7)) != 0
                                     ? (byte) 10 : (byte) 11);
                         }
@@ -8016,17 +8015,17 @@ public final class BattleScreen {
                                         // the footprint so that it is centred on the tap, never
                                         // past the left or top edge.
                                         if (cursorCol >= homeX
-                                                && cursorCol < homeX + game.unitSizes[18][selectedUnit]
+                                                && cursorCol < homeX + game.textTable[18][selectedUnit]
                                                 && cursorTileY >= columnLock
-                                                && cursorTileY < columnLock + game.unitSizes[19][selectedUnit]) {
+                                                && cursorTileY < columnLock + game.textTable[19][selectedUnit]) {
                                             cursorCol = homeX;
                                             cursorTileY = columnLock;
                                             setMode((byte) 5);
                                         } else {
                                             cursorCol = (byte) Math.max(
-                                                    cursorCol - game.unitSizes[18][selectedUnit] / 2, 0);
+                                                    cursorCol - game.textTable[18][selectedUnit] / 2, 0);
                                             cursorTileY = (byte) Math.max(
-                                                    cursorTileY - game.unitSizes[19][selectedUnit] / 2, 0);
+                                                    cursorTileY - game.textTable[19][selectedUnit] / 2, 0);
                                         }
                                         firstRun = true;
                                         break;
@@ -8068,10 +8067,10 @@ public final class BattleScreen {
                         break;
                 }
             }
-        } else if (game.screenType == 1 && mode == -1) {
+        } else if (game.gameState == 1 && mode == -1) {
             if (selectedUnit >= 0) {
-                cursorCol = (byte) Math.max(cursorCol - game.unitSizes[18][selectedUnit] / 2, 0);
-                cursorTileY = (byte) Math.max(cursorTileY - game.unitSizes[19][selectedUnit] / 2, 0);
+                cursorCol = (byte) Math.max(cursorCol - game.textTable[18][selectedUnit] / 2, 0);
+                cursorTileY = (byte) Math.max(cursorTileY - game.textTable[19][selectedUnit] / 2, 0);
             } else if (actionIndex >= 0 || autoScrollNeeded) {
                 setMode((byte) 5);
             }
@@ -8090,7 +8089,7 @@ public final class BattleScreen {
         placeGroup(2062, energy + (centerCol - originCol) * cellSize - 200,
                 hitY + (bonusCount - originRow) * cellSize - 200);
         // Restores the full 270 pixel wide clip after the minimap.
-        drawSprite(layers[layerIndex], 0, 0, 270, GameScreen.canvasHeight);
+        drawSprite(layers[layerIndex], 0, 0, 270, GameScreen.viewSpan);
     }
 
     /**
@@ -8109,9 +8108,9 @@ public final class BattleScreen {
             if (!busy && (currentState != ACTION_ATTACK || !autoRepeat) && currentState != ACTION_ITEM) {
                 setupScene(false);
             } else {
-                layers[layerIndex].setClip(0, 0, 270, GameScreen.canvasHeight);
+                layers[layerIndex].setClip(0, 0, 270, GameScreen.viewSpan);
                 layers[layerIndex].setColor(778);
-                layers[layerIndex].fillRect(0, 0, 270, GameScreen.canvasHeight);
+                layers[layerIndex].fillRect(0, 0, 270, GameScreen.viewSpan);
                 placeGroup(2134, 0, 0);
             }
             animState = -1;
@@ -8126,14 +8125,14 @@ public final class BattleScreen {
             }
         }
         if (keyDelay >= 0) {
-            placeUnit(keyDelay, 120, GameScreen.screenHeight / 2, alignment, -1);
+            placeUnit(keyDelay, 120, GameScreen.screenWidth / 2, alignment, -1);
         } else {
             int offset;
             if (busy) {
                 // Panels move down by 5 or 15 pixels on 208 or 180 pixel tall layouts.
-                if (GameScreen.screenHeight == 208) {
+                if (GameScreen.screenWidth == 208) {
                     offset = 5;
-                } else if (GameScreen.screenHeight == 180) {
+                } else if (GameScreen.screenWidth == 180) {
                     offset = 15;
                 } else {
                     offset = 0;
@@ -8144,33 +8143,33 @@ public final class BattleScreen {
             if (currentState != 12 && currentState != 9) {
                 if (currentState != 62 && currentState != 16) {
                     if (currentState == 18) {
-                        drawSpriteLayer(140, 120, GameScreen.screenHeight / 2, 1, 0);
+                        drawSpriteLayer(140, 120, GameScreen.screenWidth / 2, 1, 0);
                     } else if (currentState == 8) {
-                        drawSpriteLayer(143, 120, GameScreen.screenHeight / 2, 1, 0);
+                        drawSpriteLayer(143, 120, GameScreen.screenWidth / 2, 1, 0);
                     } else if ((byteTable[dataOffsets[89] + (currentState >> 3)] & 1 << (currentState & 7)) == 0) {
                         actionActive = false;
-                        drawSpriteLayer(139, 120, GameScreen.screenHeight / 2 + offset, 1, 0);
+                        drawSpriteLayer(139, 120, GameScreen.screenWidth / 2 + offset, 1, 0);
                         // Picks the rating frame in steps of 10 from 40, never below frame 1902,
                         // drawn beside the selected row.
                         placeGroup(Math.max((cursorCenter - 40) / 10, 0) + 1902, 30,
                                 baseY2 + (cursor - scrollOffset2) * quoteCode + quoteCode / 2 * actionType + 3 - 0 - 60);
                     } else {
                         actionActive = true;
-                        drawSpriteLayer(139, 120, GameScreen.screenHeight / 2 + offset, 1, 0);
+                        drawSpriteLayer(139, 120, GameScreen.screenWidth / 2 + offset, 1, 0);
                     }
                 } else {
-                    drawSpriteLayer(142, 120, GameScreen.screenHeight / 2
-                            + (GameScreen.screenHeight == 208 && busy ? 5
-                                    : GameScreen.screenHeight == 180 && busy ? 15 : 0), 1, 0);
+                    drawSpriteLayer(142, 120, GameScreen.screenWidth / 2
+                            + (GameScreen.screenWidth == 208 && busy ? 5
+                                    : GameScreen.screenWidth == 180 && busy ? 15 : 0), 1, 0);
                 }
             } else {
-                drawSpriteLayer(141, 120, GameScreen.screenHeight / 2 + offset, 1, 0);
+                drawSpriteLayer(141, 120, GameScreen.screenWidth / 2 + offset, 1, 0);
             }
         }
         if (actionCode2 > 0) {
             currentState = ACTION_WAIT;
         } else {
-            drawSpriteLayer(144, 0, GameScreen.screenHeight, 1, 0);
+            drawSpriteLayer(144, 0, GameScreen.screenWidth, 1, 0);
         }
     }
 
@@ -8215,13 +8214,13 @@ public final class BattleScreen {
                     }
                     lastLevel = inStream.readByte();
                     paused = inStream.readBoolean();
-                    game.option = inStream.readByte();
+                    game.productY = inStream.readByte();
                     firstChoice = inStream.readByte();
                     rankIndex = inStream.readByte();
                     // Also unsigned, giving 0..255.
                     bonusIndex = inStream.readByte() & 0xff;
-                    game.playerStats[game.playerIndex][10] = inStream.readShort();
-                    game.playerStats[game.playerIndex][9] = inStream.readShort();
+                    game.effectTable[game.lastState][10] = inStream.readShort();
+                    game.effectTable[game.lastState][9] = inStream.readShort();
                     // Set only after every field has been read, so a partial read still counts as
                     // a failed load.
                     loaded = 1;
@@ -8246,9 +8245,9 @@ public final class BattleScreen {
                 itemList.removeAllElements();
                 bonusIndex = 0;
             }
-            // Runs after both the load path and the default path, so the option in game.option is
+            // Runs after both the load path and the default path, so the level in game.productY is
             // applied either way.
-            setLevel(-1, game.option);
+            setLevel(-1, game.productY);
             saveGame();
         } catch (Exception e1) {}
     }
@@ -8281,7 +8280,7 @@ public final class BattleScreen {
     }
 
     final void applyScroll() {
-        if (game.screenType == 1 && mode == -1) {
+        if (game.gameState == 1 && mode == -1) {
             // step the map view towards the target one tile at a time
             while (flickVelocityX != flickStartX || flickVelocityY != flickStartY) {
                 // The map is scrolled before the position is stepped, so each call sees the
@@ -8296,7 +8295,7 @@ public final class BattleScreen {
             }
             return;
         }
-        if (game.screenType == 1 && mode >= 0) {
+        if (game.gameState == 1 && mode >= 0) {
             if (dragAxis == 0) {
                 adjustValue(clock - lastTick);
             } else {
@@ -8304,7 +8303,7 @@ public final class BattleScreen {
             }
             // Remembering the position makes the next call apply only the new delta.
             lastTick = clock;
-        } else if (game.screenType == 0) {
+        } else if (game.gameState == 0) {
             if (dragAxis == 0) {
                 scrollList(clock - lastTick);
             } else if (currentState == 62) {
@@ -8319,8 +8318,8 @@ public final class BattleScreen {
 
     private void handleInput() {
         // Input is dropped while the intro, a transition or a one-frame skip is in effect, and
-        // while pendingFlag is 1 or 2.
-        if (updateAnimation() || game.pendingFlag >= 1 && game.pendingFlag <= 2) {
+        // while holdTicks is 1 or 2.
+        if (updateAnimation() || game.holdTicks >= 1 && game.holdTicks <= 2) {
             return;
         }
         // A menu has a command list only when its next start offset in table 81 is larger than its
@@ -8330,7 +8329,7 @@ public final class BattleScreen {
         // scroller instead of moving the cursor. For example, currentState 10 tests bit 2 of byte 1.
         int cursorNodeIdx = (this.byteTable[this.dataOffsets[89] + (this.currentState >> 3)] & (1 << (this.currentState & 7))) != 0 ? 1 : 0;
 
-        switch (game.actionType) {
+        switch (game.pendingAction) {
             case 2:
                 if (cursorNodeIdx == 0) {
                     if (this.cursor > 0) {
@@ -8342,7 +8341,7 @@ public final class BattleScreen {
                         }
                         // With smooth scrolling the next frame's input is skipped, and the sign
                         // gives the scroll direction. updateAnimation only checks for a non-zero value.
-                        this.actionType = game.smoothScroll ? 1 : 0;
+                        this.actionType = game.musicOn ? 1 : 0;
                     }
                 } else if (!this.battleView.atTop) {
                     this.battleView.firstVisible--;
@@ -8352,7 +8351,7 @@ public final class BattleScreen {
             case 3:
             case 7:
             case 9:
-                game.actionType = -1;
+                game.pendingAction = -1;
                 break;
             case 5:
             case 10:
@@ -8366,7 +8365,7 @@ public final class BattleScreen {
                     break;
                 }
                 if (this.currentState == ACTION_WAIT) {
-                    game.showScreen((String) null);
+                    game.setPendingUrl((String) null);
                     break;
                 }
                 // Remember the main menu cursor so the handlers below cannot move it
@@ -8431,7 +8430,7 @@ public final class BattleScreen {
                     this.cursor = this.lastAnimIndex;
                 }
                 this.lastAnimIndex = -1;
-                game.actionType = -1;
+                game.pendingAction = -1;
                 break;
             case 8:
                 if (cursorNodeIdx == 0) {
@@ -8442,7 +8441,7 @@ public final class BattleScreen {
                         if (this.cursor >= this.scrollOffset2 + this.columnCount) {
                             this.scrollOffset2 = this.cursor - this.columnCount + 1;
                         }
-                        this.actionType = game.smoothScroll ? -1 : 0;
+                        this.actionType = game.musicOn ? -1 : 0;
                     }
                 } else if (!this.battleView.atBottom) {
                     this.battleView.firstVisible++;
@@ -8460,11 +8459,11 @@ public final class BattleScreen {
                     break;
                 }
                 if (this.currentState == ACTION_WAIT) {
-                    game.showScreen((String) null);
+                    game.setPendingUrl((String) null);
                     break;
                 }
                 applyPendingFlags();
-                game.actionType = -1;
+                game.pendingAction = -1;
                 break;
             default:
                 break;
@@ -8482,8 +8481,8 @@ public final class BattleScreen {
             switch (this.effectStep) {
                 case 0:
                     // A stage ends once effectFrame passes the animation length, which is the end
-                    // entry of animRanges row 6 minus the start entry of row 5.
-                    if (this.effectFrame > game.animRanges[6][294] - game.animRanges[5][294]) {
+                    // entry of spriteTable row 6 minus the start entry of row 5.
+                    if (this.effectFrame > game.spriteTable[6][294] - game.spriteTable[5][294]) {
                         this.effectFrame = 0;
                         // Missions 0, 3 and 5 get their own stage through chosenIndex / 2 + 1: 0
                         // gives 1, 3 gives 2 and 5 gives 3. Every other mission goes straight to
@@ -8494,7 +8493,7 @@ public final class BattleScreen {
                     break;
                 case 1: case 2: case 3:
                     // Stages 1 to 3 use animations 295 to 297.
-                    if (this.effectFrame > game.animRanges[6][this.effectStep + 295 - 1] - game.animRanges[5][this.effectStep + 295 - 1]) {
+                    if (this.effectFrame > game.spriteTable[6][this.effectStep + 295 - 1] - game.spriteTable[5][this.effectStep + 295 - 1]) {
                         this.effectFrame = 0;
                         this.effectStep = 4;
                     }
@@ -8503,7 +8502,7 @@ public final class BattleScreen {
                     // Stage 4 loops its per-mission animation (298 + chosenIndex) and never ends
                     // the intro here. Input is accepted again because the stage is no longer below
                     // 4.
-                    if (this.effectFrame > game.animRanges[6][this.chosenIndex + 298] - game.animRanges[5][this.chosenIndex + 298]) {
+                    if (this.effectFrame > game.spriteTable[6][this.chosenIndex + 298] - game.spriteTable[5][this.chosenIndex + 298]) {
                         this.effectFrame = 0;
                     }
                     break;
@@ -8511,7 +8510,7 @@ public final class BattleScreen {
                     break;
             }
             if (this.effectStep < 4) {
-                game.actionType = -1;
+                game.pendingAction = -1;
                 return true;
             }
         }
@@ -8521,11 +8520,11 @@ public final class BattleScreen {
             return true;
         }
         if (this.keyDelay >= 0) {
-            game.actionType = -1;
+            game.pendingAction = -1;
             return true;
         }
         if (this.currentState == 18 && this.lastStep != 0) {
-            game.actionType = -1;
+            game.pendingAction = -1;
             return true;
         }
         return false;
@@ -8548,7 +8547,7 @@ public final class BattleScreen {
             this.actionSource = 57;
             this.actionTime = this.cursor;
             switchScreen(58, true);
-            game.actionType = -1;
+            game.pendingAction = -1;
             return true;
         }
         if (this.currentState == 8) {
@@ -8562,7 +8561,7 @@ public final class BattleScreen {
                 this.actionTime = this.animFrame2 = this.cursor;
                 switchScreen(this.cellFlags2[this.cursor] < 2 ? 54 : 55, true);
             }
-            game.actionType = -1;
+            game.pendingAction = -1;
             return true;
         }
         if (this.currentState == 59) {
@@ -8576,13 +8575,13 @@ public final class BattleScreen {
         if (this.currentState == 15 && this.animFrame < this.byteTable[this.dataOffsets[139] + 0 + 1] - 1) {
             this.animFrame++;
             this.needsRedraw2 = true;
-            game.actionType = -1;
+            game.pendingAction = -1;
             return true;
         }
         if (this.currentState == 63 && this.animFrame != 51) {
             this.animFrame = 51;
             this.needsRedraw2 = true;
-            game.actionType = -1;
+            game.pendingAction = -1;
             return true;
         }
         // In campaign 0, the intro starts on menu 9. Mission 0 waits for its full intro, while
@@ -8591,15 +8590,15 @@ public final class BattleScreen {
             this.effectFrame = 0;
             if (this.chosenIndex == 0) {
                 this.effectStep = 0;
-                game.actionType = -1;
+                game.pendingAction = -1;
                 return true;
             } else {
                 this.effectStep = (byte) (this.chosenIndex == 0 ? 1 : this.chosenIndex == 3 ? 2 : this.chosenIndex == 5 ? 3 : 4);
             }
         }
         if (this.currentState == 27) {
-            MenuFlags.optionsChanged = true;
-            game.applyOptions();
+            Keys.soundEnabled = true;
+            game.enableSound();
         }
         if (this.currentState == 10) {
             this.difficulty = this.cursor;
@@ -8651,17 +8650,17 @@ public final class BattleScreen {
                     configSaved = true;
                 }
                 // The completion dialog only appears when a campaign flag was just set and saved.
-                if (GameException.isReady() && configSaved) {
+                if (Crypto.hasSession() && configSaved) {
                     showDialog(null, Fonts.textTables[3][42], ACTION_NONE, true, true, 9, false, true);
                 }
-                game.actionType = -1;
+                game.pendingAction = -1;
                 return true;
             }
 
             if (this.bonusRank == 1) {
                 this.currentState = -1;
                 switchScreen(0, true);
-                game.actionType = -1;
+                game.pendingAction = -1;
                 return true;
             }
         }
@@ -8691,7 +8690,7 @@ public final class BattleScreen {
             // actionTime. Back resumes play there.
             if (this.actionSource < 0) {
                 this.mode = (short) this.actionTime;
-                game.speedC = 1;
+                game.gameState = 1;
                 this.animState = 4;
             } else {
                 switchScreen(this.actionSource, false);
@@ -8708,24 +8707,25 @@ public final class BattleScreen {
                 this.currentState = -1;
                 switchScreen(17, true);
                 this.needsRedraw2 = true;
-            } else if (this.currentState == 18 && this.map.missionResult >= 50) {
-                // Missions that scored 50 or more open their own result screen, numbered
-                // missionNumber + 24. For example, mission 3 opens screen 27.
-                switchScreen(this.map.missionNumber + 25 - 1, true);
+            } else if (this.currentState == 18 && this.map.phase >= 50) {
+                // Once the 50-frame countdown in map.phase has run, the outcome in
+                // map.focusLocked opens its result screen, numbered focusLocked + 24. For example,
+                // outcome 1 opens screen 25.
+                switchScreen(this.map.focusLocked + 25 - 1, true);
             } else {
                 if (this.currentState == 2 && this.animFrame >= 85) {
                     this.cursor = this.actionTime;
                 }
-                if (this.currentState == 1 && MenuFlags.optionsChanged && GameConfig.getBoolean("PSNDSTP", false)) {
-                    game.applyOptions();
+                if (this.currentState == 1 && Keys.soundEnabled && GameConfig.getBoolean("PSNDSTP", false)) {
+                    game.enableSound();
                 }
                 // Menu 2 at animFrame 85 or more never uses the animated transition and resumes
                 // the game directly.
-                if (game.animatedTransitions && (this.currentState != 2 || this.animFrame < 85)) {
+                if (game.vibrateOn && (this.currentState != 2 || this.animFrame < 85)) {
                     this.keyDelay = 271;
                     this.alignment = 0;
                 } else {
-                    game.speedC = 1;
+                    game.gameState = 1;
                     this.animState = 4;
                     // Resuming restores the panel and cursor that were saved when a hint panel
                     // replaced them. pendingTarget is then reset to -1 so this happens only once.
@@ -8753,7 +8753,7 @@ public final class BattleScreen {
     private void updateMovement() {
         // Work happens only while a drag, selection or group move is active. Otherwise the idle
         // handler takes the key.
-        if (this.actionIndex != -1 || game.selecting || this.needsRedraw) {
+        if (this.actionIndex != -1 || game.actionDone || this.needsRedraw) {
             if (this.needsRedraw) {
                 this.needsRedraw = false;
                 // selection[0][50] holds the number of ids in selection[0][0..49].
@@ -8778,8 +8778,8 @@ public final class BattleScreen {
                 // Releasing a drag redraws the dragged rectangle and ends the drag.
                 markDirtyTiles(this.actionIndex, this.cursorRow, this.cursorCol, this.cursorTileY);
                 this.actionIndex = -1;
-                game.slotTable = 0;
-            } else if (this.cursorX > game.slotIndex * 50 && this.cursorX <= (game.slotIndex + 1) * 50) {
+                game.menuState = 0;
+            } else if (this.cursorX > game.lastState * 50 && this.cursorX <= (game.lastState + 1) * 50) {
                 markDirtyTiles(this.animOffsetX, this.animFrame3, this.animOffsetX, this.animFrame3);
                 // When the target is one cell away from the cursor, the view scrolls one step
                 // toward it on each axis.
@@ -8793,28 +8793,28 @@ public final class BattleScreen {
                 } else if (this.animFrame3 - this.cursorTileY == 1) {
                     scrollDown();
                 }
-            } else if (-this.cursorX > game.slotIndex * 50 && -this.cursorX <= (game.slotIndex + 1) * 50) {
+            } else if (-this.cursorX > game.lastState * 50 && -this.cursorX <= (game.lastState + 1) * 50) {
                 enterTile();
             } else if (this.unitLists[0][50] > 0) {
                 applyAreaAttack();
             }
-            if (game.slotTable == 7) {
+            if (game.menuState == 7) {
                 // With no panel open, the whole battle view is marked dirty. Its width is fixed at
                 // 8 columns.
                 if (this.mode < 0) {
-                    markDirtyTiles(this.map.viewX, this.map.viewY,
-                        this.map.viewX + 8 - 1, this.map.viewY + this.map.viewHeight - 1);
+                    markDirtyTiles(this.map.viewCol, this.map.viewRow,
+                        this.map.viewCol + 8 - 1, this.map.viewRow + this.map.viewRows - 1);
                 }
-                game.slotTable = 0;
+                game.menuState = 0;
             }
-            game.actionType = -1;
+            game.pendingAction = -1;
         } else {
             handleIdleTurn();
         }
     }
 
     private void handleIdleTurn() {
-        if (game.pendingFlag == 4) {
+        if (game.holdTicks == 4) {
             // With units selected, the command menu opens on entry 2, but only if there are
             // commands. Without a selection, the key starts a drag at the cursor.
             if (this.unitLists[0][50] > 0) {
@@ -8827,7 +8827,7 @@ public final class BattleScreen {
                 this.cursorRow = this.cursorTileY;
                 countNearbyUnits();
             }
-            game.actionType = -1;
+            game.pendingAction = -1;
         }
     }
 
@@ -8837,7 +8837,7 @@ public final class BattleScreen {
      */
     private void enterTile() {
         this.actionIndex = -1;
-        if (game.animatedTransitions) {
+        if (game.vibrateOn) {
             this.keyDelay = 270;
             this.alignment = 0;
         }
@@ -8859,7 +8859,7 @@ public final class BattleScreen {
                 if (this.mode == 135) {
                     // The upgrade hint appears at most once, only below level 2, and only when
                     // resource 0 covers the level's cost in table 130.
-                    if (!this.hasBonusSeen && game.playerResources[game.slotIndex][0] >= this.byteTable[this.dataOffsets[130] + this.bonusIndex]
+                    if (!this.hasBonusSeen && game.effectTable[game.lastState][0] >= this.byteTable[this.dataOffsets[130] + this.bonusIndex]
                         && this.bonusIndex < 2) {
                         this.actionActive = true;
                         this.currentState = -1;
@@ -8877,9 +8877,9 @@ public final class BattleScreen {
                     int queueIndex = 0;
                     for (int slot = 0; slot < this.unitCount; slot++) {
                         if (this.tileData[-this.cursorX + 6767] >= 0
-                            && this.map.queueSlots[this.tileData[-this.cursorX + 6767] + queueIndex] == slot
-                            && this.map.queueOwners[this.tileData[-this.cursorX + 6767] + queueIndex] == -this.cursorX) {
-                            this.ammoCounts[slot] = this.map.queueAmounts[this.tileData[-this.cursorX + 6767] + queueIndex];
+                            && this.map.queueType[this.tileData[-this.cursorX + 6767] + queueIndex] == slot
+                            && this.map.queueRow[this.tileData[-this.cursorX + 6767] + queueIndex] == -this.cursorX) {
+                            this.ammoCounts[slot] = this.map.queueCol[this.tileData[-this.cursorX + 6767] + queueIndex];
                             queueIndex++;
                         } else {
                             this.ammoCounts[slot] = 0;
@@ -8911,18 +8911,18 @@ public final class BattleScreen {
 
     /**
      * Team classifies the target: 1 is an enemy unit, 2 an enemy building, 3 an id in the enemy's
-     * 1001 + 100 * side range, and 0 plain ground. The enemy side is slotIndex ^ 1.
+     * 1001 + 100 * side range, and 0 plain ground. The enemy side is lastState ^ 1.
      */
     private void applyAreaAttack() {
         int team;
-        if (this.cursorX > (game.slotIndex ^ 1) * 50
-            && this.cursorX <= ((game.slotIndex ^ 1) + 1) * 50) {
+        if (this.cursorX > (game.lastState ^ 1) * 50
+            && this.cursorX <= ((game.lastState ^ 1) + 1) * 50) {
             team = 1;
-        } else if (-this.cursorX > (game.slotIndex ^ 1) * 50
-            && -this.cursorX <= ((game.slotIndex ^ 1) + 1) * 50) {
+        } else if (-this.cursorX > (game.lastState ^ 1) * 50
+            && -this.cursorX <= ((game.lastState ^ 1) + 1) * 50) {
             team = 2;
-        } else if (this.cursorX >= ((game.slotIndex ^ 1) * 100) + 1001
-            && this.cursorX < ((game.slotIndex ^ 1) + 1) * 100 + 1001) {
+        } else if (this.cursorX >= ((game.lastState ^ 1) * 100) + 1001
+            && this.cursorX < ((game.lastState ^ 1) + 1) * 100 + 1001) {
             team = 3;
         } else {
             team = 0;
@@ -8935,24 +8935,24 @@ public final class BattleScreen {
                 this.tileData[this.unitLists[0][i] + 1717] = (byte) (team == 2
                         ? this.dataGrid[3][this.tileData[this.unitLists[0][i] + 2323]] > 1 ? (int) this.tileData[-this.cursorX + 5252]
                         : BattleAi.clamp(this.tileData[this.unitLists[0][i] + 0], this.tileData[-this.cursorX + 6363],
-                                this.tileData[-this.cursorX + 6363] + game.typeParams[18][this.tileData[-this.cursorX + 5656]] - 1)
+                                this.tileData[-this.cursorX + 6363] + game.textTable[18][this.tileData[-this.cursorX + 5656]] - 1)
                         : (int) this.animOffsetX);
                 this.tileData[this.unitLists[0][i] + 1818] = (byte) (team == 2
                         ? this.dataGrid[3][this.tileData[this.unitLists[0][i] + 2323]] > 1 ? (int) this.tileData[-this.cursorX + 5353]
                         : BattleAi.clamp(this.tileData[this.unitLists[0][i] + 101], this.tileData[-this.cursorX + 6464],
-                                this.tileData[-this.cursorX + 6464] + game.typeParams[19][this.tileData[-this.cursorX + 5656]] - 1)
+                                this.tileData[-this.cursorX + 6464] + game.textTable[19][this.tileData[-this.cursorX + 5656]] - 1)
                         : (int) this.animFrame3);
                 this.tileData[this.unitLists[0][i] + 1111] = 0;
                 this.tileData[this.unitLists[0][i] + 4545] = 0;
                 // Attack order: the target when it is visible, 126 for a structure target, 0 for a plain move
-                short targetOrder = game.fogMode < 2
+                short targetOrder = game.mode < 2
                         ? team > 0 && this.dataGrid[3][this.tileData[this.unitLists[0][i] + 2323]] > 0
-                                && ((game.visibility[1][this.animOffsetX >> 5][this.animFrame3] >> (this.animOffsetX & 0x1f) & 1) != 0
-                                || (game.visibility[0][this.animOffsetX >> 5][this.animFrame3] >> (this.animOffsetX & 0x1f) & 1) != 0 && team >= 2)
+                                && ((game.spawnTable[1][this.animOffsetX >> 5][this.animFrame3] >> (this.animOffsetX & 0x1f) & 1) != 0
+                                || (game.spawnTable[0][this.animOffsetX >> 5][this.animFrame3] >> (this.animOffsetX & 0x1f) & 1) != 0 && team >= 2)
                                 ? team <= 2 ? this.cursorX : (short) 126 : (short) 0
-                        : game.fogMode == 2
+                        : game.mode == 2
                         ? team > 0 && this.dataGrid[3][this.tileData[this.unitLists[0][i] + 2323]] > 0
-                                && (game.sharedVisibility[this.animOffsetX >> 5][this.animFrame3] >> (this.animOffsetX & 0x1f) & 1) != 0
+                                && (game.pointTable[this.animOffsetX >> 5][this.animFrame3] >> (this.animOffsetX & 0x1f) & 1) != 0
                                 ? team <= 2 ? this.cursorX : (short) 126 : (short) 0
                         : team > 0 && this.dataGrid[3][this.tileData[this.unitLists[0][i] + 2323]] > 0
                                 ? team <= 2 ? this.cursorX : (short) 126 : (short) 0;
@@ -8966,7 +8966,7 @@ public final class BattleScreen {
                 setSavedCursor(team > 0 ? (short) 248 : (short) 246);
             }
         }
-        game.slotTable = 0;
+        game.menuState = 0;
     }
 
     private void executeGroupCommand() {
@@ -9004,7 +9004,7 @@ public final class BattleScreen {
             default:
                 break;
         }
-        game.actionType = -1;
+        game.pendingAction = -1;
         this.armed = false;
     }
 
@@ -9017,28 +9017,28 @@ public final class BattleScreen {
         this.animOffsetX = this.cursorCol;
         this.animFrame3 = this.cursorTileY;
         boolean friendly;
-        if (game.fogMode < 2 && (game.visibility[0][this.cursorCol >> 5][this.cursorTileY] >> (this.cursorCol & 0x1f) & 1) != 0
-            || game.fogMode == 2 && (game.sharedVisibility[this.cursorCol >> 5][this.cursorTileY] >> (this.cursorCol & 0x1f) & 1) != 0
-            || game.fogMode > 2) {
+        if (game.mode < 2 && (game.spawnTable[0][this.cursorCol >> 5][this.cursorTileY] >> (this.cursorCol & 0x1f) & 1) != 0
+            || game.mode == 2 && (game.pointTable[this.cursorCol >> 5][this.cursorTileY] >> (this.cursorCol & 0x1f) & 1) != 0
+            || game.mode > 2) {
             // Unit and building ids within 100 are checked here. Larger ids are handled below.
             if (-this.cellFlags3[this.cursorTileY][this.cursorCol] <= 100
                 && this.cellFlags3[this.cursorTileY][this.cursorCol] <= 100
                 && this.cellFlags3[this.cursorTileY][this.cursorCol] != 0) {
                 boolean isUnit = this.cellFlags3[this.cursorTileY][this.cursorCol] > 0;
                 if (isUnit) {
-                    friendly = this.cellFlags3[this.cursorTileY][this.cursorCol] > game.slotIndex * 50
-                        && this.cellFlags3[this.cursorTileY][this.cursorCol] <= (game.slotIndex + 1) * 50;
+                    friendly = this.cellFlags3[this.cursorTileY][this.cursorCol] > game.lastState * 50
+                        && this.cellFlags3[this.cursorTileY][this.cursorCol] <= (game.lastState + 1) * 50;
                 } else {
-                    friendly = -this.cellFlags3[this.cursorTileY][this.cursorCol] > game.slotIndex * 50
-                        && -this.cellFlags3[this.cursorTileY][this.cursorCol] <= (game.slotIndex + 1) * 50;
+                    friendly = -this.cellFlags3[this.cursorTileY][this.cursorCol] > game.lastState * 50
+                        && -this.cellFlags3[this.cursorTileY][this.cursorCol] <= (game.lastState + 1) * 50;
                 }
                 if (isUnit ? this.tileData[this.cellFlags3[this.cursorTileY][this.cursorCol] + 1616] > 0
                         : (this.tileData[-this.cellFlags3[this.cursorTileY][this.cursorCol] + 5454] + 1 & 0xff) > 1) {
-                    if (game.fogMode >= 2) {
+                    if (game.mode >= 2) {
                         this.cursorX = this.cellFlags3[this.cursorTileY][this.cursorCol];
                         return friendly;
                     }
-                    if ((game.visibility[1][this.cursorCol >> 5][this.cursorTileY] >> (this.cursorCol & 0x1f) & 1) != 0
+                    if ((game.spawnTable[1][this.cursorCol >> 5][this.cursorTileY] >> (this.cursorCol & 0x1f) & 1) != 0
                         || !isUnit && (this.tileData[-this.cellFlags3[this.cursorTileY][this.cursorCol] + 6060] & 2) != 0) {
                         this.cursorX = this.cellFlags3[this.cursorTileY][this.cursorCol];
                         return friendly;
@@ -9047,8 +9047,8 @@ public final class BattleScreen {
             }
             // An enemy id in the 1001 range is only targetable while units are selected.
             if (this.unitLists[0][50] > 0
-                && this.cellFlags3[this.cursorTileY][this.cursorCol] >= (game.slotIndex ^ 1) * 100 + 1001
-                && this.cellFlags3[this.cursorTileY][this.cursorCol] < ((game.slotIndex ^ 1) + 1) * 100 + 1001) {
+                && this.cellFlags3[this.cursorTileY][this.cursorCol] >= (game.lastState ^ 1) * 100 + 1001
+                && this.cellFlags3[this.cursorTileY][this.cursorCol] < ((game.lastState ^ 1) + 1) * 100 + 1001) {
                 this.cursorX = this.cellFlags3[this.cursorTileY][this.cursorCol];
                 return false;
             }
@@ -9058,9 +9058,9 @@ public final class BattleScreen {
         // With nothing selected the search looks for own units, and with a selection it looks for
         // enemy units.
         if (this.unitLists[0][50] <= 0) {
-            team = game.slotIndex;
+            team = game.lastState;
         } else {
-            team = game.slotIndex ^ 1;
+            team = game.lastState ^ 1;
         }
         int nearestRow = 0;
         int row = Math.max(this.cursorTileY - 1, 0);
@@ -9068,10 +9068,10 @@ public final class BattleScreen {
         int bestDistance = 10000;
         short nearest = 0;
         int nearestCol = 0;
-        for (; row <= Math.min(this.cursorTileY + 1, this.map.height - 1); row++) {
-            for (int col = Math.max(this.cursorCol - 1, 0); col <= Math.min(this.cursorCol + 1, this.map.width - 1); col++) {
-                if ((game.fogMode >= 2 || (game.visibility[1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
-                    && (game.fogMode != 2 || (game.sharedVisibility[col >> 5][row] >> (col & 0x1f) & 1) != 0)
+        for (; row <= Math.min(this.cursorTileY + 1, this.map.state - 1); row++) {
+            for (int col = Math.max(this.cursorCol - 1, 0); col <= Math.min(this.cursorCol + 1, this.map.mode - 1); col++) {
+                if ((game.mode >= 2 || (game.spawnTable[1][col >> 5][row] >> (col & 0x1f) & 1) != 0)
+                    && (game.mode != 2 || (game.pointTable[col >> 5][row] >> (col & 0x1f) & 1) != 0)
                     && this.cellFlags3[row][col] > team * 50
                     && this.cellFlags3[row][col] <= (team + 1) * 50
                     && this.tileData[this.cellFlags3[row][col] + 1616] > 0) {
@@ -9095,7 +9095,7 @@ public final class BattleScreen {
             this.cursorX = nearest;
             this.animOffsetX = (byte) nearestCol;
             this.animFrame3 = (byte) nearestRow;
-            friendly = team == game.slotIndex;
+            friendly = team == game.lastState;
         } else {
             // With no candidate, the target stays at the cursor with id 0 and is reported as
             // friendly.
@@ -9111,8 +9111,8 @@ public final class BattleScreen {
             // units are counted.
             for (int col = Math.min(this.cursorCol, this.actionIndex); col <= Math.max(this.cursorCol, this.actionIndex); col++) {
                 for (int row = Math.min(this.cursorTileY, this.cursorRow); row <= Math.max(this.cursorTileY, this.cursorRow); row++) {
-                    if (this.cellFlags3[row][col] > game.slotIndex * 50
-                        && this.cellFlags3[row][col] <= (game.slotIndex + 1) * 50
+                    if (this.cellFlags3[row][col] > game.lastState * 50
+                        && this.cellFlags3[row][col] <= (game.lastState + 1) * 50
                         && this.tileData[this.cellFlags3[row][col] + 1616] > 0) {
                         this.armorId++;
                     }
