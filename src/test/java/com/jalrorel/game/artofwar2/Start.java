@@ -30,6 +30,7 @@ public class Start {
   public void run() throws Exception {
     ShadowLog.stream = System.out;
     Activity activity = TestHost.start().get();
+    Object holder = AppCtrl.gameView.getHolder();
     File folder = new File("target/screens");
     folder.mkdirs();
     String script = System.getProperty("script", "wait:3000").trim();
@@ -66,7 +67,7 @@ public class Start {
       TestHost.run(300);
       File png = new File(folder, String.format("%02d-%s.png", ++n, step.replaceAll("[^\\w.-]", "_")));
       try (OutputStream out = new FileOutputStream(png)) {
-        synchronized (AppCtrl.gameView.getHolder()) {
+        synchronized (holder) {
           TestHost.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
       }

@@ -16,10 +16,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The wrapper rules that the start rests on. */
+/**
+ * The wrapper rules that the start rests on. The view is given no surface, so the game itself does
+ * not start.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w240dp-h320dp-mdpi", shadows = TestHost.class)
 public class WrapperTest {
@@ -57,9 +61,13 @@ public class WrapperTest {
     }
   }
 
+  private static Activity wrapperUp() {
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
   @Test
   public void narrowScreenIsPortraitAndReadsPrefixedThenPlainResources() {
-    Activity activity = TestHost.start().get();
+    Activity activity = wrapperUp();
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     // Not under s0/, so found by the plain name after the prefixed one fails.
     assertNotNull(AppCtrl.openResource("/app.properties"));
@@ -69,13 +77,13 @@ public class WrapperTest {
   @Test
   @Config(qualifiers = "w320dp-h240dp-mdpi")
   public void screen320WideIsTheLandscapeClass() {
-    Activity activity = TestHost.start().get();
+    Activity activity = wrapperUp();
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
   }
 
   @Test
   public void recordsSurviveAReopen() throws Exception {
-    TestHost.start();
+    wrapperUp();
     RecordStore store = RecordStore.open("wrappertest", true);
     assertEquals(1, store.addRecord(new byte[] {9, 1, 2, 3}, 1, 3));
     assertEquals(2, store.addRecord(new byte[] {4}, 0, 1));
@@ -88,7 +96,7 @@ public class WrapperTest {
 
   @Test
   public void keysAndTouchesReachTheCurrentScreenMapped() {
-    Activity activity = TestHost.start().get();
+    Activity activity = wrapperUp();
     RecordingScreen screen = new RecordingScreen();
     DeviceManager.getInstance().setCurrentDisplayable(screen);
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

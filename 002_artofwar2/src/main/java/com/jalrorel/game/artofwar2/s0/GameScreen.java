@@ -1409,7 +1409,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Checksum {
             this.loopStartMs = System.currentTimeMillis();
             while (running) {
                 runResourceLoop();
-                menuController.lastUpdateTime = this.loopStartMs >> 1;
+                // The AI's random seed follows the start time of each frame.
+                menuController.random.setSeed(this.loopStartMs >> 1);
                 handlePauseState();
                 savedFlag = menuController.viewCol;
                 lastFlag = menuController.viewRow;
