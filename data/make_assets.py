@@ -17,11 +17,23 @@ def utf(s):                                   # DataOutputStream.writeUTF (modif
         else: b += bytes([0xE0 | u >> 12, 0x80 | u >> 6 & 0x3F, 0x80 | u & 0x3F])
     return struct.pack('>H', len(b)) + bytes(b)
 
-def png(w, h, rgb):                           # one solid colour, 8-bit RGB, no filter
+GLYPHS = {'O': '111101101101111', 'K': '101101110101101', 'B': '110101110101110',
+          'A': '010101111101101', 'C': '011100100100011'}   # 3x5 pixel letters for button words
+
+def png(w, h, rgb, word=''):                  # one solid colour, 8-bit RGB, no filter; a button's
     def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
-    row = b'\0' + bytes(rgb) * w
+    px = [bytearray(bytes(rgb) * w) for _ in range(h)]   # word in white, letters 6x10, 2 apart
+    x0, y0 = (w - 8 * len(word) + 2) // 2, (h - 10) // 2
+    for n, ch in enumerate(word):
+        for i, bit in enumerate(GLYPHS[ch]):
+            for dy in (0, 1):
+                for dx in (0, 1):
+                    if bit == '1':
+                        x, y = x0 + 8 * n + 2 * (i % 3) + dx, y0 + 2 * (i // 3) + dy
+                        px[y][3 * x:3 * x + 3] = b'\xff\xff\xff'
+    raw = b''.join(b'\0' + bytes(r) for r in px)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(row * h, 9)) + chunk(b'IEND', b''))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 def sbytes(r):                                # a row of byte values (0..255 or negative) as signed bytes
     return struct.pack('%db' % len(r), *[v - 256 if v > 127 else v for v in r])
@@ -39,7 +51,7 @@ TEXT = {0: {0: 'Menu', 1: 'Shop', 2: 'Back', 4: 'Get more', 5: 'Main menu', 6: '
             31: 'Sound: on', 32: 'Detail: low', 33: 'Detail: medium', 34: 'Detail: high',
             35: 'Keys', 36: 'Battle', 37: 'Menus', 40: 'Downloads', 94: 'Recruit', 95: 'Captain',
             96: 'General'},
-        1: {0: 'Play with sound?&&Select: yes&Back: no',
+        1: {20: 'Play with sound?&&Select: yes&Back: no',
             1: 'Up and down move the highlight in a list and scroll a page of text. Select (the '
                'middle key or the left soft key) opens the item under the highlight. Back (the '
                'right soft key) returns to the screen before. On the map the arrow keys move the '
@@ -79,13 +91,13 @@ IMAGES = [(220, 250, (27, 42, 64)),           # 0 panel body, dark navy
           (200, 24, (53, 85, 127)),           # 1 title band, blue
           (8, 8, (255, 213, 43)),             # 2 highlight marker, gold
           (24, 8, (127, 168, 216)),           # 3 scroll arrow, light blue
-          (44, 20, (47, 143, 70)),            # 4 confirm soft key, green
-          (44, 20, (184, 60, 60))]            # 5 back soft key, red
+          (44, 20, (47, 143, 70), 'OK'),      # 4 confirm soft key, green
+          (44, 20, (184, 60, 60), 'BACK')]    # 5 back soft key, red
 
 def i0():
     out = b''
-    for w, h, c in IMAGES:                    # entry pairs: image, then an empty mask (length 0)
-        p = png(w, h, c)
+    for image in IMAGES:                      # entry pairs: image, then an empty mask (length 0)
+        p = png(*image)
         out += struct.pack('>I', len(p))[1:] + p + b'\0\0\0'
     return out + b'\xff'
 
