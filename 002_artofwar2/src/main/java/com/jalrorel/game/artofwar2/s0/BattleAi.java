@@ -1704,12 +1704,12 @@ public final class BattleAi {
         unitIndex = 0;
         // Copy the main route up to and including the step before the blocked segment;
         // sideModes[2] is reused as scratch for the merged route.
-        while (unitIndex <= sideUnitLists[0][2][loopIndex]) {
+        while (unitIndex <= sideGroups[0][2][loopIndex]) {
             sideRoutes[sideModes[2]][0][unitIndex] = sideRoutes[sideModes[0]][0][unitIndex];
             sideRoutes[sideModes[2]][1][unitIndex] = sideRoutes[sideModes[0]][1][unitIndex];
             unitIndex++;
         }
-        sideBonuses[sideModes[2]] = (byte) (sideUnitLists[0][2][loopIndex] + 1);
+        sideBonuses[sideModes[2]] = (byte) (sideGroups[0][2][loopIndex] + 1);
         unitIndex = 0;
         // Append the chosen side route while keeping the total below the 50-step capacity of each
         // path row.
@@ -1726,10 +1726,10 @@ public final class BattleAi {
         sideModes[0] = sideModes[2];
         sideModes[2] = (byte) unitIndex;
         if (extend && sideBonuses[sideModes[0]] < 50) {
-            attackerIndex = sideUnitLists[1][2][sideLevels[sideModes[1]]];
+            attackerIndex = sideGroups[1][2][sideLevels[sideModes[1]]];
             // shift is how far the later segment indices move. With side length 12, re-entry index
             // 8 and block start 5, the shift is 12 - 8 + 5 + 1 = 10.
-            defenderIndex = sideBonuses[sideModes[1]] - attackerIndex + sideUnitLists[0][2][loopIndex] + 1;
+            defenderIndex = sideBonuses[sideModes[1]] - attackerIndex + sideGroups[0][2][loopIndex] + 1;
             unitIndex = 0;
             // Append the rest of the old main route, starting from the point where the side route
             // rejoins it, still capped at 50 steps.
@@ -1744,8 +1744,8 @@ public final class BattleAi {
             // Only segments after the one just handled are renumbered, because they now sit shift
             // steps further along the merged route.
             while (unitIndex < round) {
-                sideUnitLists[0][2][unitIndex] += defenderIndex;
-                sideUnitLists[1][2][unitIndex] += defenderIndex;
+                sideGroups[0][2][unitIndex] += defenderIndex;
+                sideGroups[1][2][unitIndex] += defenderIndex;
                 unitIndex++;
             }
         }
@@ -1985,17 +1985,17 @@ public final class BattleAi {
                         if (round >= 10) {
                             return;
                         }
-                        sideUnitLists[0][0][round] = (byte) (loopIndex == 0 ? fromX : (int) sideRoutes[sideModes[0]][0][loopIndex - 1]);
-                        sideUnitLists[0][1][round] = (byte) (loopIndex == 0 ? fromY : (int) sideRoutes[sideModes[0]][1][loopIndex - 1]);
+                        sideGroups[0][0][round] = (byte) (loopIndex == 0 ? fromX : (int) sideRoutes[sideModes[0]][0][loopIndex - 1]);
+                        sideGroups[0][1][round] = (byte) (loopIndex == 0 ? fromY : (int) sideRoutes[sideModes[0]][1][loopIndex - 1]);
                         // The segment records the last free step before the block. This is -1 when
                         // the block starts at the first step.
-                        sideUnitLists[0][2][round] = (byte) (loopIndex - 1);
-                        sideUnitLists[1][0][round] = -1;
+                        sideGroups[0][2][round] = (byte) (loopIndex - 1);
+                        sideGroups[1][0][round] = -1;
                         round++;
                     } else if (level != 0 && difficulty == 0) {
-                        sideUnitLists[1][0][round - 1] = cellX;
-                        sideUnitLists[1][1][round - 1] = cellY;
-                        sideUnitLists[1][2][round - 1] = (byte) loopIndex;
+                        sideGroups[1][0][round - 1] = cellX;
+                        sideGroups[1][1][round - 1] = cellY;
+                        sideGroups[1][2][round - 1] = (byte) loopIndex;
                         groupSizes[round - 1] = world.paletteShort[cellY][cellX];
                         // Marks the re-entry cell with 256 - n, recording which segment it ends.
                         // The old palette value is kept in groupSizes for restoring.
@@ -2107,8 +2107,8 @@ public final class BattleAi {
 
     // Finds the point on the side routes closest to the unit's target.
     private void findNearestRoutePoint() {
-        threatLevel = (unitData[scrollY + 1717] - sideUnitLists[0][0][loopIndex]) * (unitData[scrollY + 1717] - sideUnitLists[0][0][loopIndex])
-                + (unitData[scrollY + 1818] - sideUnitLists[0][1][loopIndex]) * (unitData[scrollY + 1818] - sideUnitLists[0][1][loopIndex]);
+        threatLevel = (unitData[scrollY + 1717] - sideGroups[0][0][loopIndex]) * (unitData[scrollY + 1717] - sideGroups[0][0][loopIndex])
+                + (unitData[scrollY + 1818] - sideGroups[0][1][loopIndex]) * (unitData[scrollY + 1818] - sideGroups[0][1][loopIndex]);
         threatX = -1;
         // threatLevel is a squared distance, yet it is compared with tickCount directly.
         if (threatLevel > tickCount) {

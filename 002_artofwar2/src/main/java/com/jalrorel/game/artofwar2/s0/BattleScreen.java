@@ -7390,7 +7390,7 @@ public final class BattleScreen {
                     }
                     switch (figureId) {
                         case 133: {
-                            this.drawActionSlot(partType, partIndex, sprite, x + this.game.spriteTable[17][i], y + this.game.textTable[20][i]);
+                            this.drawEntry(partType, partIndex, sprite, x + this.game.spriteTable[17][i], y + this.game.textTable[20][i]);
                             continue;
                         }
                         case 134: {
@@ -7398,7 +7398,7 @@ public final class BattleScreen {
                             continue;
                         }
                         case 135: {
-                            this.drawEntry(partType, partIndex, sprite, x + this.game.spriteTable[17][i], y + this.game.textTable[20][i]);
+                            this.drawActionSlot(partType, partIndex, sprite, x + this.game.spriteTable[17][i], y + this.game.textTable[20][i]);
                             continue;
                         }
                         case 136: {
