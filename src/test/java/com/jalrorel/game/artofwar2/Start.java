@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowLog;
  * The start command (README): launches the program on a 240x320 screen, plays the script given
  * in -Dscript and writes the screen as target/screens/NN-step.png after each step. Steps, separated
  * by spaces: wait:MS, key:NAME (a KeyEvent name without KEYCODE_, pressed and released),
- * tap:X,Y and drag:X1,Y1-X2,Y2. Not part of the test run.
+ * tap:X,Y, drag:X1,Y1-X2,Y2 and start (the program again, after its own exit). Not part of the
+ * test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w240dp-h320dp-mdpi", shadows = TestHost.class)
@@ -52,6 +53,15 @@ public class Start {
           touch(activity, MotionEvent.ACTION_DOWN, arg);
           TestHost.run(150);
           touch(activity, MotionEvent.ACTION_UP, arg);
+          break;
+        case "start":
+          // Starts the program again once the script has ended it (Exit, Yes). A device ends the
+          // process there; here it lives on, so the one static that the start turns from bytes
+          // into text is turned back first.
+          com.jalrorel.game.artofwar2.s0.GameScreen.markerBytes =
+              ((String) com.jalrorel.game.artofwar2.s0.GameScreen.markerBytes).getBytes();
+          activity = TestHost.start().get();
+          holder = AppCtrl.gameView.getHolder();
           break;
         case "drag":
           String[] ends = arg.split("-");
