@@ -10,14 +10,12 @@ import com.jalrorel.game.artofwar2.AppCtrl;
 import com.jalrorel.game.artofwar2.ClientInfo;
 import com.jalrorel.game.artofwar2.Encoder;
 import com.jalrorel.game.artofwar2.LoaderConfig;
-import com.jalrorel.game.artofwar2.MainActivity;
 import com.jalrorel.game.artofwar2.TestHost;
 import com.jalrorel.game.artofwar2.stubs.LicensingService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,10 +27,7 @@ public class LicenceTest {
 
   @Before
   public void wrapperUp() {
-    Robolectric.buildActivity(MainActivity.class).setup();
-    if (GameConfig.platform == null) {
-      GameConfig.setPlatform(new aow2());
-    }
+    Play.wrapperUp();
   }
 
   /**

@@ -10,9 +10,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.jalrorel.game.artofwar2.AppCtrl;
+import com.jalrorel.game.artofwar2.MainActivity;
 import com.jalrorel.game.artofwar2.TestHost;
 
 import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
 
 /** Drives the program as its user does: starts it, presses keys, reads the game's state. */
 final class Play {
@@ -24,6 +27,17 @@ final class Play {
 
   static BattleScreen screen() {
     return game() == null ? null : game().mapView;
+  }
+
+  /**
+   * The wrapper up and the game's main object made but not started (its view is given no
+   * surface), for the rules that the tests call directly.
+   */
+  static void wrapperUp() {
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    if (GameConfig.platform == null) {
+      GameConfig.setPlatform(new aow2());
+    }
   }
 
   /** Starts the program and waits until the game shows its first page. */

@@ -3,7 +3,6 @@ package com.jalrorel.game.artofwar2.s0;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.jalrorel.game.artofwar2.MainActivity;
 import com.jalrorel.game.artofwar2.TestHost;
 
 import java.io.IOException;
@@ -11,7 +10,6 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -25,10 +23,7 @@ public class ShellTest {
 
   @Before
   public void wrapperUp() {
-    Robolectric.buildActivity(MainActivity.class).setup();
-    if (GameConfig.platform == null) {
-      GameConfig.setPlatform(new aow2());
-    }
+    Play.wrapperUp();
   }
 
   @Test

@@ -11,13 +11,11 @@ import android.app.PendingIntent;
 import android.telephony.SmsManager;
 
 import com.jalrorel.game.artofwar2.AppCtrl;
-import com.jalrorel.game.artofwar2.MainActivity;
 import com.jalrorel.game.artofwar2.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -41,10 +39,7 @@ public class SmsTest {
 
   @Before
   public void wrapperUp() {
-    Robolectric.buildActivity(MainActivity.class).setup();
-    if (GameConfig.platform == null) {
-      GameConfig.setPlatform(new aow2());
-    }
+    Play.wrapperUp();
   }
 
   /** The switch is read under a key with no name, which no settings file can hold: set here. */
