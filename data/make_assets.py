@@ -46,7 +46,7 @@ def write(name, data):
     with open(os.path.join(OUT, name), 'wb') as f: f.write(data)
 
 # ---------------------------------------------------------------- texts (Fonts.textTables rows 0..3)
-ROWS = [120, 128, 64, 60]                     # entries per row; unnamed ones read "r_c"
+ROWS = [120, 128, 96, 60]                     # entries per row; unnamed ones read "r_c"
 TEXT = {0: {0: 'Menu', 1: 'Shop', 2: 'Back', 4: 'Get more', 5: 'Main menu', 6: 'Play', 7: 'Missions',
             8: 'Options', 9: 'Exit game?', 10: 'Help', 11: 'About', 12: 'Sound', 13: 'Account',
             14: 'Extras', 15: 'Play', 16: 'Options', 17: 'Help', 18: 'About', 19: 'More games',
@@ -75,15 +75,22 @@ TEXT = {0: {0: 'Menu', 1: 'Shop', 2: 'Back', 4: 'Get more', 5: 'Main menu', 6: '
                 'this build are plain stand-ins.',
             18: 'The red keep has fallen and its army is gone. The valley is yours.',
             19: 'Your keep and your army are lost. The valley belongs to red.',
-            40: 'The list is empty.', 42: 'Open the support page?',
+            40: 'The list is empty.', 42: 'Open the support page?', 44: 'Please wait...',
+            46: 'The pack is downloaded.', 47: 'There is no room for the pack.', 48: 'Delete this pack?',
             125: 'Pull this building down?&&Select: yes&Back: no'},
         2: {0: 'Red holds the north of the valley. Destroy its keep, its barracks and every '
                'soldier it has; if blue loses all its units and buildings, the mission is lost.&&'
                'Select a soldier, then a cell to walk to or an enemy to attack. Select the keep '
-               'to build, the barracks to train.'},
+               'to build, the barracks to train.',
+            95: 'A map from the shop. Destroy every red unit and building; if blue loses all of its '
+                'own, the map is lost.'},
         3: {0: 'Unlock', 2: 'OK', 3: 'Cancel', 4: 'Your name', 5: 'Please wait...', 6: 'Done.',
             7: 'That did not work.', 8: 'Please try again later.', 9: 'Opening the link...',
-            18: 'Error', 35: 'Account', 51: 'Paused'}}
+            12: 'New maps are under Extras.', 18: 'Error', 19: 'You have this pack.',
+            22: 'Buy for [S]? Balance: [B]', 26: 'Not enough balance.', 30: 'Account', 31: 'Price',
+            32: 'Top up by SMS', 33: 'Service page', 35: 'Account', 36: 'Saved to the account:',
+            37: 'Campaign', 38: 'Extra missions', 42: 'Save your progress to the account?',
+            43: 'Nothing new to save.', 51: 'Paused'}}
 for m in range(8): TEXT[0][79 + m] = 'Mission %d' % (m + 1)
 for m, s in enumerate(['First steps', 'The ford', 'Two hills', 'The bridge', 'Night march',
                        'The fort', 'Last stand']): TEXT[0][87 + m] = s
@@ -318,18 +325,20 @@ def tail(route, script):                      # what follows the unit list
     out += [0] * 6 + [len(script)] + [v & 255 for c in script for v in c]   # waypoints, targets
     return bytes(out)
 
-def level():
-    tiles = [TILE.index(c) for row in MAP for c in row]
+def cells(rows, buildings):                   # a map: size, tiles, blocked cells, buildings
+    tiles = [TILE.index(c) for row in rows for c in row]
     runs = [[t, 0] for t in tiles[:1]]
     for t in tiles:
         if runs[-1][0] == t and runs[-1][1] < 255: runs[-1][1] += 1
         else: runs.append([t, 1])
-    out = bytes([255, len(MAP[0]), len(MAP), 0]) + struct.pack('>H', len(runs))
+    out = bytes([255, len(rows[0]), len(rows), 0]) + struct.pack('>H', len(runs))
     out += b''.join(bytes([n, t]) for t, n in runs) + struct.pack('>H', 0)   # runs; no objects
-    for row in MAP:                           # a set bit keeps the cell blocked: water
+    for row in rows:                          # a set bit keeps the cell blocked: water
         out += struct.pack('>I', sum(1 << 31 - x for x, c in enumerate(row) if c == '~'))
-    out += bytes([len(BUILDINGS)]) + b''.join(bytes([t, x, y, 0]) for t, x, y in BUILDINGS)
-    return out + tail(ROUTE, SCRIPT)
+    return out + bytes([len(buildings)]) + b''.join(bytes([t, x, y, 0]) for t, x, y in buildings)
+
+def level():
+    return cells(MAP, BUILDINGS) + tail(ROUTE, SCRIPT)
 
 def dmt():                                    # the tail appended to a downloaded map: no areas or ways,
     return tail([], SCRIPT[:2]) + bytes(5)   # the two rules, no extra pages
@@ -337,12 +346,12 @@ def dmt():                                    # the tail appended to a downloade
 # ---------------------------------------------------------------- menu tables (/a, /d)
 NST = 114                                     # menu states 0..112 (+1 for the slice end in table 81)
 # state -> command codes (each code is also the row-0 text of its label, and indexes table 83)
-COMMANDS = {0: [15, 16, 17, 18, 19, 20],      # Play, Options, Help, About, (hidden slot), Exit
+COMMANDS = {0: [15, 16, 17, 18, 1, 19, 20],   # Play, Options, Help, About, Shop, (hidden slot), Exit
             1: [26, 16, 17, 43],              # pause: Resume, Options, Help, Save and main menu
             4: [23, 24], 9: [28], 10: [25], 11: [30, 32], 13: [21, 22], 14: [35, 36, 37],
             12: [27], 16: [28], 17: [26], 25: [38], 26: [27], 27: [29]}
 # code -> screen (>= 0) or command class (< 0), table 83
-TARGET = {43: -3, 15: 4, 16: 11, 17: 14, 18: 19, 20: 13, 21: -5, 22: 0, 23: -2, 24: 10, 25: 9, 26: -7,
+TARGET = {43: -3, 1: 6, 15: 4, 16: 11, 17: 14, 18: 19, 20: 13, 21: -5, 22: 0, 23: -2, 24: 10, 25: 9, 26: -7,
           27: 0, 28: -6, 29: 0, 30: -8, 32: -9, 35: 21, 36: 21, 37: 21, 38: 12}
 TITLE = {0: 5, 4: 6, 10: 7, 11: 8, 13: 9, 14: 10, 17: 39, 19: 11, 21: 10, 25: 41, 26: 42, 27: 12,
          103: 0}                              # table 82; a page v (table 84) takes the title of state 19 + v
@@ -376,9 +385,17 @@ def a():
 def d():                                      # 4 skipped bytes, then tables 139..141 (33, 32, 95)
     return bytes(4 + 33 + 32 + 95)
 
+# the tests' shop server (stubs/LocalServer serves src/test/shop): its catalogue (id, name, price) and
+# pack 1, a 20x24 map of meadow with a sand road and a pond, a keep each, in the form loadMapData reads
+SHOP = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'test', 'shop')
+PACK = [',' * 20] * 10 + [',,,,,~~~~,,,::::,,,,'] * 4 + [',' * 20] * 10
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     for name, fn in [('sn8p', sn8p), ('i0', i0), ('d0', d0), ('ml', ml), ('a', a), ('d', d),
                      ('0', level), ('dmt', dmt)]:
         write(name, fn())
         print(name, os.path.getsize(os.path.join(OUT, name)))
+    os.makedirs(SHOP, exist_ok=True)
+    with open(os.path.join(SHOP, 'catalogue'), 'w') as f: f.write('1\tThe meadow\t0\n2\tThe pass\t50\n')
+    with open(os.path.join(SHOP, 'pack1'), 'wb') as f: f.write(cells(PACK, [(0, 2, 19), (8, 15, 2)]))

@@ -13,6 +13,7 @@ import com.jalrorel.game.artofwar2.AppCtrl;
 import com.jalrorel.game.artofwar2.MainActivity;
 import com.jalrorel.game.artofwar2.TestHost;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
@@ -68,6 +69,27 @@ final class Play {
       press(screen().cursor < item ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
     }
     press(KeyEvent.KEYCODE_DPAD_CENTER);
+  }
+
+  /** From the main menu: Shop, then its Account item, which signs the service's user in. */
+  static void signIn() {
+    choose(6);
+    assertTrue(TestHost.waitFor(() -> BattleScreen.currentScreen == BattleScreen.ACTION_SPELL,
+        3000));
+    choose(1);
+    assertTrue(TestHost.waitFor(() -> BattleScreen.currentScreen == BattleScreen.ACTION_GUARD,
+        5000));
+  }
+
+  /** The text of the message that the game shows, null when it shows none. */
+  static String message() {
+    try {
+      Field text = BattleScreen.class.getDeclaredField("messageText");
+      text.setAccessible(true);
+      return (String) text.get(screen());
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** From the main menu: Exit, Yes; waits until the program has finished its activity. */

@@ -20,7 +20,7 @@ public class TextPageTest {
   @Test
   public void helpPageScrolls() {
     Play.toMainMenu();
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < 4; i++) {
       Play.press(KeyEvent.KEYCODE_DPAD_DOWN);
     }
     Play.press(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -1619,7 +1619,7 @@ public final class BattleScreen {
 			record[0] = (byte)(length >> 8 & 0xFF);
 			record[1] = (byte)(length & 0xFF);
 			System.arraycopy(data, 0, record, 2, length);
-			String key = "" + slot;
+			String key = "aow2m" + slot;
 			try
 			{
 				RecordStore.delete(key);

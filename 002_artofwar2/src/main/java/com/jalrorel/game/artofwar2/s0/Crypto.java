@@ -6,29 +6,42 @@ import com.jalrorel.game.artofwar2.DataConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
 
 /**
- * Stand-in for the game's online account and shop service (sign-in, balance, purchases, saved
- * slots, map packs, offers), which is outside this program and not rebuilt here: it is never
- * available and holds no session, and each call that needs it throws Crypto, the service's error.
- * download fetches a URL for real; the decoders of hidden values decode nothing, as their scheme is
- * not in this tree.
+ * Stand-in for the game's online account, shop and cloud-save service, which is outside this
+ * program and not rebuilt here. The service is there and login signs in a stand-in user at once (no
+ * password or PUK is asked or kept). Billing answers unpaid: the balance is 0, no pack is purchased
+ * and submit adds nothing; only a test's own call adds a pack id to paid. The catalogue and the
+ * packs come from the service's server, which is not rebuilt either: query and fetch read them over
+ * HTTP from server (the file "catalogue", a line of id, name and price, tab-separated, per pack; the
+ * file "pack" + id, the pack's map), which a test points at stubs/LocalServer. With no server they
+ * fail with the service's error. The session keeps the two cloud-save slots. download fetches a URL
+ * for real; the decoders of hidden values decode nothing, as their scheme is not in this tree.
  */
 final class Crypto extends RuntimeException {
-    static boolean available = false;
+    static boolean available = true;
     static boolean failed = false;
     static boolean hideDetails = false;
     static boolean hideExtra = false;
-    static boolean offline = true;
+    static boolean offline = false;
     static boolean registered = false;
     static boolean showBack = false;
     static boolean showPrimary = false;
     static boolean showSecondary = false;
-    static int slotTotal = 0;
+    static int slotTotal = 2;
+    /** The address of the service's server, ending in "/"; null when there is none. */
+    static String server = null;
+    /** The ids of the packs paid for. */
+    static final Vector paid = new Vector();
+    private static Crypto session = null;
     private final int code;
+    private final byte[] slots = new byte[slotTotal];
+    private final Hashtable prices = new Hashtable();
 
-    private Crypto() {
-        super("Service unavailable");
+    private Crypto(String message) {
+        super(message);
         code = 0;
     }
 
@@ -59,6 +72,21 @@ final class Crypto extends RuntimeException {
         }
     }
 
+    /** The server's file of that name; the service's error when there is no server or no file. */
+    private static byte[] load(String name) {
+        byte[] data = null;
+        try {
+            if (server != null) {
+                data = download(server + name, "", null);
+            }
+        } catch (IOException e) {
+        }
+        if (data == null) {
+            throw new Crypto("Service unavailable");
+        }
+        return data;
+    }
+
     static byte[] decode(String data, int key, boolean prefixed) {
         return null;
     }
@@ -78,81 +106,102 @@ final class Crypto extends RuntimeException {
     }
 
     static boolean isAvailable() {
-        return false;
+        return true;
     }
 
     static boolean isEnabled() {
-        return false;
+        return true;
     }
 
     static boolean isActive() {
-        return false;
+        return session != null;
     }
 
     static boolean hasSession() {
-        return false;
+        return session != null;
     }
 
     static void refresh() {
     }
 
+    /** Nothing is left to register: the stand-in user is signed in without it. */
     static boolean check() {
-        throw new Crypto();
+        return false;
     }
 
     static Crypto login(boolean withPuk) {
-        throw new Crypto();
+        session = new Crypto("Signed in");
+        return session;
     }
 
     static Crypto current() {
-        throw new Crypto();
+        if (session == null) {
+            throw new Crypto("Not signed in");
+        }
+        return session;
     }
 
     static Crypto getInstance() {
-        throw new Crypto();
+        return session != null ? session : login(false);
     }
 
     int getBalance(boolean refresh) {
-        throw new Crypto();
+        return 0;
     }
 
     String getDetails() {
-        throw new Crypto();
+        return server;
     }
 
     String getLink() {
-        throw new Crypto();
+        return server;
     }
 
     String getName(boolean full) {
-        throw new Crypto();
+        return "Player";
     }
 
     String getUserId() {
-        throw new Crypto();
+        return "1";
     }
 
+    /** The catalogue's rows, each with is_purchased added: 1 for a paid pack, else 0. */
     String[] query(String columns, String order, int first, int count) {
-        throw new Crypto();
+        String[] rows = GameConfig.split(new String(load("catalogue")).trim(), '\n');
+        for (int i = 0; i < rows.length; i++) {
+            String[] fields = GameConfig.split(rows[i], '\t');
+            prices.put(fields[0], fields[2]);
+            rows[i] += paid.contains(fields[0]) ? "\t1" : "\t0";
+        }
+        return rows;
     }
 
+    /** A pack of the catalogue, when it is free or paid. */
     byte[] fetch(int packId) {
-        throw new Crypto();
+        String id = "" + packId;
+        if (!"0".equals(prices.get(id)) && !paid.contains(id)) {
+            throw new Crypto("Not paid");
+        }
+        return load("pack" + id);
     }
 
     void submit(Object result) {
-        throw new Crypto();
     }
 
     boolean loadSlot(int slot) {
-        throw new Crypto();
+        slots[slot] = 1;
+        return true;
     }
 
-    void storeSlots(byte[] slots) {
-        throw new Crypto();
+    void storeSlots(byte[] flags) {
+        for (int i = 0; i < slots.length; i++) {
+            if (flags[i] != 0) {
+                slots[i] = 1;
+            }
+        }
     }
 
     byte[] getSlotFlags(boolean refresh) {
-        throw new Crypto();
+        return (byte[]) slots.clone();
     }
 }
