@@ -7,7 +7,8 @@ the same on every run.  data/README.md says what each file holds and which code 
 """
 import math, os, struct, zlib
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '002_artofwar2', 'src', 'main', 'assets', 's0')
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
+OUT = os.path.join(ROOT, '002_artofwar2', 'src', 'main', 'assets', 's0')
 
 # ---------------------------------------------------------------- helpers
 def utf(s):                                   # DataOutputStream.writeUTF (modified UTF-8)
@@ -387,7 +388,7 @@ def d():                                      # 4 skipped bytes, then tables 139
 
 # the tests' shop server (stubs/LocalServer serves src/test/shop): its catalogue (id, name, price) and
 # pack 1, a 20x24 map of meadow with a sand road and a pond, a keep each, in the form loadMapData reads
-SHOP = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'test', 'shop')
+SHOP = os.path.join(ROOT, 'src', 'test', 'shop')
 PACK = [',' * 20] * 10 + [',,,,,~~~~,,,::::,,,,'] * 4 + [',' * 20] * 10
 
 if __name__ == '__main__':

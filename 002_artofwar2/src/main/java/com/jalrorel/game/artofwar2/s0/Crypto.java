@@ -36,17 +36,15 @@ final class Crypto extends RuntimeException {
     /** The ids of the packs paid for. */
     static final Vector paid = new Vector();
     private static Crypto session = null;
-    private final int code;
     private final byte[] slots = new byte[slotTotal];
     private final Hashtable prices = new Hashtable();
 
     private Crypto(String message) {
         super(message);
-        code = 0;
     }
 
     int getCode() {
-        return code;
+        return 0;
     }
 
     /** Fetches url + query over HTTP; null unless the answer is 200. */
