@@ -3,6 +3,7 @@ package com.jalrorel.game.artofwar2;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -45,6 +46,11 @@ public final class Store extends PanelBase
 	private void applyInputType()
 	{
 		View view = numberField;
+		// The edit text and the button may still sit in the layout built by an earlier call.
+		if(this.browseButton != null && this.browseButton.getParent() instanceof ViewGroup)
+		{
+			((ViewGroup) this.browseButton.getParent()).removeAllViews();
+		}
 		int mode = InputType.TYPE_NULL;
 		Vector<InputFilter> filters = new Vector<InputFilter>();
         filters.addElement(new InputFilter.LengthFilter(maxLength));
