@@ -137,7 +137,7 @@ public final class BattleAI {
     if (game.gameTime % 420 / 10 == 0xc ) {
       int unit = ((game.activeSide == 1) ? 51 : 1);
       for (; unit <= ((game.activeSide == 1) ? 100 : 50) && !active; unit++) {
-        if ((cellState[unit + 5454] + 1 & 0xff) > 1 && (cellState[unit + 5656] == 4 || cellState[unit + 5656] == 0xc) && cellState[unit + 6868] < 0 && random.nextInt() % 10 < (battle.difficulty + 1) * 4) {
+        if ((cellState[unit + 5454] + 1 & 0xff) > 1 && (cellState[unit + 5656] == 4 || cellState[unit + 5656] == 0xc) && cellState[unit + 6868] < 0 && (random.nextInt() & 0xffff) % 10 < (battle.difficulty + 1) * 4) {
           active = true;
           for (int bit = (game.activeSide == 1) ? 24 : 0; bit < ((game.activeSide == 1) ? 48 : 24); bit++) {
             // A bit is taken only if it is not used, is available, and is not set in bitsHigh. It
