@@ -679,7 +679,7 @@ public final class BattleAI {
                 if (!groupFilled[side]) {
                     // Once a full count has been seen the longer respawn period applies and is
                     // never reset here.
-                    groupFilled[side] = found >= tableData[tableOffsets[108] + groupIds[side] + 1];
+                    groupFilled[side] = found >= groupUnits[side][50];
                 }
             }
         }
