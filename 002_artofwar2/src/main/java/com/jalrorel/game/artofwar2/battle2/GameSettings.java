@@ -350,6 +350,10 @@ public final class GameSettings extends KeyMapScreen implements Runnable,Checksu
                                 Image loadedImage = Image.createImage(inputBuffer, 0, dataLength);
                                 int w = imageGrid[imageIndex][j1].getWidth();
                                 int h = imageGrid[imageIndex][j1].getHeight();
+                                if (pixels.length < w * h) {
+                                    pixels = new int[w * h];
+                                    alphaArray = new byte[w * h];
+                                }
                                 // The mask image supplies alpha from the low byte of each pixel.
                                 // That alpha is then merged into the RGB of the earlier image,
                                 // which is rebuilt as an RGB image with alpha.
