@@ -282,6 +282,10 @@ public final class GameLoop extends BaseScreen implements Runnable, Checksum {
 										fileSize);
 								maskWidth = images[0][monotone >> 1].getWidth();
 								maskHeight = images[0][monotone >> 1].getHeight();
+								if (pixelBuffer.length < maskWidth * maskHeight) {
+									pixelBuffer = new int[maskWidth * maskHeight];
+									maskBuffer = new byte[maskWidth * maskHeight];
+								}
 
 								inv.getRGB(pixelBuffer, 0, maskWidth, 0, 0, maskWidth,
 										maskHeight);
