@@ -758,10 +758,9 @@ public final class BattleAi {
             // This runs only while frameCounter % 420 is in 120..129, and it stops at the first
             // unit for which no target bit could be found.
             for (int i = this.world.previousState == 1 ? 51 : 1; i <= (this.world.previousState == 1 ? 100 : 50) && !this.aiDisabled; i++) {
-                // The random roll is signed, so it can be negative. With difficulty 0 it passes
-                // when the value of nextInt() % 10 is below 4, with difficulty 1 below 8, and
-                // higher difficulties always pass.
-                if ((this.unitData[i + 5454] + 1 & 255) > 1 && (this.unitData[i + 5656] == 4 || this.unitData[i + 5656] == 12) && this.unitData[i + 6868] < 0 && this.random.nextInt() % 10 < (this.screen.difficulty + 1) * 4) {
+                // The roll passes 4 times in 10 with difficulty 0, 8 with difficulty 1, and always
+                // from difficulty 2.
+                if ((this.unitData[i + 5454] + 1 & 255) > 1 && (this.unitData[i + 5656] == 4 || this.unitData[i + 5656] == 12) && this.unitData[i + 6868] < 0 && (this.random.nextInt() & 0xffff) % 10 < (this.screen.difficulty + 1) * 4) {
                     this.aiDisabled = true;
 
                     // Take the first target bit that is available and neither assigned nor reserved.
