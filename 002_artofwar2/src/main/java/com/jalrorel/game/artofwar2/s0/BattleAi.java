@@ -674,10 +674,8 @@ public final class BattleAi {
                     break;
                 }
                 if (!waveComplete[side]) {
-                    // Once true, this flag is never set back here. The check compares the match
-                    // count with the next wave's start offset in the same table, not with the
-                    // current wave's length.
-                    waveComplete[side] = found >= data[dataIndex[108] + waveIndex[side] + 1];
+                    // Once true, this flag is never set back here.
+                    waveComplete[side] = found >= waveUnits[side][50];
                 }
             }
         }
