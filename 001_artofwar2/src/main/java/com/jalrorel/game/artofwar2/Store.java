@@ -21,7 +21,7 @@ public final class Store extends PanelBase
 
 	protected int maxLength = 0;
 	protected int flags2 = 0;
-	protected Board listener = new Board( this );
+	protected PhoneFieldListener listener = new PhoneFieldListener( this );
 	
 	public Store(String label, String text, int maxLength, int flags)
 	{

@@ -8,11 +8,11 @@ import android.provider.Contacts;
 final class ContactPickTask
     extends AsyncTask {
 
-  final Board owner;
+  final PhoneFieldListener owner;
 
-  ContactPickTask(Board board) {
+  ContactPickTask(PhoneFieldListener listener) {
     super();
-    owner = board;
+    owner = listener;
   }
 
   /**

@@ -7,11 +7,11 @@ import android.view.View;
 /**
  * Bridges a Store's text edits and its contact-picker button back to that field.
  */
-final class Board implements TextWatcher, View.OnClickListener
+final class PhoneFieldListener implements TextWatcher, View.OnClickListener
 {
 	final Store dialog;
 	
-	Board(Store phoneField)
+	PhoneFieldListener(Store phoneField)
 	{
 		this.dialog = phoneField;		
 	}
