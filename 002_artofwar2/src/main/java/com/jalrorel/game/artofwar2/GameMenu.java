@@ -16,7 +16,7 @@ public final class GameMenu extends MenuScreen {
      * No-op.
      */
 	@Override
-    public final void setListener(Checksum listener)
+    public final void setListener(ItemSelectionListener listener)
     {
     }
 

@@ -9,9 +9,9 @@ public abstract class Screen {
      */
     protected String title = null;
     /**
-     * Listener set via {@link #setListener(Checksum)}.
+     * Listener set via {@link #setListener(ItemSelectionListener)}.
      */
-    protected Checksum listener = null;
+    protected ItemSelectionListener listener = null;
     /**
      * Current screen width in pixels.
      */
@@ -41,7 +41,7 @@ public abstract class Screen {
     }
 
     /** Sets the listener of this screen. */
-    public void setListener(Checksum listener)
+    public void setListener(ItemSelectionListener listener)
     {
         this.listener = listener;
     }

@@ -1,6 +1,6 @@
 package com.jalrorel.game.artofwar2.battle2;
 
-import com.jalrorel.game.artofwar2.Checksum;
+import com.jalrorel.game.artofwar2.ItemSelectionListener;
 import com.jalrorel.game.artofwar2.DeviceManager;
 import com.jalrorel.game.artofwar2.Graphics;
 import com.jalrorel.game.artofwar2.Image;
@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
 
-public final class GameSettings extends KeyMapScreen implements Runnable,Checksum
+public final class GameSettings extends KeyMapScreen implements Runnable,ItemSelectionListener
 {
     static short            footerY;
     static short            screenHeight;

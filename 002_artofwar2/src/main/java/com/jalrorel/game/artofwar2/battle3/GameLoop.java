@@ -2,7 +2,7 @@ package com.jalrorel.game.artofwar2.battle3;
 
 import com.jalrorel.game.artofwar2.BaseActivity;
 import com.jalrorel.game.artofwar2.Button2;
-import com.jalrorel.game.artofwar2.Checksum;
+import com.jalrorel.game.artofwar2.ItemSelectionListener;
 import com.jalrorel.game.artofwar2.DeviceManager;
 import com.jalrorel.game.artofwar2.Graphics;
 import com.jalrorel.game.artofwar2.Image;
@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
 
-public final class GameLoop extends BaseScreen implements Runnable, Checksum {
+public final class GameLoop extends BaseScreen implements Runnable, ItemSelectionListener {
 
 	static short hudX;
 	static short layoutHalf;

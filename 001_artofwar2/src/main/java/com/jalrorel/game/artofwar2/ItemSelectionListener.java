@@ -3,7 +3,7 @@ package com.jalrorel.game.artofwar2;
 /**
  * Told when a menu item is chosen on a displayable.
  */
-public interface Checksum
+public interface ItemSelectionListener
 {
 	void commandAction( Button2 item, Screen displayable );
 }
