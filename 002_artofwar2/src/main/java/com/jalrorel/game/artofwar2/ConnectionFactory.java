@@ -41,10 +41,10 @@ public final class ConnectionFactory
         connection2.setDoInput(mode == 1 || mode == 3);
         connection2.setDoOutput(mode == 2 || mode == 3);
         
-        // HTTP connections get the Capabilities wrapper. Any other URLConnection gets the generic
+        // HTTP connections get HttpConnectionWrapper. Any other URLConnection gets the generic
         // wrapper.
         return (connection2 instanceof HttpURLConnection)
-        		? new Capabilities((HttpURLConnection)connection2)
+        		? new HttpConnectionWrapper((HttpURLConnection)connection2)
         		: ((connection2 instanceof URLConnection)
         				? new UrlConnectionWrapper(connection2) : (Connection)null);
     }

@@ -6,11 +6,11 @@ import java.net.HttpURLConnection;
 /**
  * Forwards DataConnection calls to the wrapped HttpURLConnection.
  */
-final class Capabilities extends ContentLengthConnection implements DataConnection
+final class HttpConnectionWrapper extends ContentLengthConnection implements DataConnection
 {
     protected HttpURLConnection connection = null;
     
-    protected Capabilities(HttpURLConnection connection)
+    protected HttpConnectionWrapper(HttpURLConnection connection)
     {
         super(connection);
         this.connection = connection;
