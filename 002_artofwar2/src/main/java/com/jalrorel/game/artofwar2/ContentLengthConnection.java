@@ -6,7 +6,7 @@ import java.net.URLConnection;
  * Используется для получения длины содержимого соединения.
  *
  */
-class ContentLengthConnection extends UrlConnectionWrapper implements Hero {
+class ContentLengthConnection extends UrlConnectionWrapper implements ContentConnection {
 
 	/**
 	 * Wraps a URLConnection.

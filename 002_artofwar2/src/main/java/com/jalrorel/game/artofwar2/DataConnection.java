@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Connection that can be opened to a URL and report a result code.
  */
-public interface DataConnection extends Hero {
+public interface DataConnection extends ContentConnection {
 
 	public void connect (String url) throws IOException;
 	public void connectWith (String url, String s2) throws IOException;
