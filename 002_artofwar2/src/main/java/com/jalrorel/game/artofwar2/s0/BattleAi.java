@@ -39,7 +39,7 @@ public final class BattleAi {
     byte strikeX;
     byte strikeY;
     byte strikeRadius;
-    int scrollX;
+    int currentSide;
     int scrollY;
     int frameCount;
     int tickCount;
@@ -887,7 +887,7 @@ public final class BattleAi {
                         // The branch index starts at the opposite side's parity and goes up by 2,
                         // so only branches of one parity are tried: up to 2 branches when the slot
                         // already holds a unit target (1..100), otherwise 4.
-                        this.pathStartY = this.scrollX ^ 1;
+                        this.pathStartY = this.currentSide ^ 1;
 
                         while (this.pathStartY < count1) {
                             this.pathEndY = this.pathStartY;
@@ -1603,7 +1603,7 @@ public final class BattleAi {
 			if (unitData[scrollY + 1515] >= 5 || unitData[scrollY + 1515] <= -5) {
 				// While a computer-controlled group is still waiting on its current waypoint, the
 				// counter is held back instead of being reset.
-				if (endFlag != 0 && scrollX == world.previousState
+				if (endFlag != 0 && currentSide == world.previousState
 						&& unitData[scrollY + 4646] == unitData[scrollY + 4545] - 3
 						&& sideTimes[unitData[scrollY + 4848]] > world.frameCounter) {
 					unitData[scrollY + 1515] -= unitData[scrollY + 1515] > 0 ? 1 : -1;
@@ -1755,11 +1755,11 @@ public final class BattleAi {
         // not block. Enemy cells do not block while firstUpdate is false. An enemy cell is
         // passable only when both unit types fall in the paired bit masks.
         return occupancy[y][x] == scrollY ? (byte) 0
-                : world.mode < 2 && scrollX == world.lastState && (world.spawnTable[0][x >> 5][y] >> (x & 0x1f) & 1) == 0 ? (byte) 0
-                : world.mode == 2 && scrollX == world.lastState && (world.pointTable[x >> 5][y] >> (x & 0x1f) & 1) == 0 ? (byte) 0
+                : world.mode < 2 && currentSide == world.lastState && (world.spawnTable[0][x >> 5][y] >> (x & 0x1f) & 1) == 0 ? (byte) 0
+                : world.mode == 2 && currentSide == world.lastState && (world.pointTable[x >> 5][y] >> (x & 0x1f) & 1) == 0 ? (byte) 0
                 : occupancy[y][x] >= 121 && occupancy[y][x] <= 123 ? (byte) 0
-                : !firstUpdate && occupancy[y][x] >= shortData[shortIndex[2] + (scrollX ^ 1) * 2] && occupancy[y][x] <= shortData[shortIndex[2] + (scrollX ^ 1) * 2 + 1] ? (byte) 0
-                : occupancy[y][x] > (scrollX ^ 1) * 50 && occupancy[y][x] <= ((scrollX ^ 1) + 1) * 50
+                : !firstUpdate && occupancy[y][x] >= shortData[shortIndex[2] + (currentSide ^ 1) * 2] && occupancy[y][x] <= shortData[shortIndex[2] + (currentSide ^ 1) * 2 + 1] ? (byte) 0
+                : occupancy[y][x] > (currentSide ^ 1) * 50 && occupancy[y][x] <= ((currentSide ^ 1) + 1) * 50
                 && (1 << unitData[occupancy[y][x] + 2323] & 0x403f) != 0 && (1 << unitData[scrollY + 2323] & 0x3f80) != 0 ? (byte) 0 : (byte) 1;
     }
 
@@ -1768,7 +1768,7 @@ public final class BattleAi {
         // up to 3.
         byte targetType = terrainFlags[1][type];
         clamp(unitData[scrollY + 5252], unitData[scrollY + 5353], (int) targetType);
-        pathStartY = scrollX ^ 1;
+        pathStartY = currentSide ^ 1;
         while (pathStartY < 4) {
             pathEndY = pathStartY;
             if (findTarget(unitData[scrollY + 5252], unitData[scrollY + 5353], -1, targetType, 0)) {
@@ -1858,8 +1858,8 @@ public final class BattleAi {
             int min = Math.min(terrain[3][unitData[scrollY + 2323]], unitData[scrollY + 1111]);
             int step;
             // Scan at most min(reach, sideBonuses) steps for the first cell that holds an enemy id.
-            for (step = 0; step < min && (occupancy[zoneGrid[1][scrollY][step]][zoneGrid[0][scrollY][step]] < shortData[shortIndex[2] + (scrollX ^ 1) * 2]
-                    || occupancy[zoneGrid[1][scrollY][step]][zoneGrid[0][scrollY][step]] > shortData[shortIndex[2] + (scrollX ^ 1) * 2 + 1]); step++, step = (byte) step) {}
+            for (step = 0; step < min && (occupancy[zoneGrid[1][scrollY][step]][zoneGrid[0][scrollY][step]] < shortData[shortIndex[2] + (currentSide ^ 1) * 2]
+                    || occupancy[zoneGrid[1][scrollY][step]][zoneGrid[0][scrollY][step]] > shortData[shortIndex[2] + (currentSide ^ 1) * 2 + 1]); step++, step = (byte) step) {}
             if (step < min) {
                 retreatUnit(zoneGrid[0][scrollY][step], zoneGrid[1][scrollY][step]);
             }
@@ -2068,7 +2068,7 @@ public final class BattleAi {
         strikeX = 0;
         strikeY = 0;
         strikeRadius = 0;
-        scrollX = 0;
+        currentSide = 0;
         scrollY = 0;
         frameCount = 0;
         tickCount = 0;
@@ -2699,7 +2699,7 @@ public final class BattleAi {
     private boolean decideAction() {
         // Decides whether the current unit attacks this turn; otherwise plans a move toward its target.
         if ((this.unitData[this.scrollY + 2929] & 32) != 0) {
-            this.resetOrder(this.world.previousState != this.scrollX);
+            this.resetOrder(this.world.previousState != this.currentSide);
             return true;
         }
         if (this.unitData[this.scrollY + 1919] != 0) {
@@ -2711,12 +2711,12 @@ public final class BattleAi {
             }
         }
         this.planMovement();
-        if (this.scrollX == this.world.previousState) {
+        if (this.currentSide == this.world.previousState) {
             // Types 14 to 16 compare against range row 3 and all other types against row 1; only
             // real unit targets at 1..100 may fire.
             if (this.idleTicks <= this.terrain[((1 << this.unitData[this.scrollY + 2323]) & 114688) == 0 ? 1 : 3][this.unitData[this.scrollY + 2323]] && this.unitData[this.scrollY + 1919] != 0 && this.unitData[this.scrollY + 1919] <= 100) {
                 if (this.data[this.dataIndex[52] + this.unitData[this.scrollY + 2323]] >= 0 && this.shortData[this.shortIndex[4] + this.unitData[this.scrollY + 2323]] > 1) {
-                    this.pathEndY = this.scrollX ^ 1;
+                    this.pathEndY = this.currentSide ^ 1;
                     // A negative target fires at once; otherwise walkPath must find a path from
                     // the goal cell on the other side's map.
                     if (this.unitData[this.scrollY + 1919] < 0 || this.walkPath(this.unitData[this.scrollY + 1717], this.unitData[this.scrollY + 1818], this.shortData[this.shortIndex[4] + this.unitData[this.scrollY + 2323]], 5, 0) != 0) {
@@ -2728,7 +2728,7 @@ public final class BattleAi {
             }
         }
         if ((this.unitData[this.scrollY + 2929] & 32) != 0) {
-            this.resetOrder(this.world.previousState != this.scrollX);
+            this.resetOrder(this.world.previousState != this.currentSide);
             return true;
         }
         // Moves only when the timer at 1010 has reached its limit, the unit is off its goal cell,
@@ -2781,7 +2781,7 @@ public final class BattleAi {
         // flagged with bit 8, and this unit's type is in mask 16256; any other case re-plans and
         // reports true.
         if (cell != 0 && (cell < 121 || cell > 123)) {
-            if (cell <= (scrollX ^ 1) * 50 || cell > ((scrollX ^ 1) + 1) * 50 || (1 << unitData[cell + 2323] & 16447) == 0 || (1 << unitData[scrollY + 2323] & 16256) == 0 || (unitData[cell + 2828] & 8) != 0) {
+            if (cell <= (currentSide ^ 1) * 50 || cell > ((currentSide ^ 1) + 1) * 50 || (1 << unitData[cell + 2323] & 16447) == 0 || (1 << unitData[scrollY + 2323] & 16256) == 0 || (unitData[cell + 2828] & 8) != 0) {
                 planRetreat();
                 return true;
             }
@@ -2887,14 +2887,14 @@ public final class BattleAi {
     }
 
     private void runTurn() {
-        scrollX = 0;
-        while (scrollX < 2) {
-            byte queueSlot = sideTargetCol[scrollX];
+        currentSide = 0;
+        while (currentSide < 2) {
+            byte queueSlot = sideTargetCol[currentSide];
             // Each side owns 50 unit ids, side 0 is 1..50 and side 1 is 51..100, so id 0 is never
             // used and ids can be compared against these ranges elsewhere.
-            scrollY = scrollX * 50 + 1;
+            scrollY = currentSide * 50 + 1;
             int bonus = queueSlot;
-            while (scrollY <= (scrollX + 1) * 50) {
+            while (scrollY <= (currentSide + 1) * 50) {
                 if (unitData[scrollY + 5454] != 0) {
                     // A building state of -1 means destroyed; after two more ticks it is removed
                     // and replaced by its ruin type at the same cell.
@@ -2942,10 +2942,10 @@ public final class BattleAi {
                         // Every 128 ticks each income building adds to the side's funds, capped at
                         // 30000; each further building of the side pays 70% of the previous one,
                         // so 10, 7, 4, 2 for a base of 10.
-                        if (scrollX != world.previousState && data[dataIndex[94] + unitData[scrollY + 5656]] == 0 && (world.frameCounter & 127) == 127) {
-                            sideStats[scrollX][4] = (short) clamp(sideStats[scrollX][4] + bonus, 0, 30000);
+                        if (currentSide != world.previousState && data[dataIndex[94] + unitData[scrollY + 5656]] == 0 && (world.frameCounter & 127) == 127) {
+                            sideStats[currentSide][4] = (short) clamp(sideStats[currentSide][4] + bonus, 0, 30000);
                             bonus = bonus * 7 / 10;
-                            if (scrollX == world.lastState) {
+                            if (currentSide == world.lastState) {
                                 screen.cellFlags[7] = 0;
                             }
                         }
@@ -2955,7 +2955,7 @@ public final class BattleAi {
                 scrollY++;
             }
 
-            ++scrollX;
+            ++currentSide;
         }
 
         tickEffects();
@@ -3020,7 +3020,7 @@ public final class BattleAi {
             retreatY = unitData[scrollY + 5555];
             groupIndex = retreatY > 0 ? unitData[retreatY + 0] : unitData[-retreatY + 5252];
             retreatX = retreatY > 0 ? unitData[retreatY + 101] : unitData[-retreatY + 5353];
-            rallyNearby(unitData[scrollY + 5252], unitData[scrollY + 5353], 7, scrollX);
+            rallyNearby(unitData[scrollY + 5252], unitData[scrollY + 5353], 7, currentSide);
             unitData[scrollY + 5555] = 0;
         }
 
@@ -3039,7 +3039,7 @@ public final class BattleAi {
                 // be negative as Java bytes.
                 if ((unitData[scrollY + 5454] & 255) >= (data[dataIndex[59] + unitData[scrollY + 5656]] & 255)) {
                     unitData[scrollY + 6060] = (byte) (unitData[scrollY + 6060] & 254);
-                    allocateUnits(scrollX);
+                    allocateUnits(currentSide);
                 }
             }
 
@@ -3062,12 +3062,12 @@ public final class BattleAi {
             // Production time scales with the building's rate factor over 10 and shrinks with side
             // and difficulty, with the factor (4 - (side + difficulty)/2)/4; for example a base 40
             // with factor 10, side 1 and difficulty 1 gives 40*3/4 = 30.
-            int cost = data[dataIndex[42] + buildOrder[code]] * priorityTable[data[dataIndex[94] + unitData[scrollY + 5656]]] / 10 * (4 - (scrollX + screen.difficulty) / 2) / 4;
+            int cost = data[dataIndex[42] + buildOrder[code]] * priorityTable[data[dataIndex[94] + unitData[scrollY + 5656]]] / 10 * (4 - (currentSide + screen.difficulty) / 2) / 4;
             if ((world.frameCounter & 1) == 0) {
                 ++unitData[scrollY + 6565];
                 // When the side is at its unit cap, progress is held one tick short of completion
                 // so nothing spawns until room frees up.
-                if (sideStats[scrollX][0] >= (scrollX == world.lastState ? data[dataIndex[130] + screen.bonusIndex] : 50) && unitData[scrollY + 6565] >= cost) {
+                if (sideStats[currentSide][0] >= (currentSide == world.lastState ? data[dataIndex[130] + screen.bonusIndex] : 50) && unitData[scrollY + 6565] >= cost) {
                     unitData[scrollY + 6565] = (byte) (cost - 1);
                 }
             }
@@ -3075,7 +3075,7 @@ public final class BattleAi {
             if (unitData[scrollY + 6565] >= cost) {
                 findFreeCell(127, unitData[scrollY + 6363] + world.textTable[18][unitData[scrollY + 5656]] / 2,
                         unitData[scrollY + 6464] + world.textTable[19][unitData[scrollY + 5656]] - 1);
-                int hit = spawnUnit(buildOrder[code], freeCellX, freeCellY, scrollX, unitData[scrollY + 6666]);
+                int hit = spawnUnit(buildOrder[code], freeCellX, freeCellY, currentSide, unitData[scrollY + 6666]);
                 // A rally point that lies outside the building footprint is handed to the new unit
                 // as its move target.
                 if (hit > 0 && (unitData[scrollY + 6161] < unitData[scrollY + 6363] || unitData[scrollY + 6262] < unitData[scrollY + 6464] || unitData[scrollY + 6161] >= unitData[scrollY + 6363] + world.textTable[18][unitData[scrollY + 5656]] || unitData[scrollY + 6262] >= unitData[scrollY + 6464] + world.textTable[19][unitData[scrollY + 5656]])) {
@@ -3084,7 +3084,7 @@ public final class BattleAi {
                 }
 
                 pickNextSlot();
-                if (scrollX == world.lastState) {
+                if (currentSide == world.lastState) {
                     screen.cellFlags[6] = 0;
                 }
             }
@@ -3153,12 +3153,12 @@ public final class BattleAi {
             unitData[scrollY + 6868] = queueType[startIdx];
             byte kind = data[dataIndex[94] + unitData[scrollY + 5656]];
             byte code = data[dataIndex[kind * 2 + 95] + data[dataIndex[kind * 2 + 96] + screen.comboTable[kind]] + unitData[scrollY + 6868]];
-            int need = shortData[shortIndex[5] + buildOrder[code]] * sideTargetRow[scrollX] / 10;
+            int need = shortData[shortIndex[5] + buildOrder[code]] * sideTargetRow[currentSide] / 10;
             // Production only starts below 50 units and, except for the free side, when the funds
             // cover the cost; otherwise the slot stays empty and is retried later.
-            if (sideStats[scrollX][0] < 50 && (scrollX == world.previousState || sideStats[scrollX][4] >= need)) {
-                if (scrollX != world.previousState) {
-                    sideStats[scrollX][4] = (short) (sideStats[scrollX][4] - need);
+            if (sideStats[currentSide][0] < 50 && (currentSide == world.previousState || sideStats[currentSide][4] >= need)) {
+                if (currentSide != world.previousState) {
+                    sideStats[currentSide][4] = (short) (sideStats[currentSide][4] - need);
                 }
 
                 queueCol[startIdx]--;
@@ -3198,7 +3198,7 @@ public final class BattleAi {
                     unitData[scrollY + 404] = 0;
                 }
 
-                if (scrollX == world.lastState && (unitData[scrollY + 2929] & 1) != 0) {
+                if (currentSide == world.lastState && (unitData[scrollY + 2929] & 1) != 0) {
                     screen.refreshUnitStats();
                 }
             }
@@ -3250,21 +3250,21 @@ public final class BattleAi {
             int cellIdx = occupancy[unitData[scrollY + 101]][unitData[scrollY + 0]];
             // Stepping onto an enemy stationary unit flagged as passed over destroys it by dealing
             // its full remaining health.
-            if (cellIdx > (scrollX ^ 1) * 50 && cellIdx <= ((scrollX ^ 1) + 1) * 50 && (1 << unitData[cellIdx + 2323] & 16447) != 0 && (unitData[cellIdx + 2828] & 8) != 0) {
+            if (cellIdx > (currentSide ^ 1) * 50 && cellIdx <= ((currentSide ^ 1) + 1) * 50 && (1 << unitData[cellIdx + 2323] & 16447) != 0 && (unitData[cellIdx + 2828] & 8) != 0) {
                 byte kind = (byte) cellIdx;
                 damageUnit(kind, (int) unitData[cellIdx + 1616], 4);
             }
 
             occupancy[unitData[scrollY + 101]][unitData[scrollY + 0]] = (short) ((byte) scrollY);
             unitData[scrollY + 2828] = (byte) (unitData[scrollY + 2828] & 231);
-            if (world.mode == 2 && scrollX == world.lastState) {
+            if (world.mode == 2 && currentSide == world.lastState) {
                 markThreatRange(unitData[scrollY + 0], unitData[scrollY + 101], terrain[1][unitData[scrollY + 2323]]);
             }
         }
 
         // Only side 0 triggers cell events, at the start of a step cycle, and marker 123 is
         // ignored for stationary unit types.
-        if (scrollX == 0 && unitData[scrollY + 1212] == 0 && unitData[scrollY + 4949] >= 121 && unitData[scrollY + 4949] <= 123 && (unitData[scrollY + 4949] != 123 || (1 << unitData[scrollY + 2323] & 16447) == 0)) {
+        if (currentSide == 0 && unitData[scrollY + 1212] == 0 && unitData[scrollY + 4949] >= 121 && unitData[scrollY + 4949] <= 123 && (unitData[scrollY + 4949] != 123 || (1 << unitData[scrollY + 2323] & 16447) == 0)) {
             score = unitData[scrollY + 4949] - 121;
         }
 
@@ -3321,7 +3321,7 @@ public final class BattleAi {
                     - unitData[scrollY + 101];
             if (xDiff <= 15 && yDiff <= 15 && xDiff >= -15 && yDiff >= -15
                     && (data[dataIndex[4] + (yDiff + 15) * 31 + (xDiff + 15)] & 255) >> 3 <= 5
-                    && (scrollX != world.previousState
+                    && (currentSide != world.previousState
                     || unitData[scrollY + 4646] != unitData[scrollY + 4545] - 3
                     || sideTimes[unitData[scrollY + 4848]] <= world.frameCounter)) {
                 unitData[scrollY + 4646] = (byte) (unitData[scrollY + 4646] + 1);
@@ -3337,7 +3337,7 @@ public final class BattleAi {
             unitData[scrollY + 1818] = unitData[3636 + (unitData[scrollY + 4646] * 101 * 2) + scrollY];
             unitData[scrollY + 707] = unitData[scrollY + 404];
             unitData[scrollY + 1111] = 0;
-            unitData[scrollY + 1515] = (byte) (scrollX == world.previousState ? 0 : 1);
+            unitData[scrollY + 1515] = (byte) (currentSide == world.previousState ? 0 : 1);
         }
     }
 
@@ -3871,10 +3871,10 @@ public final class BattleAi {
 			refreshThreatMap();
 		}
 
-		this.scrollX = 0;
-		while (this.scrollX < 2) {
+		this.currentSide = 0;
+		while (this.currentSide < 2) {
 			// Side 0 owns units 1..50 and side 1 owns units 51..100; slot 0 is never visited here.
-			for (this.scrollY = this.scrollX*50 + 1; this.scrollY <= (this.scrollX + 1)*50; ++this.scrollY) {
+			for (this.scrollY = this.currentSide*50 + 1; this.scrollY <= (this.currentSide + 1)*50; ++this.scrollY) {
 				if (this.unitData[this.scrollY + 1616] != 0) {
 					updateAnimation();
 					// A zero value skips the unit entirely; only positive values are advanced and
@@ -3883,7 +3883,7 @@ public final class BattleAi {
 						// The counter grows by one at most once per period, and units are
 						// staggered by id: with a period of 4, unit 6 advances on ticks where
 						// currentTick % 4 == 2. It stops at the per-type cap read from data.
-						if (this.unitData[this.scrollY + 1616] < this.data[this.dataIndex[42] + this.unitData[this.scrollY + 2323]] && this.world.frameCounter % this.sideFlags[this.scrollX][16447 >> this.unitData[this.scrollY + 2323] & 1] == this.scrollY%this.sideFlags[this.scrollX][16447 >> this.unitData[this.scrollY + 2323] & 1]) {
+						if (this.unitData[this.scrollY + 1616] < this.data[this.dataIndex[42] + this.unitData[this.scrollY + 2323]] && this.world.frameCounter % this.sideFlags[this.currentSide][16447 >> this.unitData[this.scrollY + 2323] & 1] == this.scrollY%this.sideFlags[this.currentSide][16447 >> this.unitData[this.scrollY + 2323] & 1]) {
 							this.unitData[this.scrollY + 1616]++;
 						}
 
@@ -3891,7 +3891,7 @@ public final class BattleAi {
 						// is not reused.
 						this.score = -1;
 
-						if (this.scrollX != this.world.lastState) {
+						if (this.currentSide != this.world.lastState) {
 							updateCooldown();
 						}
 
@@ -3956,7 +3956,7 @@ public final class BattleAi {
 				}
 			}
 
-			++this.scrollX;
+			++this.currentSide;
 		}
 
 		runTurn();
@@ -4044,7 +4044,7 @@ public final class BattleAi {
 	final void allocateUnits(int side) {
 		// The old capacity is kept only for the side being compared against lastState, so a rise
 		// can clear cellFlags[8].
-		short previousCost = this.scrollX == this.world.lastState ? this.world.effectTable[side][3] : (short) 0;
+		short previousCost = this.currentSide == this.world.lastState ? this.world.effectTable[side][3] : (short) 0;
 		this.world.effectTable[side][3] = 0;
 		this.world.effectTable[side][2] = 0;
 
@@ -4061,7 +4061,7 @@ public final class BattleAi {
 			}
 		}
 
-		if (this.scrollX == this.world.lastState && previousCost < this.world.effectTable[side][3]) {
+		if (this.currentSide == this.world.lastState && previousCost < this.world.effectTable[side][3]) {
 			this.screen.cellFlags[8] = 0;
 		}
 
