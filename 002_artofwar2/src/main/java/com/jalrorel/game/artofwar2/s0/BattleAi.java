@@ -40,7 +40,7 @@ public final class BattleAi {
     byte strikeY;
     byte strikeRadius;
     int currentSide;
-    int scrollY;
+    int currentUnit;
     int frameCount;
     int tickCount;
     int idleTicks;
@@ -841,49 +841,49 @@ public final class BattleAi {
     private int getCellCost() {
         // A positive target value is a unit slot and a negative one is a projectile index, which
         // is why each case reads position from a different block.
-        int i1 = (this.unitData[this.scrollY + 5757] > 0 ? (int) this.unitData[this.unitData[this.scrollY + 5757] + 0] : (int) this.unitData[-this.unitData[this.scrollY + 5757] + 5252]) - this.unitData[this.scrollY + 5252];
-        int i2 = (this.unitData[this.scrollY + 5757] > 0 ? (int) this.unitData[this.unitData[this.scrollY + 5757] + 101] : (int) this.unitData[-this.unitData[this.scrollY + 5757] + 5353]) - this.unitData[this.scrollY + 5353];
+        int i1 = (this.unitData[this.currentUnit + 5757] > 0 ? (int) this.unitData[this.unitData[this.currentUnit + 5757] + 0] : (int) this.unitData[-this.unitData[this.currentUnit + 5757] + 5252]) - this.unitData[this.currentUnit + 5252];
+        int i2 = (this.unitData[this.currentUnit + 5757] > 0 ? (int) this.unitData[this.unitData[this.currentUnit + 5757] + 101] : (int) this.unitData[-this.unitData[this.currentUnit + 5757] + 5353]) - this.unitData[this.currentUnit + 5353];
         // The lookup table is a 31×31 grid covering offsets −15..15. The upper five bits hold the
         // cost; anything out of range costs 127.
         return Math.abs(i1) <= 15 && Math.abs(i2) <= 15 ? (this.data[this.dataIndex[4] + i1 + 15 + (i2 + 15) * 31] & 255) >> 3 : 127;
     }
 
     private int getCellFlags() {
-        int i1 = (this.unitData[this.scrollY + 5757] > 0 ? (int) this.unitData[this.unitData[this.scrollY + 5757] + 0] : (int) this.unitData[-this.unitData[this.scrollY + 5757] + 5252]) - this.unitData[this.scrollY + 5252];
-        int i2 = (this.unitData[this.scrollY + 5757] > 0 ? (int) this.unitData[this.unitData[this.scrollY + 5757] + 101] : (int) this.unitData[-this.unitData[this.scrollY + 5757] + 5353]) - this.unitData[this.scrollY + 5353];
+        int i1 = (this.unitData[this.currentUnit + 5757] > 0 ? (int) this.unitData[this.unitData[this.currentUnit + 5757] + 0] : (int) this.unitData[-this.unitData[this.currentUnit + 5757] + 5252]) - this.unitData[this.currentUnit + 5252];
+        int i2 = (this.unitData[this.currentUnit + 5757] > 0 ? (int) this.unitData[this.unitData[this.currentUnit + 5757] + 101] : (int) this.unitData[-this.unitData[this.currentUnit + 5757] + 5353]) - this.unitData[this.currentUnit + 5353];
         // The lower three bits of the same grid cell hold the flags, and these are 0 when the
         // target is out of range.
         return Math.abs(i1) <= 15 && Math.abs(i2) <= 15 ? this.data[this.dataIndex[4] + i1 + 15 + (i2 + 15) * 31] & 7 : 0;
     }
 
     private void planMovement() {
-        if (this.terrain[3][this.unitData[this.scrollY + 2323]] > 0) {
+        if (this.terrain[3][this.unitData[this.currentUnit + 2323]] > 0) {
             this.countdown = 0;
 
             while (this.countdown < 4) {
                 // Pass 0 handles the unit's own target and passes 1 to 3 handle its secondary
                 // slots, which lie 101 bytes apart in unitData. A table value of −1 means the
                 // unit has no such slot.
-                if ((this.countdown != 0 || this.unitData[this.scrollY + 1515] <= 0 && (this.unitData[this.scrollY + 1919] <= 0 || this.unitData[this.scrollY + 1919] > 100 || this.idleTicks > this.tickCount)) && (this.countdown <= 0 || this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + this.countdown - 1] != -1 && (this.unitData[this.scrollY + 1919] == 0 || this.unitData[this.scrollY + 1919] != this.unitData[this.countdown * 101 + 1919 + this.scrollY]) && (this.unitData[this.scrollY + 1919] != 0 || this.unitData[this.countdown * 101 + 1919 + this.scrollY] <= 0))) {
-                    if (this.countdown > 0 && this.unitData[this.scrollY + 1919] != 0 && this.unitData[this.scrollY + 1919] <= 100 && this.unitData[this.countdown * 101 + 1919 + this.scrollY] > 100) {
-                        this.unitData[this.scrollY + 2828] = (byte) (this.unitData[this.scrollY + 2828] & ~(1 << this.countdown - 1));
-                        this.unitData[this.countdown * 101 + 1919 + this.scrollY] = 0;
+                if ((this.countdown != 0 || this.unitData[this.currentUnit + 1515] <= 0 && (this.unitData[this.currentUnit + 1919] <= 0 || this.unitData[this.currentUnit + 1919] > 100 || this.idleTicks > this.tickCount)) && (this.countdown <= 0 || this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1] != -1 && (this.unitData[this.currentUnit + 1919] == 0 || this.unitData[this.currentUnit + 1919] != this.unitData[this.countdown * 101 + 1919 + this.currentUnit]) && (this.unitData[this.currentUnit + 1919] != 0 || this.unitData[this.countdown * 101 + 1919 + this.currentUnit] <= 0))) {
+                    if (this.countdown > 0 && this.unitData[this.currentUnit + 1919] != 0 && this.unitData[this.currentUnit + 1919] <= 100 && this.unitData[this.countdown * 101 + 1919 + this.currentUnit] > 100) {
+                        this.unitData[this.currentUnit + 2828] = (byte) (this.unitData[this.currentUnit + 2828] & ~(1 << this.countdown - 1));
+                        this.unitData[this.countdown * 101 + 1919 + this.currentUnit] = 0;
                     }
 
-                    if (this.countdown <= 0 || this.unitData[this.scrollY + 1919] == 0 || this.idleTicks > this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + this.countdown - 1]] || this.unitData[this.scrollY + 1414] != 0 && !this.isFacingWithin(this.targetDirection(0), this.countdown)) {
-                        int count1 = this.unitData[this.countdown * 101 + 1919 + this.scrollY] != 0 && this.unitData[this.countdown * 101 + 1919 + this.scrollY] <= 100 ? 2 : 4;
+                    if (this.countdown <= 0 || this.unitData[this.currentUnit + 1919] == 0 || this.idleTicks > this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1]] || this.unitData[this.currentUnit + 1414] != 0 && !this.isFacingWithin(this.targetDirection(0), this.countdown)) {
+                        int count1 = this.unitData[this.countdown * 101 + 1919 + this.currentUnit] != 0 && this.unitData[this.countdown * 101 + 1919 + this.currentUnit] <= 100 ? 2 : 4;
                         int i2;
                         // The constant is a bitmask of unit types; types not in it search up to
                         // the larger of the two range columns.
-                        if (this.countdown == 0 && (114688 & 1 << this.unitData[this.scrollY + 2323]) == 0) {
-                            i2 = Math.max(this.terrain[1][this.unitData[this.scrollY + 2323]], this.terrain[3][this.unitData[this.scrollY + 2323]]);
+                        if (this.countdown == 0 && (114688 & 1 << this.unitData[this.currentUnit + 2323]) == 0) {
+                            i2 = Math.max(this.terrain[1][this.unitData[this.currentUnit + 2323]], this.terrain[3][this.unitData[this.currentUnit + 2323]]);
                         } else if (this.countdown > 0) {
-                            i2 = this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + this.countdown - 1]];
+                            i2 = this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1]];
                         } else {
-                            i2 = this.terrain[3][this.unitData[this.scrollY + 2323]];
+                            i2 = this.terrain[3][this.unitData[this.currentUnit + 2323]];
                         }
 
-                        this.setSearchArea(this.unitData[this.scrollY + 0], this.unitData[this.scrollY + 101], i2);
+                        this.setSearchArea(this.unitData[this.currentUnit + 0], this.unitData[this.currentUnit + 101], i2);
                         // The branch index starts at the opposite side's parity and goes up by 2,
                         // so only branches of one parity are tried: up to 2 branches when the slot
                         // already holds a unit target (1..100), otherwise 4.
@@ -891,20 +891,20 @@ public final class BattleAi {
 
                         while (this.pathStartY < count1) {
                             this.pathEndY = this.pathStartY;
-                            if (this.findTarget(this.unitData[this.scrollY + 0], this.unitData[this.scrollY + 101], 0, i2, this.terrain[3][this.unitData[this.scrollY + 2323]])) {
-                                this.placeUnit(this.scrollY, this.countdown, true);
+                            if (this.findTarget(this.unitData[this.currentUnit + 0], this.unitData[this.currentUnit + 101], 0, i2, this.terrain[3][this.unitData[this.currentUnit + 2323]])) {
+                                this.placeUnit(this.currentUnit, this.countdown, true);
                                 break;
                             }
 
                             this.pathStartY += 2;
                         }
                     } else {
-                        if (this.unitData[this.countdown * 101 + 1919 + this.scrollY] != this.unitData[this.scrollY + 1919]) {
-                            this.unitData[this.scrollY + 2828] = (byte) (this.unitData[this.scrollY + 2828] & ~(1 << this.countdown - 1));
+                        if (this.unitData[this.countdown * 101 + 1919 + this.currentUnit] != this.unitData[this.currentUnit + 1919]) {
+                            this.unitData[this.currentUnit + 2828] = (byte) (this.unitData[this.currentUnit + 2828] & ~(1 << this.countdown - 1));
                         }
 
-                        this.unitData[this.countdown * 101 + 1919 + this.scrollY] = this.unitData[this.scrollY + 1919];
-                        this.unitData[this.countdown * 101 + 3131 + this.scrollY] = this.unitData[this.scrollY + 3131];
+                        this.unitData[this.countdown * 101 + 1919 + this.currentUnit] = this.unitData[this.currentUnit + 1919];
+                        this.unitData[this.countdown * 101 + 3131 + this.currentUnit] = this.unitData[this.currentUnit + 3131];
                     }
                 }
 
@@ -1042,15 +1042,15 @@ public final class BattleAi {
             // Copy the found path into the unit's path buffer.
             this.loopIndex = 0;
             while (this.loopIndex < this.sideBonuses[this.sideModes[0]]) {
-                this.zoneGrid[0][this.scrollY][this.loopIndex + maxSteps] = this.sideRoutes[this.sideModes[0]][0][this.loopIndex];
-                this.zoneGrid[1][this.scrollY][this.loopIndex + maxSteps] = this.sideRoutes[this.sideModes[0]][1][this.loopIndex];
+                this.zoneGrid[0][this.currentUnit][this.loopIndex + maxSteps] = this.sideRoutes[this.sideModes[0]][0][this.loopIndex];
+                this.zoneGrid[1][this.currentUnit][this.loopIndex + maxSteps] = this.sideRoutes[this.sideModes[0]][1][this.loopIndex];
                 ++this.loopIndex;
             }
 
             // Resetting the step counters makes the unit start again at the beginning of the newly
             // copied route.
-            this.unitData[this.scrollY + 1010] = 0;
-            this.unitData[this.scrollY + 1313] = 0;
+            this.unitData[this.currentUnit + 1010] = 0;
+            this.unitData[this.currentUnit + 1313] = 0;
         } catch (Exception e) {
         }
 
@@ -1141,47 +1141,47 @@ public final class BattleAi {
         int i2 = 0;
         // Units are staggered by slot index so that only a share of them re-plan on any given
         // frame.
-        if ((this.world.frameCounter + this.scrollY) % this.terrainFlags[2][type] == 0) {
-            if (this.unitData[this.scrollY + 5757] != 0) {
+        if ((this.world.frameCounter + this.currentUnit) % this.terrainFlags[2][type] == 0) {
+            if (this.unitData[this.currentUnit + 5757] != 0) {
                 this.updateAttackTarget(type);
             }
 
-            if (this.unitData[this.scrollY + 5757] == 0) {
+            if (this.unitData[this.currentUnit + 5757] == 0) {
                 this.findTarget(type);
             }
         }
 
-        if (this.unitData[this.scrollY + 6969] >= 0 || this.unitData[this.scrollY + 5757] != 0) {
-            this.unitData[this.scrollY + 6969]++;
-            if (this.unitData[this.scrollY + 6969] >= this.terrainFlags[2][type]) {
+        if (this.unitData[this.currentUnit + 6969] >= 0 || this.unitData[this.currentUnit + 5757] != 0) {
+            this.unitData[this.currentUnit + 6969]++;
+            if (this.unitData[this.currentUnit + 6969] >= this.terrainFlags[2][type]) {
                 // The counter restarts at 0 while there is a target; with no target it parks at −1
                 // and stops counting.
-                this.unitData[this.scrollY + 6969] = (byte) (this.unitData[this.scrollY + 5757] != 0 ? 0 : -1);
+                this.unitData[this.currentUnit + 6969] = (byte) (this.unitData[this.currentUnit + 5757] != 0 ? 0 : -1);
             }
         }
 
         // Type 9 fires on phase 0 of each cycle and every other type fires on phase 1; shots stop
         // once the counter reaches the burst limit.
-        if (this.unitData[this.scrollY + 5757] != 0 && this.unitData[this.scrollY + 6969] < this.data[this.dataIndex[46] + type] && this.unitData[this.scrollY + 6969] % this.data[this.dataIndex[45] + type] == (type == 9 ? 0 : 1)) {
-            this.launchMissile(this.unitData[this.scrollY + 5252], this.unitData[this.scrollY + 5353], this.data[this.dataIndex[62] + this.unitData[this.scrollY + 5656] * 2], this.data[this.dataIndex[62] + this.unitData[this.scrollY + 5656] * 2 + 1], this.unitData[this.scrollY + 5757], -this.scrollY, type, this.unitData[this.scrollY + 5959], this.unitData[this.scrollY + 5656] != 7 && this.unitData[this.scrollY + 5656] != 14 ? i2 : 15, -1);
+        if (this.unitData[this.currentUnit + 5757] != 0 && this.unitData[this.currentUnit + 6969] < this.data[this.dataIndex[46] + type] && this.unitData[this.currentUnit + 6969] % this.data[this.dataIndex[45] + type] == (type == 9 ? 0 : 1)) {
+            this.launchMissile(this.unitData[this.currentUnit + 5252], this.unitData[this.currentUnit + 5353], this.data[this.dataIndex[62] + this.unitData[this.currentUnit + 5656] * 2], this.data[this.dataIndex[62] + this.unitData[this.currentUnit + 5656] * 2 + 1], this.unitData[this.currentUnit + 5757], -this.currentUnit, type, this.unitData[this.currentUnit + 5959], this.unitData[this.currentUnit + 5656] != 7 && this.unitData[this.currentUnit + 5656] != 14 ? i2 : 15, -1);
         }
 
     }
 
     private void retreatUnit(byte currentX, byte currentY) {
         // i3 is the number of steps left on the old route.
-        int i3 = this.unitData[this.scrollY + 1111] - this.unitData[this.scrollY + 1010];
-        byte i4 = this.zoneGrid[0][this.scrollY][this.unitData[this.scrollY + 1111] - 1];
-        byte i5 = this.zoneGrid[1][this.scrollY][this.unitData[this.scrollY + 1111] - 1];
+        int i3 = this.unitData[this.currentUnit + 1111] - this.unitData[this.currentUnit + 1010];
+        byte i4 = this.zoneGrid[0][this.currentUnit][this.unitData[this.currentUnit + 1111] - 1];
+        byte i5 = this.zoneGrid[1][this.currentUnit][this.unitData[this.currentUnit + 1111] - 1];
         this.retreatMode = 0;
-        this.unitData[this.scrollY + 1111] = this.stepUnit(this.unitData[this.scrollY + 101], this.unitData[this.scrollY + 0], i5, i4);
+        this.unitData[this.currentUnit + 1111] = this.stepUnit(this.unitData[this.currentUnit + 101], this.unitData[this.currentUnit + 0], i5, i4);
         // If the new route costs more than 10 steps beyond what was left, the unit is forced into
         // state 126 and replaced at its current cell instead.
         if (this.retreatMode > i3 + 10) {
             this.retreatY = 126;
             this.groupIndex = currentX;
             this.retreatX = currentY;
-            this.placeUnit(this.scrollY, 0, false);
+            this.placeUnit(this.currentUnit, 0, false);
         }
 
     }
@@ -1485,8 +1485,8 @@ public final class BattleAi {
 				unitData[unit + 1818] = (byte) retreatX;
 				unitData[unit + 1111] = 0;
 				unitData[unit + 707] = unitData[unit + 404];
-				if (unit == scrollY) {
-					tickCount = unitData[scrollY + 1919] != 0 ? terrain[3][unitData[scrollY + 2323]] : 0;
+				if (unit == currentUnit) {
+					tickCount = unitData[currentUnit + 1919] != 0 ? terrain[3][unitData[currentUnit + 2323]] : 0;
 					idleTicks = rangeScoreOf(0);
 				}
 				if (notify) {
@@ -1529,7 +1529,7 @@ public final class BattleAi {
 								+ (bestDistance >= -15 && bestDistance <= 15 ? bestDistance + 15 : 0)] & 0xff) >> 3;
 						if (mode <= 0) {
 							if ((unitData[pathStep + hpOffset] + 1 & 0xff) > 1 && this.targetCellY <= range
-									&& (mode < 0 || countdown == 0 || unitData[scrollY + 1414] == 0
+									&& (mode < 0 || countdown == 0 || unitData[currentUnit + 1414] == 0
 											|| isFacingWithin(data[dataIndex[4] + (scanMinX + 15) * 31 + 15 + bestDistance] & 7, countdown))) {
 								// Rotates distances so 0 sorts last: with range 5, dist 1 becomes
 								// 5, and 0 becomes 4.
@@ -1575,7 +1575,7 @@ public final class BattleAi {
 	private byte stepUnit(int fromX, int fromY, int toX, int toY) {
 		this.defenseMode = 0;
 		// Types in mask 0x1c000 do not path-find; they stop and mark themselves blocked.
-		if ((0x1c000 & 1 << unitData[scrollY + 2323]) == 0) {
+		if ((0x1c000 & 1 << unitData[currentUnit + 2323]) == 0) {
 			attackMode = searchPath(fromX, fromY, toX, toY);
 			targetSide = 0;
 			while (targetSide < attackMode) {
@@ -1588,39 +1588,39 @@ public final class BattleAi {
 				targetSide++;
 			}
 		} else {
-			if (unitData[scrollY + 1919] == 127) {
+			if (unitData[currentUnit + 1919] == 127) {
 				return 0;
 			}
-			unitData[scrollY + 1919] = 0;
-			unitData[scrollY + 1515] = 5;
+			unitData[currentUnit + 1919] = 0;
+			unitData[currentUnit + 1515] = 5;
 		}
 
 		// Count blocked turns; after five, give up the current waypoint
-		if (this.defenseMode == 0 && unitData[scrollY + 1919] == 0) {
+		if (this.defenseMode == 0 && unitData[currentUnit + 1919] == 0) {
 			// Negative counts grow downward and positive ones upward, so either direction reaches
 			// ±5 after five idle turns.
-			unitData[scrollY + 1515] += unitData[scrollY + 1515] > 0 ? 1 : -1;
-			if (unitData[scrollY + 1515] >= 5 || unitData[scrollY + 1515] <= -5) {
+			unitData[currentUnit + 1515] += unitData[currentUnit + 1515] > 0 ? 1 : -1;
+			if (unitData[currentUnit + 1515] >= 5 || unitData[currentUnit + 1515] <= -5) {
 				// While a computer-controlled group is still waiting on its current waypoint, the
 				// counter is held back instead of being reset.
 				if (endFlag != 0 && currentSide == world.previousState
-						&& unitData[scrollY + 4646] == unitData[scrollY + 4545] - 3
-						&& sideTimes[unitData[scrollY + 4848]] > world.frameCounter) {
-					unitData[scrollY + 1515] -= unitData[scrollY + 1515] > 0 ? 1 : -1;
+						&& unitData[currentUnit + 4646] == unitData[currentUnit + 4545] - 3
+						&& sideTimes[unitData[currentUnit + 4848]] > world.frameCounter) {
+					unitData[currentUnit + 1515] -= unitData[currentUnit + 1515] > 0 ? 1 : -1;
 				} else {
-					unitData[scrollY + 1515] = 0;
+					unitData[currentUnit + 1515] = 0;
 					// Reaching the stored waypoint moves on to the next one; after the last, the
 					// route is cleared.
-					if (unitData[scrollY + 4545] > 0 && unitData[scrollY + 4646] >= 0
-							&& unitData[scrollY + 1717] == unitData[unitData[scrollY + 4646] * 101 * 2 + 3535 + scrollY]
-							&& unitData[scrollY + 1818] == unitData[unitData[scrollY + 4646] * 101 * 2 + 3636 + scrollY]) {
-						unitData[scrollY + 4646]++;
-						if (unitData[scrollY + 4646] >= unitData[scrollY + 4545]) {
-							unitData[scrollY + 4545] = 0;
+					if (unitData[currentUnit + 4545] > 0 && unitData[currentUnit + 4646] >= 0
+							&& unitData[currentUnit + 1717] == unitData[unitData[currentUnit + 4646] * 101 * 2 + 3535 + currentUnit]
+							&& unitData[currentUnit + 1818] == unitData[unitData[currentUnit + 4646] * 101 * 2 + 3636 + currentUnit]) {
+						unitData[currentUnit + 4646]++;
+						if (unitData[currentUnit + 4646] >= unitData[currentUnit + 4545]) {
+							unitData[currentUnit + 4545] = 0;
 						}
 					}
-					unitData[scrollY + 1717] = unitData[scrollY + 0];
-					unitData[scrollY + 1818] = unitData[scrollY + 101];
+					unitData[currentUnit + 1717] = unitData[currentUnit + 0];
+					unitData[currentUnit + 1818] = unitData[currentUnit + 101];
 				}
 			}
 		}
@@ -1628,15 +1628,15 @@ public final class BattleAi {
 	}
 
 	private void updateAttackTarget(byte rangeIndex) {
-		byte target = unitData[scrollY + 5757];
+		byte target = unitData[currentUnit + 5757];
 		int hpOffset = target > 0 ? 1616 : 5454;
 		int ownerOffset = target > 0 ? 3030 : 5858;
 		int absTarget = Math.abs(target);
-		if ((unitData[hpOffset + absTarget] + 1 & 0xff) > 1 && unitData[scrollY + 5959] == unitData[absTarget + ownerOffset]
+		if ((unitData[hpOffset + absTarget] + 1 & 0xff) > 1 && unitData[currentUnit + 5959] == unitData[absTarget + ownerOffset]
 				&& getCellCost() <= terrainFlags[1][rangeIndex]) {
-			unitData[scrollY + 7070] = (byte) getCellFlags();
+			unitData[currentUnit + 7070] = (byte) getCellFlags();
 		} else {
-			unitData[scrollY + 5757] = 0;
+			unitData[currentUnit + 5757] = 0;
 		}
 	}
 
@@ -1754,29 +1754,29 @@ public final class BattleAi {
         // blocks. Cells hidden from the active side do not block. Decoration values 121..123 do
         // not block. Enemy cells do not block while firstUpdate is false. An enemy cell is
         // passable only when both unit types fall in the paired bit masks.
-        return occupancy[y][x] == scrollY ? (byte) 0
+        return occupancy[y][x] == currentUnit ? (byte) 0
                 : world.mode < 2 && currentSide == world.lastState && (world.spawnTable[0][x >> 5][y] >> (x & 0x1f) & 1) == 0 ? (byte) 0
                 : world.mode == 2 && currentSide == world.lastState && (world.pointTable[x >> 5][y] >> (x & 0x1f) & 1) == 0 ? (byte) 0
                 : occupancy[y][x] >= 121 && occupancy[y][x] <= 123 ? (byte) 0
                 : !firstUpdate && occupancy[y][x] >= shortData[shortIndex[2] + (currentSide ^ 1) * 2] && occupancy[y][x] <= shortData[shortIndex[2] + (currentSide ^ 1) * 2 + 1] ? (byte) 0
                 : occupancy[y][x] > (currentSide ^ 1) * 50 && occupancy[y][x] <= ((currentSide ^ 1) + 1) * 50
-                && (1 << unitData[occupancy[y][x] + 2323] & 0x403f) != 0 && (1 << unitData[scrollY + 2323] & 0x3f80) != 0 ? (byte) 0 : (byte) 1;
+                && (1 << unitData[occupancy[y][x] + 2323] & 0x403f) != 0 && (1 << unitData[currentUnit + 2323] & 0x3f80) != 0 ? (byte) 0 : (byte) 1;
     }
 
     private void findTarget(byte type) {
         // The clamp result is discarded. Targets are searched on side^1 and then every second side
         // up to 3.
         byte targetType = terrainFlags[1][type];
-        clamp(unitData[scrollY + 5252], unitData[scrollY + 5353], (int) targetType);
+        clamp(unitData[currentUnit + 5252], unitData[currentUnit + 5353], (int) targetType);
         pathStartY = currentSide ^ 1;
         while (pathStartY < 4) {
             pathEndY = pathStartY;
-            if (findTarget(unitData[scrollY + 5252], unitData[scrollY + 5353], -1, targetType, 0)) {
-                unitData[scrollY + 5757] = (byte) retreatY;
+            if (findTarget(unitData[currentUnit + 5252], unitData[currentUnit + 5353], -1, targetType, 0)) {
+                unitData[currentUnit + 5757] = (byte) retreatY;
                 // A positive id is a unit and its value comes from the unit table. A non-positive
                 // id is read at offset 5858 using its negated value.
-                unitData[scrollY + 5959] = retreatY > 0 ? unitData[retreatY + 3030] : unitData[-retreatY + 5858];
-                unitData[scrollY + 7070] = (byte) getCellFlags();
+                unitData[currentUnit + 5959] = retreatY > 0 ? unitData[retreatY + 3030] : unitData[-retreatY + 5858];
+                unitData[currentUnit + 7070] = (byte) getCellFlags();
                 break;
             }
             pathStartY += 2;
@@ -1846,22 +1846,22 @@ public final class BattleAi {
     private void planPath(int fromX, int fromY, int toX, int toY) {
         // Unit types with no value in terrain[3] plan around enemies. The others plan straight
         // through enemies and then strike the first enemy within reach.
-        if (terrain[3][unitData[scrollY + 2323]] <= 0) {
-            unitData[scrollY + 1111] = stepUnit(fromX, fromY, toX, toY);
+        if (terrain[3][unitData[currentUnit + 2323]] <= 0) {
+            unitData[currentUnit + 1111] = stepUnit(fromX, fromY, toX, toY);
         } else {
             // Plan through enemies, then attack the first enemy met on the path.
             firstUpdate = false;
-            unitData[scrollY + 1111] = stepUnit(fromX, fromY, toX, toY);
+            unitData[currentUnit + 1111] = stepUnit(fromX, fromY, toX, toY);
             // firstUpdate must be restored before any other path query, because tileCost reads
             // it.
             firstUpdate = true;
-            int min = Math.min(terrain[3][unitData[scrollY + 2323]], unitData[scrollY + 1111]);
+            int min = Math.min(terrain[3][unitData[currentUnit + 2323]], unitData[currentUnit + 1111]);
             int step;
             // Scan at most min(reach, sideBonuses) steps for the first cell that holds an enemy id.
-            for (step = 0; step < min && (occupancy[zoneGrid[1][scrollY][step]][zoneGrid[0][scrollY][step]] < shortData[shortIndex[2] + (currentSide ^ 1) * 2]
-                    || occupancy[zoneGrid[1][scrollY][step]][zoneGrid[0][scrollY][step]] > shortData[shortIndex[2] + (currentSide ^ 1) * 2 + 1]); step++, step = (byte) step) {}
+            for (step = 0; step < min && (occupancy[zoneGrid[1][currentUnit][step]][zoneGrid[0][currentUnit][step]] < shortData[shortIndex[2] + (currentSide ^ 1) * 2]
+                    || occupancy[zoneGrid[1][currentUnit][step]][zoneGrid[0][currentUnit][step]] > shortData[shortIndex[2] + (currentSide ^ 1) * 2 + 1]); step++, step = (byte) step) {}
             if (step < min) {
-                retreatUnit(zoneGrid[0][scrollY][step], zoneGrid[1][scrollY][step]);
+                retreatUnit(zoneGrid[0][currentUnit][step], zoneGrid[1][currentUnit][step]);
             }
         }
     }
@@ -1870,34 +1870,34 @@ public final class BattleAi {
         if (clearTarget) {
             // Sets the target back to the unit's own position, presumably x at offset 0 and y at
             // offset 101.
-            this.unitData[scrollY + 1717] = this.unitData[scrollY + 0];
-            this.unitData[scrollY + 1818] = this.unitData[scrollY + 101];
-            this.unitData[scrollY + 1919] = 0;
-            this.unitData[scrollY + 4545] = 0;
+            this.unitData[currentUnit + 1717] = this.unitData[currentUnit + 0];
+            this.unitData[currentUnit + 1818] = this.unitData[currentUnit + 101];
+            this.unitData[currentUnit + 1919] = 0;
+            this.unitData[currentUnit + 4545] = 0;
         }
         byte[] state = this.unitData;
-        int first = scrollY + 2020;
+        int first = currentUnit + 2020;
         byte[] state1 = this.unitData;
-        int second = scrollY + 2121;
-        this.unitData[scrollY + 2222] = 0;
+        int second = currentUnit + 2121;
+        this.unitData[currentUnit + 2222] = 0;
         state1[second] = 0;
         state[first] = 0;
-        this.unitData[scrollY + 1111] = 0;
-        this.unitData[scrollY + 1515] = 0;
-        this.unitData[scrollY + 1414] = 0;
+        this.unitData[currentUnit + 1111] = 0;
+        this.unitData[currentUnit + 1515] = 0;
+        this.unitData[currentUnit + 1414] = 0;
         // Clears the low three flag bits and sets bit 6.
-        this.unitData[scrollY + 2828] &= 0xf8;
-        this.unitData[scrollY + 2929] |= 0x40;
+        this.unitData[currentUnit + 2828] &= 0xf8;
+        this.unitData[currentUnit + 2929] |= 0x40;
         // Bit mask over unit types: only types outside the mask drop their wanted facing.
-        if ((16447 >> this.unitData[scrollY + 2323] & 1) == 0) {
-            this.unitData[scrollY + 707] = 0;
+        if ((16447 >> this.unitData[currentUnit + 2323] & 1) == 0) {
+            this.unitData[currentUnit + 707] = 0;
         }
     }
 
     // Looks up the distance from the unit's target to (x, y); 255 when out of the table's range.
     private int distanceTo(int x, int y) {
-        int dx = unitData[scrollY + 1717] - x;
-        int dy = unitData[scrollY + 1818] - y;
+        int dx = unitData[currentUnit + 1717] - x;
+        int dy = unitData[currentUnit + 1818] - y;
         int distance;
         // The table is a 31x31 grid centred on offset (15,15), so only deltas within ±15 are
         // covered.
@@ -2020,10 +2020,10 @@ public final class BattleAi {
 
     // Checks whether the turn from the current facing to direction (of 8) fits the slot's limit.
     private boolean isFacingWithin(int direction, int slot) {
-        int min = Math.min(direction, unitData[scrollY + 404]);
-        int max = Math.max(direction, unitData[scrollY + 404]);
+        int min = Math.min(direction, unitData[currentUnit + 404]);
+        int max = Math.max(direction, unitData[currentUnit + 404]);
         // Turn distance on an 8-direction ring: from 1 to 7 it is min(6, 2) = 2 steps.
-        return Math.min(max - min, min + 8 - max) <= data[dataIndex[40] + data[dataIndex[34] + unitData[scrollY + 2323] * 3 + (slot - 1)]];
+        return Math.min(max - min, min + 8 - max) <= data[dataIndex[40] + data[dataIndex[34] + unitData[currentUnit + 2323] * 3 + (slot - 1)]];
     }
 
     public static void checkIntegrity() {
@@ -2069,7 +2069,7 @@ public final class BattleAi {
         strikeY = 0;
         strikeRadius = 0;
         currentSide = 0;
-        scrollY = 0;
+        currentUnit = 0;
         frameCount = 0;
         tickCount = 0;
         idleTicks = 0;
@@ -2088,24 +2088,24 @@ public final class BattleAi {
 
     // Turns the facing of the given slot one step toward its wanted direction.
     private void updateFacing(int slot) {
-        if (data[dataIndex[32] + unitData[scrollY + 2323] * 3 + slot] <= 0) {
+        if (data[dataIndex[32] + unitData[currentUnit + 2323] * 3 + slot] <= 0) {
             // A rate of zero or less means the facing snaps to the wanted direction at once.
-            unitData[slot * 101 + 404 + scrollY] = unitData[slot * 101 + 707 + scrollY];
-        } else if ((world.frameCounter + scrollY) % data[dataIndex[32] + unitData[scrollY + 2323] * 3 + slot] == 0) {
-            unitData[slot * 101 + 404 + scrollY] = (byte) (unitData[slot * 101 + 404 + scrollY]
-                    + data[dataIndex[33] + 7 + unitData[slot * 101 + 707 + scrollY] - unitData[slot * 101 + 404 + scrollY]] & 7);
+            unitData[slot * 101 + 404 + currentUnit] = unitData[slot * 101 + 707 + currentUnit];
+        } else if ((world.frameCounter + currentUnit) % data[dataIndex[32] + unitData[currentUnit + 2323] * 3 + slot] == 0) {
+            unitData[slot * 101 + 404 + currentUnit] = (byte) (unitData[slot * 101 + 404 + currentUnit]
+                    + data[dataIndex[33] + 7 + unitData[slot * 101 + 707 + currentUnit] - unitData[slot * 101 + 404 + currentUnit]] & 7);
         }
         // When a secondary slot turns, unit types in the 0x403f mask below 14 with offset 1414 at
         // zero also align their body facing to it.
-        if (slot > 0 && (1 << unitData[scrollY + 2323] & 0x403f) != 0 && unitData[scrollY + 1414] == 0 && unitData[scrollY + 2323] < 14) {
-            unitData[scrollY + 707] = unitData[scrollY + 404] = unitData[slot * 101 + 404 + scrollY];
+        if (slot > 0 && (1 << unitData[currentUnit + 2323] & 0x403f) != 0 && unitData[currentUnit + 1414] == 0 && unitData[currentUnit + 2323] < 14) {
+            unitData[currentUnit + 707] = unitData[currentUnit + 404] = unitData[slot * 101 + 404 + currentUnit];
         }
     }
 
     // Finds the point on the side routes closest to the unit's target.
     private void findNearestRoutePoint() {
-        threatLevel = (unitData[scrollY + 1717] - sideGroups[0][0][loopIndex]) * (unitData[scrollY + 1717] - sideGroups[0][0][loopIndex])
-                + (unitData[scrollY + 1818] - sideGroups[0][1][loopIndex]) * (unitData[scrollY + 1818] - sideGroups[0][1][loopIndex]);
+        threatLevel = (unitData[currentUnit + 1717] - sideGroups[0][0][loopIndex]) * (unitData[currentUnit + 1717] - sideGroups[0][0][loopIndex])
+                + (unitData[currentUnit + 1818] - sideGroups[0][1][loopIndex]) * (unitData[currentUnit + 1818] - sideGroups[0][1][loopIndex]);
         threatX = -1;
         // threatLevel is a squared distance, yet it is compared with tickCount directly.
         if (threatLevel > tickCount) {
@@ -2115,9 +2115,9 @@ public final class BattleAi {
                 // Even candidates walk sideModes[1] and odd ones walk sideModes[2], interleaved
                 // step by step, skipping steps past a shorter route.
                 if (sideBonuses[sideModes[(distanceX & 1) + 1]] > distanceX >> 1) {
-                    distanceY = (unitData[scrollY + 1717] - sideRoutes[sideModes[(distanceX & 1) + 1]][0][distanceX >> 1])
-                            * (unitData[scrollY + 1717] - sideRoutes[sideModes[(distanceX & 1) + 1]][0][distanceX >> 1]) + (unitData[scrollY + 1818]
-                            - sideRoutes[sideModes[(distanceX & 1) + 1]][1][distanceX >> 1]) * (unitData[scrollY + 1818] - sideRoutes[sideModes[(distanceX & 1) + 1]][1][distanceX >> 1]);
+                    distanceY = (unitData[currentUnit + 1717] - sideRoutes[sideModes[(distanceX & 1) + 1]][0][distanceX >> 1])
+                            * (unitData[currentUnit + 1717] - sideRoutes[sideModes[(distanceX & 1) + 1]][0][distanceX >> 1]) + (unitData[currentUnit + 1818]
+                            - sideRoutes[sideModes[(distanceX & 1) + 1]][1][distanceX >> 1]) * (unitData[currentUnit + 1818] - sideRoutes[sideModes[(distanceX & 1) + 1]][1][distanceX >> 1]);
                     if (distanceY < threatLevel) {
                         threatLevel = distanceY;
                         threatX = distanceX;
@@ -2458,31 +2458,31 @@ public final class BattleAi {
 
     private void updateCooldown() {
         // Updates the unit's counter at offset 5151 depending on whether its cell is set in the bitmap of the current mode.
-        if (this.unitData[this.scrollY + 5151] < 0) {
+        if (this.unitData[this.currentUnit + 5151] < 0) {
             // Visibility rows are bit-packed 32 columns per int: x >> 5 picks the word and x & 31
             // picks the bit, so x = 37 reads bit 5 of word 1.
-            if (this.world.mode < 2 && (this.world.spawnTable[1][this.unitData[this.scrollY + 0] >> 5][this.unitData[this.scrollY + 101]] >> (this.unitData[this.scrollY + 0] & 31) & 1) != 0) {
-                this.unitData[this.scrollY + 5151] = 0;
+            if (this.world.mode < 2 && (this.world.spawnTable[1][this.unitData[this.currentUnit + 0] >> 5][this.unitData[this.currentUnit + 101]] >> (this.unitData[this.currentUnit + 0] & 31) & 1) != 0) {
+                this.unitData[this.currentUnit + 5151] = 0;
             }
-            if (this.world.mode == 2 && (this.world.pointTable[this.unitData[this.scrollY + 0] >> 5][this.unitData[this.scrollY + 101]] >> (this.unitData[this.scrollY + 0] & 31) & 1) != 0) {
-                this.unitData[this.scrollY + 5151] = 0;
+            if (this.world.mode == 2 && (this.world.pointTable[this.unitData[this.currentUnit + 0] >> 5][this.unitData[this.currentUnit + 101]] >> (this.unitData[this.currentUnit + 0] & 31) & 1) != 0) {
+                this.unitData[this.currentUnit + 5151] = 0;
             }
             if (this.world.mode > 2) {
-                this.unitData[this.scrollY + 5151] = 0;
+                this.unitData[this.currentUnit + 5151] = 0;
             }
-        } else if (this.unitData[this.scrollY + 5151] <= this.world.spriteTable[6][285] - this.world.spriteTable[5][285]) {
+        } else if (this.unitData[this.currentUnit + 5151] <= this.world.spriteTable[6][285] - this.world.spriteTable[5][285]) {
             byte[] arrby = this.unitData;
-            int n = this.scrollY + 5151;
+            int n = this.currentUnit + 5151;
             arrby[n] = (byte)(arrby[n] + 1);
         } else {
-            if (this.world.mode < 2 && (this.world.spawnTable[1][this.unitData[this.scrollY + 0] >> 5][this.unitData[this.scrollY + 101]] >> (this.unitData[this.scrollY + 0] & 31) & 1) == 0) {
+            if (this.world.mode < 2 && (this.world.spawnTable[1][this.unitData[this.currentUnit + 0] >> 5][this.unitData[this.currentUnit + 101]] >> (this.unitData[this.currentUnit + 0] & 31) & 1) == 0) {
                 byte[] arrby = this.unitData;
-                int n = this.scrollY + 5151;
+                int n = this.currentUnit + 5151;
                 arrby[n] = (byte)(arrby[n] + 1);
             }
-            if (this.world.mode == 2 && (this.world.pointTable[this.unitData[this.scrollY + 0] >> 5][this.unitData[this.scrollY + 101]] >> (this.unitData[this.scrollY + 0] & 31) & 1) == 0) {
+            if (this.world.mode == 2 && (this.world.pointTable[this.unitData[this.currentUnit + 0] >> 5][this.unitData[this.currentUnit + 101]] >> (this.unitData[this.currentUnit + 0] & 31) & 1) == 0) {
                 byte[] arrby = this.unitData;
-                int n = this.scrollY + 5151;
+                int n = this.currentUnit + 5151;
                 arrby[n] = (byte)(arrby[n] + 1);
             }
         }
@@ -2575,30 +2575,30 @@ public final class BattleAi {
 
     private void updateMovement() {
         // Turns the unit toward its target heading and keeps the secondary slots aligned with it.
-        if (this.unitData[this.scrollY + 1414] == 0) {
-            if (this.unitData[this.scrollY + 404] != this.unitData[this.scrollY + 707]) {
+        if (this.unitData[this.currentUnit + 1414] == 0) {
+            if (this.unitData[this.currentUnit + 404] != this.unitData[this.currentUnit + 707]) {
                 this.updateFacing(0);
             } else {
                 byte[] arrby = this.unitData;
-                int n = this.scrollY + 1414;
-                this.unitData[this.scrollY + 1313] = 0;
+                int n = this.currentUnit + 1414;
+                this.unitData[this.currentUnit + 1313] = 0;
                 arrby[n] = 3;
                 // The masks are bit sets of unit types: 16447 is types 0 to 5 and 14, and 114688
                 // is types 14 to 16. Types in neither set face heading 0.
-                if (((1 << this.unitData[this.scrollY + 2323]) & 16447) == 0) {
-                    this.unitData[this.scrollY + 707] = 0;
-                    this.unitData[this.scrollY + 404] = 0;
-                } else if (((1 << this.unitData[this.scrollY + 2323]) & 114688) != 0) {
-                    this.unitData[this.scrollY + 707] = this.unitData[this.scrollY + 505];
-                    this.unitData[this.scrollY + 404] = this.unitData[this.scrollY + 505];
+                if (((1 << this.unitData[this.currentUnit + 2323]) & 16447) == 0) {
+                    this.unitData[this.currentUnit + 707] = 0;
+                    this.unitData[this.currentUnit + 404] = 0;
+                } else if (((1 << this.unitData[this.currentUnit + 2323]) & 114688) != 0) {
+                    this.unitData[this.currentUnit + 707] = this.unitData[this.currentUnit + 505];
+                    this.unitData[this.currentUnit + 404] = this.unitData[this.currentUnit + 505];
                 }
             }
         }
         for (this.frameCount = 1; this.frameCount < 3; ++this.frameCount) {
             // Slots with a negative table entry have no turret, and slots already aligned with the
             // body heading are skipped.
-            if (this.data[this.dataIndex[32] + this.unitData[this.scrollY + 2323] * 3 + this.frameCount] < 0 || this.unitData[this.scrollY + 404] == this.unitData[this.frameCount * 101 + 404 + this.scrollY]) continue;
-            this.unitData[this.frameCount * 101 + 707 + this.scrollY] = this.unitData[this.scrollY + 404];
+            if (this.data[this.dataIndex[32] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount] < 0 || this.unitData[this.currentUnit + 404] == this.unitData[this.frameCount * 101 + 404 + this.currentUnit]) continue;
+            this.unitData[this.frameCount * 101 + 707 + this.currentUnit] = this.unitData[this.currentUnit + 404];
             this.updateFacing(this.frameCount);
         }
     }
@@ -2609,7 +2609,7 @@ public final class BattleAi {
         if (slot > 0) {
             nearDist = this.targetDirection(slot);
         }
-        int action = this.unitData[slot * 101 + 1919 + this.scrollY];
+        int action = this.unitData[slot * 101 + 1919 + this.currentUnit];
         // A positive action is a unit index whose fields start at 0, 101, 1616 and 3030; a
         // negative one is an object index whose fields start at 5252, 5353, 5454 and 5858.
         int offsetX = action > 0 ? 0 : 5252;
@@ -2619,74 +2619,74 @@ public final class BattleAi {
         int value = Math.abs(action);
         // Reads the field value at the unit's cell; the top bits, after >> 3, are compared with
         // the type's range.
-        boolean enemyFree = this.distanceTo(this.unitData[this.scrollY + 0], this.unitData[this.scrollY + 101]) >> 3 <= this.terrain[1][this.unitData[this.scrollY + 2323]];
+        boolean enemyFree = this.distanceTo(this.unitData[this.currentUnit + 0], this.unitData[this.currentUnit + 101]) >> 3 <= this.terrain[1][this.unitData[this.currentUnit + 2323]];
         int dAtkPos = rangeScoreOf(slot);
-        boolean isWithinRange = dAtkPos <= this.terrain[1][this.unitData[this.scrollY + 2323]];
+        boolean isWithinRange = dAtkPos <= this.terrain[1][this.unitData[this.currentUnit + 2323]];
         // Only the main slot tracks a unit target's position as the move goal; object targets keep
         // their set goal.
         if (slot == 0 && isWithinRange) {
             if (value <= 100 && offsetX == 0) {
-                this.unitData[this.scrollY + 1717] = (byte)this.unitData[offsetX + value];
-                this.unitData[this.scrollY + 1818] = (byte)this.unitData[offsetY + value];
+                this.unitData[this.currentUnit + 1717] = (byte)this.unitData[offsetX + value];
+                this.unitData[this.currentUnit + 1818] = (byte)this.unitData[offsetY + value];
             }
-            this.tickCount = this.terrain[3][this.unitData[this.scrollY + 2323]];
+            this.tickCount = this.terrain[3][this.unitData[this.currentUnit + 2323]];
         }
         if (slot == 0 && isWithinRange) {
             this.idleTicks = dAtkPos;
         }
         // When action is 127, a secondary slot whose target lies beyond its cap drops the target,
         // and so does the main order.
-        if (this.unitData[this.scrollY + 1919] != 127 || slot <= 0 || dAtkPos <= this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + (slot - 1)]]) {
+        if (this.unitData[this.currentUnit + 1919] != 127 || slot <= 0 || dAtkPos <= this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + (slot - 1)]]) {
             // Value 126 means a target cell that must hold an occupancy code in 1001..1200. A unit
             // target is dropped when it is dead or its 3131 tag no longer matches.
-            if (value == 126 && (slot > 0 && dAtkPos > this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + (slot - 1)]] || this.occupancy[this.unitData[this.scrollY + 1818]][this.unitData[this.scrollY + 1717]] < 1001 || this.occupancy[this.unitData[this.scrollY + 1818]][this.unitData[this.scrollY + 1717]] > 1200) || value <= 100 && (((this.unitData[offsetL + value] + 1 & 255) <= 1 || this.unitData[slot * 101 + 3131 + this.scrollY] != this.unitData[value + offsetH]) && (isWithinRange || this.unitData[this.scrollY + 1515] <= 0) || enemyFree && !isWithinRange || (slot > 0 || (114688 & 1 << this.unitData[this.scrollY + 2323]) != 0) && (dAtkPos > (slot > 0 ? (int)this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + (slot - 1)]] : (int)this.terrain[3][this.unitData[this.scrollY + 2323]]) || dAtkPos <= (65536 >> this.unitData[this.scrollY + 2323] & 1)) || slot > 0 && this.unitData[this.scrollY + 1414] == 1 && !this.isFacingWithin(nearDist, slot))) {
+            if (value == 126 && (slot > 0 && dAtkPos > this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + (slot - 1)]] || this.occupancy[this.unitData[this.currentUnit + 1818]][this.unitData[this.currentUnit + 1717]] < 1001 || this.occupancy[this.unitData[this.currentUnit + 1818]][this.unitData[this.currentUnit + 1717]] > 1200) || value <= 100 && (((this.unitData[offsetL + value] + 1 & 255) <= 1 || this.unitData[slot * 101 + 3131 + this.currentUnit] != this.unitData[value + offsetH]) && (isWithinRange || this.unitData[this.currentUnit + 1515] <= 0) || enemyFree && !isWithinRange || (slot > 0 || (114688 & 1 << this.unitData[this.currentUnit + 2323]) != 0) && (dAtkPos > (slot > 0 ? (int)this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + (slot - 1)]] : (int)this.terrain[3][this.unitData[this.currentUnit + 2323]]) || dAtkPos <= (65536 >> this.unitData[this.currentUnit + 2323] & 1)) || slot > 0 && this.unitData[this.currentUnit + 1414] == 1 && !this.isFacingWithin(nearDist, slot))) {
                 if (slot > 0) {
-                    this.unitData[this.scrollY + 2828] = (byte)(this.unitData[this.scrollY + 2828] & (~(1 << slot - 1)));
+                    this.unitData[this.currentUnit + 2828] = (byte)(this.unitData[this.currentUnit + 2828] & (~(1 << slot - 1)));
                 } else {
-                    this.unitData[this.scrollY + 1515] = 0;
-                    this.unitData[this.scrollY + 1111] = 0;
-                    this.unitData[this.scrollY + 1717] = (byte)this.unitData[this.scrollY + 0];
-                    this.unitData[this.scrollY + 1818] = (byte)this.unitData[this.scrollY + 101];
+                    this.unitData[this.currentUnit + 1515] = 0;
+                    this.unitData[this.currentUnit + 1111] = 0;
+                    this.unitData[this.currentUnit + 1717] = (byte)this.unitData[this.currentUnit + 0];
+                    this.unitData[this.currentUnit + 1818] = (byte)this.unitData[this.currentUnit + 101];
                     this.idleTicks = 0;
                     this.tickCount = 0;
                 }
-                this.unitData[slot * 101 + 1919 + this.scrollY] = 0;
+                this.unitData[slot * 101 + 1919 + this.currentUnit] = 0;
                 return false;
             }
             // A secondary slot first turns toward the threat heading and sets its aligned bit in
             // 2828 only after it arrives; once aligned it follows the heading directly.
             if (slot != 0) {
-                if ((this.unitData[this.scrollY + 2828] & 1 << slot - 1) == 0) {
-                    this.unitData[(slot - 1) * 101 + 707 + this.scrollY] = (byte)nearDist;
-                    if (this.unitData[(slot - 1) * 101 + 404 + this.scrollY] == this.unitData[(slot - 1) * 101 + 707 + this.scrollY]) {
-                        this.unitData[this.scrollY + 2828] = (byte)(this.unitData[this.scrollY + 2828] | (1 << slot - 1));
+                if ((this.unitData[this.currentUnit + 2828] & 1 << slot - 1) == 0) {
+                    this.unitData[(slot - 1) * 101 + 707 + this.currentUnit] = (byte)nearDist;
+                    if (this.unitData[(slot - 1) * 101 + 404 + this.currentUnit] == this.unitData[(slot - 1) * 101 + 707 + this.currentUnit]) {
+                        this.unitData[this.currentUnit + 2828] = (byte)(this.unitData[this.currentUnit + 2828] | (1 << slot - 1));
                     }
                 } else {
-                    this.unitData[(slot - 1) * 101 + 404 + this.scrollY]=  this.unitData[(slot - 1) * 101 + 707 + this.scrollY ]= (byte)nearDist;
+                    this.unitData[(slot - 1) * 101 + 404 + this.currentUnit]=  this.unitData[(slot - 1) * 101 + 707 + this.currentUnit ]= (byte)nearDist;
                     // Types from 0 to 5 that are not turning also turn the body with the slot.
-                    if ((1 << this.unitData[this.scrollY + 2323] & 16447) != 0 && this.unitData[this.scrollY + 1414] == 0 && this.unitData[this.scrollY + 2323] < 14) {
-                        this.unitData[this.scrollY + 707]=  this.unitData[this.scrollY + 404] = (byte)nearDist;
+                    if ((1 << this.unitData[this.currentUnit + 2323] & 16447) != 0 && this.unitData[this.currentUnit + 1414] == 0 && this.unitData[this.currentUnit + 2323] < 14) {
+                        this.unitData[this.currentUnit + 707]=  this.unitData[this.currentUnit + 404] = (byte)nearDist;
                     }
                 }
             }
             return true;
         }
-        this.unitData[this.scrollY + 2828] = (byte)(this.unitData[this.scrollY + 2828] & (~(1 << slot - 1)));
-        this.unitData[this.scrollY + 1515] = 0;
-        this.unitData[this.scrollY + 1919] = 0;
-        this.unitData[slot * 101 + 1919 + this.scrollY] = 0;
+        this.unitData[this.currentUnit + 2828] = (byte)(this.unitData[this.currentUnit + 2828] & (~(1 << slot - 1)));
+        this.unitData[this.currentUnit + 1515] = 0;
+        this.unitData[this.currentUnit + 1919] = 0;
+        this.unitData[slot * 101 + 1919 + this.currentUnit] = 0;
         return false;
     }
 
     private int rangeScoreOf(int slot) {
         // Returns the range score from the unit to the slot's target, or 127 when it is more than 15 cells away.
-        int action = this.unitData[slot * 101 + 1919 + this.scrollY];
+        int action = this.unitData[slot * 101 + 1919 + this.currentUnit];
         // Object targets whose kind code is 3 are measured to the nearest cell of their rectangle,
         // found by clamping the unit's position into it.
-        int destX = slot != 0 && action <= 100 ? (action > 0 ? this.unitData[action + 0] : (this.data[this.dataIndex[48] + this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + slot - 1]] != 3 ? this.unitData[-action + 5252] : BattleAi.clamp(this.unitData[this.scrollY + 0], this.unitData[-action + 6363], this.unitData[-action + 6363] + this.world.textTable[18][this.unitData[-action + 5656]] - 1))) : this.unitData[this.scrollY + 1717];
-        destX -= this.unitData[this.scrollY + 0];
-        int destY = slot != 0 && action <= 100 ? (action > 0 ? this.unitData[action + 101] : (this.data[this.dataIndex[48] + this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + slot - 1]] != 3 ? this.unitData[-action + 5353] : BattleAi.clamp(this.unitData[this.scrollY + 101], this.unitData[-action + 6464], this.unitData[-action + 6464] + this.world.textTable[19][this.unitData[-action + 5656]] - 1))) : this.unitData[this.scrollY + 1818];
-        destY -= this.unitData[this.scrollY + 101];
+        int destX = slot != 0 && action <= 100 ? (action > 0 ? this.unitData[action + 0] : (this.data[this.dataIndex[48] + this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + slot - 1]] != 3 ? this.unitData[-action + 5252] : BattleAi.clamp(this.unitData[this.currentUnit + 0], this.unitData[-action + 6363], this.unitData[-action + 6363] + this.world.textTable[18][this.unitData[-action + 5656]] - 1))) : this.unitData[this.currentUnit + 1717];
+        destX -= this.unitData[this.currentUnit + 0];
+        int destY = slot != 0 && action <= 100 ? (action > 0 ? this.unitData[action + 101] : (this.data[this.dataIndex[48] + this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + slot - 1]] != 3 ? this.unitData[-action + 5353] : BattleAi.clamp(this.unitData[this.currentUnit + 101], this.unitData[-action + 6464], this.unitData[-action + 6464] + this.world.textTable[19][this.unitData[-action + 5656]] - 1))) : this.unitData[this.currentUnit + 1818];
+        destY -= this.unitData[this.currentUnit + 101];
         // The lookup grid is 31 by 31 centred on the unit, so offsets beyond ±15 return the
         // out-of-range value 127.
         if (destX > 15 || destY > 15 || destX < -15 || destY < -15) {
@@ -2698,15 +2698,15 @@ public final class BattleAi {
 
     private boolean decideAction() {
         // Decides whether the current unit attacks this turn; otherwise plans a move toward its target.
-        if ((this.unitData[this.scrollY + 2929] & 32) != 0) {
+        if ((this.unitData[this.currentUnit + 2929] & 32) != 0) {
             this.resetOrder(this.world.previousState != this.currentSide);
             return true;
         }
-        if (this.unitData[this.scrollY + 1919] != 0) {
+        if (this.unitData[this.currentUnit + 1919] != 0) {
             this.moveUnit(0);
-        } else if (this.unitData[this.scrollY + 0] == this.unitData[this.scrollY + 1717] && this.unitData[this.scrollY + 101] == this.unitData[this.scrollY + 1818]) {
-            this.unitData[this.scrollY + 1515] = 0;
-            if (this.unitData[this.scrollY + 4545] > 0 && ((1 << this.unitData[this.scrollY + 2323]) & 114688) == 0) {
+        } else if (this.unitData[this.currentUnit + 0] == this.unitData[this.currentUnit + 1717] && this.unitData[this.currentUnit + 101] == this.unitData[this.currentUnit + 1818]) {
+            this.unitData[this.currentUnit + 1515] = 0;
+            if (this.unitData[this.currentUnit + 4545] > 0 && ((1 << this.unitData[this.currentUnit + 2323]) & 114688) == 0) {
                 this.stepAlongPath();
             }
         }
@@ -2714,54 +2714,54 @@ public final class BattleAi {
         if (this.currentSide == this.world.previousState) {
             // Types 14 to 16 compare against range row 3 and all other types against row 1; only
             // real unit targets at 1..100 may fire.
-            if (this.idleTicks <= this.terrain[((1 << this.unitData[this.scrollY + 2323]) & 114688) == 0 ? 1 : 3][this.unitData[this.scrollY + 2323]] && this.unitData[this.scrollY + 1919] != 0 && this.unitData[this.scrollY + 1919] <= 100) {
-                if (this.data[this.dataIndex[52] + this.unitData[this.scrollY + 2323]] >= 0 && this.shortData[this.shortIndex[4] + this.unitData[this.scrollY + 2323]] > 1) {
+            if (this.idleTicks <= this.terrain[((1 << this.unitData[this.currentUnit + 2323]) & 114688) == 0 ? 1 : 3][this.unitData[this.currentUnit + 2323]] && this.unitData[this.currentUnit + 1919] != 0 && this.unitData[this.currentUnit + 1919] <= 100) {
+                if (this.data[this.dataIndex[52] + this.unitData[this.currentUnit + 2323]] >= 0 && this.shortData[this.shortIndex[4] + this.unitData[this.currentUnit + 2323]] > 1) {
                     this.pathEndY = this.currentSide ^ 1;
                     // A negative target fires at once; otherwise walkPath must find a path from
                     // the goal cell on the other side's map.
-                    if (this.unitData[this.scrollY + 1919] < 0 || this.walkPath(this.unitData[this.scrollY + 1717], this.unitData[this.scrollY + 1818], this.shortData[this.shortIndex[4] + this.unitData[this.scrollY + 2323]], 5, 0) != 0) {
-                        this.unitData[this.scrollY + 2929] = (byte)(this.unitData[this.scrollY + 2929] | 32);
+                    if (this.unitData[this.currentUnit + 1919] < 0 || this.walkPath(this.unitData[this.currentUnit + 1717], this.unitData[this.currentUnit + 1818], this.shortData[this.shortIndex[4] + this.unitData[this.currentUnit + 2323]], 5, 0) != 0) {
+                        this.unitData[this.currentUnit + 2929] = (byte)(this.unitData[this.currentUnit + 2929] | 32);
                     }
                 }
-            } else if (((1 << this.unitData[this.scrollY + 2323]) & 114688) != 0) {
-                this.unitData[this.scrollY + 2929] = (byte)(this.unitData[this.scrollY + 2929] | 32);
+            } else if (((1 << this.unitData[this.currentUnit + 2323]) & 114688) != 0) {
+                this.unitData[this.currentUnit + 2929] = (byte)(this.unitData[this.currentUnit + 2929] | 32);
             }
         }
-        if ((this.unitData[this.scrollY + 2929] & 32) != 0) {
+        if ((this.unitData[this.currentUnit + 2929] & 32) != 0) {
             this.resetOrder(this.world.previousState != this.currentSide);
             return true;
         }
         // Moves only when the timer at 1010 has reached its limit, the unit is off its goal cell,
         // and the target lies beyond the attack range.
-        if (this.unitData[this.scrollY + 1010] >= this.unitData[this.scrollY + 1111] && (this.unitData[this.scrollY + 0] != this.unitData[this.scrollY + 1717] || this.unitData[this.scrollY + 101] != this.unitData[this.scrollY + 1818]) && this.idleTicks > this.tickCount) {
-            this.planPath(this.unitData[this.scrollY + 101], this.unitData[this.scrollY + 0], this.unitData[this.scrollY + 1818], this.unitData[this.scrollY + 1717]);
+        if (this.unitData[this.currentUnit + 1010] >= this.unitData[this.currentUnit + 1111] && (this.unitData[this.currentUnit + 0] != this.unitData[this.currentUnit + 1717] || this.unitData[this.currentUnit + 101] != this.unitData[this.currentUnit + 1818]) && this.idleTicks > this.tickCount) {
+            this.planPath(this.unitData[this.currentUnit + 101], this.unitData[this.currentUnit + 0], this.unitData[this.currentUnit + 1818], this.unitData[this.currentUnit + 1717]);
         }
         return false;
     }
 
     // Direction code (0-7) toward the target held in the given slot; 0 when it is more than 15 cells away.
     private int targetDirection(int slot) {
-        int target = this.unitData[slot * 101 + 1919 + scrollY];
+        int target = this.unitData[slot * 101 + 1919 + currentUnit];
         // The target's x is chosen by kind: above 100 uses the stored rally point, positive is a
         // unit id, and non-positive is a building id negated; for ranged slots of kind 3 the x is
         // clamped into the building's footprint so the unit aims at its nearest edge.
-        int dx = (target > 100 ? (int) this.unitData[scrollY + 1717]
+        int dx = (target > 100 ? (int) this.unitData[currentUnit + 1717]
                 : target > 0 ? (int) this.unitData[target + 0]
-                : slot != 0 && this.data[dataIndex[48] + this.data[dataIndex[34] + this.unitData[scrollY + 2323] * 3 + slot - 1]] == 3
-                ? clamp((int) this.unitData[scrollY + 0], (int) this.unitData[-target + 6363],
-                this.unitData[-target + 6363] + world.textTable[18][this.unitData[-target + 5656]] - 1) : (int) this.unitData[-target + 5252]) - this.unitData[scrollY + 0];
+                : slot != 0 && this.data[dataIndex[48] + this.data[dataIndex[34] + this.unitData[currentUnit + 2323] * 3 + slot - 1]] == 3
+                ? clamp((int) this.unitData[currentUnit + 0], (int) this.unitData[-target + 6363],
+                this.unitData[-target + 6363] + world.textTable[18][this.unitData[-target + 5656]] - 1) : (int) this.unitData[-target + 5252]) - this.unitData[currentUnit + 0];
         int endY;
         if (target > 100) {
-            endY = this.unitData[scrollY + 1818];
+            endY = this.unitData[currentUnit + 1818];
         } else if (target > 0) {
             endY = this.unitData[target + 101];
-        } else if (slot != 0 && this.data[dataIndex[48] + this.data[dataIndex[34] + this.unitData[scrollY + 2323] * 3 + slot - 1]] == 3) {
-            endY = clamp((int) this.unitData[scrollY + 101], (int) this.unitData[-target + 6464],
+        } else if (slot != 0 && this.data[dataIndex[48] + this.data[dataIndex[34] + this.unitData[currentUnit + 2323] * 3 + slot - 1]] == 3) {
+            endY = clamp((int) this.unitData[currentUnit + 101], (int) this.unitData[-target + 6464],
                     world.textTable[19][this.unitData[-target + 5656]] + this.unitData[-target + 6464] - 1);
         } else {
             endY = this.unitData[-target + 5353];
         }
-        int dy = endY - this.unitData[scrollY + 101];
+        int dy = endY - this.unitData[currentUnit + 101];
         int result;
         // The 31x31 direction table is centred on the unit, so offsets are shifted by +15; for
         // example dx=-3, dy=2 reads index 17*31+12. Anything outside +-15 falls back to direction
@@ -2775,13 +2775,13 @@ public final class BattleAi {
     }
 
     private boolean tryStep() {
-        short cell = occupancy[zoneGrid[1][scrollY][unitData[scrollY + 1010]]][zoneGrid[0][scrollY][unitData[scrollY + 1010]]];
+        short cell = occupancy[zoneGrid[1][currentUnit][unitData[currentUnit + 1010]]][zoneGrid[0][currentUnit][unitData[currentUnit + 1010]]];
         // A blocking occupant only lets this unit pass if it is a stationary-type unit of the
         // other side (ids in the other side's 50-slot range, type bit in mask 16447) not already
         // flagged with bit 8, and this unit's type is in mask 16256; any other case re-plans and
         // reports true.
         if (cell != 0 && (cell < 121 || cell > 123)) {
-            if (cell <= (currentSide ^ 1) * 50 || cell > ((currentSide ^ 1) + 1) * 50 || (1 << unitData[cell + 2323] & 16447) == 0 || (1 << unitData[scrollY + 2323] & 16256) == 0 || (unitData[cell + 2828] & 8) != 0) {
+            if (cell <= (currentSide ^ 1) * 50 || cell > ((currentSide ^ 1) + 1) * 50 || (1 << unitData[cell + 2323] & 16447) == 0 || (1 << unitData[currentUnit + 2323] & 16256) == 0 || (unitData[cell + 2828] & 8) != 0) {
                 planRetreat();
                 return true;
             }
@@ -2790,33 +2790,33 @@ public final class BattleAi {
             // cell in the same step, and this unit records the cell event the occupant was
             // standing on.
             unitData[cell + 2828] |= 8;
-            unitData[scrollY + 5050] = unitData[cell + 4949];
+            unitData[currentUnit + 5050] = unitData[cell + 4949];
         }
 
         // Only pick a new heading when the unit already faces its current goal; the 3x3 lookup
         // takes the next waypoint minus the current cell, each offset in -1..1, shifted by +1 into
         // a row-major index.
-        if (unitData[scrollY + 404] == unitData[scrollY + 707]) {
-            unitData[scrollY + 707] = data[dataIndex[3] + (zoneGrid[0][scrollY][unitData[scrollY + 1010]] - unitData[scrollY + 0] + 1) * 3 + zoneGrid[1][scrollY][unitData[scrollY + 1010]] - unitData[scrollY + 101] + 1];
+        if (unitData[currentUnit + 404] == unitData[currentUnit + 707]) {
+            unitData[currentUnit + 707] = data[dataIndex[3] + (zoneGrid[0][currentUnit][unitData[currentUnit + 1010]] - unitData[currentUnit + 0] + 1) * 3 + zoneGrid[1][currentUnit][unitData[currentUnit + 1010]] - unitData[currentUnit + 101] + 1];
         }
 
-        if (unitData[scrollY + 404] != unitData[scrollY + 707]) {
+        if (unitData[currentUnit + 404] != unitData[currentUnit + 707]) {
             updateFacing(0);
         }
 
         // The step starts only once facing has finished turning; otherwise the unit spends this
         // tick rotating and retries next tick.
-        if (unitData[scrollY + 404] == unitData[scrollY + 707]) {
+        if (unitData[currentUnit + 404] == unitData[currentUnit + 707]) {
             // Empty cells and the 121-123 event markers are reserved with 127 so no other unit
             // routes through while this one is in transit, and the marker is kept in slot 5050 to
             // restore later.
             if (cell == 0 || cell >= 121 && cell <= 123) {
-                unitData[scrollY + 5050] = (byte) cell;
-                occupancy[zoneGrid[1][scrollY][unitData[scrollY + 1010]]][zoneGrid[0][scrollY][unitData[scrollY + 1010]]] = 127;
+                unitData[currentUnit + 5050] = (byte) cell;
+                occupancy[zoneGrid[1][currentUnit][unitData[currentUnit + 1010]]][zoneGrid[0][currentUnit][unitData[currentUnit + 1010]]] = 127;
             }
 
-            unitData[scrollY + 1010]++;
-            unitData[scrollY + 2828] |= 16;
+            unitData[currentUnit + 1010]++;
+            unitData[currentUnit + 2828] |= 16;
             stepMovement();
         }
 
@@ -2829,31 +2829,31 @@ public final class BattleAi {
             // Slots with a target but a zero phase counter have just started an attack and need
             // their position refreshed first; slot 0 only turns when the body is idle (state 1414
             // is 0).
-            if (unitData[frameCount * 101 + 2020 + scrollY] != 0 && unitData[frameCount * 101 + 2525 + scrollY] == 0) {
+            if (unitData[frameCount * 101 + 2020 + currentUnit] != 0 && unitData[frameCount * 101 + 2525 + currentUnit] == 0) {
                 moveUnit(frameCount + 1);
             }
 
-            if (unitData[frameCount * 101 + 2020 + scrollY] != 0) {
-                if ((frameCount > 0 || unitData[scrollY + 1414] == 0) && unitData[frameCount * 101 + 404 + scrollY] != unitData[frameCount * 101 + 707 + scrollY]) {
+            if (unitData[frameCount * 101 + 2020 + currentUnit] != 0) {
+                if ((frameCount > 0 || unitData[currentUnit + 1414] == 0) && unitData[frameCount * 101 + 404 + currentUnit] != unitData[frameCount * 101 + 707 + currentUnit]) {
                     updateFacing(frameCount);
                 }
 
-                if ((unitData[scrollY + 2828] & 1 << frameCount) != 0) {
-                    byte code = data[dataIndex[34] + unitData[scrollY + 2323] * 3 + frameCount];
+                if ((unitData[currentUnit + 2828] & 1 << frameCount) != 0) {
+                    byte code = data[dataIndex[34] + unitData[currentUnit + 2323] * 3 + frameCount];
                     // A shot fires when the phase counter reaches the weapon's release frame, or
                     // for repeating weapons on every frame that leaves remainder 1 below the
                     // limit; code 14 also releases on frame 2.
-                    if (data[dataIndex[46] + code] == 0 && unitData[frameCount * 101 + 2525 + scrollY] == data[dataIndex[45] + code] || data[dataIndex[46] + code] != 0 && unitData[frameCount * 101 + 2525 + scrollY] % data[dataIndex[45] + code] == 1 && unitData[frameCount * 101 + 2525 + scrollY] < data[dataIndex[46] + code] || code == 14 && unitData[frameCount * 101 + 2525 + scrollY] == 2) {
-                        launchMissile(unitData[scrollY + 0], unitData[scrollY + 101], unitData[scrollY + 202], unitData[scrollY + 303], unitData[frameCount * 101 + 2020 + scrollY], scrollY, code, unitData[frameCount * 101 + 3232 + scrollY], 0, -1);
+                    if (data[dataIndex[46] + code] == 0 && unitData[frameCount * 101 + 2525 + currentUnit] == data[dataIndex[45] + code] || data[dataIndex[46] + code] != 0 && unitData[frameCount * 101 + 2525 + currentUnit] % data[dataIndex[45] + code] == 1 && unitData[frameCount * 101 + 2525 + currentUnit] < data[dataIndex[46] + code] || code == 14 && unitData[frameCount * 101 + 2525 + currentUnit] == 2) {
+                        launchMissile(unitData[currentUnit + 0], unitData[currentUnit + 101], unitData[currentUnit + 202], unitData[currentUnit + 303], unitData[frameCount * 101 + 2020 + currentUnit], currentUnit, code, unitData[frameCount * 101 + 3232 + currentUnit], 0, -1);
                     }
                 }
             }
 
             // Idle turret slots (no target, not firing) snap back to the body's heading unless the
             // unit type is in mask 114688, whose turrets keep their own facing.
-            if (frameCount > 0 && (114688 >> unitData[scrollY + 2323] & 1) == 0 && unitData[frameCount * 101 + 2020 + scrollY] == 0 && (unitData[scrollY + 2828] & 1 << frameCount) == 0) {
-                unitData[frameCount * 101 + 707 + scrollY] = unitData[scrollY + 404];
-                if (unitData[frameCount * 101 + 707 + scrollY] != unitData[frameCount * 101 + 404 + scrollY]) {
+            if (frameCount > 0 && (114688 >> unitData[currentUnit + 2323] & 1) == 0 && unitData[frameCount * 101 + 2020 + currentUnit] == 0 && (unitData[currentUnit + 2828] & 1 << frameCount) == 0) {
+                unitData[frameCount * 101 + 707 + currentUnit] = unitData[currentUnit + 404];
+                if (unitData[frameCount * 101 + 707 + currentUnit] != unitData[frameCount * 101 + 404 + currentUnit]) {
                     updateFacing(frameCount);
                 }
             }
@@ -2863,17 +2863,17 @@ public final class BattleAi {
 
         // The idle animation only advances while the sub-cell offsets are both zero; any movement
         // offset resets it to -1 so it restarts from the first frame.
-        if (unitData[scrollY + 202] == 0 && unitData[scrollY + 303] == 0) {
-            unitData[scrollY + 2424] = (byte) ((unitData[scrollY + 2424] + 1) % terrain[0][unitData[scrollY + 2323]]);
+        if (unitData[currentUnit + 202] == 0 && unitData[currentUnit + 303] == 0) {
+            unitData[currentUnit + 2424] = (byte) ((unitData[currentUnit + 2424] + 1) % terrain[0][unitData[currentUnit + 2323]]);
         } else {
-            unitData[scrollY + 2424] = -1;
+            unitData[currentUnit + 2424] = -1;
         }
 
         // A value of -1 in score means a cell event was already taken this tick, so the
         // event pass is skipped.
         if (score != -1) {
-            unitData[scrollY + 4949] = 0;
-            applyAreaEffect(unitData[scrollY + 0], unitData[scrollY + 101]);
+            unitData[currentUnit + 4949] = 0;
+            applyAreaEffect(unitData[currentUnit + 0], unitData[currentUnit + 101]);
         }
     }
 
@@ -2892,42 +2892,42 @@ public final class BattleAi {
             byte queueSlot = sideTargetCol[currentSide];
             // Each side owns 50 unit ids, side 0 is 1..50 and side 1 is 51..100, so id 0 is never
             // used and ids can be compared against these ranges elsewhere.
-            scrollY = currentSide * 50 + 1;
+            currentUnit = currentSide * 50 + 1;
             int bonus = queueSlot;
-            while (scrollY <= (currentSide + 1) * 50) {
-                if (unitData[scrollY + 5454] != 0) {
+            while (currentUnit <= (currentSide + 1) * 50) {
+                if (unitData[currentUnit + 5454] != 0) {
                     // A building state of -1 means destroyed; after two more ticks it is removed
                     // and replaced by its ruin type at the same cell.
-                    if (unitData[scrollY + 5454] == -1) {
-                        unitData[scrollY + 6565]++;
-                        if (unitData[scrollY + 6565] == 2) {
-                            killUnit(scrollY);
-                            spawnUnitAt(unitData[scrollY + 5252], unitData[scrollY + 5353], (byte) 0, (byte) 0, data[dataIndex[64] + unitData[scrollY + 5656]]);
+                    if (unitData[currentUnit + 5454] == -1) {
+                        unitData[currentUnit + 6565]++;
+                        if (unitData[currentUnit + 6565] == 2) {
+                            killUnit(currentUnit);
+                            spawnUnitAt(unitData[currentUnit + 5252], unitData[currentUnit + 5353], (byte) 0, (byte) 0, data[dataIndex[64] + unitData[currentUnit + 5656]]);
                         }
                     } else if (!tickCooldown()) {
-                        byte actionId = data[dataIndex[60] + unitData[scrollY + 5656]];
+                        byte actionId = data[dataIndex[60] + unitData[currentUnit + 5656]];
                         if (actionId >= 0) {
                             updateUnit(actionId);
                         }
 
-                        if (data[dataIndex[94] + unitData[scrollY + 5656]] % 3 > 0) {
+                        if (data[dataIndex[94] + unitData[currentUnit + 5656]] % 3 > 0) {
                             fireAtTarget();
                         }
 
                         // Building types 4 and 12 research upgrades: progress advances once every
                         // 4 ticks, and on completion the upgrade bit is set in unlockedMask and the
                         // open menu moves to the next entry.
-                        if ((unitData[scrollY + 5656] == 4 || unitData[scrollY + 5656] == 12) && unitData[scrollY + 6868] >= 0) {
+                        if ((unitData[currentUnit + 5656] == 4 || unitData[currentUnit + 5656] == 12) && unitData[currentUnit + 6868] >= 0) {
                             if ((world.frameCounter & 3) == 0) {
-                                unitData[scrollY + 6565]++;
+                                unitData[currentUnit + 6565]++;
                             }
 
-                            if (unitData[scrollY + 6565] >= unitData[scrollY + 6767]) {
-                                unitData[scrollY + 6565] = unitData[scrollY + 6868];
-                                applyBonus(unitData[scrollY + 6868]);
-                                unlockedMask |= 1L << unitData[scrollY + 6868];
-                                unitData[scrollY + 6868] = -1;
-                                if (-screen.cursorX == scrollY) {
+                            if (unitData[currentUnit + 6565] >= unitData[currentUnit + 6767]) {
+                                unitData[currentUnit + 6565] = unitData[currentUnit + 6868];
+                                applyBonus(unitData[currentUnit + 6868]);
+                                unlockedMask |= 1L << unitData[currentUnit + 6868];
+                                unitData[currentUnit + 6868] = -1;
+                                if (-screen.cursorX == currentUnit) {
                                     screen.lastAnimIndex = screen.cursor;
                                     screen.cursor = screen.findFreeSlot(screen.cursor, 1);
                                     if (screen.cursor < 0) {
@@ -2942,7 +2942,7 @@ public final class BattleAi {
                         // Every 128 ticks each income building adds to the side's funds, capped at
                         // 30000; each further building of the side pays 70% of the previous one,
                         // so 10, 7, 4, 2 for a base of 10.
-                        if (currentSide != world.previousState && data[dataIndex[94] + unitData[scrollY + 5656]] == 0 && (world.frameCounter & 127) == 127) {
+                        if (currentSide != world.previousState && data[dataIndex[94] + unitData[currentUnit + 5656]] == 0 && (world.frameCounter & 127) == 127) {
                             sideStats[currentSide][4] = (short) clamp(sideStats[currentSide][4] + bonus, 0, 30000);
                             bonus = bonus * 7 / 10;
                             if (currentSide == world.lastState) {
@@ -2952,7 +2952,7 @@ public final class BattleAi {
                     }
                 }
 
-                scrollY++;
+                currentUnit++;
             }
 
             ++currentSide;
@@ -3016,37 +3016,37 @@ public final class BattleAi {
     private boolean tickCooldown() {
         // Deferred retargeting is spread across ticks: each unit only processes it when the tick's
         // low four bits match its own id's.
-        if (unitData[scrollY + 5555] != 0 && (world.frameCounter & 15) == (scrollY & 15)) {
-            retreatY = unitData[scrollY + 5555];
+        if (unitData[currentUnit + 5555] != 0 && (world.frameCounter & 15) == (currentUnit & 15)) {
+            retreatY = unitData[currentUnit + 5555];
             groupIndex = retreatY > 0 ? unitData[retreatY + 0] : unitData[-retreatY + 5252];
             retreatX = retreatY > 0 ? unitData[retreatY + 101] : unitData[-retreatY + 5353];
-            rallyNearby(unitData[scrollY + 5252], unitData[scrollY + 5353], 7, currentSide);
-            unitData[scrollY + 5555] = 0;
+            rallyNearby(unitData[currentUnit + 5252], unitData[currentUnit + 5353], 7, currentSide);
+            unitData[currentUnit + 5555] = 0;
         }
 
         boolean ready;
         // Returns true when the building has finished construction and can act; while building,
         // progress ticks every 15 ticks, and bit 0 of 6060 marks a repair mode that advances every
         // 3 ticks.
-        if (unitData[scrollY + 7171] == 0) {
-            unitData[scrollY + 5757] = 0;
-            unitData[scrollY + 6969] = -1;
+        if (unitData[currentUnit + 7171] == 0) {
+            unitData[currentUnit + 5757] = 0;
+            unitData[currentUnit + 6969] = -1;
             ready = true;
-        } else if ((unitData[scrollY + 6060] & 1) != 0) {
-            if (world.frameCounter % 3 == scrollY % 3) {
-                ++unitData[scrollY + 5454];
+        } else if ((unitData[currentUnit + 6060] & 1) != 0) {
+            if (world.frameCounter % 3 == currentUnit % 3) {
+                ++unitData[currentUnit + 5454];
                 // Progress and limit are compared as unsigned bytes because values above 127 would
                 // be negative as Java bytes.
-                if ((unitData[scrollY + 5454] & 255) >= (data[dataIndex[59] + unitData[scrollY + 5656]] & 255)) {
-                    unitData[scrollY + 6060] = (byte) (unitData[scrollY + 6060] & 254);
+                if ((unitData[currentUnit + 5454] & 255) >= (data[dataIndex[59] + unitData[currentUnit + 5656]] & 255)) {
+                    unitData[currentUnit + 6060] = (byte) (unitData[currentUnit + 6060] & 254);
                     allocateUnits(currentSide);
                 }
             }
 
             ready = true;
         } else {
-            if (world.frameCounter % 15 == scrollY % 15 && (unitData[scrollY + 5454] & 255) < (data[dataIndex[59] + unitData[scrollY + 5656]] & 255)) {
-                ++unitData[scrollY + 5454];
+            if (world.frameCounter % 15 == currentUnit % 15 && (unitData[currentUnit + 5454] & 255) < (data[dataIndex[59] + unitData[currentUnit + 5656]] & 255)) {
+                ++unitData[currentUnit + 5454];
             }
 
             ready = false;
@@ -3056,31 +3056,31 @@ public final class BattleAi {
     }
 
     private void fireAtTarget() {
-        if (unitData[scrollY + 6868] >= 0) {
-            byte kind = data[dataIndex[94] + unitData[scrollY + 5656]];
-            byte code = data[dataIndex[kind * 2 + 95] + data[dataIndex[kind * 2 + 96] + screen.comboTable[kind]] + unitData[scrollY + 6868]];
+        if (unitData[currentUnit + 6868] >= 0) {
+            byte kind = data[dataIndex[94] + unitData[currentUnit + 5656]];
+            byte code = data[dataIndex[kind * 2 + 95] + data[dataIndex[kind * 2 + 96] + screen.comboTable[kind]] + unitData[currentUnit + 6868]];
             // Production time scales with the building's rate factor over 10 and shrinks with side
             // and difficulty, with the factor (4 - (side + difficulty)/2)/4; for example a base 40
             // with factor 10, side 1 and difficulty 1 gives 40*3/4 = 30.
-            int cost = data[dataIndex[42] + buildOrder[code]] * priorityTable[data[dataIndex[94] + unitData[scrollY + 5656]]] / 10 * (4 - (currentSide + screen.difficulty) / 2) / 4;
+            int cost = data[dataIndex[42] + buildOrder[code]] * priorityTable[data[dataIndex[94] + unitData[currentUnit + 5656]]] / 10 * (4 - (currentSide + screen.difficulty) / 2) / 4;
             if ((world.frameCounter & 1) == 0) {
-                ++unitData[scrollY + 6565];
+                ++unitData[currentUnit + 6565];
                 // When the side is at its unit cap, progress is held one tick short of completion
                 // so nothing spawns until room frees up.
-                if (sideStats[currentSide][0] >= (currentSide == world.lastState ? data[dataIndex[130] + screen.bonusIndex] : 50) && unitData[scrollY + 6565] >= cost) {
-                    unitData[scrollY + 6565] = (byte) (cost - 1);
+                if (sideStats[currentSide][0] >= (currentSide == world.lastState ? data[dataIndex[130] + screen.bonusIndex] : 50) && unitData[currentUnit + 6565] >= cost) {
+                    unitData[currentUnit + 6565] = (byte) (cost - 1);
                 }
             }
 
-            if (unitData[scrollY + 6565] >= cost) {
-                findFreeCell(127, unitData[scrollY + 6363] + world.textTable[18][unitData[scrollY + 5656]] / 2,
-                        unitData[scrollY + 6464] + world.textTable[19][unitData[scrollY + 5656]] - 1);
-                int hit = spawnUnit(buildOrder[code], freeCellX, freeCellY, currentSide, unitData[scrollY + 6666]);
+            if (unitData[currentUnit + 6565] >= cost) {
+                findFreeCell(127, unitData[currentUnit + 6363] + world.textTable[18][unitData[currentUnit + 5656]] / 2,
+                        unitData[currentUnit + 6464] + world.textTable[19][unitData[currentUnit + 5656]] - 1);
+                int hit = spawnUnit(buildOrder[code], freeCellX, freeCellY, currentSide, unitData[currentUnit + 6666]);
                 // A rally point that lies outside the building footprint is handed to the new unit
                 // as its move target.
-                if (hit > 0 && (unitData[scrollY + 6161] < unitData[scrollY + 6363] || unitData[scrollY + 6262] < unitData[scrollY + 6464] || unitData[scrollY + 6161] >= unitData[scrollY + 6363] + world.textTable[18][unitData[scrollY + 5656]] || unitData[scrollY + 6262] >= unitData[scrollY + 6464] + world.textTable[19][unitData[scrollY + 5656]])) {
-                    unitData[hit + 1717] = unitData[scrollY + 6161];
-                    unitData[hit + 1818] = unitData[scrollY + 6262];
+                if (hit > 0 && (unitData[currentUnit + 6161] < unitData[currentUnit + 6363] || unitData[currentUnit + 6262] < unitData[currentUnit + 6464] || unitData[currentUnit + 6161] >= unitData[currentUnit + 6363] + world.textTable[18][unitData[currentUnit + 5656]] || unitData[currentUnit + 6262] >= unitData[currentUnit + 6464] + world.textTable[19][unitData[currentUnit + 5656]])) {
+                    unitData[hit + 1717] = unitData[currentUnit + 6161];
+                    unitData[hit + 1818] = unitData[currentUnit + 6262];
                 }
 
                 pickNextSlot();
@@ -3088,29 +3088,29 @@ public final class BattleAi {
                     screen.cellFlags[6] = 0;
                 }
             }
-        } else if (unitData[scrollY + 6767] >= 0) {
+        } else if (unitData[currentUnit + 6767] >= 0) {
             pickNextSlot();
         }
 
     }
 
     private void pickNextSlot() {
-        byte startIdx = (byte) unitData[scrollY + 6767];
+        byte startIdx = (byte) unitData[currentUnit + 6767];
         int idx = startIdx;
-        if (unitData[scrollY + 6868] >= 0) {
+        if (unitData[currentUnit + 6868] >= 0) {
             // Queue entries owned by this building lie contiguously from index 6767, and the list
             // ends at 60 or at the first entry owned by someone else.
-            for (idx = unitData[scrollY + 6767]; (byte) idx < 60 && queueRow[(byte) idx] == scrollY; ++idx) {
-                if (queueType[(byte) idx] == unitData[scrollY + 6868]) {
+            for (idx = unitData[currentUnit + 6767]; (byte) idx < 60 && queueRow[(byte) idx] == currentUnit; ++idx) {
+                if (queueType[(byte) idx] == unitData[currentUnit + 6868]) {
                     startIdx = (byte) idx;
                     break;
                 }
             }
 
-            if ((byte) idx < 60 && queueRow[(byte) idx] == scrollY) {
+            if ((byte) idx < 60 && queueRow[(byte) idx] == currentUnit) {
                 startIdx = (byte) (startIdx + 1);
-                if (startIdx >= 60 || queueRow[startIdx] != scrollY) {
-                    startIdx = (byte) unitData[scrollY + 6767];
+                if (startIdx >= 60 || queueRow[startIdx] != currentUnit) {
+                    startIdx = (byte) unitData[currentUnit + 6767];
                 }
             }
         }
@@ -3121,14 +3121,14 @@ public final class BattleAi {
             idx = startIdx + 1;
 
             while (idx != startIdx) {
-                if ((byte) idx < 60 && queueRow[(byte) idx] == scrollY) {
+                if ((byte) idx < 60 && queueRow[(byte) idx] == currentUnit) {
                     if (queueCol[(byte) idx] > 0) {
                         break;
                     }
 
                     ++idx;
                 } else {
-                    idx = (byte) unitData[scrollY + 6767];
+                    idx = (byte) unitData[currentUnit + 6767];
                     if (queueCol[(byte) idx] > 0) {
                         break;
                     }
@@ -3143,16 +3143,16 @@ public final class BattleAi {
         }
 
         if (startIdx == -1) {
-            for (loopIndex = unitData[scrollY + 6767]; loopIndex < 60 && queueRow[(byte) loopIndex] == scrollY; ++loopIndex) {
+            for (loopIndex = unitData[currentUnit + 6767]; loopIndex < 60 && queueRow[(byte) loopIndex] == currentUnit; ++loopIndex) {
                 queueRow[(byte) loopIndex] = 0;
             }
 
-            unitData[scrollY + 6868] = -1;
-            unitData[scrollY + 6767] = -1;
+            unitData[currentUnit + 6868] = -1;
+            unitData[currentUnit + 6767] = -1;
         } else {
-            unitData[scrollY + 6868] = queueType[startIdx];
-            byte kind = data[dataIndex[94] + unitData[scrollY + 5656]];
-            byte code = data[dataIndex[kind * 2 + 95] + data[dataIndex[kind * 2 + 96] + screen.comboTable[kind]] + unitData[scrollY + 6868]];
+            unitData[currentUnit + 6868] = queueType[startIdx];
+            byte kind = data[dataIndex[94] + unitData[currentUnit + 5656]];
+            byte code = data[dataIndex[kind * 2 + 95] + data[dataIndex[kind * 2 + 96] + screen.comboTable[kind]] + unitData[currentUnit + 6868]];
             int need = shortData[shortIndex[5] + buildOrder[code]] * sideTargetRow[currentSide] / 10;
             // Production only starts below 50 units and, except for the free side, when the funds
             // cover the cost; otherwise the slot stays empty and is retried later.
@@ -3162,92 +3162,92 @@ public final class BattleAi {
                 }
 
                 queueCol[startIdx]--;
-                if (screen.mode == 135 && -screen.cursorX == scrollY) {
+                if (screen.mode == 135 && -screen.cursorX == currentUnit) {
                     screen.ammoCounts[queueType[startIdx]] = (byte) Math.max(screen.ammoCounts[queueType[startIdx]] - 1, 0);
                 }
             } else {
-                unitData[scrollY + 6868] = -1;
+                unitData[currentUnit + 6868] = -1;
             }
 
-            unitData[scrollY + 6565] = 0;
+            unitData[currentUnit + 6565] = 0;
         }
 
     }
 
     private void updateAnimation() {
         int frame;
-        if (unitData[scrollY + 1414] >= 10) {
-            frame = unitData[scrollY + 1414] + 231 - 10;
+        if (unitData[currentUnit + 1414] >= 10) {
+            frame = unitData[currentUnit + 1414] + 231 - 10;
         } else {
-            frame = frameSets[unitData[scrollY + 2323]][unitData[scrollY + 1414]] + ((1 << unitData[scrollY + 2323] & 15) != 0 && unitData[scrollY + 1414] == 0 && (unitData[scrollY + 2828] & 7) != 0 ? 8 : 0);
+            frame = frameSets[unitData[currentUnit + 2323]][unitData[currentUnit + 1414]] + ((1 << unitData[currentUnit + 2323] & 15) != 0 && unitData[currentUnit + 1414] == 0 && (unitData[currentUnit + 2828] & 7) != 0 ? 8 : 0);
         }
 
         // An animation ends once its frame counter spans the clip length; dead units are removed
         // and state 3 finishes a transformation into its next unit type.
-        if (unitData[scrollY + 1313] >= world.spriteTable[12][frame] - world.spriteTable[11][frame]) {
-            unitData[scrollY + 1313] = 0;
-            if (unitData[scrollY + 1616] <= 0) {
-                removeUnit(scrollY);
-            } else if (unitData[scrollY + 1414] == 3) {
-                unitData[scrollY + 2323] = data[dataIndex[52] + unitData[scrollY + 2323]];
-                unitData[scrollY + 2929] = (byte) (unitData[scrollY + 2929] & 159);
-                unitData[scrollY + 1414] = 0;
-                if ((16447 >> unitData[scrollY + 2323] & 1) != 0 && (114688 >> unitData[scrollY + 2323] & 1) != 0) {
-                    unitData[scrollY + 505] = unitData[scrollY + 808] = unitData[scrollY + 404];
-                    unitData[scrollY + 707] = 0;
-                    unitData[scrollY + 404] = 0;
+        if (unitData[currentUnit + 1313] >= world.spriteTable[12][frame] - world.spriteTable[11][frame]) {
+            unitData[currentUnit + 1313] = 0;
+            if (unitData[currentUnit + 1616] <= 0) {
+                removeUnit(currentUnit);
+            } else if (unitData[currentUnit + 1414] == 3) {
+                unitData[currentUnit + 2323] = data[dataIndex[52] + unitData[currentUnit + 2323]];
+                unitData[currentUnit + 2929] = (byte) (unitData[currentUnit + 2929] & 159);
+                unitData[currentUnit + 1414] = 0;
+                if ((16447 >> unitData[currentUnit + 2323] & 1) != 0 && (114688 >> unitData[currentUnit + 2323] & 1) != 0) {
+                    unitData[currentUnit + 505] = unitData[currentUnit + 808] = unitData[currentUnit + 404];
+                    unitData[currentUnit + 707] = 0;
+                    unitData[currentUnit + 404] = 0;
                 }
 
-                if (currentSide == world.lastState && (unitData[scrollY + 2929] & 1) != 0) {
+                if (currentSide == world.lastState && (unitData[currentUnit + 2929] & 1) != 0) {
                     screen.refreshUnitStats();
                 }
             }
         } else {
-            ++unitData[scrollY + 1313];
+            ++unitData[currentUnit + 1313];
         }
 
     }
 
     private void stepMovement() {
-        int dirIndex = unitData[scrollY + 404] & 1;
-        byte group = terrain[0][unitData[scrollY + 2323]];
-        unitData[scrollY + 1212] = (byte) ((unitData[scrollY + 1212] + 1) % data[dataIndex[dirIndex + 23] + group]);
-        unitData[scrollY + 202] = data[dataIndex[dirIndex + 17] + data[dataIndex[(dirIndex << 1) + 20] + group] + (data[dataIndex[dirIndex + 23] + group] + unitData[scrollY + 1212] * data[dataIndex[1] + unitData[scrollY + 404]]) % data[dataIndex[dirIndex + 23] + group]];
-        unitData[scrollY + 303] = data[dataIndex[(dirIndex << 1) + 19] + data[dataIndex[(dirIndex << 1) + 20] + group] + (data[dataIndex[dirIndex + 23] + group] + unitData[scrollY + 1212] * data[dataIndex[1] + 8 + unitData[scrollY + 404]]) % data[dataIndex[dirIndex + 23] + group]];
+        int dirIndex = unitData[currentUnit + 404] & 1;
+        byte group = terrain[0][unitData[currentUnit + 2323]];
+        unitData[currentUnit + 1212] = (byte) ((unitData[currentUnit + 1212] + 1) % data[dataIndex[dirIndex + 23] + group]);
+        unitData[currentUnit + 202] = data[dataIndex[dirIndex + 17] + data[dataIndex[(dirIndex << 1) + 20] + group] + (data[dataIndex[dirIndex + 23] + group] + unitData[currentUnit + 1212] * data[dataIndex[1] + unitData[currentUnit + 404]]) % data[dataIndex[dirIndex + 23] + group]];
+        unitData[currentUnit + 303] = data[dataIndex[(dirIndex << 1) + 19] + data[dataIndex[(dirIndex << 1) + 20] + group] + (data[dataIndex[dirIndex + 23] + group] + unitData[currentUnit + 1212] * data[dataIndex[1] + 8 + unitData[currentUnit + 404]]) % data[dataIndex[dirIndex + 23] + group]];
         int moved;
         // Halfway through the step cycle the unit moves on to the next cell.
-        if (unitData[scrollY + 1212] == (data[dataIndex[dirIndex + 23] + group] + 1) / 2) {
+        if (unitData[currentUnit + 1212] == (data[dataIndex[dirIndex + 23] + group] + 1) / 2) {
             if ((data[dataIndex[dirIndex + 23] + group] & 1) == 0) {
-                if (data[dataIndex[1] + 0 + unitData[scrollY + 404]] < 0) {
-                    unitData[scrollY + 202] += 30;
+                if (data[dataIndex[1] + 0 + unitData[currentUnit + 404]] < 0) {
+                    unitData[currentUnit + 202] += 30;
                 }
 
-                if (data[dataIndex[1] + 8 + unitData[scrollY + 404]] < 0) {
-                    unitData[scrollY + 303] += 20;
+                if (data[dataIndex[1] + 8 + unitData[currentUnit + 404]] < 0) {
+                    unitData[currentUnit + 303] += 20;
                 }
             }
 
             // Moving within one 16-wide cell skips the bucket relink, since the bucket index is
             // unchanged.
-            if (unitData[scrollY + 0] >> 4 == unitData[scrollY + 0] + data[dataIndex[1] + unitData[scrollY + 404]] >> 4 && unitData[scrollY + 101] >> 4 == unitData[scrollY + 101] + data[dataIndex[1] + 8 + unitData[scrollY + 404]] >> 4) {
+            if (unitData[currentUnit + 0] >> 4 == unitData[currentUnit + 0] + data[dataIndex[1] + unitData[currentUnit + 404]] >> 4 && unitData[currentUnit + 101] >> 4 == unitData[currentUnit + 101] + data[dataIndex[1] + 8 + unitData[currentUnit + 404]] >> 4) {
                 moved = 0;
             } else {
                 moved = 1;
             }
 
-            occupancy[unitData[scrollY + 101]][unitData[scrollY + 0]] = (short) ((unitData[scrollY + 2828] & 8) == 0 ? unitData[scrollY + 4949] : (byte) 127);
-            unitData[scrollY + 4949] = unitData[scrollY + 5050];
+            occupancy[unitData[currentUnit + 101]][unitData[currentUnit + 0]] = (short) ((unitData[currentUnit + 2828] & 8) == 0 ? unitData[currentUnit + 4949] : (byte) 127);
+            unitData[currentUnit + 4949] = unitData[currentUnit + 5050];
             if (moved != 0) {
-                unlinkUnit(scrollY);
+                unlinkUnit(currentUnit);
             }
 
-            unitData[scrollY + 0] += data[dataIndex[1] + unitData[scrollY + 404]];
-            unitData[scrollY + 101] += data[dataIndex[1] + 8 + unitData[scrollY + 404]];
+            unitData[currentUnit + 0] += data[dataIndex[1] + unitData[currentUnit + 404]];
+            unitData[currentUnit + 101] += data[dataIndex[1] + 8 + unitData[currentUnit + 404]];
             if (moved != 0) {
-                linkBucket(scrollY);
+                linkBucket(currentUnit);
             }
 
-            int cellIdx = occupancy[unitData[scrollY + 101]][unitData[scrollY + 0]];
+            int cellIdx = occupancy[unitData[currentUnit + 101]][unitData[currentUnit + 0]];
             // Stepping onto an enemy stationary unit flagged as passed over destroys it by dealing
             // its full remaining health.
             if (cellIdx > (currentSide ^ 1) * 50 && cellIdx <= ((currentSide ^ 1) + 1) * 50 && (1 << unitData[cellIdx + 2323] & 16447) != 0 && (unitData[cellIdx + 2828] & 8) != 0) {
@@ -3255,17 +3255,17 @@ public final class BattleAi {
                 damageUnit(kind, (int) unitData[cellIdx + 1616], 4);
             }
 
-            occupancy[unitData[scrollY + 101]][unitData[scrollY + 0]] = (short) ((byte) scrollY);
-            unitData[scrollY + 2828] = (byte) (unitData[scrollY + 2828] & 231);
+            occupancy[unitData[currentUnit + 101]][unitData[currentUnit + 0]] = (short) ((byte) currentUnit);
+            unitData[currentUnit + 2828] = (byte) (unitData[currentUnit + 2828] & 231);
             if (world.mode == 2 && currentSide == world.lastState) {
-                markThreatRange(unitData[scrollY + 0], unitData[scrollY + 101], terrain[1][unitData[scrollY + 2323]]);
+                markThreatRange(unitData[currentUnit + 0], unitData[currentUnit + 101], terrain[1][unitData[currentUnit + 2323]]);
             }
         }
 
         // Only side 0 triggers cell events, at the start of a step cycle, and marker 123 is
         // ignored for stationary unit types.
-        if (currentSide == 0 && unitData[scrollY + 1212] == 0 && unitData[scrollY + 4949] >= 121 && unitData[scrollY + 4949] <= 123 && (unitData[scrollY + 4949] != 123 || (1 << unitData[scrollY + 2323] & 16447) == 0)) {
-            score = unitData[scrollY + 4949] - 121;
+        if (currentSide == 0 && unitData[currentUnit + 1212] == 0 && unitData[currentUnit + 4949] >= 121 && unitData[currentUnit + 4949] <= 123 && (unitData[currentUnit + 4949] != 123 || (1 << unitData[currentUnit + 2323] & 16447) == 0)) {
+            score = unitData[currentUnit + 4949] - 121;
         }
 
     }
@@ -3274,17 +3274,17 @@ public final class BattleAi {
         boolean canRetreat;
         // A nonzero value at +1919 allows the retreat at once. Otherwise any path cell that is
         // empty or free to cross allows it, as does a range score above 5.
-        if (unitData[scrollY + 1919] != 0) {
+        if (unitData[currentUnit + 1919] != 0) {
             canRetreat = true;
         } else {
             canRetreat = false;
         }
         if (!canRetreat) {
-            int i = unitData[scrollY + 1010];
+            int i = unitData[currentUnit + 1010];
             while (true) {
-                if (i < unitData[scrollY + 1111]) {
-                    if (occupancy[zoneGrid[1][scrollY][i]][zoneGrid[0][scrollY][i]] == 0
-                            || tileCost((int) zoneGrid[0][scrollY][i], (int) zoneGrid[1][scrollY][i]) == 0) {
+                if (i < unitData[currentUnit + 1111]) {
+                    if (occupancy[zoneGrid[1][currentUnit][i]][zoneGrid[0][currentUnit][i]] == 0
+                            || tileCost((int) zoneGrid[0][currentUnit][i], (int) zoneGrid[1][currentUnit][i]) == 0) {
                         canRetreat = true;
                         break;
                     } else {
@@ -3299,14 +3299,14 @@ public final class BattleAi {
             canRetreat = true;
         }
         if (canRetreat) {
-            unitData[scrollY + 707] = unitData[scrollY + 404];
-            planPath(unitData[scrollY + 101], unitData[scrollY + 0], unitData[scrollY + 1818],
-                    unitData[scrollY + 1717]);
+            unitData[currentUnit + 707] = unitData[currentUnit + 404];
+            planPath(unitData[currentUnit + 101], unitData[currentUnit + 0], unitData[currentUnit + 1818],
+                    unitData[currentUnit + 1717]);
         } else {
             // Without a way out, the unit drops the order and targets its own current cell.
-            unitData[scrollY + 1515] = 0;
-            unitData[scrollY + 1717] = unitData[scrollY + 0];
-            unitData[scrollY + 1818] = unitData[scrollY + 101];
+            unitData[currentUnit + 1515] = 0;
+            unitData[currentUnit + 1717] = unitData[currentUnit + 0];
+            unitData[currentUnit + 1818] = unitData[currentUnit + 101];
         }
     }
 
@@ -3314,30 +3314,30 @@ public final class BattleAi {
         // A negative index always advances. Otherwise the next waypoint is taken only if it lies
         // within 15 cells, is passable per the 31x31 cost grid, and on the final leg for side
         // previousState a frame limit has passed.
-        if (unitData[scrollY + 4646] >= 0) {
-            int xDiff = unitData[3535 + (unitData[scrollY + 4646] * 101 * 2) + scrollY]
-                    - unitData[scrollY + 0];
-            int yDiff = unitData[3636 + (unitData[scrollY + 4646] * 101 * 2) + scrollY]
-                    - unitData[scrollY + 101];
+        if (unitData[currentUnit + 4646] >= 0) {
+            int xDiff = unitData[3535 + (unitData[currentUnit + 4646] * 101 * 2) + currentUnit]
+                    - unitData[currentUnit + 0];
+            int yDiff = unitData[3636 + (unitData[currentUnit + 4646] * 101 * 2) + currentUnit]
+                    - unitData[currentUnit + 101];
             if (xDiff <= 15 && yDiff <= 15 && xDiff >= -15 && yDiff >= -15
                     && (data[dataIndex[4] + (yDiff + 15) * 31 + (xDiff + 15)] & 255) >> 3 <= 5
                     && (currentSide != world.previousState
-                    || unitData[scrollY + 4646] != unitData[scrollY + 4545] - 3
-                    || sideTimes[unitData[scrollY + 4848]] <= world.frameCounter)) {
-                unitData[scrollY + 4646] = (byte) (unitData[scrollY + 4646] + 1);
+                    || unitData[currentUnit + 4646] != unitData[currentUnit + 4545] - 3
+                    || sideTimes[unitData[currentUnit + 4848]] <= world.frameCounter)) {
+                unitData[currentUnit + 4646] = (byte) (unitData[currentUnit + 4646] + 1);
             }
         } else {
-            unitData[scrollY + 4646] = (byte) (unitData[scrollY + 4646] + 1);
+            unitData[currentUnit + 4646] = (byte) (unitData[currentUnit + 4646] + 1);
         }
         // Reaching the waypoint count clears the path length at +4545, ending the path.
-        if (unitData[scrollY + 4646] >= unitData[scrollY + 4545]) {
-            unitData[scrollY + 4545] = 0;
+        if (unitData[currentUnit + 4646] >= unitData[currentUnit + 4545]) {
+            unitData[currentUnit + 4545] = 0;
         } else {
-            unitData[scrollY + 1717] = unitData[3535 + (unitData[scrollY + 4646] * 101 * 2) + scrollY];
-            unitData[scrollY + 1818] = unitData[3636 + (unitData[scrollY + 4646] * 101 * 2) + scrollY];
-            unitData[scrollY + 707] = unitData[scrollY + 404];
-            unitData[scrollY + 1111] = 0;
-            unitData[scrollY + 1515] = (byte) (currentSide == world.previousState ? 0 : 1);
+            unitData[currentUnit + 1717] = unitData[3535 + (unitData[currentUnit + 4646] * 101 * 2) + currentUnit];
+            unitData[currentUnit + 1818] = unitData[3636 + (unitData[currentUnit + 4646] * 101 * 2) + currentUnit];
+            unitData[currentUnit + 707] = unitData[currentUnit + 404];
+            unitData[currentUnit + 1111] = 0;
+            unitData[currentUnit + 1515] = (byte) (currentSide == world.previousState ? 0 : 1);
         }
     }
 
@@ -3874,17 +3874,17 @@ public final class BattleAi {
 		this.currentSide = 0;
 		while (this.currentSide < 2) {
 			// Side 0 owns units 1..50 and side 1 owns units 51..100; slot 0 is never visited here.
-			for (this.scrollY = this.currentSide*50 + 1; this.scrollY <= (this.currentSide + 1)*50; ++this.scrollY) {
-				if (this.unitData[this.scrollY + 1616] != 0) {
+			for (this.currentUnit = this.currentSide*50 + 1; this.currentUnit <= (this.currentSide + 1)*50; ++this.currentUnit) {
+				if (this.unitData[this.currentUnit + 1616] != 0) {
 					updateAnimation();
 					// A zero value skips the unit entirely; only positive values are advanced and
 					// acted on, and updateAnimation has already run for any non-zero value.
-					if (this.unitData[this.scrollY + 1616] > 0) {
+					if (this.unitData[this.currentUnit + 1616] > 0) {
 						// The counter grows by one at most once per period, and units are
 						// staggered by id: with a period of 4, unit 6 advances on ticks where
 						// currentTick % 4 == 2. It stops at the per-type cap read from data.
-						if (this.unitData[this.scrollY + 1616] < this.data[this.dataIndex[42] + this.unitData[this.scrollY + 2323]] && this.world.frameCounter % this.sideFlags[this.currentSide][16447 >> this.unitData[this.scrollY + 2323] & 1] == this.scrollY%this.sideFlags[this.currentSide][16447 >> this.unitData[this.scrollY + 2323] & 1]) {
-							this.unitData[this.scrollY + 1616]++;
+						if (this.unitData[this.currentUnit + 1616] < this.data[this.dataIndex[42] + this.unitData[this.currentUnit + 2323]] && this.world.frameCounter % this.sideFlags[this.currentSide][16447 >> this.unitData[this.currentUnit + 2323] & 1] == this.currentUnit%this.sideFlags[this.currentSide][16447 >> this.unitData[this.currentUnit + 2323] & 1]) {
+							this.unitData[this.currentUnit + 1616]++;
 						}
 
 						// Cleared before the per-unit steps so a direction from the previous unit
@@ -3896,47 +3896,47 @@ public final class BattleAi {
 						}
 
 						for (this.frameCount = 0; this.frameCount < 3; ++this.frameCount) {
-							if (this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + this.frameCount] >= 0 && (this.unitData[this.frameCount*101 + 2525 + this.scrollY] > 0 || (this.unitData[this.scrollY + 2828] & (1 << this.frameCount)) != 0)) {
+							if (this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount] >= 0 && (this.unitData[this.frameCount*101 + 2525 + this.currentUnit] > 0 || (this.unitData[this.currentUnit + 2828] & (1 << this.frameCount)) != 0)) {
 								// Each ability timer wraps modulo its cap, so it cycles 0..cap-1
 								// while it is running or its bit in the +2828 flags is set.
-								this.unitData[this.frameCount*101 + 2525 + this.scrollY] = (byte)((this.unitData[this.frameCount*101 + 2525 + this.scrollY] + 1)%this.terrainFlags[2][this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + this.frameCount]]);
+								this.unitData[this.frameCount*101 + 2525 + this.currentUnit] = (byte)((this.unitData[this.frameCount*101 + 2525 + this.currentUnit] + 1)%this.terrainFlags[2][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount]]);
 
 								// For ability kinds whose bit is in 0x3f3, reaching the trigger
 								// step resets the timer with a one-in-two chance.
-								if ((1 << this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + this.frameCount] & 0x3f3) != 0 && this.unitData[this.frameCount*101 + 2525 + this.scrollY] == this.data[this.dataIndex[46] + this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + this.frameCount]] && (this.random.nextInt()&1) == 0) {
-									this.unitData[this.frameCount*101 + 2525 + this.scrollY] = 0;
+								if ((1 << this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount] & 0x3f3) != 0 && this.unitData[this.frameCount*101 + 2525 + this.currentUnit] == this.data[this.dataIndex[46] + this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount]] && (this.random.nextInt()&1) == 0) {
+									this.unitData[this.frameCount*101 + 2525 + this.currentUnit] = 0;
 								}
 
 								// Ability kind 10 rerolls bit 7 of the +2929 flags each time its
 								// timer returns to zero, keeping the lower seven bits.
-								if (this.unitData[this.frameCount*101 + 2525 + this.scrollY] == 0 && this.data[this.dataIndex[34] + this.unitData[this.scrollY + 2323] * 3 + this.frameCount] == 10) {
-									this.unitData[this.scrollY + 2929] &= 0x7F;
-									this.unitData[this.scrollY + 2929] |= (this.random.nextInt()&1) << 7;
+								if (this.unitData[this.frameCount*101 + 2525 + this.currentUnit] == 0 && this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount] == 10) {
+									this.unitData[this.currentUnit + 2929] &= 0x7F;
+									this.unitData[this.currentUnit + 2929] |= (this.random.nextInt()&1) << 7;
 								}
 							}
 						}
 
 						// Bit 6 of the +2929 flags hands the unit to updateMovement and skips the
 						// decision logic below.
-						if ((this.unitData[this.scrollY + 2929]&0x40) != 0) {
+						if ((this.unitData[this.currentUnit + 2929]&0x40) != 0) {
 							updateMovement();
 						} else {
 							// tickCount and idleTicks are refreshed only when both +202 and
 							// +303 are zero; otherwise the values left by an earlier unit are
 							// reused in the test below.
-							if ((this.unitData[this.scrollY + 202] == 0) && (this.unitData[this.scrollY + 303] == 0)) {
-								this.tickCount = this.unitData[this.scrollY + 1919] != 0?(int)this.terrain[3][this.unitData[this.scrollY + 2323]]:0;
+							if ((this.unitData[this.currentUnit + 202] == 0) && (this.unitData[this.currentUnit + 303] == 0)) {
+								this.tickCount = this.unitData[this.currentUnit + 1919] != 0?(int)this.terrain[3][this.unitData[this.currentUnit + 2323]]:0;
 								this.idleTicks = rangeScoreOf(0);
 							}
 
-							if (this.unitData[this.scrollY + 2424] != 0 || !decideAction()) {
+							if (this.unitData[this.currentUnit + 2424] != 0 || !decideAction()) {
 								// A unit moves while +202 or +303 is set, or when +1010 is below
 								// +1111 and the range score beats the threshold; otherwise its
 								// move flag and +1111 are cleared.
-								if ((this.unitData[this.scrollY + 202] != 0 || this.unitData[this.scrollY + 303] != 0 || this.unitData[this.scrollY + 1010] < this.unitData[this.scrollY + 1111] && this.idleTicks > this.tickCount)) {
-									this.unitData[this.scrollY + 1414] = 1;
+								if ((this.unitData[this.currentUnit + 202] != 0 || this.unitData[this.currentUnit + 303] != 0 || this.unitData[this.currentUnit + 1010] < this.unitData[this.currentUnit + 1111] && this.idleTicks > this.tickCount)) {
+									this.unitData[this.currentUnit + 1414] = 1;
 
-									if ((this.unitData[this.scrollY + 202] != 0) || this.unitData[this.scrollY + 303] != 0) {
+									if ((this.unitData[this.currentUnit + 202] != 0) || this.unitData[this.currentUnit + 303] != 0) {
 										stepMovement();
 										planSlots();
 									} else {
@@ -3945,8 +3945,8 @@ public final class BattleAi {
 										}
 									}
 								} else {
-									this.unitData[this.scrollY + 1414] = 0;
-									this.unitData[this.scrollY + 1111] = 0;
+									this.unitData[this.currentUnit + 1414] = 0;
+									this.unitData[this.currentUnit + 1111] = 0;
 
 									planSlots();
 								}
