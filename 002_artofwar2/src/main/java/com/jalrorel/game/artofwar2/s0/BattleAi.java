@@ -41,7 +41,7 @@ public final class BattleAi {
     byte strikeRadius;
     int currentSide;
     int currentUnit;
-    int frameCount;
+    int slotIndex;
     int tickCount;
     int idleTicks;
     byte viewRows;
@@ -2070,7 +2070,7 @@ public final class BattleAi {
         strikeRadius = 0;
         currentSide = 0;
         currentUnit = 0;
-        frameCount = 0;
+        slotIndex = 0;
         tickCount = 0;
         idleTicks = 0;
         aiDisabled = false;
@@ -2594,12 +2594,12 @@ public final class BattleAi {
                 }
             }
         }
-        for (this.frameCount = 1; this.frameCount < 3; ++this.frameCount) {
+        for (this.slotIndex = 1; this.slotIndex < 3; ++this.slotIndex) {
             // Slots with a negative table entry have no turret, and slots already aligned with the
             // body heading are skipped.
-            if (this.data[this.dataIndex[32] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount] < 0 || this.unitData[this.currentUnit + 404] == this.unitData[this.frameCount * 101 + 404 + this.currentUnit]) continue;
-            this.unitData[this.frameCount * 101 + 707 + this.currentUnit] = this.unitData[this.currentUnit + 404];
-            this.updateFacing(this.frameCount);
+            if (this.data[this.dataIndex[32] + this.unitData[this.currentUnit + 2323] * 3 + this.slotIndex] < 0 || this.unitData[this.currentUnit + 404] == this.unitData[this.slotIndex * 101 + 404 + this.currentUnit]) continue;
+            this.unitData[this.slotIndex * 101 + 707 + this.currentUnit] = this.unitData[this.currentUnit + 404];
+            this.updateFacing(this.slotIndex);
         }
     }
 
@@ -2824,41 +2824,41 @@ public final class BattleAi {
     }
 
     private void planSlots() {
-        frameCount = 0;
-        while (frameCount < 3) {
+        slotIndex = 0;
+        while (slotIndex < 3) {
             // Slots with a target but a zero phase counter have just started an attack and need
             // their position refreshed first; slot 0 only turns when the body is idle (state 1414
             // is 0).
-            if (unitData[frameCount * 101 + 2020 + currentUnit] != 0 && unitData[frameCount * 101 + 2525 + currentUnit] == 0) {
-                moveUnit(frameCount + 1);
+            if (unitData[slotIndex * 101 + 2020 + currentUnit] != 0 && unitData[slotIndex * 101 + 2525 + currentUnit] == 0) {
+                moveUnit(slotIndex + 1);
             }
 
-            if (unitData[frameCount * 101 + 2020 + currentUnit] != 0) {
-                if ((frameCount > 0 || unitData[currentUnit + 1414] == 0) && unitData[frameCount * 101 + 404 + currentUnit] != unitData[frameCount * 101 + 707 + currentUnit]) {
-                    updateFacing(frameCount);
+            if (unitData[slotIndex * 101 + 2020 + currentUnit] != 0) {
+                if ((slotIndex > 0 || unitData[currentUnit + 1414] == 0) && unitData[slotIndex * 101 + 404 + currentUnit] != unitData[slotIndex * 101 + 707 + currentUnit]) {
+                    updateFacing(slotIndex);
                 }
 
-                if ((unitData[currentUnit + 2828] & 1 << frameCount) != 0) {
-                    byte code = data[dataIndex[34] + unitData[currentUnit + 2323] * 3 + frameCount];
+                if ((unitData[currentUnit + 2828] & 1 << slotIndex) != 0) {
+                    byte code = data[dataIndex[34] + unitData[currentUnit + 2323] * 3 + slotIndex];
                     // A shot fires when the phase counter reaches the weapon's release frame, or
                     // for repeating weapons on every frame that leaves remainder 1 below the
                     // limit; code 14 also releases on frame 2.
-                    if (data[dataIndex[46] + code] == 0 && unitData[frameCount * 101 + 2525 + currentUnit] == data[dataIndex[45] + code] || data[dataIndex[46] + code] != 0 && unitData[frameCount * 101 + 2525 + currentUnit] % data[dataIndex[45] + code] == 1 && unitData[frameCount * 101 + 2525 + currentUnit] < data[dataIndex[46] + code] || code == 14 && unitData[frameCount * 101 + 2525 + currentUnit] == 2) {
-                        launchMissile(unitData[currentUnit + 0], unitData[currentUnit + 101], unitData[currentUnit + 202], unitData[currentUnit + 303], unitData[frameCount * 101 + 2020 + currentUnit], currentUnit, code, unitData[frameCount * 101 + 3232 + currentUnit], 0, -1);
+                    if (data[dataIndex[46] + code] == 0 && unitData[slotIndex * 101 + 2525 + currentUnit] == data[dataIndex[45] + code] || data[dataIndex[46] + code] != 0 && unitData[slotIndex * 101 + 2525 + currentUnit] % data[dataIndex[45] + code] == 1 && unitData[slotIndex * 101 + 2525 + currentUnit] < data[dataIndex[46] + code] || code == 14 && unitData[slotIndex * 101 + 2525 + currentUnit] == 2) {
+                        launchMissile(unitData[currentUnit + 0], unitData[currentUnit + 101], unitData[currentUnit + 202], unitData[currentUnit + 303], unitData[slotIndex * 101 + 2020 + currentUnit], currentUnit, code, unitData[slotIndex * 101 + 3232 + currentUnit], 0, -1);
                     }
                 }
             }
 
             // Idle turret slots (no target, not firing) snap back to the body's heading unless the
             // unit type is in mask 114688, whose turrets keep their own facing.
-            if (frameCount > 0 && (114688 >> unitData[currentUnit + 2323] & 1) == 0 && unitData[frameCount * 101 + 2020 + currentUnit] == 0 && (unitData[currentUnit + 2828] & 1 << frameCount) == 0) {
-                unitData[frameCount * 101 + 707 + currentUnit] = unitData[currentUnit + 404];
-                if (unitData[frameCount * 101 + 707 + currentUnit] != unitData[frameCount * 101 + 404 + currentUnit]) {
-                    updateFacing(frameCount);
+            if (slotIndex > 0 && (114688 >> unitData[currentUnit + 2323] & 1) == 0 && unitData[slotIndex * 101 + 2020 + currentUnit] == 0 && (unitData[currentUnit + 2828] & 1 << slotIndex) == 0) {
+                unitData[slotIndex * 101 + 707 + currentUnit] = unitData[currentUnit + 404];
+                if (unitData[slotIndex * 101 + 707 + currentUnit] != unitData[slotIndex * 101 + 404 + currentUnit]) {
+                    updateFacing(slotIndex);
                 }
             }
 
-            frameCount++;
+            slotIndex++;
         }
 
         // The idle animation only advances while the sub-cell offsets are both zero; any movement
@@ -3895,21 +3895,21 @@ public final class BattleAi {
 							updateCooldown();
 						}
 
-						for (this.frameCount = 0; this.frameCount < 3; ++this.frameCount) {
-							if (this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount] >= 0 && (this.unitData[this.frameCount*101 + 2525 + this.currentUnit] > 0 || (this.unitData[this.currentUnit + 2828] & (1 << this.frameCount)) != 0)) {
+						for (this.slotIndex = 0; this.slotIndex < 3; ++this.slotIndex) {
+							if (this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.slotIndex] >= 0 && (this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] > 0 || (this.unitData[this.currentUnit + 2828] & (1 << this.slotIndex)) != 0)) {
 								// Each ability timer wraps modulo its cap, so it cycles 0..cap-1
 								// while it is running or its bit in the +2828 flags is set.
-								this.unitData[this.frameCount*101 + 2525 + this.currentUnit] = (byte)((this.unitData[this.frameCount*101 + 2525 + this.currentUnit] + 1)%this.terrainFlags[2][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount]]);
+								this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] = (byte)((this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] + 1)%this.terrainFlags[2][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.slotIndex]]);
 
 								// For ability kinds whose bit is in 0x3f3, reaching the trigger
 								// step resets the timer with a one-in-two chance.
-								if ((1 << this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount] & 0x3f3) != 0 && this.unitData[this.frameCount*101 + 2525 + this.currentUnit] == this.data[this.dataIndex[46] + this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount]] && (this.random.nextInt()&1) == 0) {
-									this.unitData[this.frameCount*101 + 2525 + this.currentUnit] = 0;
+								if ((1 << this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.slotIndex] & 0x3f3) != 0 && this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] == this.data[this.dataIndex[46] + this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.slotIndex]] && (this.random.nextInt()&1) == 0) {
+									this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] = 0;
 								}
 
 								// Ability kind 10 rerolls bit 7 of the +2929 flags each time its
 								// timer returns to zero, keeping the lower seven bits.
-								if (this.unitData[this.frameCount*101 + 2525 + this.currentUnit] == 0 && this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.frameCount] == 10) {
+								if (this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] == 0 && this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.slotIndex] == 10) {
 									this.unitData[this.currentUnit + 2929] &= 0x7F;
 									this.unitData[this.currentUnit + 2929] |= (this.random.nextInt()&1) << 7;
 								}
