@@ -1063,59 +1063,42 @@ public final class BattleAi {
         if (this.sideStats[team][0] < 50 && this.occupancy[cellY][cellX] == 0) {
             for (byte i5 = (byte) (team * 50 + 1); i5 <= (team + 1) * 50; ++i5) {
                 if (this.unitData[i5 + 1616] == 0) {
-                    byte[] dstArray = this.unitData;
-                    byte[] dstArray1 = this.unitData;
-                    byte[] dstArray2 = this.unitData;
-                    byte[] dstArray4 = this.unitData;
                     byte i12 = (byte) cellX;
-                    dstArray4[i5 + 1717] = i12;
-                    dstArray2[i5 + 0] = i12;
+                    this.unitData[i5 + 1717] = i12;
+                    this.unitData[i5 + 0] = i12;
                     byte i13 = (byte) cellY;
-                    dstArray1[i5 + 1818] = i13;
-                    dstArray[i5 + 101] = i13;
+                    this.unitData[i5 + 1818] = i13;
+                    this.unitData[i5 + 101] = i13;
                     this.unitData[i5 + 202] = 0;
                     this.unitData[i5 + 303] = 0;
                     this.unitData[i5 + 2323] = type;
                     this.unitData[i5 + 1616] = this.data[this.dataIndex[42] + type];
-                    byte[] dstArray6 = this.unitData;
-                    byte[] dstArray7 = this.unitData;
-                    byte[] dstArray8 = this.unitData;
-                    byte[] dstArray9 = this.unitData;
-                    byte[] dstArray10 = this.unitData;
-                    byte[] dstArray11 = this.unitData;
                     // All six animation phases start at the same random value in 0..7.
                     byte i14 = (byte) (this.random.nextInt() & 7);
-                    dstArray10[i5 + 909] = i14;
-                    dstArray8[i5 + 808] = i14;
-                    dstArray6[i5 + 707] = i14;
-                    dstArray9[i5 + 606] = i14;
-                    dstArray7[i5 + 505] = i14;
-                    dstArray11[i5 + 404] = i14;
+                    this.unitData[i5 + 909] = i14;
+                    this.unitData[i5 + 808] = i14;
+                    this.unitData[i5 + 707] = i14;
+                    this.unitData[i5 + 606] = i14;
+                    this.unitData[i5 + 505] = i14;
+                    this.unitData[i5 + 404] = i14;
                     this.unitData[i5 + 1111] = 0;
                     this.unitData[i5 + 1212] = 0;
                     this.unitData[i5 + 1313] = 0;
                     this.unitData[i5 + 1414] = 0;
                     this.unitData[i5 + 4545] = 0;
-                    byte[] dstArray12 = this.unitData;
-                    byte[] dstArray13 = this.unitData;
-                    byte[] dstArray14 = this.unitData;
-                    byte[] dstArray15 = this.unitData;
-                    byte[] dstArray16 = this.unitData;
                     this.unitData[i5 + 2222] = 0;
-                    dstArray16[i5 + 2121] = 0;
-                    dstArray15[i5 + 2020] = 0;
-                    dstArray14[i5 + 1919] = 0;
-                    dstArray13[i5 + 5050] = 0;
-                    dstArray12[i5 + 4949] = 0;
+                    this.unitData[i5 + 2121] = 0;
+                    this.unitData[i5 + 2020] = 0;
+                    this.unitData[i5 + 1919] = 0;
+                    this.unitData[i5 + 5050] = 0;
+                    this.unitData[i5 + 4949] = 0;
                     // selectedIndex is stored as a byte, so the serial wraps after 127.
                     this.unitData[i5 + 3030] = this.world.selectedIndex++;
                     this.unitData[i5 + 2424] = 0;
                     this.unitData[i5 + 4848] = (byte) owner;
-                    byte[] dstArray17 = this.unitData;
-                    byte[] dstArray18 = this.unitData;
                     this.unitData[i5 + 2727] = 0;
-                    dstArray18[i5 + 2626] = 0;
-                    dstArray17[i5 + 2525] = 0;
+                    this.unitData[i5 + 2626] = 0;
+                    this.unitData[i5 + 2525] = 0;
                     this.unitData[i5 + 5151] = -1;
                     this.unitData[i5 + 2828] = 0;
                     this.unitData[i5 + 2929] = 0;
@@ -1875,13 +1858,9 @@ public final class BattleAi {
             this.unitData[currentUnit + 1919] = 0;
             this.unitData[currentUnit + 4545] = 0;
         }
-        byte[] state = this.unitData;
-        int first = currentUnit + 2020;
-        byte[] state1 = this.unitData;
-        int second = currentUnit + 2121;
         this.unitData[currentUnit + 2222] = 0;
-        state1[second] = 0;
-        state[first] = 0;
+        this.unitData[currentUnit + 2121] = 0;
+        this.unitData[currentUnit + 2020] = 0;
         this.unitData[currentUnit + 1111] = 0;
         this.unitData[currentUnit + 1515] = 0;
         this.unitData[currentUnit + 1414] = 0;
@@ -1902,10 +1881,8 @@ public final class BattleAi {
         // The table is a 31x31 grid centred on offset (15,15), so only deltas within ±15 are
         // covered.
         if (dx >= -15 && dy >= -15 && dx <= 15 && dy <= 15) {
-            byte[] table = this.data;
-            short offset = dataIndex[4];
             dy += 15;
-            distance = table[dx + (dy * 31 + offset + 15)] & 0xff;
+            distance = this.data[dx + (dy * 31 + dataIndex[4] + 15)] & 0xff;
         } else {
             distance = 255;
         }
@@ -2471,19 +2448,13 @@ public final class BattleAi {
                 this.unitData[this.currentUnit + 5151] = 0;
             }
         } else if (this.unitData[this.currentUnit + 5151] <= this.world.spriteTable[6][285] - this.world.spriteTable[5][285]) {
-            byte[] arrby = this.unitData;
-            int n = this.currentUnit + 5151;
-            arrby[n] = (byte)(arrby[n] + 1);
+            ++this.unitData[this.currentUnit + 5151];
         } else {
             if (this.world.mode < 2 && (this.world.spawnTable[1][this.unitData[this.currentUnit + 0] >> 5][this.unitData[this.currentUnit + 101]] >> (this.unitData[this.currentUnit + 0] & 31) & 1) == 0) {
-                byte[] arrby = this.unitData;
-                int n = this.currentUnit + 5151;
-                arrby[n] = (byte)(arrby[n] + 1);
+                ++this.unitData[this.currentUnit + 5151];
             }
             if (this.world.mode == 2 && (this.world.pointTable[this.unitData[this.currentUnit + 0] >> 5][this.unitData[this.currentUnit + 101]] >> (this.unitData[this.currentUnit + 0] & 31) & 1) == 0) {
-                byte[] arrby = this.unitData;
-                int n = this.currentUnit + 5151;
-                arrby[n] = (byte)(arrby[n] + 1);
+                ++this.unitData[this.currentUnit + 5151];
             }
         }
     }
@@ -2579,10 +2550,8 @@ public final class BattleAi {
             if (this.unitData[this.currentUnit + 404] != this.unitData[this.currentUnit + 707]) {
                 this.updateFacing(0);
             } else {
-                byte[] arrby = this.unitData;
-                int n = this.currentUnit + 1414;
                 this.unitData[this.currentUnit + 1313] = 0;
-                arrby[n] = 3;
+                this.unitData[this.currentUnit + 1414] = 3;
                 // The masks are bit sets of unit types: 16447 is types 0 to 5 and 14, and 114688
                 // is types 14 to 16. Types in neither set face heading 0.
                 if (((1 << this.unitData[this.currentUnit + 2323]) & 16447) == 0) {
