@@ -2595,8 +2595,8 @@ public final class BattleAi {
         // their set goal.
         if (slot == 0 && isWithinRange) {
             if (value <= 100 && offsetX == 0) {
-                this.unitData[this.currentUnit + 1717] = (byte)this.unitData[offsetX + value];
-                this.unitData[this.currentUnit + 1818] = (byte)this.unitData[offsetY + value];
+                this.unitData[this.currentUnit + 1717] = this.unitData[offsetX + value];
+                this.unitData[this.currentUnit + 1818] = this.unitData[offsetY + value];
             }
             this.tickCount = this.terrain[3][this.unitData[this.currentUnit + 2323]];
         }
@@ -2614,8 +2614,8 @@ public final class BattleAi {
                 } else {
                     this.unitData[this.currentUnit + 1515] = 0;
                     this.unitData[this.currentUnit + 1111] = 0;
-                    this.unitData[this.currentUnit + 1717] = (byte)this.unitData[this.currentUnit + 0];
-                    this.unitData[this.currentUnit + 1818] = (byte)this.unitData[this.currentUnit + 101];
+                    this.unitData[this.currentUnit + 1717] = this.unitData[this.currentUnit + 0];
+                    this.unitData[this.currentUnit + 1818] = this.unitData[this.currentUnit + 101];
                     this.idleTicks = 0;
                     this.tickCount = 0;
                 }
@@ -3064,7 +3064,7 @@ public final class BattleAi {
     }
 
     private void pickNextSlot() {
-        byte startIdx = (byte) unitData[currentUnit + 6767];
+        byte startIdx = unitData[currentUnit + 6767];
         int idx = startIdx;
         if (unitData[currentUnit + 6868] >= 0) {
             // Queue entries owned by this building lie contiguously from index 6767, and the list
@@ -3079,7 +3079,7 @@ public final class BattleAi {
             if ((byte) idx < 60 && queueRow[(byte) idx] == currentUnit) {
                 startIdx = (byte) (startIdx + 1);
                 if (startIdx >= 60 || queueRow[startIdx] != currentUnit) {
-                    startIdx = (byte) unitData[currentUnit + 6767];
+                    startIdx = unitData[currentUnit + 6767];
                 }
             }
         }
@@ -3097,7 +3097,7 @@ public final class BattleAi {
 
                     ++idx;
                 } else {
-                    idx = (byte) unitData[currentUnit + 6767];
+                    idx = unitData[currentUnit + 6767];
                     if (queueCol[(byte) idx] > 0) {
                         break;
                     }
