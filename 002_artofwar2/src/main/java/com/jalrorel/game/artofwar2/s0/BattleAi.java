@@ -2406,17 +2406,14 @@ public final class BattleAi {
         // index 5 counts enemy kills, and index 9 changes by the matching cost table.
         if ((u - 1) / 50 == this.world.lastState) {
             ++this.sideStats[this.world.lastState][7];
-            short[] arrs = this.sideStats[this.world.lastState];
-            arrs[9] = (short)(arrs[9] - this.data[this.dataIndex[44] + this.unitData[u + 2323]]);
+            this.sideStats[this.world.lastState][9] -= this.data[this.dataIndex[44] + this.unitData[u + 2323]];
         } else {
             ++this.sideStats[this.world.lastState][5];
-            short[] arrs = this.sideStats[this.world.lastState];
-            arrs[9] = (short)(arrs[9] + this.data[this.dataIndex[43] + this.unitData[u + 2323]]);
+            this.sideStats[this.world.lastState][9] += this.data[this.dataIndex[43] + this.unitData[u + 2323]];
         }
         // The opposing side is (u - 1) / 50 ^ 1; it gains the unit's table value scaled by its
         // durations percentage, so 40 at 50 gives 20.
-        short[] arrs = this.sideStats[(u - 1) / 50 ^ 1];
-        arrs[4] = (short)(arrs[4] + this.shortData[this.shortIndex[5] + this.unitData[u + 2323]] * this.sideTargetKind[(u - 1) / 50 ^ 1] / 100);
+        this.sideStats[(u - 1) / 50 ^ 1][4] += this.shortData[this.shortIndex[5] + this.unitData[u + 2323]] * this.sideTargetKind[(u - 1) / 50 ^ 1] / 100;
         // The outcome is set only once; after a side is defeated, later deaths do not change it.
         if (this.focusLocked == 0) {
             // With defeat rule 0 a side loses only when both its unit count and its object count
