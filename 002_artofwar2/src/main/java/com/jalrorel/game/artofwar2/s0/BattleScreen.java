@@ -4745,11 +4745,11 @@ public final class BattleScreen {
 						+ (x
 								- clipTop
 								- 15
-						+ (int) (game.textTable[3][l] & 0xff)
+						+ (game.textTable[3][l] & 0xff)
 						/ 2)
 						* byteTable[dataOffsets[14] + ambientLight]
 						/ 100
-						- (int) (game.textTable[3][l] & 0xff)
+						- (game.textTable[3][l] & 0xff)
 						/ 2 + 15;
 				y += (x - clipTop)
 						* byteTable[dataOffsets[14] + 32
@@ -4768,7 +4768,7 @@ public final class BattleScreen {
 				layers[layerIndex].setColor(ColorTable.colors[game.textTable[5][l] & 0xff]);
 				fillPaintRect(layers[layerIndex], dx
 						+ (game.textTable[1][l] & 0xff), dy
-						+ (game.textTable[2][l] & 0xff), (int) (game.textTable[3][l] & 0xff)
+						+ (game.textTable[2][l] & 0xff), (game.textTable[3][l] & 0xff)
 						+ dx, dy + (game.textTable[4][l] & 0xff));
 				break;
 			case 44:
@@ -4800,13 +4800,13 @@ public final class BattleScreen {
 						game.imageGrid[0][b
 								+ (b == 8 && flipX ? 1
 										: 0)],
-						(int) (game.textTable[1][l] & 0xff),
-						(int) (game.textTable[2][l] & 0xff),
-						(int) (l >= 1397
+						(game.textTable[1][l] & 0xff),
+						(game.textTable[2][l] & 0xff),
+						(l >= 1397
 								&& l <= 1402 ? flashFrame
 								: game.textTable[3][l]
 										& 0xff),
-						(int) (game.textTable[4][l] & 0xff), dx, dy, 20);
+						(game.textTable[4][l] & 0xff), dx, dy, 20);
 				break;
 			}
 		} catch (Exception e) {
@@ -6767,7 +6767,7 @@ public final class BattleScreen {
 		}
 
 		if(this.currentState == ACTION_WAIT) {
-			this.game.setPendingUrl((String)null);
+			this.game.setPendingUrl(null);
 			this.game = null;
 		}
 
@@ -7113,7 +7113,7 @@ public final class BattleScreen {
 					if(effectData[1][n] != -1) {
 						++effectData[2][n];
 						if(effectData[2][n] >= 11) {
-							effectData[1][n] = (byte) (effectData[6][n] = -1);
+							effectData[1][n] = (effectData[6][n] = -1);
 						}
 					}
 				}
@@ -7155,7 +7155,7 @@ public final class BattleScreen {
 					if(effectData[1][n] != -1) {
 						--effectData[2][n];
 						if(effectData[2][n] < 0) {
-							effectData[1][n] = (byte) (effectData[6][n] = -1);
+							effectData[1][n] = (effectData[6][n] = -1);
 						}
 					}
 				}
@@ -8365,7 +8365,7 @@ public final class BattleScreen {
                     break;
                 }
                 if (this.currentState == ACTION_WAIT) {
-                    game.setPendingUrl((String) null);
+                    game.setPendingUrl(null);
                     break;
                 }
                 // Remember the main menu cursor so the handlers below cannot move it
@@ -8459,7 +8459,7 @@ public final class BattleScreen {
                     break;
                 }
                 if (this.currentState == ACTION_WAIT) {
-                    game.setPendingUrl((String) null);
+                    game.setPendingUrl(null);
                     break;
                 }
                 applyPendingFlags();

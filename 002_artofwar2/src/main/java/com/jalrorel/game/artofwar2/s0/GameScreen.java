@@ -169,11 +169,11 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         this.keySeed = new byte[]{43, 43, 43};
         this.logoImage = null;
         this.backColor = 0;
-        this.eventQueue = (int[][]) null;
+        this.eventQueue = null;
         this.eventCount = -1;
         this.lastPointerX = -1;
         this.lastPointerY = -1;
-        this.keyQueue = (int[][]) null;
+        this.keyQueue = null;
         this.keyCount = -1;
         this.pendingUrl = null;
         this.startTime = System.currentTimeMillis();

@@ -215,7 +215,7 @@ public final class SlideshowLoader implements Runnable {
 
 			for (int i = 0; i < slideCount; i++) {
 				String[] slideAttrs =
-						(String[]) ((String[]) slideList.elementAt(i));
+						(String[]) slideList.elementAt(i);
 
 				for (int j = 0; j < slideAttrs.length; j++) {
 					dos.writeUTF(j == 1 ? "" : slideAttrs[j]);
@@ -244,8 +244,8 @@ public final class SlideshowLoader implements Runnable {
 	private static boolean loadSlot(int index) {
 		try {
 			if (slides.size() > index) {
-				String[] slideAttrs = (String[]) ((String[]) slides
-						.elementAt(index));
+				String[] slideAttrs = (String[]) slides
+						.elementAt(index);
 				byte[] slideData =
 						readSlot(Integer.parseInt(slideAttrs[2]));
 				image = Image.createImage(slideData, 0, slideData.length);
@@ -333,15 +333,15 @@ public final class SlideshowLoader implements Runnable {
 				int i;
 				for (i = 0; i < slides2.size(); i++) {
 					String[] slideAttrs =
-							(String[]) ((String[]) slides2.elementAt(i));
+							(String[]) slides2.elementAt(i);
 					int cachedIndex = 0;
 					boolean foundInCache = false;
 
 					while (cachedSlides != null
 							&& cachedIndex < cachedSlides.size()) {
 						try {
-							String[] cachedAttrs = (String[]) ((String[]) cachedSlides
-									.elementAt(cachedIndex));
+							String[] cachedAttrs = (String[]) cachedSlides
+									.elementAt(cachedIndex);
 							if (cachedAttrs[0].equals(slideAttrs[0])
 									&& cachedAttrs[3]
 											.equals(slideAttrs[3])
@@ -378,8 +378,8 @@ public final class SlideshowLoader implements Runnable {
 
 					while (slidePos < slides.size()) {
 						if (i == Integer
-								.parseInt(((String[]) ((String[]) slides
-										.elementAt(slidePos)))[2])) {
+								.parseInt(((String[]) slides
+										.elementAt(slidePos))[2])) {
 							needCleanup = false;
 							break;
 						}
@@ -399,7 +399,7 @@ public final class SlideshowLoader implements Runnable {
 
 				for (i = 0; i < uncached.size(); i++) {
 					String[] slideAttrs =
-							(String[]) ((String[]) uncached.elementAt(i));
+							(String[]) uncached.elementAt(i);
 					byte[] imageData = null;
 
 					for (int attempt2 = 0; attempt2 < 2; attempt2++) {
