@@ -413,9 +413,8 @@ public final class BattleScreen {
                         effectData[3][slot]++;
 
                         if (effectData[3][slot] >= GameScreen.rowCount + 2) {
-                            byte[] ids = effectData[1];
                             effectData[6][slot] = -1;
-                            ids[slot] = -1;
+                            effectData[1][slot] = -1;
                         }
                     }
                 }
@@ -462,9 +461,8 @@ public final class BattleScreen {
                         // After the view moves down, a slot whose row drops below 0 has left the
                         // cache and is freed.
                         if (effectData[3][slot] < 0) {
-                            byte[] ids = effectData[1];
                             effectData[6][slot] = -1;
-                            ids[slot] = -1;
+                            effectData[1][slot] = -1;
                         }
                     }
                 }
@@ -1991,12 +1989,9 @@ public final class BattleScreen {
 						for (int i4 = 0; i4 < 4; i4++)
 							map.spawnAreas[i1][i2][(i3 * 4 + i4)] = (byte)readBits(1);
 				}
-			byte[] group0 = map.waveUnits[0];
-			byte[] group1 = map.waveUnits[1];
-			byte[] group2 = map.waveUnits[2];
-			group2[50] = 0;
-			group1[50] = 0;
-			group0[50] = 0;
+			map.waveUnits[2][50] = 0;
+			map.waveUnits[1][50] = 0;
+			map.waveUnits[0][50] = 0;
 			for (int i1 = 0; i1 < units[0][50]; i1++)
 			{
 				byte side = byteTable[(dataOffsets[109] + units[0][i1])];
@@ -5129,9 +5124,8 @@ public final class BattleScreen {
                 for (int i = 0; i < 400; i++) {
                     int deltaE = map.unitGoalRow[i] - map.unitGoalCol[i];
                     if (deltaE > 0) {
-                        byte[] capacityArray = map.unitGoalRow;
                         // The sum is cast back to byte, so a unitGoalRow above 127 wraps negative.
-                        capacityArray[i] = (byte) (deltaE + capacityArray[i]);
+                        map.unitGoalRow[i] = (byte) (deltaE + map.unitGoalRow[i]);
                         map.unitTimer[i] /= 2;
                         map.unitGroup[i] /= 2;
                     }
