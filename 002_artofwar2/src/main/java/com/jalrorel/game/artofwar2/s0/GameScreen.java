@@ -267,14 +267,14 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         this.imageGrid = new Image[1][count];
         // The pixel buffers limit an image to 17415 pixels, and b limits one entry to 33000 bytes.
         // A larger entry throws and ends the loop for this file.
-        final int[] array = new int[17415];
-        final byte[] array2 = new byte[17415];
+        final int[] rgb = new int[17415];
+        final byte[] maskBytes = new byte[17415];
         final byte[] b = new byte[33000];
         int loaded = 0;
         for (int progress = 0; progress < 1; ++progress) {
-            DataInputStream stream2 = null;
+            DataInputStream stream = null;
             try {
-                stream2 = GameConfig.wrapInput(GameConfig.openResource("/i" + progress));
+                stream = GameConfig.wrapInput(GameConfig.openResource("/i" + progress));
                 for (int i = 0; i < count * 2; ++i) {
                     // Progress 20 is shown once half of the entries have been read.
                     if (loaded == count) {
@@ -282,40 +282,40 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
                     }
                     // A leading 0xFF byte ends the list early. Otherwise it is the top byte of a
                     // 24-bit big-endian length, so bytes 00 01 2C give 300.
-                    final int b2 = stream2.readByte() & 0xFF;
-                    if (b2 == 255) {
+                    final int firstByte = stream.readByte() & 0xFF;
+                    if (firstByte == 255) {
                         break;
                     }
-                    final int int1 = b2 << 16 | (stream2.readByte() & 0xFF) << 8 | stream2.readByte() & 0xFF;
-                    if (int1 > 0) {
-                        stream2.readFully(b, 0, int1);
+                    final int length = firstByte << 16 | (stream.readByte() & 0xFF) << 8 | stream.readByte() & 0xFF;
+                    if (length > 0) {
+                        stream.readFully(b, 0, length);
                     }
-                    if (int1 > 0) {
+                    if (length > 0) {
                         try {
                             // Even entries are the colour image. Odd entries take the low byte of
                             // each mask pixel (the blue channel) as alpha for the colour image
                             // already stored.
                             if ((loaded & 1) == 0) {
-                                this.imageGrid[0][loaded >> 1] = Image.createImage(b, 0, int1);
+                                this.imageGrid[0][loaded >> 1] = Image.createImage(b, 0, length);
                             }
                             else {
-                                final Image a = Image.createImage(b, 0, int1);
+                                final Image maskImage = Image.createImage(b, 0, length);
                                 final int clipRight = this.imageGrid[0][loaded >> 1].getWidth();
                                 final int clipBottom = this.imageGrid[0][loaded >> 1].getHeight();
-                                a.getRGB(array, 0, clipRight, 0, 0, clipRight, clipBottom);
+                                maskImage.getRGB(rgb, 0, clipRight, 0, 0, clipRight, clipBottom);
                                 for (int j = 0; j < clipRight * clipBottom; ++j) {
-                                    array2[j] = (byte) array[j];
+                                    maskBytes[j] = (byte) rgb[j];
                                 }
-                                this.imageGrid[0][loaded >> 1].getRGB(array, 0, clipRight, 0, 0, clipRight, clipBottom);
+                                this.imageGrid[0][loaded >> 1].getRGB(rgb, 0, clipRight, 0, 0, clipRight, clipBottom);
                                 for (int k = 0; k < clipRight * clipBottom; ++k) {
-                                    array[k] = array2[k] << 24 | array[k] & 0xFFFFFF;
+                                    rgb[k] = maskBytes[k] << 24 | rgb[k] & 0xFFFFFF;
                                 }
                                 // The old image is released and collected before the ARGB copy is
                                 // made, so both are never held together.
                                 this.imageGrid[0][loaded >> 1] = null;
                                 System.gc();
                                 GameConfig.pause(20L);
-                                this.imageGrid[0][loaded >> 1] = Image.createRGBImage(array, clipRight, clipBottom, true);
+                                this.imageGrid[0][loaded >> 1] = Image.createRGBImage(rgb, clipRight, clipBottom, true);
                             }
                         }
                         catch (Exception ex) {}
@@ -328,9 +328,9 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
             }
             catch (Exception ex2) {}
             finally {
-                if (stream2 != null) {
+                if (stream != null) {
                     try {
-                        stream2.close();
+                        stream.close();
                     }
                     catch (Exception ex3) {}
                 }
@@ -350,17 +350,17 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
             // Each record is a signed 16-bit count followed by that many values. The table sizes
             // 26 and 18 are fixed, so the file must contain exactly that many records.
             for (int i = 0; i < 26; ++i) {
-                final short n2 = stream.readShort();
-                this.textTable[i] = new byte[n2];
-                for (int j = 0; j < n2; ++j) {
+                final short count = stream.readShort();
+                this.textTable[i] = new byte[count];
+                for (int j = 0; j < count; ++j) {
                     this.textTable[i][j] = stream.readByte();
                 }
             }
 
             for (int k = 0; k < 18; ++k) {
-                final short n3 = stream.readShort();
-                this.spriteTable[k] = new short[n3];
-                for (int l = 0; l < n3; ++l) {
+                final short count = stream.readShort();
+                this.spriteTable[k] = new short[count];
+                for (int l = 0; l < count; ++l) {
                     this.spriteTable[k][l] = stream.readShort();
                 }
             }
@@ -385,14 +385,14 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
 
             // The unit count is a signed byte, so it can be at most 127. Every unit has a variable
             // sprite list followed by exactly 30 stat shorts.
-            final byte n2 = stream.readByte();
-            this.unitSprites = new short[n2][];
-            this.unitStats = new short[n2][30];
+            final byte unitCount = stream.readByte();
+            this.unitSprites = new short[unitCount][];
+            this.unitStats = new short[unitCount][30];
 
-            for (int i = 0; i < n2; ++i) {
-                final short n3 = stream.readShort();
-                this.unitSprites[i] = new short[n3];
-                for (int j = 0; j < n3; ++j) {
+            for (int i = 0; i < unitCount; ++i) {
+                final short spriteCount = stream.readShort();
+                this.unitSprites[i] = new short[spriteCount];
+                for (int j = 0; j < spriteCount; ++j) {
                     this.unitSprites[i][j] = stream.readShort();
                 }
                 for (int k = 0; k < 30; ++k) {
@@ -557,22 +557,22 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         return ni;
     }
 
-    private final void enqueuePointer(final int n, final int n2, final int n3) {
+    private final void enqueuePointer(final int x, final int y, final int type) {
         synchronized (this.eventQueue) {
             // While there is room, a type 2 event that follows another type 2 overwrites it
             // instead of taking a new slot, so repeated presses use one entry.
             if (this.eventCount < 19) {
-                if (n3 != 2 || this.eventCount == -1 || this.eventQueue[this.eventCount][2] != 2) {
+                if (type != 2 || this.eventCount == -1 || this.eventQueue[this.eventCount][2] != 2) {
                     ++this.eventCount;
                 }
-                this.eventQueue[this.eventCount][0] = n;
-                this.eventQueue[this.eventCount][1] = n2;
-                this.eventQueue[this.eventCount][2] = n3;
+                this.eventQueue[this.eventCount][0] = x;
+                this.eventQueue[this.eventCount][1] = y;
+                this.eventQueue[this.eventCount][2] = type;
             }
-            else if (n3 == 1) {
-                this.eventQueue[19][0] = n;
-                this.eventQueue[19][1] = n2;
-                this.eventQueue[19][2] = n3;
+            else if (type == 1) {
+                this.eventQueue[19][0] = x;
+                this.eventQueue[19][1] = y;
+                this.eventQueue[19][2] = type;
             }
         }
     }
@@ -582,11 +582,11 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         try {
             // Covers twice the scaled width and view height, so the whole screen is filled
             // whatever the scaling.
-            final int n = this.getWidth() * 2;
-            final int n2 = this.getHeight() * 2;
-            graphics.setClip(0, 0, n, n2);
+            final int width = this.getWidth() * 2;
+            final int height = this.getHeight() * 2;
+            graphics.setClip(0, 0, width, height);
             graphics.setColor(this.backColor);
-            graphics.fillRect(0, 0, n, n2);
+            graphics.fillRect(0, 0, width, height);
         }
         catch (Throwable t) {}
     }
@@ -628,11 +628,11 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         catch (Throwable t) {}
     }
 
-    private void openMap(int n4, int n5) {
+    private void openMap(int x, int y) {
         // With the ad slot on in state 0, a press that hits an ad stores its URL in mapName and is
         // not passed to the map. Once mapName is set, later presses reach the map again.
-        if (this.mapView != null && (!GameConfig.adSlotEnabled || this.gameState != 0 || GameScreen.mapName != null || (GameScreen.mapName = SlideshowLoader.hitTest(n4, n5)) == null)) {
-            this.mapView.onPointerPressed(n4, n5);
+        if (this.mapView != null && (!GameConfig.adSlotEnabled || this.gameState != 0 || GameScreen.mapName != null || (GameScreen.mapName = SlideshowLoader.hitTest(x, y)) == null)) {
+            this.mapView.onPointerPressed(x, y);
             // In battle, a press that selects no unit moves menuState from 0 to 6, or from any
             // other value to 7.
             if (this.gameState == 1 && this.mapView.mode == -1) {
@@ -660,14 +660,14 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         }
     }
 
-    private void setProgress(final int n) {
+    private void setProgress(final int progress) {
         // The value is capped at 98, so the bar never quite fills even for 100. Bars 2 to 4 get
         // this width, while bars 0 and 1 keep the fixed widths from the constructor.
-        final int n2 = (n <= 98) ? n : 98;
-        final byte b = (byte) n2;
-        this.fadeLevels[4] = b;
-        this.fadeLevels[3] = b;
-        this.fadeLevels[2] = b;
+        final int capped = (progress <= 98) ? progress : 98;
+        final byte width = (byte) capped;
+        this.fadeLevels[4] = width;
+        this.fadeLevels[3] = width;
+        this.fadeLevels[2] = width;
         for (int i = 0; i < 5; ++i) {
             this.graphics[1].setColor(this.colorTable[i]);
             // Each bar is drawn at x 85 plus its step offset, on the line sideMargin from
@@ -677,9 +677,9 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         this.restart();
     }
 
-    private void onCellSelected(int n4, int n5) {
+    private void onCellSelected(int x, int y) {
         if (this.mapView != null) {
-            this.mapView.handlePointer(n4, n5);
+            this.mapView.handlePointer(x, y);
             this.actionDone = true;
             // 0xEAA has bits 1, 3, 5, 7, 9, 10 and 11 set. When a key has been held, those actions
             // stay pending after release and all others are cleared.
@@ -747,10 +747,10 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         this.dirtyFlag = true;
     }
 
-    private void onCellHeld(int n4, int n5) {
+    private void onCellHeld(int x, int y) {
         if (this.mapView != null) {
             this.actionDone = false;
-            this.mapView.onPointerDragged(n4, n5);
+            this.mapView.onPointerDragged(x, y);
         }
     }
 
@@ -764,18 +764,18 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         }
     }
 
-    private final void enqueueKey(final int n, final int n2) {
+    private final void enqueueKey(final int keyCode, final int kind) {
         synchronized (this.keyQueue) {
             // A full queue drops presses and keeps a release by overwriting the last slot, so a
             // key is less likely to stay stuck down.
             if (this.keyCount < 19) {
                 ++this.keyCount;
-                this.keyQueue[this.keyCount][0] = n;
-                this.keyQueue[this.keyCount][1] = n2;
+                this.keyQueue[this.keyCount][0] = keyCode;
+                this.keyQueue[this.keyCount][1] = kind;
             }
-            else if (n2 == 1) {
-                this.keyQueue[19][0] = n;
-                this.keyQueue[19][1] = n2;
+            else if (kind == 1) {
+                this.keyQueue[19][0] = keyCode;
+                this.keyQueue[19][1] = kind;
             }
         }
     }
@@ -902,52 +902,52 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         if (GameConfig.getInt(s2, 0) > 0) {
             unitSize = GameConfig.getInt(s2, 0) / 3;
         }
-        String[] s = {"/prov.png", "/prov2.png", "/gg", "/hc"};
-        int[] n2 = {GameConfig.getInt("ProvColor", 16777215), GameConfig.getInt("ProvColor2", 16777215), 4156, 0};
+        String[] logoNames = {"/prov.png", "/prov2.png", "/gg", "/hc"};
+        int[] logoColors = {GameConfig.getInt("ProvColor", 16777215), GameConfig.getInt("ProvColor2", 16777215), 4156, 0};
         this.gameState = -1;
-        int a2 = this.backColor;
-        for (int i = 0; i < s.length; ++i) {
-            Image a3 = null;
+        int lastColor = this.backColor;
+        for (int i = 0; i < logoNames.length; ++i) {
+            Image logo = null;
             this.logoImage = null;
             try {
-                a3 = Image.createImage(s[i]);
+                logo = Image.createImage(logoNames[i]);
             }
             catch (IOException a4) {}
             // A missing logo is skipped without a pause, and the fade start stays the last colour
             // shown.
-            if (a3 != null) {
+            if (logo != null) {
                 // The background fades in 15 steps from the last colour to the logo's colour.
                 // Integer steps can fall short, so the exact target is set afterwards. For
                 // example, 0 to 0xFFFFFF moves 17 per channel and reaches 238 before the final
                 // set.
-                if (a2 > -1) {
-                    final int n3 = n2[i];
-                    int r2 = (a2 >> 16) & 0xFF;
-                    int r3 = (a2 >> 8) & 0xFF;
-                    int r4 = a2 & 0xFF;
-                    final int n6 = (((n3 >> 16) & 0xFF) - r2) / 15;
-                    final int n7 = (((n3 >> 8) & 0xFF) - r3) / 15;
-                    final int n8 = ((n3 & 0xFF) - r4) / 15;
+                if (lastColor > -1) {
+                    final int targetColor = logoColors[i];
+                    int red = (lastColor >> 16) & 0xFF;
+                    int green = (lastColor >> 8) & 0xFF;
+                    int blue = lastColor & 0xFF;
+                    final int redStep = (((targetColor >> 16) & 0xFF) - red) / 15;
+                    final int greenStep = (((targetColor >> 8) & 0xFF) - green) / 15;
+                    final int blueStep = ((targetColor & 0xFF) - blue) / 15;
                     for (int j = 0; j < 15; ++j) {
-                        this.backColor = (r2 << 16 | r3 << 8 | r4);
+                        this.backColor = (red << 16 | green << 8 | blue);
                         this.restart();
                         GameConfig.pause(16L);
-                        r2 += n6;
-                        r3 += n7;
-                        r4 += n8;
+                        red += redStep;
+                        green += greenStep;
+                        blue += blueStep;
                     }
                 }
                 else {
-                    this.backColor = n2[i];
+                    this.backColor = logoColors[i];
                     this.restart();
                     GameConfig.pause(280L);
                 }
-                this.logoImage = a3;
-                this.backColor = n2[i];
+                this.logoImage = logo;
+                this.backColor = logoColors[i];
                 this.restart();
                 // Each logo stays on screen for 1.6 s.
                 GameConfig.pause(1600L);
-                a2 = this.backColor;
+                lastColor = this.backColor;
             }
         }
         this.logoImage = null;
@@ -991,12 +991,12 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
                 for (int i = 0; i < 139; i++) {
                     // Each entry length is 16-bit little-endian, and textBuffer[i] holds the
                     // running start offset. Entries of lengths 3 and 5 start at 0, 3 and 8.
-                    final int n = dataStream.read() & 0xFF;
-                    final int n2 = dataStream.read() & 0xFF;
-                    final int n3 = (n2 << 8) + n;
-                    textBuffer[i + 1] = (short) (textBuffer[i] + n3);
-                    if (n3 > 0) {
-                        dataStream.readFully(flagBytes, (int) textBuffer[i], n3);
+                    final int low = dataStream.read() & 0xFF;
+                    final int high = dataStream.read() & 0xFF;
+                    final int length = (high << 8) + low;
+                    textBuffer[i + 1] = (short) (textBuffer[i] + length);
+                    if (length > 0) {
+                        dataStream.readFully(flagBytes, (int) textBuffer[i], length);
                     }
                 }
                 // A zero byte is written one past the start of entry 82.
@@ -1010,9 +1010,9 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
                         glyphWidths[j + 1] = (short) (glyphWidths[j] + k);
                     }
                     for (int l = 0; l < k; l++) {
-                        final int n4 = dataStream.read() & 0xFF;
-                        final int n5 = dataStream.read() & 0xFF;
-                        glyphOffsets[glyphWidths[j] + l] = (short) ((n5 << 8) + n4);
+                        final int low = dataStream.read() & 0xFF;
+                        final int high = dataStream.read() & 0xFF;
+                        glyphOffsets[glyphWidths[j] + l] = (short) ((high << 8) + low);
                     }
                 }
                 dataStream.close();
@@ -1022,29 +1022,29 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
             dataStream = GameConfig.wrapInput(GameConfig.openResource("/d"));
             if (dataStream != null) {
                 // Skip first 4 bytes
-                for (int n6 = 0; n6 < 4; n6++) {
+                for (int i = 0; i < 4; i++) {
                     dataStream.read();
                 }
                 // Read 3 string entries
-                for (int n7 = 139; n7 < 142; n7++) {
-                    int n8 = 33;
-                    switch (n7) {
+                for (int entry = 139; entry < 142; entry++) {
+                    int length = 33;
+                    switch (entry) {
                         case 140: {
-                            n8 = 32;
+                            length = 32;
                             break;
                         }
                         case 141: {
-                            n8 = 95;
+                            length = 95;
                             break;
                         }
                         default:
                             break;
                     }
-                    if (n7 < 141) {
-                        textBuffer[n7 + 1] = (short) (textBuffer[n7] + n8 + 10);
+                    if (entry < 141) {
+                        textBuffer[entry + 1] = (short) (textBuffer[entry] + length + 10);
                     }
-                    if (n8 > 0) {
-                        dataStream.readFully(flagBytes, (int) textBuffer[n7], n8);
+                    if (length > 0) {
+                        dataStream.readFully(flagBytes, (int) textBuffer[entry], length);
                     }
                 }
                 dataStream.close();
@@ -1071,13 +1071,13 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     @Override
-    protected final void onPointerDragged(final int n, final int n2) {
+    protected final void onPointerDragged(final int x, final int y) {
         // A press within 10 pixels of the last recorded point is ignored until a release or drag
         // resets the position.
-        if (this.lastPointerX == -1 || this.lastPointerY == -1 || Math.abs(n - this.lastPointerX) > 10 || Math.abs(n2 - this.lastPointerY) > 10) {
-            this.enqueuePointer(n, n2, 2);
-            this.lastPointerX = n;
-            this.lastPointerY = n2;
+        if (this.lastPointerX == -1 || this.lastPointerY == -1 || Math.abs(x - this.lastPointerX) > 10 || Math.abs(y - this.lastPointerY) > 10) {
+            this.enqueuePointer(x, y, 2);
+            this.lastPointerX = x;
+            this.lastPointerY = y;
         }
     }
 
@@ -1117,10 +1117,10 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     @Override
-    protected final void onPointerPressed(final int n, final int n2) {
-        this.enqueuePointer(n, n2, 0);
-        this.lastPointerX = n;
-        this.lastPointerY = n2;
+    protected final void onPointerPressed(final int x, final int y) {
+        this.enqueuePointer(x, y, 0);
+        this.lastPointerX = x;
+        this.lastPointerY = y;
     }
 
     @Override
@@ -1149,8 +1149,8 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     @Override
-    protected final void onPointerReleased(final int n, final int n2) {
-        this.enqueuePointer(n, n2, 1);
+    protected final void onPointerReleased(final int x, final int y) {
+        this.enqueuePointer(x, y, 1);
         // -1 makes the next press always count, whatever its distance.
         this.lastPointerX = -1;
         this.lastPointerY = -1;
@@ -1166,13 +1166,13 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
                     this.resourceLength = 0;
 
                     while (true) {
-                        int n = this.resourceStream.read();
-                        if (n == -1) {
+                        int value = this.resourceStream.read();
+                        if (value == -1) {
                             break;
                         }
                         // The buffer holds 20000 bytes. A longer file stops at the overflow
                         // exception, and resourceLength keeps the bytes read so far.
-                        this.resourceBuffer[this.resourceLength] = (byte) n;
+                        this.resourceBuffer[this.resourceLength] = (byte) value;
                         ++this.resourceLength;
                     }
                 }
@@ -1200,14 +1200,14 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     @Override
-    protected final void handleSelect(final int n) {
-        enqueueKey(n, 0);
+    protected final void handleSelect(final int keyCode) {
+        enqueueKey(keyCode, 0);
     }
 
     @Override
-    protected final void setSize(final int n, final int n2) {
-        GameScreen.screenWidthPx = n;
-        GameScreen.screenHeightPx = n2;
+    protected final void setSize(final int width, final int height) {
+        GameScreen.screenWidthPx = width;
+        GameScreen.screenHeightPx = height;
         updateRunFlag();
     }
 
@@ -1217,8 +1217,8 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     @Override
-    protected final void handleBack(final int n) {
-        enqueueKey(n, 1);
+    protected final void handleBack(final int keyCode) {
+        enqueueKey(keyCode, 1);
     }
 
     public final void startThread() {
