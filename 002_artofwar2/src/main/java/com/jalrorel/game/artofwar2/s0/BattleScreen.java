@@ -1653,13 +1653,13 @@ public final class BattleScreen {
 				game.pauseSound();
 			break;
 		case -9:
-			byte b2 = (byte)((game.productY + 1) % 3);
-			while ((b2 > game.maxProductY) || (b2 < game.minProduct))
+			byte nextLevel = (byte)((game.productY + 1) % 3);
+			while ((nextLevel > game.maxProductY) || (nextLevel < game.minProduct))
 			{
-				b2 = (byte)(b2 + 1);
-				b2 = (byte)(b2 % 3);
+				nextLevel = (byte)(nextLevel + 1);
+				nextLevel = (byte)(nextLevel % 3);
 			}
-			setLevel(game.productY, b2);
+			setLevel(game.productY, nextLevel);
 			saveGame();
 			break;
 		case -14:
@@ -2401,10 +2401,10 @@ public final class BattleScreen {
 
 	}
 
-	private static boolean tryRender(Graphics graphics, Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
+	private static boolean tryRender(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int destX, int destY, int anchor) {
 		boolean flag = false;
 		try {
-			graphics.drawRegion(image, i, j, k, l, 0, i1, j1, k1);
+			graphics.drawRegion(image, srcX, srcY, width, height, 0, destX, destY, anchor);
 			flag = true;
 		}
 		catch (Exception ex) {
@@ -3328,15 +3328,15 @@ public final class BattleScreen {
 	/**
 	 * Рисует элемент панели боя.
 	 * @param side тип элемента
-	 * @param byte1 режим рисования
+	 * @param drawMode режим рисования
 	 * @param cellX номер спрайта
 	 * @param cellY координата x
 	 * @param cellY2 координата y
 	 */
-	private void drawCell(int side, int byte1, int cellX, int cellY, int cellY2) {
+	private void drawCell(int side, int drawMode, int cellX, int cellY, int cellY2) {
 		switch (side) {
 		case 0:
-			switch (byte1) {
+			switch (drawMode) {
 			case 0:
 				if (cellFlags[4] >= 0) {
 					placeUnit(cellX, cellY, cellY2, cellFlags[4], -1);
@@ -3352,7 +3352,7 @@ public final class BattleScreen {
 			}
 			break;
 		case 1:
-			switch (byte1) {
+			switch (drawMode) {
 			case 0:
 				if (game.effectTable[game.lastState][2] > game.effectTable[game.lastState][3]) {
 					placeGroup(cellX, cellY, cellY2);
@@ -3368,7 +3368,7 @@ public final class BattleScreen {
 			}
 			break;
 		case 2:
-			switch (byte1) {
+			switch (drawMode) {
 			case 0:
 				if (cellFlags[5] >= 0) {
 					placeUnit(cellX, cellY, cellY2, cellFlags[5], -1);
@@ -3384,7 +3384,7 @@ public final class BattleScreen {
 			}
 			break;
 		case 3:
-			switch (byte1) {
+			switch (drawMode) {
 			case 0:
 				// For side 3, variant 0 draws nothing. It only records the half-size of the area
 				// around the view centre, which a later variant-1 call for side 3 scans, so
@@ -3910,13 +3910,13 @@ public final class BattleScreen {
 	 * Draws one entry of the unit-group panel; kind selects the entry. Case 15 only records touch
 	 * rectangles, through the slot table at byteTable offset 66.
 	 */
-	private void drawEntry(int kind, int byte1, int sprite, int pozx, int pozy) {
+	private void drawEntry(int kind, int variant, int sprite, int pozx, int pozy) {
 		switch (kind) {
 		case 15:
-			if(byte1 > 0 && byte1 < 3 || game.gameState == 1 ) {
+			if(variant > 0 && variant < 3 || game.gameState == 1 ) {
 				// Outside game state 1 only variants 1 and 2 get here, and they are shifted down
 				// by one to slots 0 and 1.
-				byte slot =   byteTable[dataOffsets[66] +byte1 - ( game.gameState == 1 ? 0 : 1 )];
+				byte slot =   byteTable[dataOffsets[66] +variant - ( game.gameState == 1 ? 0 : 1 )];
 				bounds[0][slot] = pozx;
 				bounds[1][slot] = pozy;
 				bounds[2][slot] = game.textTable[3][sprite];
@@ -3928,52 +3928,52 @@ public final class BattleScreen {
 			break;
 		default:
 			if (game.gameState == 2) {
-				if (kind > 2 && kind < 5 && byte1 > 1) {
-					Fonts.addLabel(pozx, pozy, byte1 == 2 ? 1 : 0,
-							byte1 == 2 ? kind == 3 ? "-" : "+"
+				if (kind > 2 && kind < 5 && variant > 1) {
+					Fonts.addLabel(pozx, pozy, variant == 2 ? 1 : 0,
+							variant == 2 ? kind == 3 ? "-" : "+"
 									: "" + (int) byteTable[dataOffsets[66] + kind - 3],
-									byte1 == 2 ? -1 : 1);
+									variant == 2 ? -1 : 1);
 				}
 			} else {
-				if (byte1 == 1 && cellFlags[kind + 0 - 2] >= 0) {
+				if (variant == 1 && cellFlags[kind + 0 - 2] >= 0) {
 					placeUnit(sprite, pozx, pozy, cellFlags[kind + 0 - 2], -1);
 				}
 				// Only the group selected in lastDirtyLayer gets its sprite drawn and uses text
 				// style 2; the others use style 1.
 				if ((kind - 1) == lastDirtyLayer) {
-					switch (byte1) {
+					switch (variant) {
 					case 1: break;
 					case 0:
 						placeGroup(sprite, pozx, pozy);
 						break;
 					default:
-						if (byte1 > 1) {
-							if (FontSettings.useSystemFont && byte1 != 2) {
+						if (variant > 1) {
+							if (FontSettings.useSystemFont && variant != 2) {
 								pozy += 2;
 								--pozx;
 							}
-							Fonts.addLabel(pozx, pozy, byte1 == 2 ? 1 : 0,
+							Fonts.addLabel(pozx, pozy, variant == 2 ? 1 : 0,
 									new StringBuilder().append("")
-									.append(byte1 == 2 ? unitLists[kind -1][50]
+									.append(variant == 2 ? unitLists[kind -1][50]
 											: byteTable[dataOffsets[66] + kind - 2]).toString(),
-									byte1 == 2 ? -1 : 2);
+									variant == 2 ? -1 : 2);
 						}
 					}
 				} else {
-					switch (byte1) {
+					switch (variant) {
 					case 1: break;
 					case 0:	break;
 					default:
-						if (byte1 > 1) {
-							if (FontSettings.useSystemFont && byte1 != 2) {
+						if (variant > 1) {
+							if (FontSettings.useSystemFont && variant != 2) {
 								pozy += 2;
 								--pozx;
 							}
-							Fonts.addLabel(pozx, pozy, byte1 == 2 ? 1 : 0,
+							Fonts.addLabel(pozx, pozy, variant == 2 ? 1 : 0,
 									new StringBuilder().append("")
-									.append(byte1 == 2 ? unitLists[kind -1][50]
+									.append(variant == 2 ? unitLists[kind -1][50]
 											: byteTable[dataOffsets[66] + kind - 2]).toString(),
-									byte1 == 2 ? -1 : 1);
+									variant == 2 ? -1 : 1);
 						}
 					}
 				}
@@ -4673,9 +4673,9 @@ public final class BattleScreen {
 
 	}
 
-	private static void fillPaintRect(Graphics g, int dx, int dy, int p,
-			int p2) {
-		g.drawLine(dx, dy, p, p2);
+	private static void fillPaintRect(Graphics g, int dx, int dy, int endX,
+			int endY) {
+		g.drawLine(dx, dy, endX, endY);
 	}
 
 	private static void loadSoundBank(int st) {
@@ -4730,9 +4730,9 @@ public final class BattleScreen {
 		if (!game.optionEnabled && l >= 2095) {
 			return;
 		}
-		byte ahb = game.textTable[0][l];
+		byte spriteKind = game.textTable[0][l];
 		try {
-			int b = ahb & 0xff;
+			int b = spriteKind & 0xff;
 			// perspective scaling around clipTop
 			if (clipTop > -1000) {
 				int atx;

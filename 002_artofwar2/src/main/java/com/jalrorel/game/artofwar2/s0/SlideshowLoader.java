@@ -99,7 +99,7 @@ public final class SlideshowLoader implements Runnable {
 	 * @return the image key (link URL) if the point intersects the slide, or {@code null} otherwise
 	 */
 	public static String hitTest(int x, int y) {
-		String string = null;
+		String link = null;
 
 		try {
 			if (getStatus() == 1 && ready && imageKey != null &&
@@ -108,13 +108,13 @@ public final class SlideshowLoader implements Runnable {
 					x <= scrollOffsets[0] + offsetX + scrollOffsets[2] &&
 					y >= scrollOffsets[1] + offsetY &&
 					y <= scrollOffsets[1] + offsetY + scrollOffsets[3]) {
-				string = imageKey;
+				link = imageKey;
 			}
 		} catch (Exception ignored) {
 			;
 		}
 
-		return string;
+		return link;
 	}
 
 	/**
