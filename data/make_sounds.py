@@ -2,7 +2,7 @@
 """Writes the game's placeholder music, 002_artofwar2/src/main/assets/s0/s0m: a Standard MIDI File.
 
 Run from anywhere: python3 data/make_sounds.py.  Standard library only; same bytes on every run.
-Keys asks AppCtrl.openAssetFd for "s0" + "o", "3", "m" and plays the first that opens.
+MusicPlayer asks AppCtrl.openAssetFd for "s0" + "o", "3", "m" and plays the first that opens.
 """
 import os, struct
 

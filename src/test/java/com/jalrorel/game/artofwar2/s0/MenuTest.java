@@ -17,6 +17,6 @@ public class MenuTest {
   @Test
   public void startPageOpensTheMainMenuWithSound() {
     Play.toMainMenu();
-    assertTrue(Keys.soundEnabled);
+    assertTrue(MusicPlayer.soundEnabled);
   }
 }

@@ -25,7 +25,7 @@ public class OptionsTest {
     Play.choose(1);
     assertTrue(TestHost.waitFor(() -> Play.screen().currentState == 11, 2000));
     Play.choose(0);
-    assertFalse(Keys.soundEnabled);
+    assertFalse(MusicPlayer.soundEnabled);
     assertEquals(2, Play.game().productY);
     Play.choose(1);
     assertEquals(0, Play.game().productY);

@@ -1646,8 +1646,8 @@ public final class BattleScreen {
 		switch (byteTable[(dataOffsets[83] + b)])
 		{
 		case -8:
-			Keys.soundEnabled = !Keys.soundEnabled;
-			if (Keys.soundEnabled)
+			MusicPlayer.soundEnabled = !MusicPlayer.soundEnabled;
+			if (MusicPlayer.soundEnabled)
 				game.enableSound();
 			else
 				game.pauseSound();
@@ -1853,7 +1853,7 @@ public final class BattleScreen {
 		dialogPrevState = game.gameState;
 		needsRedraw2 = true;
 		animState = 4;
-		if ((defaultMode == 1) && (Keys.soundEnabled))
+		if ((defaultMode == 1) && (MusicPlayer.soundEnabled))
 		{
 			game.pauseSound();
 			Thread.yield();
@@ -2120,9 +2120,9 @@ public final class BattleScreen {
 			}
 			// Screens 0 and 1 clear the back stack, since nothing leads back from them.
 			if (screen == 0 || screen == 1) {
-				if (screen == 1 && Keys.soundEnabled && GameConfig.getBoolean("PSNDSTP", false))
+				if (screen == 1 && MusicPlayer.soundEnabled && GameConfig.getBoolean("PSNDSTP", false))
 					game.pauseSound();
-				else if (screen == 0 && Keys.soundEnabled && GameConfig.getBoolean("PSNDSTP", false))
+				else if (screen == 0 && MusicPlayer.soundEnabled && GameConfig.getBoolean("PSNDSTP", false))
 					game.enableSound();
 				actionList.removeAllElements();
 				GameConfig.collectGarbage();
@@ -2417,14 +2417,14 @@ public final class BattleScreen {
 	 */
 	private boolean loadWithMessage(String s, String s2) {
 		// Sound is paused around the load and the dialog stays up for at least a second in total.
-		if (Keys.soundEnabled) game.pauseSound();
+		if (MusicPlayer.soundEnabled) game.pauseSound();
 		showDialog(null, Fonts.textTables[3][5], ACTION_NONE, false, false, -1, true, true);
 		GameConfig.pause(500L);
 		boolean flag = SmsSender.sendMultipart(s, s2);
 		game.restart();
 		GameConfig.pause(500L);
 		finishLevel();
-		if (Keys.soundEnabled) game.startSound();
+		if (MusicPlayer.soundEnabled) game.startSound();
 		return flag;
 	}
 
@@ -2947,7 +2947,7 @@ public final class BattleScreen {
         // Closes the dialog only when the game is idle and no action is pending. Otherwise this is
         // a no-op.
         if( game.gameState == 0 && currentState == ACTION_ATTACK ) {
-            if( defaultMode == 1 && Keys.soundEnabled ) {
+            if( defaultMode == 1 && MusicPlayer.soundEnabled ) {
                 game.startSound();
             }
             messageText = null;
@@ -3049,7 +3049,7 @@ public final class BattleScreen {
     }
 
     private void processCommand(byte code) {
-        if( Keys.soundEnabled && GameConfig.getBoolean( "PSNDSTP", false ) ) {
+        if( MusicPlayer.soundEnabled && GameConfig.getBoolean( "PSNDSTP", false ) ) {
             game.enableSound();
         }
         // The command code is mapped through table 83, and only the results -7 and -2 act.
@@ -3879,7 +3879,7 @@ public final class BattleScreen {
 					game.gameState = 1;
 					busy = false;
 					animState = 4;
-					if (Keys.soundEnabled && GameConfig.getBoolean("PSNDSTP", false)) {
+					if (MusicPlayer.soundEnabled && GameConfig.getBoolean("PSNDSTP", false)) {
 						game.enableSound();
 					}
 					game.eventCount = -1;
@@ -5545,7 +5545,7 @@ public final class BattleScreen {
                                     + indexOffset + scrollOffset2] + 0)
                                     + (currentState == 11
                                             ? indexOffset == 0
-                                                    ? (Keys.soundEnabled
+                                                    ? (MusicPlayer.soundEnabled
                                                             ? (byte) 1 : (byte) 0)
                                                     : game.productY
                                             : (byte) 0);
@@ -8591,7 +8591,7 @@ public final class BattleScreen {
             }
         }
         if (this.currentState == 27) {
-            Keys.soundEnabled = true;
+            MusicPlayer.soundEnabled = true;
             game.enableSound();
         }
         if (this.currentState == 10) {
@@ -8710,7 +8710,7 @@ public final class BattleScreen {
                 if (this.currentState == 2 && this.animFrame >= 85) {
                     this.cursor = this.actionTime;
                 }
-                if (this.currentState == 1 && Keys.soundEnabled && GameConfig.getBoolean("PSNDSTP", false)) {
+                if (this.currentState == 1 && MusicPlayer.soundEnabled && GameConfig.getBoolean("PSNDSTP", false)) {
                     game.enableSound();
                 }
                 // Menu 2 at animFrame 85 or more never uses the animated transition and resumes

@@ -108,7 +108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     byte productY;
     Image[] images;
     Graphics[] graphics;
-    private volatile Keys keyHelper;
+    private volatile MusicPlayer musicPlayer;
     byte[] flagBytesCopy;
     byte[][] paletteShort;
     short[][] tileValues;
@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         System.currentTimeMillis();
         this.images = new Image[3];
         this.graphics = new Graphics[3];
-        this.keyHelper = null;
+        this.musicPlayer = null;
         this.flagBytesCopy = new byte[2];
         this.paletteShort = new byte[128][128];
         this.tileValues = new short[128][128];
@@ -1142,9 +1142,9 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     public final void setPendingUrl(final String pendingUrl) {
         this.running = false;
         this.pendingUrl = pendingUrl;
-        if (this.keyHelper != null) {
-            this.keyHelper.release();
-            this.keyHelper = null;
+        if (this.musicPlayer != null) {
+            this.musicPlayer.release();
+            this.musicPlayer = null;
         }
     }
 
@@ -1246,30 +1246,30 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     final void enableSound() {
-        Keys.soundEnabled = true;
+        MusicPlayer.soundEnabled = true;
         this.startSound();
     }
 
     final void pauseSound() {
-        if (this.keyHelper != null) {
-            this.keyHelper.stopAll();
+        if (this.musicPlayer != null) {
+            this.musicPlayer.stopAll();
         }
     }
 
     final void startSound() {
         try {
-            if (this.keyHelper == null) {
+            if (this.musicPlayer == null) {
                 // A new player is only made when none exists. stopSound throws it away, so every
                 // restart rebuilds it.
-                this.keyHelper = new Keys(this.bootPaths, GameConfig.getInt("SMTYPE", 0));
+                this.musicPlayer = new MusicPlayer(this.bootPaths, GameConfig.getInt("SMTYPE", 0));
                 Thread.yield();
                 GameConfig.getSetting("SMPRIOR");
                 GameConfig.pause(20L);
                 GameConfig.getInt("SMLEVEL", -1);
             }
             // Playback is started only when sound is enabled and nothing is already playing.
-            if (Keys.soundEnabled && !Keys.isSupported()) {
-                this.keyHelper.play(0, -1);
+            if (MusicPlayer.soundEnabled && !MusicPlayer.isSupported()) {
+                this.musicPlayer.play(0, -1);
             }
         }
         catch (Exception a3) {
@@ -1277,10 +1277,10 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     final void stopSound() {
-        if (this.keyHelper != null) {
+        if (this.musicPlayer != null) {
             try {
-                this.keyHelper.release();
-                this.keyHelper = null;
+                this.musicPlayer.release();
+                this.musicPlayer = null;
                 GameConfig.collectGarbage();
             }
             catch (Exception ex) {
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
             setProgress(80);
             // The player is built early with sound disabled, so play is not called until
             // enableSound.
-            Keys.soundEnabled = false;
+            MusicPlayer.soundEnabled = false;
             this.startSound();
             setProgress(85);
             this.linkControllers();
@@ -1477,9 +1477,9 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
             }
         }
         catch (Exception ex2) {}
-        if (this.keyHelper != null) {
-            this.keyHelper.release();
-            this.keyHelper = null;
+        if (this.musicPlayer != null) {
+            this.musicPlayer.release();
+            this.musicPlayer = null;
         }
         // A market URL takes precedence over a URL given through setPendingUrl.
         if (GameConfig.marketUrl != null) {

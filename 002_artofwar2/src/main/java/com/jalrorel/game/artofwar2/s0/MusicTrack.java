@@ -18,7 +18,7 @@ final class MusicTrack extends MediaPlayer implements MediaPlayer.OnSeekComplete
          * prepare() runs synchronously, so onPrepared has normally set prepared by the time the
          * constructor returns.
          */
-        public MusicTrack(Keys keys, AssetFileDescriptor fd) throws IOException {
+        public MusicTrack(MusicPlayer player, AssetFileDescriptor fd) throws IOException {
             setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             setOnSeekCompleteListener(this);
             setOnCompletionListener(this);
@@ -29,7 +29,7 @@ final class MusicTrack extends MediaPlayer implements MediaPlayer.OnSeekComplete
         public final void setLoops(int count) {
             // Ignored before preparation or while the app is paused, so play requests made then
             // are dropped.
-            if (prepared && !Keys.paused) {
+            if (prepared && !MusicPlayer.paused) {
                 loops   =   count;
                 stopped =   false;
                 seekTo(0);

@@ -10,7 +10,7 @@ import com.jalrorel.game.artofwar2.Listener;
  * Owns one MusicTrack per resource name and follows the app's pause and resume events. paused and
  * the last requested track are static, so they are shared by every instance.
  */
-public final class Keys implements Listener {
+public final class MusicPlayer implements Listener {
     private static String[] suffixes =   new String[] {"o", "3", "m" };
     public static boolean   soundEnabled =   false;
         static boolean        paused      =   false;
@@ -23,7 +23,7 @@ public final class Keys implements Listener {
          * Registers with AppCtrl before loading, so release() must be called to unregister. A name
          * whose assets all fail to open leaves a null slot.
          */
-        private Keys(BaseActivity activity, String[] resNames) {
+        private MusicPlayer(BaseActivity activity, String[] resNames) {
             AppCtrl.addListener(this);
             players     =   new MusicTrack[resNames.length];
             for (int i = 0; i < resNames.length; i++) {
@@ -31,7 +31,7 @@ public final class Keys implements Listener {
             }
         }
 
-        public Keys(String[] resNames, int id) {
+        public MusicPlayer(String[] resNames, int id) {
             this(null, resNames);
         }
         
