@@ -1061,51 +1061,51 @@ public final class BattleAi {
         // Each side holds at most 50 units; side t uses slots t*50+1 .. (t+1)*50, and the target
         // cell has to be empty.
         if (this.sideStats[team][0] < 50 && this.occupancy[cellY][cellX] == 0) {
-            for (byte i5 = (byte) (team * 50 + 1); i5 <= (team + 1) * 50; ++i5) {
-                if (this.unitData[i5 + 1616] == 0) {
-                    byte i12 = (byte) cellX;
-                    this.unitData[i5 + 1717] = i12;
-                    this.unitData[i5 + 0] = i12;
-                    byte i13 = (byte) cellY;
-                    this.unitData[i5 + 1818] = i13;
-                    this.unitData[i5 + 101] = i13;
-                    this.unitData[i5 + 202] = 0;
-                    this.unitData[i5 + 303] = 0;
-                    this.unitData[i5 + 2323] = type;
-                    this.unitData[i5 + 1616] = this.data[this.dataIndex[42] + type];
+            for (byte unit = (byte) (team * 50 + 1); unit <= (team + 1) * 50; ++unit) {
+                if (this.unitData[unit + 1616] == 0) {
+                    byte x = (byte) cellX;
+                    this.unitData[unit + 1717] = x;
+                    this.unitData[unit + 0] = x;
+                    byte y = (byte) cellY;
+                    this.unitData[unit + 1818] = y;
+                    this.unitData[unit + 101] = y;
+                    this.unitData[unit + 202] = 0;
+                    this.unitData[unit + 303] = 0;
+                    this.unitData[unit + 2323] = type;
+                    this.unitData[unit + 1616] = this.data[this.dataIndex[42] + type];
                     // All six animation phases start at the same random value in 0..7.
-                    byte i14 = (byte) (this.random.nextInt() & 7);
-                    this.unitData[i5 + 909] = i14;
-                    this.unitData[i5 + 808] = i14;
-                    this.unitData[i5 + 707] = i14;
-                    this.unitData[i5 + 606] = i14;
-                    this.unitData[i5 + 505] = i14;
-                    this.unitData[i5 + 404] = i14;
-                    this.unitData[i5 + 1111] = 0;
-                    this.unitData[i5 + 1212] = 0;
-                    this.unitData[i5 + 1313] = 0;
-                    this.unitData[i5 + 1414] = 0;
-                    this.unitData[i5 + 4545] = 0;
-                    this.unitData[i5 + 2222] = 0;
-                    this.unitData[i5 + 2121] = 0;
-                    this.unitData[i5 + 2020] = 0;
-                    this.unitData[i5 + 1919] = 0;
-                    this.unitData[i5 + 5050] = 0;
-                    this.unitData[i5 + 4949] = 0;
+                    byte startPhase = (byte) (this.random.nextInt() & 7);
+                    this.unitData[unit + 909] = startPhase;
+                    this.unitData[unit + 808] = startPhase;
+                    this.unitData[unit + 707] = startPhase;
+                    this.unitData[unit + 606] = startPhase;
+                    this.unitData[unit + 505] = startPhase;
+                    this.unitData[unit + 404] = startPhase;
+                    this.unitData[unit + 1111] = 0;
+                    this.unitData[unit + 1212] = 0;
+                    this.unitData[unit + 1313] = 0;
+                    this.unitData[unit + 1414] = 0;
+                    this.unitData[unit + 4545] = 0;
+                    this.unitData[unit + 2222] = 0;
+                    this.unitData[unit + 2121] = 0;
+                    this.unitData[unit + 2020] = 0;
+                    this.unitData[unit + 1919] = 0;
+                    this.unitData[unit + 5050] = 0;
+                    this.unitData[unit + 4949] = 0;
                     // selectedIndex is stored as a byte, so the serial wraps after 127.
-                    this.unitData[i5 + 3030] = this.world.selectedIndex++;
-                    this.unitData[i5 + 2424] = 0;
-                    this.unitData[i5 + 4848] = (byte) owner;
-                    this.unitData[i5 + 2727] = 0;
-                    this.unitData[i5 + 2626] = 0;
-                    this.unitData[i5 + 2525] = 0;
-                    this.unitData[i5 + 5151] = -1;
-                    this.unitData[i5 + 2828] = 0;
-                    this.unitData[i5 + 2929] = 0;
-                    this.occupancy[cellY][cellX] = (short) i5;
+                    this.unitData[unit + 3030] = this.world.selectedIndex++;
+                    this.unitData[unit + 2424] = 0;
+                    this.unitData[unit + 4848] = (byte) owner;
+                    this.unitData[unit + 2727] = 0;
+                    this.unitData[unit + 2626] = 0;
+                    this.unitData[unit + 2525] = 0;
+                    this.unitData[unit + 5151] = -1;
+                    this.unitData[unit + 2828] = 0;
+                    this.unitData[unit + 2929] = 0;
+                    this.occupancy[cellY][cellX] = (short) unit;
                     ++this.sideStats[team][0];
-                    this.linkBucket(i5);
-                    return i5;
+                    this.linkBucket(unit);
+                    return unit;
                 }
             }
 
