@@ -8,8 +8,8 @@ public final class BattleAi {
     public static String statusText = null;
     public static String[] statusLines = null;
     public static boolean messageShown = false;
-    int targetX;
-    int targetY;
+    int missileHead;
+    int missileCount;
     byte[] unitTypeMap;
     byte[] unitLevels;
     long unlockedMask;
@@ -1365,7 +1365,7 @@ public final class BattleAi {
 			if (slotHint < 0) {
 				// Without a hint the missile goes at the ring tail; once 400 entries are in use
 				// the oldest is overwritten and the start moves forward.
-				slot = (targetX + targetY) % 400;
+				slot = (missileHead + missileCount) % 400;
 			} else {
 				slot = slotHint;
 			}
@@ -1439,10 +1439,10 @@ public final class BattleAi {
 						trailX[slot] = 0;
 					}
 				}
-				targetY++;
-				if (targetY > 400) {
-					targetY = 400;
-					targetX = (targetX + 1) % 400;
+				missileCount++;
+				if (missileCount > 400) {
+					missileCount = 400;
+					missileHead = (missileHead + 1) % 400;
 				}
 			}
 		}
@@ -2030,8 +2030,8 @@ public final class BattleAi {
         stage = 0;
         subStage = 0;
         round = 0;
-        targetX = 0;
-        targetY = 0;
+        missileHead = 0;
+        missileCount = 0;
         unlockedMask = 0L;
         researchMask = 0L;
         bonusMask = 0L;
@@ -3540,8 +3540,8 @@ public final class BattleAi {
             for (this.loopIndex = 0; this.loopIndex <= 4; this.loopIndex++) {
                 tileTable[this.loopIndex][50] = 0;
             }
-            targetY = 0;
-            targetX = 0;
+            missileCount = 0;
+            missileHead = 0;
             // delays of 0 marks all 400 ring entries finished, matching count = 0 and head = 0.
             for (this.loopIndex = 0; this.loopIndex < 400; this.loopIndex++) {
                 unitTarget[this.loopIndex] = (byte) 0;
@@ -3715,8 +3715,8 @@ public final class BattleAi {
         boolean all = true;
         // Walks the ring of up to 400 projectiles from head; an entry with delays == 0 is finished
         // and only counts as consumed while every earlier entry was also finished.
-        while (loopIndex < targetY) {
-            spawnIndex = (targetX + loopIndex) % 400;
+        while (loopIndex < missileCount) {
+            spawnIndex = (missileHead + loopIndex) % 400;
             if (unitTarget[spawnIndex] == 0) {
                 if (all) {
                     innerIndex++;
@@ -3814,8 +3814,8 @@ public final class BattleAi {
         }
         // The head advances only past the leading run of finished entries; once a live entry is
         // seen, later finished ones stay in the ring until everything before them is done.
-        targetX = (targetX + innerIndex) % 400;
-        targetY -= innerIndex;
+        missileHead = (missileHead + innerIndex) % 400;
+        missileCount -= innerIndex;
     }
 
 	/**
@@ -3989,9 +3989,9 @@ public final class BattleAi {
 			}
 		}
 
-		for (this.loopIndex = 0; this.loopIndex < this.targetY; ++this.loopIndex) {
+		for (this.loopIndex = 0; this.loopIndex < this.missileCount; ++this.loopIndex) {
 			// Entries sit in a ring buffer of 400 starting at head, so index 399 is followed by 0.
-			this.spawnIndex = (this.targetX + this.loopIndex)%400;
+			this.spawnIndex = (this.missileHead + this.loopIndex)%400;
 			if (this.unitTarget[this.spawnIndex] != 0) {
 				// The window is one cell wider on each side of the view, ten columns from viewCol -
 				// 1; the +1 offsets map viewCol - 1 to column 0.

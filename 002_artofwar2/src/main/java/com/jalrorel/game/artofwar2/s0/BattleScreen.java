@@ -2589,8 +2589,8 @@ public final class BattleScreen {
 			outStream.writeByte(game.selectedIndex);
 			outStream.writeInt(game.frameCounter);
 			outStream.writeByte(game.lastState);
-			outStream.writeInt(map.targetX);
-			outStream.writeInt(map.targetY);
+			outStream.writeInt(map.missileHead);
+			outStream.writeInt(map.missileCount);
 			outStream.writeByte(map.commandIndex);
 			outStream.writeByte(map.rallyMode);
 			outStream.writeByte(hoverIndex);
@@ -2740,8 +2740,8 @@ public final class BattleScreen {
                     game.selectedIndex = inStream.readByte();
                     game.frameCounter = inStream.readInt();
                     game.lastState = inStream.readByte();
-                    map.targetX = inStream.readInt();
-                    map.targetY = inStream.readInt();
+                    map.missileHead = inStream.readInt();
+                    map.missileCount = inStream.readInt();
                     map.commandIndex = inStream.readByte();
                     map.rallyMode = inStream.readByte();
                     hoverIndex = inStream.readByte();
