@@ -90,8 +90,8 @@ public final class BattleAi {
     private int retreatX;
     private int retreatY;
     private int countdown;
-    private int cooldown;
-    private int delay;
+    private int wordIndex;
+    private int wordMask;
     private int stepX;
     private int stepY;
     byte viewRow;
@@ -1894,26 +1894,26 @@ public final class BattleAi {
         // width must be below 32, since the mask is an int shift. The mask is split across the
         // four 32-column words of the row.
         int mask = (1 << width) - 1;
-        cooldown = 0;
-        while (cooldown < 4) {
-            delay = 0;
-            if (x >= cooldown << 5) {
-                if (x < cooldown + 1 << 5) {
-                    delay = mask << x - (cooldown << 5);
+        wordIndex = 0;
+        while (wordIndex < 4) {
+            wordMask = 0;
+            if (x >= wordIndex << 5) {
+                if (x < wordIndex + 1 << 5) {
+                    wordMask = mask << x - (wordIndex << 5);
                 }
-            } else if (x + width >= cooldown << 5) {
+            } else if (x + width >= wordIndex << 5) {
                 // This covers a run that starts left of this word and spills into it. The high
                 // bits are shifted down by how far the word starts past x.
-                delay = mask >> (cooldown << 5) - x;
+                wordMask = mask >> (wordIndex << 5) - x;
             }
-            if (delay != 0) {
+            if (wordMask != 0) {
                 if (world.mode < 2) {
-                    world.spawnTable[strikeSide][cooldown][y] |= delay;
+                    world.spawnTable[strikeSide][wordIndex][y] |= wordMask;
                 } else {
-                    world.pointTable[cooldown][y] |= delay;
+                    world.pointTable[wordIndex][y] |= wordMask;
                 }
             }
-            cooldown++;
+            wordIndex++;
         }
     }
 
