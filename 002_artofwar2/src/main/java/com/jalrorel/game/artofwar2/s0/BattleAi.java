@@ -42,8 +42,8 @@ public final class BattleAi {
     int currentSide;
     int currentUnit;
     int slotIndex;
-    int tickCount;
-    int idleTicks;
+    int targetRange;
+    int targetDistance;
     byte viewRows;
     byte[][][] zoneGrid;
     // per side: unit types of the current wave, count stored at index 50
@@ -864,13 +864,13 @@ public final class BattleAi {
                 // Pass 0 handles the unit's own target and passes 1 to 3 handle its secondary
                 // slots, which lie 101 bytes apart in unitData. A table value of −1 means the
                 // unit has no such slot.
-                if ((this.countdown != 0 || this.unitData[this.currentUnit + 1515] <= 0 && (this.unitData[this.currentUnit + 1919] <= 0 || this.unitData[this.currentUnit + 1919] > 100 || this.idleTicks > this.tickCount)) && (this.countdown <= 0 || this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1] != -1 && (this.unitData[this.currentUnit + 1919] == 0 || this.unitData[this.currentUnit + 1919] != this.unitData[this.countdown * 101 + 1919 + this.currentUnit]) && (this.unitData[this.currentUnit + 1919] != 0 || this.unitData[this.countdown * 101 + 1919 + this.currentUnit] <= 0))) {
+                if ((this.countdown != 0 || this.unitData[this.currentUnit + 1515] <= 0 && (this.unitData[this.currentUnit + 1919] <= 0 || this.unitData[this.currentUnit + 1919] > 100 || this.targetDistance > this.targetRange)) && (this.countdown <= 0 || this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1] != -1 && (this.unitData[this.currentUnit + 1919] == 0 || this.unitData[this.currentUnit + 1919] != this.unitData[this.countdown * 101 + 1919 + this.currentUnit]) && (this.unitData[this.currentUnit + 1919] != 0 || this.unitData[this.countdown * 101 + 1919 + this.currentUnit] <= 0))) {
                     if (this.countdown > 0 && this.unitData[this.currentUnit + 1919] != 0 && this.unitData[this.currentUnit + 1919] <= 100 && this.unitData[this.countdown * 101 + 1919 + this.currentUnit] > 100) {
                         this.unitData[this.currentUnit + 2828] = (byte) (this.unitData[this.currentUnit + 2828] & ~(1 << this.countdown - 1));
                         this.unitData[this.countdown * 101 + 1919 + this.currentUnit] = 0;
                     }
 
-                    if (this.countdown <= 0 || this.unitData[this.currentUnit + 1919] == 0 || this.idleTicks > this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1]] || this.unitData[this.currentUnit + 1414] != 0 && !this.isFacingWithin(this.targetDirection(0), this.countdown)) {
+                    if (this.countdown <= 0 || this.unitData[this.currentUnit + 1919] == 0 || this.targetDistance > this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1]] || this.unitData[this.currentUnit + 1414] != 0 && !this.isFacingWithin(this.targetDirection(0), this.countdown)) {
                         int count1 = this.unitData[this.countdown * 101 + 1919 + this.currentUnit] != 0 && this.unitData[this.countdown * 101 + 1919 + this.currentUnit] <= 100 ? 2 : 4;
                         int i2;
                         // The constant is a bitmask of unit types; types not in it search up to
@@ -1469,8 +1469,8 @@ public final class BattleAi {
 				unitData[unit + 1111] = 0;
 				unitData[unit + 707] = unitData[unit + 404];
 				if (unit == currentUnit) {
-					tickCount = unitData[currentUnit + 1919] != 0 ? terrain[3][unitData[currentUnit + 2323]] : 0;
-					idleTicks = rangeScoreOf(0);
+					targetRange = unitData[currentUnit + 1919] != 0 ? terrain[3][unitData[currentUnit + 2323]] : 0;
+					targetDistance = rangeScoreOf(0);
 				}
 				if (notify) {
 					rallyNearby(unitData[unit + 0], unitData[unit + 101], terrain[1][unitData[unit + 2323]], (unit - 1) / 50);
@@ -2048,8 +2048,8 @@ public final class BattleAi {
         currentSide = 0;
         currentUnit = 0;
         slotIndex = 0;
-        tickCount = 0;
-        idleTicks = 0;
+        targetRange = 0;
+        targetDistance = 0;
         aiDisabled = false;
         aiLevel = 0;
         commandCount = 0;
@@ -2084,8 +2084,8 @@ public final class BattleAi {
         threatLevel = (unitData[currentUnit + 1717] - sideGroups[0][0][loopIndex]) * (unitData[currentUnit + 1717] - sideGroups[0][0][loopIndex])
                 + (unitData[currentUnit + 1818] - sideGroups[0][1][loopIndex]) * (unitData[currentUnit + 1818] - sideGroups[0][1][loopIndex]);
         threatX = -1;
-        // threatLevel is a squared distance, yet it is compared with tickCount directly.
-        if (threatLevel > tickCount) {
+        // threatLevel is a squared distance, yet it is compared with targetRange directly.
+        if (threatLevel > targetRange) {
             searchRadius = sideBonuses[sideModes[sideBonuses[sideModes[1]] > sideBonuses[sideModes[2]] ? 1 : 2]] * 2;
             distanceX = 0;
             while (distanceX < searchRadius) {
@@ -2100,7 +2100,7 @@ public final class BattleAi {
                         threatX = distanceX;
                         // Stops at the first improvement whose table distance divided by 8 is
                         // within reach.
-                        if (distanceTo(sideRoutes[sideModes[(distanceX & 1) + 1]][0][distanceX >> 1], sideRoutes[sideModes[(distanceX & 1) + 1]][1][distanceX >> 1]) >> 3 <= tickCount) {
+                        if (distanceTo(sideRoutes[sideModes[(distanceX & 1) + 1]][0][distanceX >> 1], sideRoutes[sideModes[(distanceX & 1) + 1]][1][distanceX >> 1]) >> 3 <= targetRange) {
                             return;
                         }
                     }
@@ -2595,10 +2595,10 @@ public final class BattleAi {
                 this.unitData[this.currentUnit + 1717] = this.unitData[offsetX + value];
                 this.unitData[this.currentUnit + 1818] = this.unitData[offsetY + value];
             }
-            this.tickCount = this.terrain[3][this.unitData[this.currentUnit + 2323]];
+            this.targetRange = this.terrain[3][this.unitData[this.currentUnit + 2323]];
         }
         if (slot == 0 && isWithinRange) {
-            this.idleTicks = dAtkPos;
+            this.targetDistance = dAtkPos;
         }
         // When action is 127, a secondary slot whose target lies beyond its cap drops the target,
         // and so does the main order.
@@ -2613,8 +2613,8 @@ public final class BattleAi {
                     this.unitData[this.currentUnit + 1111] = 0;
                     this.unitData[this.currentUnit + 1717] = this.unitData[this.currentUnit + 0];
                     this.unitData[this.currentUnit + 1818] = this.unitData[this.currentUnit + 101];
-                    this.idleTicks = 0;
-                    this.tickCount = 0;
+                    this.targetDistance = 0;
+                    this.targetRange = 0;
                 }
                 this.unitData[slot * 101 + 1919 + this.currentUnit] = 0;
                 return false;
@@ -2680,7 +2680,7 @@ public final class BattleAi {
         if (this.currentSide == this.world.previousState) {
             // Types 14 to 16 compare against range row 3 and all other types against row 1; only
             // real unit targets at 1..100 may fire.
-            if (this.idleTicks <= this.terrain[((1 << this.unitData[this.currentUnit + 2323]) & 114688) == 0 ? 1 : 3][this.unitData[this.currentUnit + 2323]] && this.unitData[this.currentUnit + 1919] != 0 && this.unitData[this.currentUnit + 1919] <= 100) {
+            if (this.targetDistance <= this.terrain[((1 << this.unitData[this.currentUnit + 2323]) & 114688) == 0 ? 1 : 3][this.unitData[this.currentUnit + 2323]] && this.unitData[this.currentUnit + 1919] != 0 && this.unitData[this.currentUnit + 1919] <= 100) {
                 if (this.data[this.dataIndex[52] + this.unitData[this.currentUnit + 2323]] >= 0 && this.shortData[this.shortIndex[4] + this.unitData[this.currentUnit + 2323]] > 1) {
                     this.pathEndY = this.currentSide ^ 1;
                     // A negative target fires at once; otherwise walkPath must find a path from
@@ -2699,7 +2699,7 @@ public final class BattleAi {
         }
         // Moves only when the timer at 1010 has reached its limit, the unit is off its goal cell,
         // and the target lies beyond the attack range.
-        if (this.unitData[this.currentUnit + 1010] >= this.unitData[this.currentUnit + 1111] && (this.unitData[this.currentUnit + 0] != this.unitData[this.currentUnit + 1717] || this.unitData[this.currentUnit + 101] != this.unitData[this.currentUnit + 1818]) && this.idleTicks > this.tickCount) {
+        if (this.unitData[this.currentUnit + 1010] >= this.unitData[this.currentUnit + 1111] && (this.unitData[this.currentUnit + 0] != this.unitData[this.currentUnit + 1717] || this.unitData[this.currentUnit + 101] != this.unitData[this.currentUnit + 1818]) && this.targetDistance > this.targetRange) {
             this.planPath(this.unitData[this.currentUnit + 101], this.unitData[this.currentUnit + 0], this.unitData[this.currentUnit + 1818], this.unitData[this.currentUnit + 1717]);
         }
         return false;
@@ -3887,19 +3887,19 @@ public final class BattleAi {
 						if ((this.unitData[this.currentUnit + 2929]&0x40) != 0) {
 							updateMovement();
 						} else {
-							// tickCount and idleTicks are refreshed only when both +202 and
+							// targetRange and targetDistance are refreshed only when both +202 and
 							// +303 are zero; otherwise the values left by an earlier unit are
 							// reused in the test below.
 							if ((this.unitData[this.currentUnit + 202] == 0) && (this.unitData[this.currentUnit + 303] == 0)) {
-								this.tickCount = this.unitData[this.currentUnit + 1919] != 0?(int)this.terrain[3][this.unitData[this.currentUnit + 2323]]:0;
-								this.idleTicks = rangeScoreOf(0);
+								this.targetRange = this.unitData[this.currentUnit + 1919] != 0?(int)this.terrain[3][this.unitData[this.currentUnit + 2323]]:0;
+								this.targetDistance = rangeScoreOf(0);
 							}
 
 							if (this.unitData[this.currentUnit + 2424] != 0 || !decideAction()) {
 								// A unit moves while +202 or +303 is set, or when +1010 is below
 								// +1111 and the range score beats the threshold; otherwise its
 								// move flag and +1111 are cleared.
-								if ((this.unitData[this.currentUnit + 202] != 0 || this.unitData[this.currentUnit + 303] != 0 || this.unitData[this.currentUnit + 1010] < this.unitData[this.currentUnit + 1111] && this.idleTicks > this.tickCount)) {
+								if ((this.unitData[this.currentUnit + 202] != 0 || this.unitData[this.currentUnit + 303] != 0 || this.unitData[this.currentUnit + 1010] < this.unitData[this.currentUnit + 1111] && this.targetDistance > this.targetRange)) {
 									this.unitData[this.currentUnit + 1414] = 1;
 
 									if ((this.unitData[this.currentUnit + 202] != 0) || this.unitData[this.currentUnit + 303] != 0) {
