@@ -182,8 +182,8 @@ public final class BattleAi {
     private byte[][] tileTable;
     private byte[][] tileFlags;
     private byte[][] tileOwners;
-    private byte[][] terrain;
-    private byte[][] terrainFlags;
+    private byte[][] typeStats;
+    private byte[][] weaponStats;
     private short[][] occupancy;
     private byte[][] buildingTable;
     private byte[] buildingTypes;
@@ -276,8 +276,8 @@ public final class BattleAi {
         tileTable = this.world.stringsTable;
         tileFlags = this.world.dialogText;
         tileOwners = this.world.flagTable;
-        terrain = this.world.spriteBanks;
-        terrainFlags = this.world.sfxTable;
+        typeStats = this.world.spriteBanks;
+        weaponStats = this.world.sfxTable;
         occupancy = this.world.tileValues;
         // Any one of these settings drops the asset cache and loads the default asset set again.
         if (this.world.mapView.hasPlatformA || this.world.mapView.hasPlatformB || this.world.mapView.hasPlatformC
@@ -857,7 +857,7 @@ public final class BattleAi {
     }
 
     private void planMovement() {
-        if (this.terrain[3][this.unitData[this.currentUnit + 2323]] > 0) {
+        if (this.typeStats[3][this.unitData[this.currentUnit + 2323]] > 0) {
             this.countdown = 0;
 
             while (this.countdown < 4) {
@@ -870,17 +870,17 @@ public final class BattleAi {
                         this.unitData[this.countdown * 101 + 1919 + this.currentUnit] = 0;
                     }
 
-                    if (this.countdown <= 0 || this.unitData[this.currentUnit + 1919] == 0 || this.targetDistance > this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1]] || this.unitData[this.currentUnit + 1414] != 0 && !this.isFacingWithin(this.targetDirection(0), this.countdown)) {
+                    if (this.countdown <= 0 || this.unitData[this.currentUnit + 1919] == 0 || this.targetDistance > this.weaponStats[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1]] || this.unitData[this.currentUnit + 1414] != 0 && !this.isFacingWithin(this.targetDirection(0), this.countdown)) {
                         int count1 = this.unitData[this.countdown * 101 + 1919 + this.currentUnit] != 0 && this.unitData[this.countdown * 101 + 1919 + this.currentUnit] <= 100 ? 2 : 4;
                         int i2;
                         // The constant is a bitmask of unit types; types not in it search up to
                         // the larger of the two range columns.
                         if (this.countdown == 0 && (114688 & 1 << this.unitData[this.currentUnit + 2323]) == 0) {
-                            i2 = Math.max(this.terrain[1][this.unitData[this.currentUnit + 2323]], this.terrain[3][this.unitData[this.currentUnit + 2323]]);
+                            i2 = Math.max(this.typeStats[1][this.unitData[this.currentUnit + 2323]], this.typeStats[3][this.unitData[this.currentUnit + 2323]]);
                         } else if (this.countdown > 0) {
-                            i2 = this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1]];
+                            i2 = this.weaponStats[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.countdown - 1]];
                         } else {
-                            i2 = this.terrain[3][this.unitData[this.currentUnit + 2323]];
+                            i2 = this.typeStats[3][this.unitData[this.currentUnit + 2323]];
                         }
 
                         this.setSearchArea(this.unitData[this.currentUnit + 0], this.unitData[this.currentUnit + 101], i2);
@@ -891,7 +891,7 @@ public final class BattleAi {
 
                         while (this.pathStartY < count1) {
                             this.pathEndY = this.pathStartY;
-                            if (this.findTarget(this.unitData[this.currentUnit + 0], this.unitData[this.currentUnit + 101], 0, i2, this.terrain[3][this.unitData[this.currentUnit + 2323]])) {
+                            if (this.findTarget(this.unitData[this.currentUnit + 0], this.unitData[this.currentUnit + 101], 0, i2, this.typeStats[3][this.unitData[this.currentUnit + 2323]])) {
                                 this.placeUnit(this.currentUnit, this.countdown, true);
                                 break;
                             }
@@ -1124,7 +1124,7 @@ public final class BattleAi {
         int i2 = 0;
         // Units are staggered by slot index so that only a share of them re-plan on any given
         // frame.
-        if ((this.world.frameCounter + this.currentUnit) % this.terrainFlags[2][type] == 0) {
+        if ((this.world.frameCounter + this.currentUnit) % this.weaponStats[2][type] == 0) {
             if (this.unitData[this.currentUnit + 5757] != 0) {
                 this.updateAttackTarget(type);
             }
@@ -1136,7 +1136,7 @@ public final class BattleAi {
 
         if (this.unitData[this.currentUnit + 6969] >= 0 || this.unitData[this.currentUnit + 5757] != 0) {
             this.unitData[this.currentUnit + 6969]++;
-            if (this.unitData[this.currentUnit + 6969] >= this.terrainFlags[2][type]) {
+            if (this.unitData[this.currentUnit + 6969] >= this.weaponStats[2][type]) {
                 // The counter restarts at 0 while there is a target; with no target it parks at −1
                 // and stops counting.
                 this.unitData[this.currentUnit + 6969] = (byte) (this.unitData[this.currentUnit + 5757] != 0 ? 0 : -1);
@@ -1450,9 +1450,9 @@ public final class BattleAi {
 
 	private void placeUnit(int unit, int order, boolean notify) {
 		// Types with no attack reach do not take targets; when hit they only rally nearby allies.
-		if (terrain[3][unitData[unit + 2323]] <= 0) {
+		if (typeStats[3][unitData[unit + 2323]] <= 0) {
 			if (order == 0 && notify) {
-				rallyNearby(unitData[unit + 0], unitData[unit + 101], terrain[1][unitData[unit + 2323]], (unit - 1) / 50);
+				rallyNearby(unitData[unit + 0], unitData[unit + 101], typeStats[1][unitData[unit + 2323]], (unit - 1) / 50);
 			}
 		} else {
 			// Changing a numbered order's target clears that order's completion bit.
@@ -1469,11 +1469,11 @@ public final class BattleAi {
 				unitData[unit + 1111] = 0;
 				unitData[unit + 707] = unitData[unit + 404];
 				if (unit == currentUnit) {
-					targetRange = unitData[currentUnit + 1919] != 0 ? terrain[3][unitData[currentUnit + 2323]] : 0;
+					targetRange = unitData[currentUnit + 1919] != 0 ? typeStats[3][unitData[currentUnit + 2323]] : 0;
 					targetDistance = rangeScoreOf(0);
 				}
 				if (notify) {
-					rallyNearby(unitData[unit + 0], unitData[unit + 101], terrain[1][unitData[unit + 2323]], (unit - 1) / 50);
+					rallyNearby(unitData[unit + 0], unitData[unit + 101], typeStats[1][unitData[unit + 2323]], (unit - 1) / 50);
 				}
 			}
 		}
@@ -1616,7 +1616,7 @@ public final class BattleAi {
 		int ownerOffset = target > 0 ? 3030 : 5858;
 		int absTarget = Math.abs(target);
 		if ((unitData[hpOffset + absTarget] + 1 & 0xff) > 1 && unitData[currentUnit + 5959] == unitData[absTarget + ownerOffset]
-				&& getCellCost() <= terrainFlags[1][rangeIndex]) {
+				&& getCellCost() <= weaponStats[1][rangeIndex]) {
 			unitData[currentUnit + 7070] = (byte) getCellFlags();
 		} else {
 			unitData[currentUnit + 5757] = 0;
@@ -1749,7 +1749,7 @@ public final class BattleAi {
     private void findTarget(byte type) {
         // The clamp result is discarded. Targets are searched on side^1 and then every second side
         // up to 3.
-        byte targetType = terrainFlags[1][type];
+        byte targetType = weaponStats[1][type];
         clamp(unitData[currentUnit + 5252], unitData[currentUnit + 5353], (int) targetType);
         pathStartY = currentSide ^ 1;
         while (pathStartY < 4) {
@@ -1779,7 +1779,7 @@ public final class BattleAi {
                     if (occupancy[cellY][cellX] > 100) {
                         armor = 0;
                     } else if (occupancy[cellY][cellX] > 0) {
-                        armor = terrain[2][unitData[occupancy[cellY][cellX] + 2323]];
+                        armor = typeStats[2][unitData[occupancy[cellY][cellX] + 2323]];
                     } else {
                         // Negative cells use per-side armor, and every 50 ids form one side. For
                         // example, -51 maps to (51 - 1) / 50 = side 1.
@@ -1827,9 +1827,9 @@ public final class BattleAi {
     }
 
     private void planPath(int fromX, int fromY, int toX, int toY) {
-        // Unit types with no value in terrain[3] plan around enemies. The others plan straight
+        // Unit types with no value in typeStats[3] plan around enemies. The others plan straight
         // through enemies and then strike the first enemy within reach.
-        if (terrain[3][unitData[currentUnit + 2323]] <= 0) {
+        if (typeStats[3][unitData[currentUnit + 2323]] <= 0) {
             unitData[currentUnit + 1111] = stepUnit(fromX, fromY, toX, toY);
         } else {
             // Plan through enemies, then attack the first enemy met on the path.
@@ -1838,7 +1838,7 @@ public final class BattleAi {
             // firstUpdate must be restored before any other path query, because tileCost reads
             // it.
             firstUpdate = true;
-            int min = Math.min(terrain[3][unitData[currentUnit + 2323]], unitData[currentUnit + 1111]);
+            int min = Math.min(typeStats[3][unitData[currentUnit + 2323]], unitData[currentUnit + 1111]);
             int step;
             // Scan at most min(reach, sideBonuses) steps for the first cell that holds an enemy id.
             for (step = 0; step < min && (occupancy[zoneGrid[1][currentUnit][step]][zoneGrid[0][currentUnit][step]] < shortData[shortIndex[2] + (currentSide ^ 1) * 2]
@@ -2238,8 +2238,8 @@ public final class BattleAi {
                         // next tick later.
                         int distX = Math.abs(unitData[(unitData[member + 4545] - 3) * 2 * 101 + 3535 + member] - unitData[member + 0]);
                         int distY = Math.abs(unitData[(unitData[member + 4545] - 3) * 2 * 101 + 3636 + member] - unitData[member + 101]);
-                        int straight = Math.abs(distX - distY) * data[dataIndex[23] + terrain[0][unitData[member + 2323]]];
-                        int travel = (Math.min(distX, distY) * data[dataIndex[24] + terrain[0][unitData[member + 2323]]] + straight) * 7 / 4;
+                        int straight = Math.abs(distX - distY) * data[dataIndex[23] + typeStats[0][unitData[member + 2323]]];
+                        int travel = (Math.min(distX, distY) * data[dataIndex[24] + typeStats[0][unitData[member + 2323]]] + straight) * 7 / 4;
                         if (sideTimes[group] < world.frameCounter + travel) {
                             sideTimes[group] = travel + world.frameCounter;
                         }
@@ -2585,9 +2585,9 @@ public final class BattleAi {
         int value = Math.abs(action);
         // Reads the field value at the unit's cell; the top bits, after >> 3, are compared with
         // the type's range.
-        boolean enemyFree = this.distanceTo(this.unitData[this.currentUnit + 0], this.unitData[this.currentUnit + 101]) >> 3 <= this.terrain[1][this.unitData[this.currentUnit + 2323]];
+        boolean enemyFree = this.distanceTo(this.unitData[this.currentUnit + 0], this.unitData[this.currentUnit + 101]) >> 3 <= this.typeStats[1][this.unitData[this.currentUnit + 2323]];
         int dAtkPos = rangeScoreOf(slot);
-        boolean isWithinRange = dAtkPos <= this.terrain[1][this.unitData[this.currentUnit + 2323]];
+        boolean isWithinRange = dAtkPos <= this.typeStats[1][this.unitData[this.currentUnit + 2323]];
         // Only the main slot tracks a unit target's position as the move goal; object targets keep
         // their set goal.
         if (slot == 0 && isWithinRange) {
@@ -2595,17 +2595,17 @@ public final class BattleAi {
                 this.unitData[this.currentUnit + 1717] = this.unitData[offsetX + value];
                 this.unitData[this.currentUnit + 1818] = this.unitData[offsetY + value];
             }
-            this.targetRange = this.terrain[3][this.unitData[this.currentUnit + 2323]];
+            this.targetRange = this.typeStats[3][this.unitData[this.currentUnit + 2323]];
         }
         if (slot == 0 && isWithinRange) {
             this.targetDistance = dAtkPos;
         }
         // When action is 127, a secondary slot whose target lies beyond its cap drops the target,
         // and so does the main order.
-        if (this.unitData[this.currentUnit + 1919] != 127 || slot <= 0 || dAtkPos <= this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + (slot - 1)]]) {
+        if (this.unitData[this.currentUnit + 1919] != 127 || slot <= 0 || dAtkPos <= this.weaponStats[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + (slot - 1)]]) {
             // Value 126 means a target cell that must hold an occupancy code in 1001..1200. A unit
             // target is dropped when it is dead or its 3131 tag no longer matches.
-            if (value == 126 && (slot > 0 && dAtkPos > this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + (slot - 1)]] || this.occupancy[this.unitData[this.currentUnit + 1818]][this.unitData[this.currentUnit + 1717]] < 1001 || this.occupancy[this.unitData[this.currentUnit + 1818]][this.unitData[this.currentUnit + 1717]] > 1200) || value <= 100 && (((this.unitData[offsetL + value] + 1 & 255) <= 1 || this.unitData[slot * 101 + 3131 + this.currentUnit] != this.unitData[value + offsetH]) && (isWithinRange || this.unitData[this.currentUnit + 1515] <= 0) || enemyFree && !isWithinRange || (slot > 0 || (114688 & 1 << this.unitData[this.currentUnit + 2323]) != 0) && (dAtkPos > (slot > 0 ? (int)this.terrainFlags[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + (slot - 1)]] : (int)this.terrain[3][this.unitData[this.currentUnit + 2323]]) || dAtkPos <= (65536 >> this.unitData[this.currentUnit + 2323] & 1)) || slot > 0 && this.unitData[this.currentUnit + 1414] == 1 && !this.isFacingWithin(nearDist, slot))) {
+            if (value == 126 && (slot > 0 && dAtkPos > this.weaponStats[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + (slot - 1)]] || this.occupancy[this.unitData[this.currentUnit + 1818]][this.unitData[this.currentUnit + 1717]] < 1001 || this.occupancy[this.unitData[this.currentUnit + 1818]][this.unitData[this.currentUnit + 1717]] > 1200) || value <= 100 && (((this.unitData[offsetL + value] + 1 & 255) <= 1 || this.unitData[slot * 101 + 3131 + this.currentUnit] != this.unitData[value + offsetH]) && (isWithinRange || this.unitData[this.currentUnit + 1515] <= 0) || enemyFree && !isWithinRange || (slot > 0 || (114688 & 1 << this.unitData[this.currentUnit + 2323]) != 0) && (dAtkPos > (slot > 0 ? (int)this.weaponStats[1][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + (slot - 1)]] : (int)this.typeStats[3][this.unitData[this.currentUnit + 2323]]) || dAtkPos <= (65536 >> this.unitData[this.currentUnit + 2323] & 1)) || slot > 0 && this.unitData[this.currentUnit + 1414] == 1 && !this.isFacingWithin(nearDist, slot))) {
                 if (slot > 0) {
                     this.unitData[this.currentUnit + 2828] = (byte)(this.unitData[this.currentUnit + 2828] & (~(1 << slot - 1)));
                 } else {
@@ -2680,7 +2680,7 @@ public final class BattleAi {
         if (this.currentSide == this.world.previousState) {
             // Types 14 to 16 compare against range row 3 and all other types against row 1; only
             // real unit targets at 1..100 may fire.
-            if (this.targetDistance <= this.terrain[((1 << this.unitData[this.currentUnit + 2323]) & 114688) == 0 ? 1 : 3][this.unitData[this.currentUnit + 2323]] && this.unitData[this.currentUnit + 1919] != 0 && this.unitData[this.currentUnit + 1919] <= 100) {
+            if (this.targetDistance <= this.typeStats[((1 << this.unitData[this.currentUnit + 2323]) & 114688) == 0 ? 1 : 3][this.unitData[this.currentUnit + 2323]] && this.unitData[this.currentUnit + 1919] != 0 && this.unitData[this.currentUnit + 1919] <= 100) {
                 if (this.data[this.dataIndex[52] + this.unitData[this.currentUnit + 2323]] >= 0 && this.shortData[this.shortIndex[4] + this.unitData[this.currentUnit + 2323]] > 1) {
                     this.pathEndY = this.currentSide ^ 1;
                     // A negative target fires at once; otherwise walkPath must find a path from
@@ -2830,7 +2830,7 @@ public final class BattleAi {
         // The idle animation only advances while the sub-cell offsets are both zero; any movement
         // offset resets it to -1 so it restarts from the first frame.
         if (unitData[currentUnit + 202] == 0 && unitData[currentUnit + 303] == 0) {
-            unitData[currentUnit + 2424] = (byte) ((unitData[currentUnit + 2424] + 1) % terrain[0][unitData[currentUnit + 2323]]);
+            unitData[currentUnit + 2424] = (byte) ((unitData[currentUnit + 2424] + 1) % typeStats[0][unitData[currentUnit + 2323]]);
         } else {
             unitData[currentUnit + 2424] = -1;
         }
@@ -3176,7 +3176,7 @@ public final class BattleAi {
 
     private void stepMovement() {
         int dirIndex = unitData[currentUnit + 404] & 1;
-        byte group = terrain[0][unitData[currentUnit + 2323]];
+        byte group = typeStats[0][unitData[currentUnit + 2323]];
         unitData[currentUnit + 1212] = (byte) ((unitData[currentUnit + 1212] + 1) % data[dataIndex[dirIndex + 23] + group]);
         unitData[currentUnit + 202] = data[dataIndex[dirIndex + 17] + data[dataIndex[(dirIndex << 1) + 20] + group] + (data[dataIndex[dirIndex + 23] + group] + unitData[currentUnit + 1212] * data[dataIndex[1] + unitData[currentUnit + 404]]) % data[dataIndex[dirIndex + 23] + group]];
         unitData[currentUnit + 303] = data[dataIndex[(dirIndex << 1) + 19] + data[dataIndex[(dirIndex << 1) + 20] + group] + (data[dataIndex[dirIndex + 23] + group] + unitData[currentUnit + 1212] * data[dataIndex[1] + 8 + unitData[currentUnit + 404]]) % data[dataIndex[dirIndex + 23] + group]];
@@ -3224,7 +3224,7 @@ public final class BattleAi {
             occupancy[unitData[currentUnit + 101]][unitData[currentUnit + 0]] = (short) ((byte) currentUnit);
             unitData[currentUnit + 2828] = (byte) (unitData[currentUnit + 2828] & 231);
             if (world.mode == 2 && currentSide == world.lastState) {
-                markThreatRange(unitData[currentUnit + 0], unitData[currentUnit + 101], terrain[1][unitData[currentUnit + 2323]]);
+                markThreatRange(unitData[currentUnit + 0], unitData[currentUnit + 101], typeStats[1][unitData[currentUnit + 2323]]);
             }
         }
 
@@ -3354,15 +3354,15 @@ public final class BattleAi {
                     if (unitTarget[spawnIndex] > 100) {
                         armorVal = 0;
                     } else if (unitTarget[spawnIndex] > 0) {
-                        armorVal = terrain[2][unitData[unitTarget[spawnIndex] + 2323]];
+                        armorVal = typeStats[2][unitData[unitTarget[spawnIndex] + 2323]];
                     } else {
                         armorVal = sideAttackCount[(-unitTarget[spawnIndex] - 1) / 50];
                     }
                     // Damage is the smaller of a percentage cut (armor × 10%) and a flat cut,
                     // never below 1. Example: base 20, armor 3 gives min(14, 17) = 14.
                     applyHit(unitTarget[spawnIndex], unitState[spawnIndex], unitMorale[spawnIndex],
-                            Math.max(Math.min(terrainFlags[0][unitMorale[spawnIndex]] * (10 - armorVal) / 10,
-                                    terrainFlags[0][unitMorale[spawnIndex]] - armorVal), 1),
+                            Math.max(Math.min(weaponStats[0][unitMorale[spawnIndex]] * (10 - armorVal) / 10,
+                                    weaponStats[0][unitMorale[spawnIndex]] - armorVal), 1),
                             unitType[spawnIndex], unitSide[spawnIndex]);
                 }
             } else {
@@ -3383,13 +3383,13 @@ public final class BattleAi {
                             if (occupancy[row][col] > 100) {
                                 armorVal = 0;
                             } else if (occupancy[row][col] > 0) {
-                                armorVal = terrain[2][unitData[occupancy[row][col] + 2323]];
+                                armorVal = typeStats[2][unitData[occupancy[row][col] + 2323]];
                             } else {
                                 armorVal = sideAttackCount[(-occupancy[row][col] - 1) / 50];
                             }
                             applyHit(occupancy[row][col], unitState[spawnIndex], unitMorale[spawnIndex],
-                                    Math.max(Math.min(terrainFlags[0][unitMorale[spawnIndex]] * (10 - armorVal) / 10,
-                                            terrainFlags[0][unitMorale[spawnIndex]] - armorVal)
+                                    Math.max(Math.min(weaponStats[0][unitMorale[spawnIndex]] * (10 - armorVal) / 10,
+                                            weaponStats[0][unitMorale[spawnIndex]] - armorVal)
                                             * (col == unitType[spawnIndex] && row == unitSide[spawnIndex] ? (byte) 12
                                             : data[dataIndex[47] + unitMorale[spawnIndex]]) / 12,
                                             1), col, row);
@@ -3585,13 +3585,13 @@ public final class BattleAi {
             }
             for (this.loopIndex = 0; this.loopIndex < 5; this.loopIndex++) {
                 for (spawnIndex = 0; spawnIndex < 19; spawnIndex++) {
-                    terrain[this.loopIndex][spawnIndex] =
+                    typeStats[this.loopIndex][spawnIndex] =
                             data[dataIndex[this.loopIndex + 27] + spawnIndex];
                 }
             }
             for (this.loopIndex = 0; this.loopIndex < 3; this.loopIndex++) {
                 for (spawnIndex = 0; spawnIndex < 25; spawnIndex++) {
-                    terrainFlags[this.loopIndex][spawnIndex] =
+                    weaponStats[this.loopIndex][spawnIndex] =
                             data[dataIndex[this.loopIndex + 35] + spawnIndex];
                 }
             }
@@ -3782,14 +3782,14 @@ public final class BattleAi {
                             if (occupancy[unitSide[spawnIndex]][unitType[spawnIndex]] > 100) {
                                 armorVal = (byte) 0;
                             } else if (occupancy[unitSide[spawnIndex]][unitType[spawnIndex]] > 0) {
-                                armorVal = terrain[2][unitData[occupancy[unitSide[spawnIndex]][unitType[spawnIndex]] + 2323]];
+                                armorVal = typeStats[2][unitData[occupancy[unitSide[spawnIndex]][unitType[spawnIndex]] + 2323]];
                             } else {
                                 armorVal = sideAttackCount[(-occupancy[unitSide[spawnIndex]][unitType[spawnIndex]] - 1) / 50];
                             }
                             applyHit(occupancy[unitSide[spawnIndex]][unitType[spawnIndex]], unitState[spawnIndex],
                                     unitMorale[spawnIndex],
-                                    Math.max(Math.min(terrainFlags[0][unitMorale[spawnIndex]] * (10 - armorVal) / 10,
-                                            terrainFlags[0][unitMorale[spawnIndex]] - armorVal), 1),
+                                    Math.max(Math.min(weaponStats[0][unitMorale[spawnIndex]] * (10 - armorVal) / 10,
+                                            weaponStats[0][unitMorale[spawnIndex]] - armorVal), 1),
                                     unitType[spawnIndex], unitSide[spawnIndex]);
                         }
                     }
@@ -3865,7 +3865,7 @@ public final class BattleAi {
 							if (this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.slotIndex] >= 0 && (this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] > 0 || (this.unitData[this.currentUnit + 2828] & (1 << this.slotIndex)) != 0)) {
 								// Each ability timer wraps modulo its cap, so it cycles 0..cap-1
 								// while it is running or its bit in the +2828 flags is set.
-								this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] = (byte)((this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] + 1)%this.terrainFlags[2][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.slotIndex]]);
+								this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] = (byte)((this.unitData[this.slotIndex*101 + 2525 + this.currentUnit] + 1)%this.weaponStats[2][this.data[this.dataIndex[34] + this.unitData[this.currentUnit + 2323] * 3 + this.slotIndex]]);
 
 								// For ability kinds whose bit is in 0x3f3, reaching the trigger
 								// step resets the timer with a one-in-two chance.
@@ -3891,7 +3891,7 @@ public final class BattleAi {
 							// +303 are zero; otherwise the values left by an earlier unit are
 							// reused in the test below.
 							if ((this.unitData[this.currentUnit + 202] == 0) && (this.unitData[this.currentUnit + 303] == 0)) {
-								this.targetRange = this.unitData[this.currentUnit + 1919] != 0?(int)this.terrain[3][this.unitData[this.currentUnit + 2323]]:0;
+								this.targetRange = this.unitData[this.currentUnit + 1919] != 0?(int)this.typeStats[3][this.unitData[this.currentUnit + 2323]]:0;
 								this.targetDistance = rangeScoreOf(0);
 							}
 
@@ -4095,24 +4095,24 @@ public final class BattleAi {
 	final void applyBonus(int id) {
 		switch(id) {
 		case 0:
-			this.terrain[2][1] += 2;
-			this.terrain[2][3] += 2;
-			this.terrain[2][5] += 2;
+			this.typeStats[2][1] += 2;
+			this.typeStats[2][3] += 2;
+			this.typeStats[2][5] += 2;
 			markPending(1);
 			break;
 		case 1:
 			this.sideFlags[0][1] /= 3;
 			break;
 		case 2:
-			this.terrainFlags[2][1] -= 2;
+			this.weaponStats[2][1] -= 2;
 			break;
 		case 3:
-			this.terrainFlags[0][1] += 2;
-			this.terrain[4][1] += 2;
+			this.weaponStats[0][1] += 2;
+			this.typeStats[4][1] += 2;
 			break;
 		case 4:
-			this.terrainFlags[0][16] += 4;
-			this.terrain[4][3] += 4;
+			this.weaponStats[0][16] += 4;
+			this.typeStats[4][3] += 4;
 			break;
 		case 5:
 			++this.screen.comboTable[1];
@@ -4135,11 +4135,11 @@ public final class BattleAi {
 			}
 			break;
 		case 7:
-			this.terrainFlags[0][11] += 5;
-			this.terrainFlags[0][13] += 8;
-			this.terrain[4][11] += 5;
-			this.terrain[4][17] += 5;
-			this.terrain[4][9] += 5;
+			this.weaponStats[0][11] += 5;
+			this.weaponStats[0][13] += 8;
+			this.typeStats[4][11] += 5;
+			this.typeStats[4][17] += 5;
+			this.typeStats[4][9] += 5;
 			break;
 		case 8:
 			int n;
@@ -4151,38 +4151,38 @@ public final class BattleAi {
 				// +404; the 0x403f mask picks which types are affected.
 				if((1 << this.unitData[unit + 2323] & 0x403f) == 0) {
 					pow = this.unitData[unit + 404] & 1;
-					n = this.terrain[0][this.unitData[unit + 2323]];
+					n = this.typeStats[0][this.unitData[unit + 2323]];
 					this.unitData[unit + 1212] = this.data[this.data[this.dataIndex[(pow<<1) + 20] + n] + this.dataIndex[pow + 25] + this.unitData[unit + 1212]];
 				}
 			}
 
-			this.terrain[0][7] -= 1;
-			this.terrain[0][18] -= 1;
-			this.terrain[0][9] -= 1;
-			this.terrain[0][11] -= 1;
-			this.terrain[0][17] -= 1;
-			this.terrain[0][13] -= 1;
-			this.terrain[0][16] -= 1;
+			this.typeStats[0][7] -= 1;
+			this.typeStats[0][18] -= 1;
+			this.typeStats[0][9] -= 1;
+			this.typeStats[0][11] -= 1;
+			this.typeStats[0][17] -= 1;
+			this.typeStats[0][13] -= 1;
+			this.typeStats[0][16] -= 1;
 			markPending(9);
 			markPending(10);
 			markPending(11);
 			markPending(12);
 			break;
 		case 9:
-			this.terrain[2][7] += 2;
-			this.terrain[2][18] += 2;
-			this.terrain[2][9] += 2;
-			this.terrain[2][11] += 2;
-			this.terrain[2][17] += 2;
-			this.terrain[2][13] += 2;
-			this.terrain[2][16] += 2;
+			this.typeStats[2][7] += 2;
+			this.typeStats[2][18] += 2;
+			this.typeStats[2][9] += 2;
+			this.typeStats[2][11] += 2;
+			this.typeStats[2][17] += 2;
+			this.typeStats[2][13] += 2;
+			this.typeStats[2][16] += 2;
 			break;
 		case 10:
 			this.sideFlags[0][0] /= 3;
 			break;
 		case 11:
-			this.terrainFlags[2][11] -= 2;
-			this.terrainFlags[2][13] -= 2;
+			this.weaponStats[2][11] -= 2;
+			this.weaponStats[2][13] -= 2;
 			break;
 		case 12:
 			this.buildOrder[5] = 11;
@@ -4205,10 +4205,10 @@ public final class BattleAi {
 			markPending(14);
 			break;
 		case 14:
-			this.terrainFlags[0][21] += 10;
-			this.terrainFlags[1][21] += 2;
-			this.terrain[3][16] += 2;
-			this.terrain[4][13] += 5;
+			this.weaponStats[0][21] += 10;
+			this.weaponStats[1][21] += 2;
+			this.typeStats[3][16] += 2;
+			this.typeStats[4][13] += 5;
 			break;
 		case 15:
 			this.sideDefenseCount[0] = 8;
@@ -4241,88 +4241,88 @@ public final class BattleAi {
 			this.screen.bonus[0] = 25;
 			break;
 		case 24:
-			++this.terrain[2][0];
-			++this.terrain[2][2];
-			++this.terrain[2][4];
-			++this.terrain[2][14];
+			++this.typeStats[2][0];
+			++this.typeStats[2][2];
+			++this.typeStats[2][4];
+			++this.typeStats[2][14];
 			break;
 		case 25:
 			this.sideFlags[1][1] /= 3;
 			break;
 		case 26:
-			++this.terrainFlags[0][0];
-			++this.terrainFlags[0][2];
-			++this.terrainFlags[0][3];
-			++this.terrain[4][0];
-			++this.terrain[4][4];
+			++this.weaponStats[0][0];
+			++this.weaponStats[0][2];
+			++this.weaponStats[0][3];
+			++this.typeStats[4][0];
+			++this.typeStats[4][4];
 			break;
 		case 27:
 			for(unit = 51; unit <= 100; ++unit) {
 				if((1 << this.unitData[unit + 2323] & 0x403f) != 0) {
 					pow = this.unitData[unit + 404] & 1;
-					n = this.terrain[0][this.unitData[unit + 2323]];
+					n = this.typeStats[0][this.unitData[unit + 2323]];
 					this.unitData[unit + 1212] = this.data[this.data[this.dataIndex[(pow<<1) + 20] + n] + this.dataIndex[pow + 25] + this.unitData[unit + 1212]];
 				}
 			}
 
-			--this.terrain[0][0];
-			--this.terrain[0][2];
-			--this.terrain[0][4];
-			--this.terrain[0][14];
+			--this.typeStats[0][0];
+			--this.typeStats[0][2];
+			--this.typeStats[0][4];
+			--this.typeStats[0][14];
 			break;
 		case 28:
-			++this.terrainFlags[1][15];
-			++this.terrain[3][2];
-			++this.terrain[1][2];
+			++this.weaponStats[1][15];
+			++this.typeStats[3][2];
+			++this.typeStats[1][2];
 			break;
 		case 29:
 			markPending(30);
 			break;
 		case 30:
-			this.terrainFlags[0][3] += 2;
-			this.terrainFlags[1][3] += 2;
-			this.terrain[1][14] += 2;
-			this.terrain[3][14] += 2;
-			this.terrain[1][4] += 2;
-			this.terrain[4][4] += 2;
+			this.weaponStats[0][3] += 2;
+			this.weaponStats[1][3] += 2;
+			this.typeStats[1][14] += 2;
+			this.typeStats[3][14] += 2;
+			this.typeStats[1][4] += 2;
+			this.typeStats[4][4] += 2;
 			break;
 		case 31:
-			++this.terrainFlags[0][4];
-			++this.terrainFlags[0][5];
-			++this.terrain[4][6];
-			++this.terrain[4][8];
+			++this.weaponStats[0][4];
+			++this.weaponStats[0][5];
+			++this.typeStats[4][6];
+			++this.typeStats[4][8];
 			break;
 		case 32:
 			for(unit = 51; unit <= 100; ++unit) {
 				if((1 << this.unitData[unit + 2323] & 0x403f) == 0) {
 					pow = this.unitData[unit + 404] & 1;
-					n = this.terrain[0][this.unitData[unit + 2323]];
+					n = this.typeStats[0][this.unitData[unit + 2323]];
 					this.unitData[unit + 1212] = this.data[this.data[this.dataIndex[(pow<<1) + 20] + n] + this.dataIndex[pow + 25] + this.unitData[unit + 1212]];
 				}
 			}
 
-			--this.terrain[0][6];
-			--this.terrain[0][8];
-			--this.terrain[0][10];
-			--this.terrain[0][15];
-			--this.terrain[0][12];
+			--this.typeStats[0][6];
+			--this.typeStats[0][8];
+			--this.typeStats[0][10];
+			--this.typeStats[0][15];
+			--this.typeStats[0][12];
 			markPending(33);
 			markPending(34);
 			markPending(35);
 			break;
 		case 33:
-			++this.terrain[2][6];
-			++this.terrain[2][8];
-			++this.terrain[2][10];
-			++this.terrain[2][15];
-			++this.terrain[2][12];
+			++this.typeStats[2][6];
+			++this.typeStats[2][8];
+			++this.typeStats[2][10];
+			++this.typeStats[2][15];
+			++this.typeStats[2][12];
 			break;
 		case 34:
 			this.sideFlags[1][0] /= 3;
 			break;
 		case 35:
-			this.terrainFlags[2][12] -= 2;
-			this.terrainFlags[2][14] -= 2;
+			this.weaponStats[2][12] -= 2;
+			this.weaponStats[2][14] -= 2;
 			break;
 		case 36:
 			this.data[this.dataIndex[52] + 10] = 15;
@@ -4331,9 +4331,9 @@ public final class BattleAi {
 			markPending(38);
 			break;
 		case 38:
-			this.terrainFlags[0][20] += 2;
-			this.terrainFlags[1][20] += 2;
-			this.terrain[1][12] += 2;
+			this.weaponStats[0][20] += 2;
+			this.weaponStats[1][20] += 2;
+			this.typeStats[1][12] += 2;
 			break;
 		case 39:
 			this.sideDefenseCount[1] = 8;
@@ -4381,7 +4381,7 @@ public final class BattleAi {
 		int unit;
 		for(unit = this.world.lastState * 50 + 1; unit <= (this.world.lastState + 1) * 50; ++unit) {
 			if(this.unitData[unit + 1616] != 0) {
-				markThreatRange(this.unitData[unit + 0], this.unitData[unit + 101], this.terrain[1][this.unitData[unit + 2323]]);
+				markThreatRange(this.unitData[unit + 0], this.unitData[unit + 101], this.typeStats[1][this.unitData[unit + 2323]]);
 			}
 		}
 
