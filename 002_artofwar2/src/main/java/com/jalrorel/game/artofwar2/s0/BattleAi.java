@@ -180,8 +180,8 @@ public final class BattleAi {
     private byte[] unitData;
     private short[][] sideStats;
     private byte[][] tileTable;
-    private byte[][] tileFlags;
-    private byte[][] tileOwners;
+    private byte[][] effectData;
+    private byte[][] effectGrid;
     private byte[][] typeStats;
     private byte[][] weaponStats;
     private short[][] occupancy;
@@ -274,8 +274,8 @@ public final class BattleAi {
         unitData = this.world.scratchBuffer;
         sideStats = this.world.effectTable;
         tileTable = this.world.stringsTable;
-        tileFlags = this.world.dialogText;
-        tileOwners = this.world.flagTable;
+        effectData = this.world.dialogText;
+        effectGrid = this.world.flagTable;
         typeStats = this.world.spriteBanks;
         weaponStats = this.world.sfxTable;
         occupancy = this.world.tileValues;
@@ -1237,20 +1237,20 @@ public final class BattleAi {
 		// and so are new effects once all 50 slots are busy.
 		if (col >= viewCol - 3 && row >= viewRow - 2 && col < viewCol + 8 && row < viewRow + viewRows) {
 			for (int slot = 0; slot < 50; slot++) {
-				if (tileFlags[1][slot] == -1) {
-					tileFlags[1][slot] = 0;
-					tileFlags[0][slot] = (byte) kind;
+				if (effectData[1][slot] == -1) {
+					effectData[1][slot] = 0;
+					effectData[0][slot] = (byte) kind;
 					// Cell coordinates are stored relative to the view, shifted by the margin so
-					// they stay non-negative as indexes into tileOwners.
-					tileFlags[2][slot] = (byte) (col - viewCol + 3);
-					tileFlags[3][slot] = (byte) (row - viewRow + 2);
+					// they stay non-negative as indexes into effectGrid.
+					effectData[2][slot] = (byte) (col - viewCol + 3);
+					effectData[3][slot] = (byte) (row - viewRow + 2);
 					// Jitters the offset by -1, 0 or +1 pixel; for example an offsetX of 10
 					// becomes 9, 10 or 11.
-					tileFlags[4][slot] = (byte) (offsetX - 1 + (random.nextInt() & 0xffff) % 3);
-					tileFlags[5][slot] = (byte) (offsetY - 1 + (random.nextInt() & 0xffff) % 3);
+					effectData[4][slot] = (byte) (offsetX - 1 + (random.nextInt() & 0xffff) % 3);
+					effectData[5][slot] = (byte) (offsetY - 1 + (random.nextInt() & 0xffff) % 3);
 					// Pushes the slot onto the head of that cell's effect list.
-					tileFlags[6][slot] = tileOwners[tileFlags[3][slot]][tileFlags[2][slot]];
-					tileOwners[tileFlags[3][slot]][tileFlags[2][slot]] = (byte) slot;
+					effectData[6][slot] = effectGrid[effectData[3][slot]][effectData[2][slot]];
+					effectGrid[effectData[3][slot]][effectData[2][slot]] = (byte) slot;
 					return;
 				}
 			}
@@ -3467,30 +3467,30 @@ public final class BattleAi {
         byte q;
         for (int i3 = 0; i3 < 50; i3++) {
             q = (byte) i3;
-            // Effects live in per-cell lists linked by tileFlags[6], ending at -1; one is
+            // Effects live in per-cell lists linked by effectData[6], ending at -1; one is
             // removed once its frame counter passes the sprite's frame span.
-            if (tileFlags[1][q] != -1) {
-                tileFlags[1][q] = (byte) (tileFlags[1][q] + 1);
-                if (tileFlags[1][q]
-                        > world.spriteTable[6][tileFlags[0][q]] - world.spriteTable[5][tileFlags[0][q]]) {
-                    tileFlags[1][q] = (byte) -1;
-                    if (tileOwners[tileFlags[3][q]][tileFlags[2][q]] != q) {
-                        byte eff2 = tileOwners[tileFlags[3][q]][tileFlags[2][q]];
+            if (effectData[1][q] != -1) {
+                effectData[1][q] = (byte) (effectData[1][q] + 1);
+                if (effectData[1][q]
+                        > world.spriteTable[6][effectData[0][q]] - world.spriteTable[5][effectData[0][q]]) {
+                    effectData[1][q] = (byte) -1;
+                    if (effectGrid[effectData[3][q]][effectData[2][q]] != q) {
+                        byte eff2 = effectGrid[effectData[3][q]][effectData[2][q]];
                         while (true) {
-                            if (tileFlags[6][eff2] < 0) {
+                            if (effectData[6][eff2] < 0) {
                                 break;
                             }
-                            if (tileFlags[6][eff2] == q) {
-                                tileFlags[6][eff2] = tileFlags[6][q];
+                            if (effectData[6][eff2] == q) {
+                                effectData[6][eff2] = effectData[6][q];
                                 break;
                             } else {
-                                eff2 = tileFlags[6][eff2];
+                                eff2 = effectData[6][eff2];
                             }
                         }
                     } else {
-                        tileOwners[tileFlags[3][q]][tileFlags[2][q]] = tileFlags[6][q];
+                        effectGrid[effectData[3][q]][effectData[2][q]] = effectData[6][q];
                     }
-                    tileFlags[6][q] = (byte) -1;
+                    effectData[6][q] = (byte) -1;
                 }
             }
         }
@@ -3555,11 +3555,11 @@ public final class BattleAi {
                 }
             }
             for (this.loopIndex = 0; this.loopIndex < 50; this.loopIndex++) {
-                tileFlags[1][this.loopIndex] = tileFlags[6][this.loopIndex] = -1;
+                effectData[1][this.loopIndex] = effectData[6][this.loopIndex] = -1;
             }
             for (this.loopIndex = 0; this.loopIndex < 11; this.loopIndex++) {
                 for (spawnIndex = 0; spawnIndex < GameScreen.rowCount + 2; spawnIndex++) {
-                    tileOwners[spawnIndex][this.loopIndex] = -1;
+                    effectGrid[spawnIndex][this.loopIndex] = -1;
                 }
             }
             for (this.loopIndex = 0; this.loopIndex < 90; this.loopIndex++) {
