@@ -185,9 +185,9 @@ public final class BattleAi {
     private byte[][] typeStats;
     private byte[][] weaponStats;
     private short[][] occupancy;
-    private byte[][] buildingTable;
-    private byte[] buildingTypes;
-    private byte[][] buildingFlags;
+    private byte[][] decorGrid;
+    private byte[] decorNext;
+    private byte[][] decorData;
     private byte[] commandGroups;
     private byte[] frameGroups;
 
@@ -285,9 +285,9 @@ public final class BattleAi {
             GameConfig.supportUrl = null;
             GameConfig.marketUrl = GameConfig.storeUrl = GameConfig.getNonBlank(GameConfig.decodedText);
         }
-        buildingTable = this.world.unitBytes;
-        buildingTypes = this.world.itemBytes;
-        buildingFlags = this.world.unitRows;
+        decorGrid = this.world.unitBytes;
+        decorNext = this.world.itemBytes;
+        decorData = this.world.unitRows;
         commandGroups = new byte[]{0, 0, 3, 3, 0, 1, 1, 2, 2, 3, 9, 4, 4, 5, 6, 7, 7, 7, 8, 8, 7, 8, -1, 1, 1};
         frameGroups = new byte[]{2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 2, 2, -1, -1, -1, -1, -1, 3, 3, 3, 3, 3, 3, 3, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -1170,7 +1170,7 @@ public final class BattleAi {
     }
 
 	private void spawnUnitAt(byte col, byte row, byte offsetX, byte offsetY, byte stage) {
-		// Slot 0 is never handed out, because a zero in buildingTypes marks the end of a chain;
+		// Slot 0 is never handed out, because a zero in decorNext marks the end of a chain;
 		// oldestSlot 0 therefore means no candidate was found.
 		int oldestSlot = 0;
 		// Only entries whose stage is above 6 and which lie outside the visible window can be
@@ -1178,54 +1178,54 @@ public final class BattleAi {
 		byte oldestStage = 6;
 		int slot = 1;
 		while (slot < 90) {
-			if (buildingFlags[4][slot] >= 0) {
-				if (buildingFlags[5][slot] > oldestStage && (buildingFlags[0][slot] < viewCol || buildingFlags[0][slot] > viewCol + 8
-						|| buildingFlags[1][slot] < viewRow || buildingFlags[1][slot] > viewRow + viewRows)) {
-					oldestStage = buildingFlags[5][slot];
+			if (decorData[4][slot] >= 0) {
+				if (decorData[5][slot] > oldestStage && (decorData[0][slot] < viewCol || decorData[0][slot] > viewCol + 8
+						|| decorData[1][slot] < viewRow || decorData[1][slot] > viewRow + viewRows)) {
+					oldestStage = decorData[5][slot];
 					oldestSlot = slot;
 				}
 				// Pool full: free the most advanced off-screen entry and retry from its slot
 				if (slot == 89 && oldestSlot != 0) {
-					buildingFlags[4][oldestSlot] = -1;
+					decorData[4][oldestSlot] = -1;
 					// The freed entry must be unlinked from its cell's list: if it is not the
 					// head, walk the chain to its predecessor and splice it out.
-					if (buildingTable[buildingFlags[1][oldestSlot]][buildingFlags[0][oldestSlot]] != oldestSlot) {
-						for (byte scan = buildingTable[buildingFlags[1][oldestSlot]][buildingFlags[0][oldestSlot]]; buildingTypes[scan] != 0; scan = buildingTypes[scan]) {
-							if (buildingTypes[scan] == oldestSlot) {
-								buildingTypes[scan] = buildingTypes[oldestSlot];
+					if (decorGrid[decorData[1][oldestSlot]][decorData[0][oldestSlot]] != oldestSlot) {
+						for (byte scan = decorGrid[decorData[1][oldestSlot]][decorData[0][oldestSlot]]; decorNext[scan] != 0; scan = decorNext[scan]) {
+							if (decorNext[scan] == oldestSlot) {
+								decorNext[scan] = decorNext[oldestSlot];
 								break;
 							}
 						}
 					} else {
-						buildingTable[buildingFlags[1][oldestSlot]][buildingFlags[0][oldestSlot]] = buildingTypes[oldestSlot];
+						decorGrid[decorData[1][oldestSlot]][decorData[0][oldestSlot]] = decorNext[oldestSlot];
 					}
-					buildingTypes[oldestSlot] = 0;
+					decorNext[oldestSlot] = 0;
 					// Resets slot to one below the freed entry so the following increment lands on
 					// it and the new entry is written there.
 					slot = (byte) (oldestSlot - 1);
 				}
 				slot++;
 				// Narrowing to byte keeps slot aligned with the byte-typed linked-list indexes in
-				// head and buildingTypes.
+				// head and decorNext.
 				slot = (byte) slot;
 				continue;
 			}
-			buildingFlags[0][slot] = col;
-			buildingFlags[1][slot] = row;
-			buildingFlags[2][slot] = offsetX;
-			buildingFlags[3][slot] = offsetY;
-			buildingFlags[4][slot] = (byte) ((random.nextInt() & 0xffff) % 30);
-			buildingFlags[5][slot] = stage;
+			decorData[0][slot] = col;
+			decorData[1][slot] = row;
+			decorData[2][slot] = offsetX;
+			decorData[3][slot] = offsetY;
+			decorData[4][slot] = (byte) ((random.nextInt() & 0xffff) % 30);
+			decorData[5][slot] = stage;
 			// A random start frame within the stage's frame range cache[stage]..cache[stage+1] is
 			// only drawn for stage 6 and above; earlier stages always start at frame 0.
-			buildingFlags[6][slot] = (byte) (stage < 6 ? 0 : (random.nextInt() & 0xffff) % (textIds[stage + 1] - textIds[stage]));
-			buildingTypes[slot] = buildingTable[row][col];
-			buildingTable[row][col] = (byte) slot;
+			decorData[6][slot] = (byte) (stage < 6 ? 0 : (random.nextInt() & 0xffff) % (textIds[stage + 1] - textIds[stage]));
+			decorNext[slot] = decorGrid[row][col];
+			decorGrid[row][col] = (byte) slot;
 			// Newly spawned entries are drawn at once when inside the view plus a one-cell margin;
 			// the -90/-60 shift places the sprite relative to its 30x20-pixel cell.
 			if (col >= viewCol - 1 && row >= viewRow - 1 && col <= viewCol + 8 && row <= viewRow + viewRows) {
 				screen.layerIndex = 0;
-				screen.placeGroup(buildingFlags[6][slot] + textIds[stage], (col - world.savedFlag) * 30 + offsetX - 90,
+				screen.placeGroup(decorData[6][slot] + textIds[stage], (col - world.savedFlag) * 30 + offsetX - 90,
 						(row - world.lastFlag) * 20 + offsetY - 60);
 			}
 			break;
@@ -1624,24 +1624,24 @@ public final class BattleAi {
 	}
 
 	private void updateTrap(byte dx, byte dy) {
-		if (buildingTable[dy][dx] < 0) {
+		if (decorGrid[dy][dx] < 0) {
 			spawnUnitAt(dx, dy, unitCol[loopIndex], unitRow[loopIndex], (byte) 8);
-		} else if (buildingFlags[5][buildingTable[dy][dx]] >= 7) {
+		} else if (decorData[5][decorGrid[dy][dx]] >= 7) {
 			// Each hit takes 15 from the timer; on underflow the stage drops and 30 is added back,
 			// until stage 7 is reached.
-			buildingFlags[4][buildingTable[dy][dx]] -= 15;
-			if (buildingFlags[4][buildingTable[dy][dx]] < 0) {
-				if (buildingFlags[5][buildingTable[dy][dx]] > 7) {
-					buildingFlags[5][buildingTable[dy][dx]]--;
-					buildingFlags[4][buildingTable[dy][dx]] += 30;
+			decorData[4][decorGrid[dy][dx]] -= 15;
+			if (decorData[4][decorGrid[dy][dx]] < 0) {
+				if (decorData[5][decorGrid[dy][dx]] > 7) {
+					decorData[5][decorGrid[dy][dx]]--;
+					decorData[4][decorGrid[dy][dx]] += 30;
 					if (dx >= viewCol - 1 && dy >= viewRow - 1 && dx <= viewCol + 8 && dy <= viewRow + viewRows) {
 						screen.layerIndex = 0;
-						screen.placeGroup(textIds[buildingFlags[5][buildingTable[dy][dx]]] + buildingFlags[6][buildingTable[dy][dx]],
+						screen.placeGroup(textIds[decorData[5][decorGrid[dy][dx]]] + decorData[6][decorGrid[dy][dx]],
 								(dx - world.savedFlag) * 30 + unitCol[loopIndex] - 90,
 								(dy - world.lastFlag) * 20 + unitRow[loopIndex] - 60);
 					}
 				} else {
-					buildingFlags[4][buildingTable[dy][dx]] = 0;
+					decorData[4][decorGrid[dy][dx]] = 0;
 				}
 			}
 		}
@@ -3417,45 +3417,45 @@ public final class BattleAi {
             q = (byte) i3;
             // Each slot advances only on every 16th frame, matching its low four bits, which
             // spreads the work; at every 30th step it waits while its cell is on screen.
-            if (buildingFlags[4][q] >= 0 && (q & 15) == (world.frameCounter & 15)
-                    && ((buildingFlags[4][q] + 1) % 30 != 0 || buildingFlags[0][q] < viewCol
-                    || buildingFlags[0][q] >= viewCol + 8 || buildingFlags[1][q] < viewRow
-                    || buildingFlags[1][q] >= viewRow + viewRows)) {
-                buildingFlags[4][q] = (byte) (buildingFlags[4][q] + 1);
+            if (decorData[4][q] >= 0 && (q & 15) == (world.frameCounter & 15)
+                    && ((decorData[4][q] + 1) % 30 != 0 || decorData[0][q] < viewCol
+                    || decorData[0][q] >= viewCol + 8 || decorData[1][q] < viewRow
+                    || decorData[1][q] >= viewRow + viewRows)) {
+                decorData[4][q] = (byte) (decorData[4][q] + 1);
                 // After 30 steps a slot either finishes its frame range and unlinks itself, or
                 // restarts and moves to the next frame.
-                if (buildingFlags[4][q] >= 30) {
-                    if ((buildingFlags[5][q] < 6 && buildingFlags[6][q] >= textIds[buildingFlags[5][q] + 1] - textIds[buildingFlags[5][q]])
-                            || buildingFlags[5][q] == 9) {
-                        buildingFlags[4][q] = (byte) -1;
-                        // buildingFlags entries sit in singly linked per-cell lists through
-                        // buildingTypes, with 0 ending a list, so slot 0 is never used and the loop
+                if (decorData[4][q] >= 30) {
+                    if ((decorData[5][q] < 6 && decorData[6][q] >= textIds[decorData[5][q] + 1] - textIds[decorData[5][q]])
+                            || decorData[5][q] == 9) {
+                        decorData[4][q] = (byte) -1;
+                        // decorData entries sit in singly linked per-cell lists through
+                        // decorNext, with 0 ending a list, so slot 0 is never used and the loop
                         // starts at 1.
-                        if (buildingTable[buildingFlags[1][q]][buildingFlags[0][q]] != q) {
-                            byte list = buildingTable[buildingFlags[1][q]][buildingFlags[0][q]];
+                        if (decorGrid[decorData[1][q]][decorData[0][q]] != q) {
+                            byte list = decorGrid[decorData[1][q]][decorData[0][q]];
                             while (true) {
-                                if (buildingTypes[list] == 0) {
+                                if (decorNext[list] == 0) {
                                     break;
                                 }
-                                if (buildingTypes[list] == q) {
-                                    buildingTypes[list] = buildingTypes[q];
+                                if (decorNext[list] == q) {
+                                    decorNext[list] = decorNext[q];
                                     break;
                                 } else {
-                                    list = buildingTypes[list];
+                                    list = decorNext[list];
                                 }
                             }
                         } else {
-                            buildingTable[buildingFlags[1][q]][buildingFlags[0][q]] = buildingTypes[q];
+                            decorGrid[decorData[1][q]][decorData[0][q]] = decorNext[q];
                         }
-                        buildingTypes[q] = 0;
+                        decorNext[q] = 0;
                     } else {
-                        buildingFlags[4][q] = 0;
-                        if (buildingFlags[5][q] < 6) {
-                            buildingFlags[6][q] = (byte) (buildingFlags[6][q] + 1);
+                        decorData[4][q] = 0;
+                        if (decorData[5][q] < 6) {
+                            decorData[6][q] = (byte) (decorData[6][q] + 1);
                         } else {
-                            buildingFlags[5][q] = (byte) (buildingFlags[5][q] + 1);
-                            buildingFlags[6][q] = (byte) ((random.nextInt() & 65535) %
-                                    (textIds[buildingFlags[5][q] + 1] - textIds[buildingFlags[5][q]]));
+                            decorData[5][q] = (byte) (decorData[5][q] + 1);
+                            decorData[6][q] = (byte) ((random.nextInt() & 65535) %
+                                    (textIds[decorData[5][q] + 1] - textIds[decorData[5][q]]));
                         }
                     }
                 }
@@ -3563,11 +3563,11 @@ public final class BattleAi {
                 }
             }
             for (this.loopIndex = 0; this.loopIndex < 90; this.loopIndex++) {
-                buildingFlags[4][this.loopIndex] = (byte) -1;
+                decorData[4][this.loopIndex] = (byte) -1;
             }
             for (this.loopIndex = 0; this.loopIndex < 128; this.loopIndex++) {
                 for (spawnIndex = 0; spawnIndex < 128; spawnIndex++) {
-                    buildingTable[spawnIndex][this.loopIndex] = (byte) -1;
+                    decorGrid[spawnIndex][this.loopIndex] = (byte) -1;
                 }
             }
             buildBuckets();
