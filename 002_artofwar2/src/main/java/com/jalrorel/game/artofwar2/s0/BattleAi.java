@@ -62,12 +62,12 @@ public final class BattleAi {
     private int pathEndY;
     private int pathLength;
     private int pathStep;
-    private int targetCellX;
-    private int targetCellY;
-    private int bestCellX;
-    private int bestCellY;
-    private int bestDistance;
-    private int scanMinX;
+    private int chosenDistance;
+    private int candidateDistance;
+    private int candidateX;
+    private int candidateY;
+    private int candidateDx;
+    private int candidateDy;
     private int scanMinY;
     private int scanMaxX;
     private int scanMaxY;
@@ -1259,7 +1259,7 @@ public final class BattleAi {
 
 	private void setSearchArea(byte col, byte row, int radius) {
 		// The 127 sentinel means no candidate yet; findTarget treats any smaller result as a hit.
-		targetCellX = 127;
+		chosenDistance = 127;
 		// Converts cell coordinates to 16-cell buckets clamped to 0..7; for example col 40 with
 		// radius 10 spans buckets 1..3.
 		scanMinY = clamp(col - radius >> 4, 0, 7);
@@ -1492,31 +1492,31 @@ public final class BattleAi {
 				// Each bucket holds a linked list of object nodes; a negative index ends the list.
 				for (pathLength = patterns[pathEndY][pathEndX][pathStartX]; pathLength >= 0; pathLength = patternLists[pathEndY][pathLength]) {
 					pathStep = pathLength + data[dataIndex[10] + pathEndY];
-					bestCellX = pathEndY >= 2
+					candidateX = pathEndY >= 2
 							? clamp(col, unitData[pathStep + 6363],
 									unitData[pathStep + 6363] + world.textTable[18][unitData[pathStep + 5656]] - 1)
 							: unitData[pathStep + xOffset];
-					bestCellY = pathEndY >= 2
+					candidateY = pathEndY >= 2
 							? clamp(row, unitData[pathStep + 6464],
 									unitData[pathStep + 6464] + world.textTable[19][unitData[pathStep + 5656]] - 1)
 							: unitData[pathStep + yOffset];
 					// Candidates must have been seen (unless fog mode is 2 or higher), and in fog
 					// mode 2 they must also be visible now.
-					if ((world.mode >= 2 || (world.spawnTable[1][bestCellX >> 5][bestCellY] >> (bestCellX & 0x1f) & 1) != 0)
-							&& (world.mode != 2 || (world.pointTable[bestCellX >> 5][bestCellY] >> (bestCellX & 0x1f) & 1) != 0)) {
-						bestDistance = bestCellX - col;
-						scanMinX = bestCellY - row;
+					if ((world.mode >= 2 || (world.spawnTable[1][candidateX >> 5][candidateY] >> (candidateX & 0x1f) & 1) != 0)
+							&& (world.mode != 2 || (world.pointTable[candidateX >> 5][candidateY] >> (candidateX & 0x1f) & 1) != 0)) {
+						candidateDx = candidateX - col;
+						candidateDy = candidateY - row;
 						// Offsets outside ±15 are folded to index 0 of the 31x31 table; the high
 						// five bits hold the distance and the low three the direction.
-						this.targetCellY = (data[dataIndex[4] + (scanMinX >= -15 && scanMinX <= 15 ? scanMinX + 15 : 0) * 31
-								+ (bestDistance >= -15 && bestDistance <= 15 ? bestDistance + 15 : 0)] & 0xff) >> 3;
+						this.candidateDistance = (data[dataIndex[4] + (candidateDy >= -15 && candidateDy <= 15 ? candidateDy + 15 : 0) * 31
+								+ (candidateDx >= -15 && candidateDx <= 15 ? candidateDx + 15 : 0)] & 0xff) >> 3;
 						if (mode <= 0) {
-							if ((unitData[pathStep + hpOffset] + 1 & 0xff) > 1 && this.targetCellY <= range
+							if ((unitData[pathStep + hpOffset] + 1 & 0xff) > 1 && this.candidateDistance <= range
 									&& (mode < 0 || countdown == 0 || unitData[currentUnit + 1414] == 0
-											|| isFacingWithin(data[dataIndex[4] + (scanMinX + 15) * 31 + 15 + bestDistance] & 7, countdown))) {
+											|| isFacingWithin(data[dataIndex[4] + (candidateDy + 15) * 31 + 15 + candidateDx] & 7, countdown))) {
 								// Rotates distances so 0 sorts last: with range 5, dist 1 becomes
 								// 5, and 0 becomes 4.
-								this.targetCellY = (this.targetCellY + range - 1) % (range + 1);
+								this.candidateDistance = (this.candidateDistance + range - 1) % (range + 1);
 								byte score;
 								if (pathEndY < 2) {
 									score = data[dataIndex[42] + unitData[pathStep + 2323]];
@@ -1525,10 +1525,10 @@ public final class BattleAi {
 								} else {
 									score = 0;
 								}
-								if (score > bestScore || this.targetCellY < targetCellX && score == bestScore) {
-									targetCellX = this.targetCellY;
-									groupIndex = pathEndY >= 2 && pick > 1 ? unitData[pathStep + xOffset] : bestCellX;
-									retreatX = pathEndY >= 2 && pick > 1 ? unitData[pathStep + yOffset] : bestCellY;
+								if (score > bestScore || this.candidateDistance < chosenDistance && score == bestScore) {
+									chosenDistance = this.candidateDistance;
+									groupIndex = pathEndY >= 2 && pick > 1 ? unitData[pathStep + xOffset] : candidateX;
+									retreatX = pathEndY >= 2 && pick > 1 ? unitData[pathStep + yOffset] : candidateY;
 									// For building scans (pathEndY 2 or 3) the stored id is
 									// negated, matching the negative-id convention for buildings.
 									retreatY = pathStep * (1 - (pathEndY & 0xfe));
@@ -1536,11 +1536,11 @@ public final class BattleAi {
 								}
 							}
 						} else if (mode == 1) {
-							if (this.targetCellY <= range && unitData[pathStep + 1515] <= 0 && unitData[pathStep + 1919] == 0
+							if (this.candidateDistance <= range && unitData[pathStep + 1515] <= 0 && unitData[pathStep + 1919] == 0
 									&& (unitData[pathStep + 2929] & 0x60) == 0) {
 								placeUnit(pathStep, 0, false);
 							}
-						} else if (this.targetCellY <= range) {
+						} else if (this.candidateDistance <= range) {
 							// In sum mode retreatY accumulates health, and the search stops as
 							// soon as it reaches the mode threshold.
 							retreatY += unitData[pathStep + 1616];
@@ -1552,7 +1552,7 @@ public final class BattleAi {
 				}
 			}
 		}
-		return mode <= 1 && targetCellX < 127;
+		return mode <= 1 && chosenDistance < 127;
 	}
 
 	private byte stepUnit(int fromX, int fromY, int toX, int toY) {
