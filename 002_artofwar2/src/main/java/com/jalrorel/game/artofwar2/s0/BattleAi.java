@@ -68,10 +68,10 @@ public final class BattleAi {
     private int candidateY;
     private int candidateDx;
     private int candidateDy;
-    private int scanMinY;
+    private int scanMinX;
     private int scanMaxX;
+    private int scanMinY;
     private int scanMaxY;
-    private int groupSize;
     private int groupIndex;
     private byte strikeSide;
     private int loopIndex;
@@ -1262,10 +1262,10 @@ public final class BattleAi {
 		chosenDistance = 127;
 		// Converts cell coordinates to 16-cell buckets clamped to 0..7; for example col 40 with
 		// radius 10 spans buckets 1..3.
-		scanMinY = clamp(col - radius >> 4, 0, 7);
+		scanMinX = clamp(col - radius >> 4, 0, 7);
 		scanMaxX = clamp(col + radius >> 4, 0, 7);
-		scanMaxY = clamp(row - radius >> 4, 0, 7);
-		groupSize = clamp(row + radius >> 4, 0, 7);
+		scanMinY = clamp(row - radius >> 4, 0, 7);
+		scanMaxY = clamp(row + radius >> 4, 0, 7);
 	}
 
 	private void rallyNearby(byte col, byte row, int radius, int scanKind) {
@@ -1487,8 +1487,8 @@ public final class BattleAi {
 		if (mode != 1) {
 			retreatY = 0;
 		}
-		for (pathStartX = scanMinY; pathStartX <= scanMaxX; pathStartX++) {
-			for (pathEndX = scanMaxY; pathEndX <= groupSize; pathEndX++) {
+		for (pathStartX = scanMinX; pathStartX <= scanMaxX; pathStartX++) {
+			for (pathEndX = scanMinY; pathEndX <= scanMaxY; pathEndX++) {
 				// Each bucket holds a linked list of object nodes; a negative index ends the list.
 				for (pathLength = patterns[pathEndY][pathEndX][pathStartX]; pathLength >= 0; pathLength = patternLists[pathEndY][pathLength]) {
 					pathStep = pathLength + data[dataIndex[10] + pathEndY];
