@@ -176,8 +176,8 @@ public final class BattleScreen {
     int bonusB;
     int bonusC;
     int bonusD;
-    int bonusE;
-    int bonusF;
+    int pressX;
+    int pressY;
     boolean dragging;
     int lastTick;
     byte dragAxis;
@@ -6265,8 +6265,8 @@ public final class BattleScreen {
 	    this.bonusB = 0;
 	    this.bonusC = 0;
 	    this.bonusD = 0;
-	    this.bonusE = 0;
-	    this.bonusF = 0;
+	    this.pressX = 0;
+	    this.pressY = 0;
 	    this.dragging = false;
 	}
 
@@ -7611,16 +7611,16 @@ public final class BattleScreen {
         }
     }
 
-    final void onPointerPressed(final int bonusE, final int bonusF) {
+    final void onPointerPressed(final int x, final int y) {
         this.hoverTile = -1;
         this.dragging = false;
         // An open menu closes when the new press lands more than 15 px across or 10 px down from
         // the last one.
-        if (this.game.menuState > 0 && (this.bonusE - bonusE < -15 || this.bonusE - bonusE > 15 || this.bonusF - bonusF < -10 || this.bonusF - bonusF > 10)) {
+        if (this.game.menuState > 0 && (this.pressX - x < -15 || this.pressX - x > 15 || this.pressY - y < -10 || this.pressY - y > 10)) {
             this.game.menuState = 0;
         }
-        this.bonusE = bonusE;
-        this.bonusF = bonusF;
+        this.pressX = x;
+        this.pressY = y;
         this.clock = 0;
         this.lastTick = 0;
         this.flickVelocityY = 0;
@@ -7634,8 +7634,8 @@ public final class BattleScreen {
             if (this.map.viewCol + 8 == this.map.mode) {}
             // Cells are 30 px wide. The row uses the same bottom alignment as setupScene, with 20
             // px rows.
-            this.hoverTile = (this.cursorCol = (byte)BattleAi.clamp((bonusE + 0) / 30 + this.map.viewCol, 0, this.map.mode - 1));
-            this.frameIndex = (this.cursorTileY = (byte)BattleAi.clamp((((this.map.viewRow + this.map.viewRows == this.map.state) ? ((20 - (this.game.softTiles ? ((int)GameScreen.screenWidth) : (GameScreen.screenWidth - 15 - 15)) % 20) % 20) : 0) + bonusF - (this.game.softTiles ? 0 : 15)) / 20 + this.map.viewRow, 0, this.map.state - 1));
+            this.hoverTile = (this.cursorCol = (byte)BattleAi.clamp((x + 0) / 30 + this.map.viewCol, 0, this.map.mode - 1));
+            this.frameIndex = (this.cursorTileY = (byte)BattleAi.clamp((((this.map.viewRow + this.map.viewRows == this.map.state) ? ((20 - (this.game.softTiles ? ((int)GameScreen.screenWidth) : (GameScreen.screenWidth - 15 - 15)) % 20) % 20) : 0) + y - (this.game.softTiles ? 0 : 15)) / 20 + this.map.viewRow, 0, this.map.state - 1));
             if (this.selectedUnit >= 0) {
                 // pressing inside the unit being placed keeps its position
                 if (this.cursorCol >= this.homeX && this.cursorCol < this.homeX + this.game.textTable[18][this.selectedUnit] && this.cursorTileY >= this.columnLock && this.cursorTileY < this.columnLock + this.game.textTable[19][this.selectedUnit]) {
@@ -7648,7 +7648,7 @@ public final class BattleScreen {
             }
         }
         // Presses inside the two excluded corner regions are ignored.
-        if ((bonusE >= this.bounds[2][10] || bonusF < this.bounds[1][10]) && (bonusE < this.bounds[0][11] || bonusF < this.bounds[1][11])) {
+        if ((x >= this.bounds[2][10] || y < this.bounds[1][10]) && (x < this.bounds[0][11] || y < this.bounds[1][11])) {
             switch (this.game.gameState) {
                 case 1: {
                     if (this.mode == -1) {
@@ -7656,7 +7656,7 @@ public final class BattleScreen {
                         for (i = 0; i < 4; ++i) {
                             // The first three listed buttons switch mode. The fourth only stops
                             // the search, so edge scrolling is skipped.
-                            if (bonusE >= this.bounds[0][this.byteTable[this.dataOffsets[66] + i]] && bonusE < this.bounds[0][this.byteTable[this.dataOffsets[66] + i]] + this.bounds[2][this.byteTable[this.dataOffsets[66] + i]] && bonusF >= this.bounds[1][this.byteTable[this.dataOffsets[66] + i]] && bonusF < this.bounds[1][this.byteTable[this.dataOffsets[66] + i]] + this.bounds[3][this.byteTable[this.dataOffsets[66] + i]]) {
+                            if (x >= this.bounds[0][this.byteTable[this.dataOffsets[66] + i]] && x < this.bounds[0][this.byteTable[this.dataOffsets[66] + i]] + this.bounds[2][this.byteTable[this.dataOffsets[66] + i]] && y >= this.bounds[1][this.byteTable[this.dataOffsets[66] + i]] && y < this.bounds[1][this.byteTable[this.dataOffsets[66] + i]] + this.bounds[3][this.byteTable[this.dataOffsets[66] + i]]) {
                                 if (i < 3) {
                                     this.setMode(this.byteTable[this.dataOffsets[66] + i]);
                                     break;
@@ -7667,20 +7667,20 @@ public final class BattleScreen {
                         if (i >= 4) {
                             int j;
                             for (j = 2; j <= 8; j += 2) {
-                                if (bonusE >= this.bounds[0][j] && bonusE < this.bounds[0][j] + this.bounds[2][j] && bonusF >= this.bounds[1][j] && bonusF < this.bounds[1][j] + this.bounds[3][j]) {
+                                if (x >= this.bounds[0][j] && x < this.bounds[0][j] + this.bounds[2][j] && y >= this.bounds[1][j] && y < this.bounds[1][j] + this.bounds[3][j]) {
                                     break;
                                 }
                             }
                             // Edge scrolling applies only if no toolbar button 2 to 8 was hit, or
                             // the hit one is inactive, and a unit is being placed.
                             if ((j > 8 || ((j != 8 || this.unitLists[0][50] <= 0) && (j != 2 || this.actionPoints <= 0) && (j != 4 || this.actionPoints <= 1 || !this.armed))) && this.selectedUnit >= 0) {
-                                if (bonusE < this.bonusA) {
+                                if (x < this.bonusA) {
                                     this.setMode((byte)4);
-                                } else if (bonusF < this.bonusB) {
+                                } else if (y < this.bonusB) {
                                     this.setMode((byte)2);
-                                } else if (bonusE > this.bonusC) {
+                                } else if (x > this.bonusC) {
                                     this.setMode((byte)6);
-                                } else if (bonusF > this.bonusD) {
+                                } else if (y > this.bonusD) {
                                     this.setMode((byte)8);
                                 }
                             }
@@ -7690,7 +7690,7 @@ public final class BattleScreen {
                     for (int k = 0; k < 12; ++k) {
                         // Mask 0x154 has bits 2, 4, 6 and 8 set, so only those four areas react
                         // here.
-                        if ((0x154 >> k & 0x1) != 0x0 && bonusE >= this.bounds[0][k] && bonusE < this.bounds[0][k] + this.bounds[2][k] && bonusF >= this.bounds[1][k] && bonusF < this.bounds[1][k] + this.bounds[3][k]) {
+                        if ((0x154 >> k & 0x1) != 0x0 && x >= this.bounds[0][k] && x < this.bounds[0][k] + this.bounds[2][k] && y >= this.bounds[1][k] && y < this.bounds[1][k] + this.bounds[3][k]) {
                             this.setMode((byte)k);
                             break;
                         }
@@ -7699,7 +7699,7 @@ public final class BattleScreen {
                 }
                 case 0: {
                     for (int l = 0; l < 12; ++l) {
-                        if ((0x154 >> l & 0x1) != 0x0 && bonusE >= this.bounds[0][l] && bonusE < this.bounds[0][l] + this.bounds[2][l] && bonusF >= this.bounds[1][l] && bonusF < this.bounds[1][l] + this.bounds[3][l]) {
+                        if ((0x154 >> l & 0x1) != 0x0 && x >= this.bounds[0][l] && x < this.bounds[0][l] + this.bounds[2][l] && y >= this.bounds[1][l] && y < this.bounds[1][l] + this.bounds[3][l]) {
                             this.setMode((byte)l);
                             break;
                         }
@@ -7738,7 +7738,7 @@ public final class BattleScreen {
 
     final void onPointerDragged(final int px, final int py) {
         // a drag starts only after the pointer moved 10 pixels away from the press
-        if (!this.dragging && Math.abs(this.bonusE - px) < 10 && Math.abs(this.bonusF - py) < 10) {
+        if (!this.dragging && Math.abs(this.pressX - px) < 10 && Math.abs(this.pressY - py) < 10) {
             return;
         }
         if (this.game.menuState < 7) {
@@ -7750,14 +7750,14 @@ public final class BattleScreen {
             case 1: {
                 if (this.mode != -1) {
                     this.setMode((byte)(-1));
-                    if (this.dragAxis == -1 && (Math.abs(this.bonusF - py) >= 10 || Math.abs(this.bonusE - px) >= 10)) {
+                    if (this.dragAxis == -1 && (Math.abs(this.pressY - py) >= 10 || Math.abs(this.pressX - px) >= 10)) {
                         // Ties go to the vertical axis (0).
-                        this.dragAxis = ((Math.abs(this.bonusF - py) >= Math.abs(this.bonusE - px)) ? (byte)0 : 1);
+                        this.dragAxis = ((Math.abs(this.pressY - py) >= Math.abs(this.pressX - px)) ? (byte)0 : 1);
                     }
                     if (this.dragAxis != -1) {
                         // clock counts steps moved: vertical by the row step and horizontal by 30
                         // px columns.
-                        this.clock = ((this.dragAxis == 0) ? ((this.bonusF - py) / (this.actionActive ? BattleScreen.platformId : 10)) : ((px - this.bonusE) / 30));
+                        this.clock = ((this.dragAxis == 0) ? ((this.pressY - py) / (this.actionActive ? BattleScreen.platformId : 10)) : ((px - this.pressX) / 30));
                         return;
                     }
                     return;
@@ -7782,10 +7782,10 @@ public final class BattleScreen {
                         if (this.game.menuState < 7 && this.selectedUnit < 0) {
                             // Flick speed is about half the distance in cells, rounded away from
                             // zero; e.g. a 45 px move left gives (3 + 1) / 2 = 2.
-                            this.flickVelocityX = ((this.bonusE - px) / 15 + ((this.bonusE - px > 0) ? 1 : -1)) / 2;
-                            final int rowDelta = (this.bonusF - clampedY) / 10;
-                            this.flickVelocityY = (((this.bonusF - clampedY > 0) ? 1 : -1) + rowDelta) / 2;
-                        } else if (this.selectedUnit < 0 && this.cellHeight == 0 && !this.needsRedraw && (Math.abs(this.bonusE - px) >= 10 || Math.abs(this.bonusF - clampedY) >= 10)) {
+                            this.flickVelocityX = ((this.pressX - px) / 15 + ((this.pressX - px > 0) ? 1 : -1)) / 2;
+                            final int rowDelta = (this.pressY - clampedY) / 10;
+                            this.flickVelocityY = (((this.pressY - clampedY > 0) ? 1 : -1) + rowDelta) / 2;
+                        } else if (this.selectedUnit < 0 && this.cellHeight == 0 && !this.needsRedraw && (Math.abs(this.pressX - px) >= 10 || Math.abs(this.pressY - clampedY) >= 10)) {
                             this.autoScrollNeeded = true;
                         }
                     }
@@ -7814,11 +7814,11 @@ public final class BattleScreen {
             case 0: {
                 this.setMode((byte)(-1));
                 final int stateFlag = ((this.byteTable[this.dataOffsets[89] + (this.currentState >> 3)] & 1 << (this.currentState & 7)) != 0) ? 1 : 0;
-                if (this.dragAxis == -1 && (Math.abs(this.bonusF - py) >= 10 || Math.abs(this.bonusE - px) >= 10)) {
-                    this.dragAxis = ((Math.abs(this.bonusF - py) >= Math.abs(this.bonusE - px)) ? (byte)0 : 1);
+                if (this.dragAxis == -1 && (Math.abs(this.pressY - py) >= 10 || Math.abs(this.pressX - px) >= 10)) {
+                    this.dragAxis = ((Math.abs(this.pressY - py) >= Math.abs(this.pressX - px)) ? (byte)0 : 1);
                 }
                 if (this.dragAxis != -1) {
-                    this.clock = ((this.dragAxis == 0) ? ((this.bonusF - py) / ((stateFlag == 0) ? BattleScreen.quoteByte : BattleScreen.platformId)) : ((px - this.bonusE) / 30));
+                    this.clock = ((this.dragAxis == 0) ? ((this.pressY - py) / ((stateFlag == 0) ? BattleScreen.quoteByte : BattleScreen.platformId)) : ((px - this.pressX) / 30));
                     return;
                 }
                 break;
