@@ -172,10 +172,10 @@ public final class BattleScreen {
     String nameText;
     byte hoverTile;
     byte frameIndex;
-    int bonusA;
-    int bonusB;
-    int bonusC;
-    int bonusD;
+    int scrollZoneLeft;
+    int scrollZoneTop;
+    int scrollZoneRight;
+    int scrollZoneBottom;
     int pressX;
     int pressY;
     boolean dragging;
@@ -6261,10 +6261,10 @@ public final class BattleScreen {
 	    this.hoverTile = 0;
 	    this.frameIndex = 0;
 	    this.hitFlash = 0;
-	    this.bonusA = 0;
-	    this.bonusB = 0;
-	    this.bonusC = 0;
-	    this.bonusD = 0;
+	    this.scrollZoneLeft = 0;
+	    this.scrollZoneTop = 0;
+	    this.scrollZoneRight = 0;
+	    this.scrollZoneBottom = 0;
 	    this.pressX = 0;
 	    this.pressY = 0;
 	    this.dragging = false;
@@ -7498,10 +7498,10 @@ public final class BattleScreen {
         this.drawOverlays();
         this.drawCursor();
         // edge zones that scroll the map, -1 or beyond the screen when there is nothing to scroll to
-        this.bonusA = ((this.map.viewCol > 0) ? 30 : -1);
-        this.bonusB = ((this.map.viewRow > 0) ? 35 : -1);
-        this.bonusC = ((this.map.viewCol + 8 < this.map.mode) ? 210 : 241);
-        this.bonusD = ((this.map.viewRow + this.map.viewRows < this.map.state) ? (GameScreen.screenWidth - 15 - 20) : (GameScreen.screenWidth + 1));
+        this.scrollZoneLeft = ((this.map.viewCol > 0) ? 30 : -1);
+        this.scrollZoneTop = ((this.map.viewRow > 0) ? 35 : -1);
+        this.scrollZoneRight = ((this.map.viewCol + 8 < this.map.mode) ? 210 : 241);
+        this.scrollZoneBottom = ((this.map.viewRow + this.map.viewRows < this.map.state) ? (GameScreen.screenWidth - 15 - 20) : (GameScreen.screenWidth + 1));
         // canMove stays true only while the map part is drawn; the layouts below are drawn with a
         // zero camera.
         this.canMove = false;
@@ -7674,13 +7674,13 @@ public final class BattleScreen {
                             // Edge scrolling applies only if no toolbar button 2 to 8 was hit, or
                             // the hit one is inactive, and a unit is being placed.
                             if ((j > 8 || ((j != 8 || this.unitLists[0][50] <= 0) && (j != 2 || this.actionPoints <= 0) && (j != 4 || this.actionPoints <= 1 || !this.armed))) && this.selectedUnit >= 0) {
-                                if (x < this.bonusA) {
+                                if (x < this.scrollZoneLeft) {
                                     this.setMode((byte)4);
-                                } else if (y < this.bonusB) {
+                                } else if (y < this.scrollZoneTop) {
                                     this.setMode((byte)2);
-                                } else if (x > this.bonusC) {
+                                } else if (x > this.scrollZoneRight) {
                                     this.setMode((byte)6);
-                                } else if (y > this.bonusD) {
+                                } else if (y > this.scrollZoneBottom) {
                                     this.setMode((byte)8);
                                 }
                             }
@@ -7769,13 +7769,13 @@ public final class BattleScreen {
                     this.cursorTileY = (byte)BattleAi.clamp((((this.map.viewRow + this.map.viewRows == this.map.state) ? ((20 - (this.game.softTiles ? ((int)GameScreen.screenWidth) : (GameScreen.screenWidth - 15 - 15)) % 20) % 20) : 0) + clampedY - (this.game.softTiles ? 0 : 15)) / 20 + this.map.viewRow, 0, this.map.state - 1);
                     // While a unit is placed, the scroll zones widen by 30 px across and 40 px
                     // down.
-                    if (this.map.viewCol > 0 && px < this.bonusA + ((this.selectedUnit >= 0) ? 30 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
+                    if (this.map.viewCol > 0 && px < this.scrollZoneLeft + ((this.selectedUnit >= 0) ? 30 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
                         this.setMode((byte)4);
-                    } else if (this.map.viewRow > 0 && clampedY < this.bonusB + ((this.selectedUnit >= 0) ? 40 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
+                    } else if (this.map.viewRow > 0 && clampedY < this.scrollZoneTop + ((this.selectedUnit >= 0) ? 40 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
                         this.setMode((byte)2);
-                    } else if (this.map.viewCol + 8 < this.map.mode && px > this.bonusC - ((this.selectedUnit >= 0) ? 30 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
+                    } else if (this.map.viewCol + 8 < this.map.mode && px > this.scrollZoneRight - ((this.selectedUnit >= 0) ? 30 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
                         this.setMode((byte)6);
-                    } else if (this.map.viewRow + GameScreen.rowCount < this.map.state && clampedY > this.bonusD - ((this.selectedUnit >= 0) ? 40 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
+                    } else if (this.map.viewRow + GameScreen.rowCount < this.map.state && clampedY > this.scrollZoneBottom - ((this.selectedUnit >= 0) ? 40 : 0) && (this.selectedUnit >= 0 || this.actionIndex >= 0)) {
                         this.setMode((byte)8);
                     } else {
                         this.setMode((byte)(-1));
