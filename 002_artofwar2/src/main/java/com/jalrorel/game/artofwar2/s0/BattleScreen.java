@@ -142,8 +142,8 @@ public final class BattleScreen {
     int cursorY2;
     int deltaX;
     int deltaY;
-    short[] slotIds;
-    short[] slotCosts;
+    short[] tileGroups;
+    short[] tileBounds;
     byte actionIndex;
     int currentPlayer;
     int currentLevel;
@@ -1030,7 +1030,7 @@ public final class BattleScreen {
             if ((row >= 0) && (row < map.state)) {
                 for (int col = bitPos; col < bitValue; ++col) {
                     if ((col >= 0) && (col < map.mode)) {
-                        placeGroup(slotIds[mapLayer[row][col] & 0xFF], (col - map.viewCol) * 30, (row - map.viewRow) * 20);
+                        placeGroup(tileGroups[mapLayer[row][col] & 0xFF], (col - map.viewCol) * 30, (row - map.viewRow) * 20);
                     }
                 }
             }
@@ -3153,8 +3153,8 @@ public final class BattleScreen {
                 // sprite 16.
                 spriteId = (cellFlags3[y][x] - 1001) % 100 / 50 + 15;
             } else {
-            if( isSprite != 0 && cellFlags3[y][x] - 128 >= slotCosts[14] ) {
-                    spriteId = slotIds[(cellFlags3[y][x] - 128)];
+            if( isSprite != 0 && cellFlags3[y][x] - 128 >= tileBounds[14] ) {
+                    spriteId = tileGroups[(cellFlags3[y][x] - 128)];
                 } else {
                     spriteId = -1;
                 }
@@ -3220,14 +3220,14 @@ public final class BattleScreen {
                     drawSpriteLayer( step + (cellFlags3[y][x] - 1001) % 100 / 20, (x - map.viewCol) * 30, (y - map.viewRow) * 20, draw, 0 );
                 } else {
                     if( isSprite != 0 ) {
-                        // Slots below slotCosts[14] are drawn as groups, and only in the draw == 1
+                        // Slots below tileBounds[14] are drawn as groups, and only in the draw == 1
                         // pass.
-                        if( cellFlags3[y][x] - 128 < slotCosts[14] ) {
+                        if( cellFlags3[y][x] - 128 < tileBounds[14] ) {
                             if( draw == 1 ) {
-                                placeGroup( slotIds[(cellFlags3[y][x] - 128)], (x - map.viewCol) * 30, (y - map.viewRow) * 20 );
+                                placeGroup( tileGroups[(cellFlags3[y][x] - 128)], (x - map.viewCol) * 30, (y - map.viewRow) * 20 );
                             }
                         } else {
-                            drawSpriteLayer( slotIds[(cellFlags3[y][x] - 128)], (x - map.viewCol) * 30, (y - map.viewRow) * 20, draw, 0 );
+                            drawSpriteLayer( tileGroups[(cellFlags3[y][x] - 128)], (x - map.viewCol) * 30, (y - map.viewRow) * 20, draw, 0 );
                         }
                     }
                 }
@@ -6515,8 +6515,8 @@ public final class BattleScreen {
 		}
 
 		int tileset = this.readBits(1);
-		this.slotIds = this.game.unitSprites[tileset];
-		this.slotCosts = this.game.unitStats[tileset];
+		this.tileGroups = this.game.tilesetGroups[tileset];
+		this.tileBounds = this.game.tilesetBounds[tileset];
 		int runCount = this.readBits(2);
 		int fillCol = 0;
 		int fillRow = 0;
@@ -6531,18 +6531,18 @@ public final class BattleScreen {
 
 				// pick a random variant within the tile's group
 				for(int group = 0; group < 5; ++group) {
-					// slotCosts holds ascending group boundaries, and group g covers tiles
-					// slotCosts[g] up to but not including slotCosts[g+1]. The masked random value
+					// tileBounds holds ascending group boundaries, and group g covers tiles
+					// tileBounds[g] up to but not including tileBounds[g+1]. The masked random value
 					// is never negative, so the variant falls inside the same half-open range.
-					if(this.mapLayer[fillRow][fillCol] >= this.slotCosts[group] && this.mapLayer[fillRow][fillCol] < this.slotCosts[group + 1]) {
-						this.mapLayer[fillRow][fillCol] = (byte)((this.map.random.nextInt() & 0xffff) % (this.slotCosts[group + 1] - this.slotCosts[group]) + this.slotCosts[group]);
+					if(this.mapLayer[fillRow][fillCol] >= this.tileBounds[group] && this.mapLayer[fillRow][fillCol] < this.tileBounds[group + 1]) {
+						this.mapLayer[fillRow][fillCol] = (byte)((this.map.random.nextInt() & 0xffff) % (this.tileBounds[group + 1] - this.tileBounds[group]) + this.tileBounds[group]);
 						break;
 					}
 				}
 
-				// Tiles at or above slotCosts[13] mark their cell with 126 instead of the default
+				// Tiles at or above tileBounds[13] mark their cell with 126 instead of the default
 				// 124.
-				if(this.mapLayer[fillRow][fillCol] >= this.slotCosts[13]) {
+				if(this.mapLayer[fillRow][fillCol] >= this.tileBounds[13]) {
 					this.cellFlags3[fillRow][fillCol] = 126;
 				}
 
@@ -6562,14 +6562,14 @@ public final class BattleScreen {
 			int index = this.readBits(1);
 			int x = this.readBits(1);
 			int y = this.readBits(1);
-			int object = index + this.slotCosts[14];
+			int object = index + this.tileBounds[14];
 			if(x >= 0 && y >= 0 && x < this.map.mode && y < this.map.state) {
 				// The footprint spans textTable[18] columns and textTable[19] rows starting at
 				// (x, y). Only the anchor is bounds-checked, so the whole footprint has to fit
 				// inside the map.
-				for(int cx = x; cx < this.game.textTable[18][this.slotIds[object]] + x; ++cx) {
-					for(int cy = y; cy < this.game.textTable[19][this.slotIds[object]] + y; ++cy) {
-						this.cellFlags3[cy][cx] = (short)(object >= this.slotCosts[13] && object < this.slotCosts[15] ? 126 : 125);
+				for(int cx = x; cx < this.game.textTable[18][this.tileGroups[object]] + x; ++cx) {
+					for(int cy = y; cy < this.game.textTable[19][this.tileGroups[object]] + y; ++cy) {
+						this.cellFlags3[cy][cx] = (short)(object >= this.tileBounds[13] && object < this.tileBounds[15] ? 126 : 125);
 					}
 				}
 

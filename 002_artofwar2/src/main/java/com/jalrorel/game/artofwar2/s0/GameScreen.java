@@ -89,8 +89,8 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     byte menuState;
     boolean dirtyFlag;
     Image[][] imageGrid;
-    short[][] unitSprites;
-    short[][] unitStats;
+    short[][] tilesetGroups;
+    short[][] tilesetBounds;
     byte[][] textTable;
     short[][] spriteTable;
     BattleAi menuController;
@@ -383,20 +383,20 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         try {
             stream = GameConfig.wrapInput(GameConfig.openResource("/ml"));
 
-            // The unit count is a signed byte, so it can be at most 127. Every unit has a variable
-            // sprite list followed by exactly 30 stat shorts.
-            final byte unitCount = stream.readByte();
-            this.unitSprites = new short[unitCount][];
-            this.unitStats = new short[unitCount][30];
+            // The tileset count is a signed byte, so it can be at most 127. Every tileset has a
+            // variable tile list followed by exactly 30 bound shorts.
+            final byte tilesetCount = stream.readByte();
+            this.tilesetGroups = new short[tilesetCount][];
+            this.tilesetBounds = new short[tilesetCount][30];
 
-            for (int i = 0; i < unitCount; ++i) {
-                final short spriteCount = stream.readShort();
-                this.unitSprites[i] = new short[spriteCount];
-                for (int j = 0; j < spriteCount; ++j) {
-                    this.unitSprites[i][j] = stream.readShort();
+            for (int i = 0; i < tilesetCount; ++i) {
+                final short tileCount = stream.readShort();
+                this.tilesetGroups[i] = new short[tileCount];
+                for (int j = 0; j < tileCount; ++j) {
+                    this.tilesetGroups[i][j] = stream.readShort();
                 }
                 for (int k = 0; k < 30; ++k) {
-                    this.unitStats[i][k] = stream.readShort();
+                    this.tilesetBounds[i][k] = stream.readShort();
                 }
             }
         }
