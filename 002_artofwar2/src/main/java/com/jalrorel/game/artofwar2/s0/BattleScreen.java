@@ -255,8 +255,8 @@ public final class BattleScreen {
     byte animState;
     byte cursorCol;
     byte cursorTileY;
-    byte animOffsetX;
-    byte animFrame3;
+    byte targetCol;
+    byte targetRow;
     byte[] cellFlags = new byte[16];
     byte[] comboTable = new byte[6];
     byte[] ammoCounts = new byte[5];
@@ -1883,8 +1883,8 @@ public final class BattleScreen {
 	private void setSavedCursor(short savedCursor)
 	{
 		effectId = savedCursor;
-		heroFace = animOffsetX;
-		attackPower = animFrame3;
+		heroFace = targetCol;
+		attackPower = targetRow;
 		heroStep = 0;
 	}
 
@@ -6167,8 +6167,8 @@ public final class BattleScreen {
 	    this.animState = 4;
 	    this.cursorCol = 0;
 	    this.cursorTileY = 0;
-	    this.animOffsetX = 0;
-	    this.animFrame3 = 0;
+	    this.targetCol = 0;
+	    this.targetRow = 0;
 	    this.actionCode = 0;
 	    this.cursorX = 0;
 	    this.cursorY = 0;
@@ -8774,17 +8774,17 @@ public final class BattleScreen {
                 this.actionIndex = -1;
                 game.menuState = 0;
             } else if (this.cursorX > game.lastState * 50 && this.cursorX <= (game.lastState + 1) * 50) {
-                markDirtyTiles(this.animOffsetX, this.animFrame3, this.animOffsetX, this.animFrame3);
+                markDirtyTiles(this.targetCol, this.targetRow, this.targetCol, this.targetRow);
                 // When the target is one cell away from the cursor, the view scrolls one step
                 // toward it on each axis.
-                if (this.animOffsetX - this.cursorCol == -1) {
+                if (this.targetCol - this.cursorCol == -1) {
                     scrollUp2();
-                } else if (this.animOffsetX - this.cursorCol == 1) {
+                } else if (this.targetCol - this.cursorCol == 1) {
                     scrollDown2();
                 }
-                if (this.animFrame3 - this.cursorTileY == -1) {
+                if (this.targetRow - this.cursorTileY == -1) {
                     scrollUp();
-                } else if (this.animFrame3 - this.cursorTileY == 1) {
+                } else if (this.targetRow - this.cursorTileY == 1) {
                     scrollDown();
                 }
             } else if (-this.cursorX > game.lastState * 50 && -this.cursorX <= (game.lastState + 1) * 50) {
@@ -8930,23 +8930,23 @@ public final class BattleScreen {
                         ? this.dataGrid[3][this.tileData[this.unitLists[0][i] + 2323]] > 1 ? (int) this.tileData[-this.cursorX + 5252]
                         : BattleAi.clamp(this.tileData[this.unitLists[0][i] + 0], this.tileData[-this.cursorX + 6363],
                                 this.tileData[-this.cursorX + 6363] + game.textTable[18][this.tileData[-this.cursorX + 5656]] - 1)
-                        : (int) this.animOffsetX);
+                        : (int) this.targetCol);
                 this.tileData[this.unitLists[0][i] + 1818] = (byte) (team == 2
                         ? this.dataGrid[3][this.tileData[this.unitLists[0][i] + 2323]] > 1 ? (int) this.tileData[-this.cursorX + 5353]
                         : BattleAi.clamp(this.tileData[this.unitLists[0][i] + 101], this.tileData[-this.cursorX + 6464],
                                 this.tileData[-this.cursorX + 6464] + game.textTable[19][this.tileData[-this.cursorX + 5656]] - 1)
-                        : (int) this.animFrame3);
+                        : (int) this.targetRow);
                 this.tileData[this.unitLists[0][i] + 1111] = 0;
                 this.tileData[this.unitLists[0][i] + 4545] = 0;
                 // Attack order: the target when it is visible, 126 for a structure target, 0 for a plain move
                 short targetOrder = game.mode < 2
                         ? team > 0 && this.dataGrid[3][this.tileData[this.unitLists[0][i] + 2323]] > 0
-                                && ((game.spawnTable[1][this.animOffsetX >> 5][this.animFrame3] >> (this.animOffsetX & 0x1f) & 1) != 0
-                                || (game.spawnTable[0][this.animOffsetX >> 5][this.animFrame3] >> (this.animOffsetX & 0x1f) & 1) != 0 && team >= 2)
+                                && ((game.spawnTable[1][this.targetCol >> 5][this.targetRow] >> (this.targetCol & 0x1f) & 1) != 0
+                                || (game.spawnTable[0][this.targetCol >> 5][this.targetRow] >> (this.targetCol & 0x1f) & 1) != 0 && team >= 2)
                                 ? team <= 2 ? this.cursorX : (short) 126 : (short) 0
                         : game.mode == 2
                         ? team > 0 && this.dataGrid[3][this.tileData[this.unitLists[0][i] + 2323]] > 0
-                                && (game.pointTable[this.animOffsetX >> 5][this.animFrame3] >> (this.animOffsetX & 0x1f) & 1) != 0
+                                && (game.pointTable[this.targetCol >> 5][this.targetRow] >> (this.targetCol & 0x1f) & 1) != 0
                                 ? team <= 2 ? this.cursorX : (short) 126 : (short) 0
                         : team > 0 && this.dataGrid[3][this.tileData[this.unitLists[0][i] + 2323]] > 0
                                 ? team <= 2 ? this.cursorX : (short) 126 : (short) 0;
@@ -9008,8 +9008,8 @@ public final class BattleScreen {
      */
     private boolean findNearestTarget() {
         this.cursorX = 0;
-        this.animOffsetX = this.cursorCol;
-        this.animFrame3 = this.cursorTileY;
+        this.targetCol = this.cursorCol;
+        this.targetRow = this.cursorTileY;
         boolean friendly;
         if (game.mode < 2 && (game.spawnTable[0][this.cursorCol >> 5][this.cursorTileY] >> (this.cursorCol & 0x1f) & 1) != 0
             || game.mode == 2 && (game.pointTable[this.cursorCol >> 5][this.cursorTileY] >> (this.cursorCol & 0x1f) & 1) != 0
@@ -9087,8 +9087,8 @@ public final class BattleScreen {
         }
         if (nearest > 0) {
             this.cursorX = nearest;
-            this.animOffsetX = (byte) nearestCol;
-            this.animFrame3 = (byte) nearestRow;
+            this.targetCol = (byte) nearestCol;
+            this.targetRow = (byte) nearestRow;
             friendly = team == game.lastState;
         } else {
             // With no candidate, the target stays at the cursor with id 0 and is reported as
