@@ -104,7 +104,7 @@ public final class BattleScreen {
     private static final int[] hashSeeds = {hashSeed, hashSeed};
     byte actionCode;
     short cursorX;
-    short cursorY;
+    short lastTarget;
     short cursorSprite;
     short animId;
     int frameCount;
@@ -6171,7 +6171,7 @@ public final class BattleScreen {
 	    this.targetRow = 0;
 	    this.actionCode = 0;
 	    this.cursorX = 0;
-	    this.cursorY = 0;
+	    this.lastTarget = 0;
 	    this.cursorSprite = 0;
 	    this.animId = 0;
 	    this.frameCount = 0;
@@ -6422,7 +6422,7 @@ public final class BattleScreen {
 		this.effectId = -1;
 		this.actionCode = -1;
 		this.animId = -1;
-		this.cursorY = 0;
+		this.lastTarget = 0;
 		this.cursorX = 0;
 		this.lastDirtyLayer = 0;
 		this.mode = -1;
@@ -6797,8 +6797,8 @@ public final class BattleScreen {
 		// mode is -1. Otherwise a target is assumed to exist.
 		boolean targetFound = cellHeight == 0 && selectedUnit < 0 && actionIndex < 0 && mode == -1 ? findNearestTarget() : true;
 		cursorSprite = (short) (cellHeight == 0 && !needsRedraw ? (targetFound ? (unitLists[0][50] > 0 ? 251 : 250) : 252) : 249);
-		// cursorY remembers the last cursorX, so the animation restarts only when cursorX changes.
-		if(cursorY != cursorX) {
+		// lastTarget remembers the last cursorX, so the animation restarts only when cursorX changes.
+		if(lastTarget != cursorX) {
 			if(cursorX != 0 && (targetFound || unitLists[0][50] > 0)) {
 				// Bit test against the mask 16447: the alternate frame is used when the type bit
 				// falls outside that mask.
@@ -6810,7 +6810,7 @@ public final class BattleScreen {
 				animId = -1;
 			}
 
-			cursorY = cursorX;
+			lastTarget = cursorX;
 		}
 
 	}
