@@ -208,8 +208,8 @@ public final class BattleScreen {
     int cellCount;
     int heightPx;
     boolean armed;
-    byte homeX;
-    byte columnLock;
+    byte cursorColAtPress;
+    byte cursorRowAtPress;
     int flickStartX;
     int flickStartY;
     int flickVelocityX;
@@ -7628,8 +7628,8 @@ public final class BattleScreen {
         this.flickVelocityX = 0;
         this.flickStartX = 0;
         this.dragAxis = -1;
-        this.homeX = this.cursorCol;
-        this.columnLock = this.cursorTileY;
+        this.cursorColAtPress = this.cursorCol;
+        this.cursorRowAtPress = this.cursorTileY;
         if (this.game.gameState == 1 && this.mode == -1) {
             if (this.map.viewCol + 8 == this.map.mode) {}
             // Cells are 30 px wide. The row uses the same bottom alignment as setupScene, with 20
@@ -7638,9 +7638,9 @@ public final class BattleScreen {
             this.frameIndex = (this.cursorTileY = (byte)BattleAi.clamp((((this.map.viewRow + this.map.viewRows == this.map.state) ? ((20 - (this.game.softTiles ? ((int)GameScreen.screenWidth) : (GameScreen.screenWidth - 15 - 15)) % 20) % 20) : 0) + y - (this.game.softTiles ? 0 : 15)) / 20 + this.map.viewRow, 0, this.map.state - 1));
             if (this.selectedUnit >= 0) {
                 // pressing inside the unit being placed keeps its position
-                if (this.cursorCol >= this.homeX && this.cursorCol < this.homeX + this.game.textTable[18][this.selectedUnit] && this.cursorTileY >= this.columnLock && this.cursorTileY < this.columnLock + this.game.textTable[19][this.selectedUnit]) {
-                    this.cursorCol = this.homeX;
-                    this.cursorTileY = this.columnLock;
+                if (this.cursorCol >= this.cursorColAtPress && this.cursorCol < this.cursorColAtPress + this.game.textTable[18][this.selectedUnit] && this.cursorTileY >= this.cursorRowAtPress && this.cursorTileY < this.cursorRowAtPress + this.game.textTable[19][this.selectedUnit]) {
+                    this.cursorCol = this.cursorColAtPress;
+                    this.cursorTileY = this.cursorRowAtPress;
                 } else {
                     this.cursorCol = (byte)Math.max(this.cursorCol - this.game.textTable[18][this.selectedUnit] / 2, 0);
                     this.cursorTileY = (byte)Math.max(this.cursorTileY - this.game.textTable[19][this.selectedUnit] / 2, 0);
@@ -8008,12 +8008,12 @@ public final class BattleScreen {
                                         // confirms placement at its corner; a tap elsewhere moves
                                         // the footprint so that it is centred on the tap, never
                                         // past the left or top edge.
-                                        if (cursorCol >= homeX
-                                                && cursorCol < homeX + game.textTable[18][selectedUnit]
-                                                && cursorTileY >= columnLock
-                                                && cursorTileY < columnLock + game.textTable[19][selectedUnit]) {
-                                            cursorCol = homeX;
-                                            cursorTileY = columnLock;
+                                        if (cursorCol >= cursorColAtPress
+                                                && cursorCol < cursorColAtPress + game.textTable[18][selectedUnit]
+                                                && cursorTileY >= cursorRowAtPress
+                                                && cursorTileY < cursorRowAtPress + game.textTable[19][selectedUnit]) {
+                                            cursorCol = cursorColAtPress;
+                                            cursorTileY = cursorRowAtPress;
                                             setMode((byte) 5);
                                         } else {
                                             cursorCol = (byte) Math.max(
