@@ -326,9 +326,9 @@ public final class BattleScreen {
     private byte[][] dataGrid;
     private byte[][] mapLayer;
     private short[][] cellFlags3;
-    private byte[][] dataLayer;
-    private byte[] colorBytes;
-    private byte[][] effectAttrs;
+    private byte[][] decorHeads;
+    private byte[] decorNext;
+    private byte[][] decorAttrs;
 
     int animFrame;
     // touch areas: x, y, width and height per slot
@@ -363,9 +363,9 @@ public final class BattleScreen {
         mapLayer = this.game.paletteShort;
         cellFlags3 = this.game.tileValues;
         hasPlatformA = GameConfig.getInt(new String(headerVendorKey), 66666) > 0;
-        dataLayer = this.game.unitBytes;
-        colorBytes = this.game.itemBytes;
-        effectAttrs = this.game.unitRows;
+        decorHeads = this.game.unitBytes;
+        decorNext = this.game.itemBytes;
+        decorAttrs = this.game.unitRows;
         hasPlatformB = GameConfig.getInt(new String(headerPlatformKey), nextSeed()) > 0;
 
         // Every cellFlags entry starts at -1; key handlers later set single entries to 0.
@@ -1042,13 +1042,13 @@ public final class BattleScreen {
             if ((row >= 0) && (row < map.state)) {
                 for (int col = bitPos - 1; col < bitValue + 1; ++col) {
                     if ((col >= 0) && (col < map.mode)) {
-                        // Decor items in a cell form a linked list through colorBytes, and a
+                        // Decor items in a cell form a linked list through decorNext, and a
                         // negative index ends it.
-                        for (byte decor = dataLayer[row][col]; decor >= 0; decor = colorBytes[decor]) {
+                        for (byte decor = decorHeads[row][col]; decor >= 0; decor = decorNext[decor]) {
                             // The -90/-60 shift is applied to every cell-based drawSprite call in
                             // this class.
-                            placeGroup(map.getCachedValue(effectAttrs[5][decor]) + effectAttrs[6][decor], (col - map.viewCol) * 30 + effectAttrs[2][decor] - 90,
-                                    (row - map.viewRow) * 20 + effectAttrs[3][decor] - 60);
+                            placeGroup(map.getCachedValue(decorAttrs[5][decor]) + decorAttrs[6][decor], (col - map.viewCol) * 30 + decorAttrs[2][decor] - 90,
+                                    (row - map.viewRow) * 20 + decorAttrs[3][decor] - 60);
                         }
                     }
                 }
