@@ -21,7 +21,7 @@ import java.io.InputStream;
  * writes through them are seen by the game screen as well.
  */
 public final class BattleScreen {
-    private static int levelBase;
+    private static int maxHitHeight;
     private static byte idCounter = 100;
 
     /**
@@ -193,12 +193,12 @@ public final class BattleScreen {
     int cameraY;
     int hitWidth;
     int hitHeight;
-    int energy;
+    int hitX;
     int hitY;
     int originCol;
     int originRow;
     int centerCol;
-    int bonusCount;
+    int centerRow;
     int cellSize;
     boolean cancelled;
     byte currentLevel2;
@@ -863,20 +863,20 @@ public final class BattleScreen {
                 }
                 break;
             case 8:
-                if (bonusCount < map.state - 1) {
-                    bonusCount = Math.min(bonusCount + (game.holdTicks == 0 ? 1 : 2), map.state - 1);
+                if (centerRow < map.state - 1) {
+                    centerRow = Math.min(centerRow + (game.holdTicks == 0 ? 1 : 2), map.state - 1);
 
-                    if (originRow < map.state - hitHeight / cellSize && originRow + hitHeight / cellSize - bonusCount < 5) {
+                    if (originRow < map.state - hitHeight / cellSize && originRow + hitHeight / cellSize - centerRow < 5) {
                         originRow += 20;
                         animState = 3;
                     }
                 }
                 break;
             case 2:
-                if (bonusCount > 0) {
-                    bonusCount = Math.max(bonusCount - (game.holdTicks == 0 ? 1 : 2), 0);
+                if (centerRow > 0) {
+                    centerRow = Math.max(centerRow - (game.holdTicks == 0 ? 1 : 2), 0);
 
-                    if (originRow > 0 && bonusCount - originRow < 5) {
+                    if (originRow > 0 && centerRow - originRow < 5) {
                         originRow -= 20;
                         animState = 2;
                     }
@@ -885,7 +885,7 @@ public final class BattleScreen {
             case 10:
             case 5: {
                 cursorCol = (byte) centerCol;
-                cursorTileY = (byte) bonusCount;
+                cursorTileY = (byte) centerRow;
                 byte prevViewX = map.viewCol;
                 byte prevViewY = map.viewRow;
                 // Centres the view on the chosen cell: 8 columns wide, half the view height
@@ -1367,7 +1367,7 @@ public final class BattleScreen {
             // Recentres once on the view centre; the view is 8 cells wide, so +4.
             if (cancelled) {
                 centerCol = map.viewCol + 4;
-                bonusCount = map.viewRow + map.viewRows / 2;
+                centerRow = map.viewRow + map.viewRows / 2;
                 cancelled = false;
             }
 
@@ -1381,60 +1381,60 @@ public final class BattleScreen {
                 originCol = BattleAi.clamp(centerCol - hitWidth / 2 / cellSize, 0, map.mode - hitWidth / cellSize);
             }
 
-            // The height follows the same rule, with levelBase as the cap.
-            if (map.state * cellSize < levelBase) {
+            // The height follows the same rule, with maxHitHeight as the cap.
+            if (map.state * cellSize < maxHitHeight) {
                 hitHeight = map.state * cellSize;
                 originRow = 0;
             } else {
-                hitHeight = levelBase;
-                originRow = BattleAi.clamp(bonusCount - hitHeight / 2 / cellSize, 0, map.state - hitHeight / cellSize);
+                hitHeight = maxHitHeight;
+                originRow = BattleAi.clamp(centerRow - hitHeight / 2 / cellSize, 0, map.state - hitHeight / cellSize);
             }
 
             // Centred horizontally in 240 px, and vertically using GameScreen.screenWidth.
-            energy = (240 - hitWidth) / 2;
+            hitX = (240 - hitWidth) / 2;
             hitY = (GameScreen.screenWidth - hitHeight) / 2;
 
-            placeGroup(2063, energy - 90, hitY - 60);
-            placeGroup(2064, energy + hitWidth - 90, hitY - 60);
-            placeGroup(2065, energy + hitWidth - 90, hitY + hitHeight - 60);
-            placeGroup(2066, energy - 90, hitY + hitHeight - 60);
+            placeGroup(2063, hitX - 90, hitY - 60);
+            placeGroup(2064, hitX + hitWidth - 90, hitY - 60);
+            placeGroup(2065, hitX + hitWidth - 90, hitY + hitHeight - 60);
+            placeGroup(2066, hitX - 90, hitY + hitHeight - 60);
 
             // Border pieces are tiled every 20 px along each edge.
             for (int step = 0; step < hitWidth; step += 20) {
-                placeGroup(2067, energy + step - 90, hitY - 60);
+                placeGroup(2067, hitX + step - 90, hitY - 60);
             }
 
             for (int step = 0; step < hitHeight; step += 20) {
-                placeGroup(2068, energy + hitWidth - 90, hitY + step - 60);
+                placeGroup(2068, hitX + hitWidth - 90, hitY + step - 60);
             }
 
             for (int step = 0; step < hitWidth; step += 20) {
-                placeGroup(2069, energy + step - 90, hitY + hitHeight - 60);
+                placeGroup(2069, hitX + step - 90, hitY + hitHeight - 60);
             }
 
             for (int step = 0; step < hitHeight; step += 20) {
-                placeGroup(2070, energy - 90, hitY + step - 60);
+                placeGroup(2070, hitX - 90, hitY + step - 60);
             }
 
             layers[layerIndex].setColor(1825);
-            drawTileAt(layers[layerIndex], cameraX + 15 + energy, cameraY + 10 + hitY, hitWidth, hitHeight);
+            drawTileAt(layers[layerIndex], cameraX + 15 + hitX, cameraY + 10 + hitY, hitWidth, hitHeight);
         }
 
         // Clipping keeps run fills and grid sprites inside the minimap frame.
-        drawSprite(layers[layerIndex], cameraX + 15 + energy, cameraY + 10 + hitY, hitWidth, hitHeight);
+        drawSprite(layers[layerIndex], cameraX + 15 + hitX, cameraY + 10 + hitY, hitWidth, hitHeight);
 
         int x0;
         if (animState == 1) {
-            x0 = energy + hitWidth - 20;
+            x0 = hitX + hitWidth - 20;
         } else {
-            x0 = energy;
+            x0 = hitX;
         }
 
         int x1;
         if (animState == 0) {
-            x1 = energy + 20;
+            x1 = hitX + 20;
         } else {
-            x1 = energy + hitWidth;
+            x1 = hitX + hitWidth;
         }
 
         int y0;
@@ -1461,18 +1461,18 @@ public final class BattleScreen {
             for (int px = x0; px < x1; px += cellSize) {
                 // Each map cell covers cellSize by cellSize pixels. The pixel is converted
                 // back to a cell and offset by the scroll.
-                short cell = cellFlags3[originRow + (py - hitY) / cellSize][originCol + (px - energy) / cellSize];
+                short cell = cellFlags3[originRow + (py - hitY) / cellSize][originCol + (px - hitX) / cellSize];
                 int shade;
 
                 if (game.mode < 2) {
-                    if ((game.spawnTable[0][originCol + (px - energy) / cellSize >> 5][originRow + (py - hitY) / cellSize]
-                            >> (originCol + (px - energy) / cellSize & 0x1F) & 1) == 0) {
+                    if ((game.spawnTable[0][originCol + (px - hitX) / cellSize >> 5][originRow + (py - hitY) / cellSize]
+                            >> (originCol + (px - hitX) / cellSize & 0x1F) & 1) == 0) {
                         // Unexplored cells use -101 so they fall into the same level as cells
                         // hidden by team fog.
                         cell = -101;
                         shade = 0;
-                    } else if ((game.spawnTable[1][originCol + (px - energy) / cellSize >> 5][originRow + (py - hitY) / cellSize]
-                            >> (originCol + (px - energy) / cellSize & 0x1F) & 1) == 0) {
+                    } else if ((game.spawnTable[1][originCol + (px - hitX) / cellSize >> 5][originRow + (py - hitY) / cellSize]
+                            >> (originCol + (px - hitX) / cellSize & 0x1F) & 1) == 0) {
                         // Under half fog, cells holding a negated unit id are shown as empty
                         // unless bit 1 of that unit's flags is set.
                         if ((-cell >= 1) && (-cell <= 100) && ((tileData[-cell + 6060] >> 1 & 1) == 0)) {
@@ -1487,8 +1487,8 @@ public final class BattleScreen {
                     shade = 0;
                 }
 
-                if ((game.mode == 2) && ((game.pointTable[originCol + (px - energy) / cellSize >> 5][originRow + (py - hitY) / cellSize]
-                        >> (originCol + (px - energy) / cellSize & 0x1F) & 1) == 0)) {
+                if ((game.mode == 2) && ((game.pointTable[originCol + (px - hitX) / cellSize >> 5][originRow + (py - hitY) / cellSize]
+                        >> (originCol + (px - hitX) / cellSize & 0x1F) & 1) == 0)) {
                     cell = -101;
                 }
 
@@ -6142,7 +6142,7 @@ public final class BattleScreen {
 	private void reset() {
 	    // Screen width is rounded down to a multiple of 40, but from width - 1. So 240 gives 200
 	    // and 241 gives 240.
-	    BattleScreen.levelBase = (GameScreen.screenWidth - 1) / 40 * 40;
+	    BattleScreen.maxHitHeight = (GameScreen.screenWidth - 1) / 40 * 40;
 	    this.bestScore = 0;
 	    this.cellCount = 0;
 	    this.altIndex = 0;
@@ -6233,12 +6233,12 @@ public final class BattleScreen {
 	    this.cameraY = 0;
 	    this.hitWidth = 0;
 	    this.hitHeight = 0;
-	    this.energy = 0;
+	    this.hitX = 0;
 	    this.hitY = 0;
 	    this.originCol = 0;
 	    this.originRow = 0;
 	    this.centerCol = 0;
-	    this.bonusCount = 0;
+	    this.centerRow = 0;
 	    this.cellSize = 2;
 	    this.cancelled = true;
 	    this.currentLevel2 = 0;
@@ -8048,12 +8048,12 @@ public final class BattleScreen {
                                 break;
                             }
                         }
-                        if (x >= energy && x <= energy + hitWidth && y >= hitY
+                        if (x >= hitX && x <= hitX + hitWidth && y >= hitY
                                 && y <= hitY + hitHeight) {
                             // Converts the touch to map tiles; cellSize must not be 0.
-                            centerCol = originCol + (x - energy) / cellSize;
+                            centerCol = originCol + (x - hitX) / cellSize;
                             int originY = this.originRow;
-                            bonusCount = (y - hitY) / cellSize + originY;
+                            centerRow = (y - hitY) / cellSize + originY;
                             setMode((byte) 5);
                         }
                         break;
@@ -8078,10 +8078,10 @@ public final class BattleScreen {
         }
         layerIndex = 1;
         layers[layerIndex].drawImage(game.images[0], 0, 0, 0);
-        drawSprite(layers[layerIndex], cameraX + 15 + energy, cameraY + 10 + hitY, hitWidth, hitHeight);
+        drawSprite(layers[layerIndex], cameraX + 15 + hitX, cameraY + 10 + hitY, hitWidth, hitHeight);
         // The 200 pixel offset is subtracted from the cursor position before drawing frame 2062.
-        placeGroup(2062, energy + (centerCol - originCol) * cellSize - 200,
-                hitY + (bonusCount - originRow) * cellSize - 200);
+        placeGroup(2062, hitX + (centerCol - originCol) * cellSize - 200,
+                hitY + (centerRow - originRow) * cellSize - 200);
         // Restores the full 270 pixel wide clip after the minimap.
         drawSprite(layers[layerIndex], 0, 0, 270, GameScreen.viewSpan);
     }
