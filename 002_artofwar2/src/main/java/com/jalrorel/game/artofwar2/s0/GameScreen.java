@@ -17,7 +17,7 @@ import java.util.NoSuchElementException;
 
 public final class GameScreen extends GameCanvas implements Runnable, ItemSelectionListener {
 
-    static short sideMargin;
+    static short barY;
     static short screenWidth;
     static byte rowCount;
     static short scaledWidth;
@@ -120,10 +120,10 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     byte[][] sfxTable;
     byte[] resourceBuffer;
     private int[] colorTable;
-    private byte[] stepTable;
-    private byte[] stepAdd;
-    private byte[] fadeLevels;
-    private byte[] fadeSteps;
+    private byte[] barOffsetX;
+    private byte[] barOffsetY;
+    private byte[] barWidths;
+    private byte[] barHeights;
     private byte[] keySeed;
     private Image logoImage;
     private int backColor;
@@ -160,10 +160,10 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         this.sfxTable = new byte[3][25];
         this.resourceBuffer = new byte[20000];
         this.colorTable = new int[]{0, 5251341, 16704820, 16033043, 12010496};
-        this.stepTable = new byte[]{0, 1, 1, 1, 1};
-        this.stepAdd = new byte[]{0, 1, 1, 2, 3};
-        this.fadeLevels = new byte[]{100, 98, 0, 0, 0};
-        this.fadeSteps = new byte[]{5, 3, 1, 1, 1};
+        this.barOffsetX = new byte[]{0, 1, 1, 1, 1};
+        this.barOffsetY = new byte[]{0, 1, 1, 2, 3};
+        this.barWidths = new byte[]{100, 98, 0, 0, 0};
+        this.barHeights = new byte[]{5, 3, 1, 1, 1};
         // unused key bytes (placeholder)
         byte[] keyBytes = {0, 0, 0, 0, 0, 0, 0, 0};
         this.keySeed = new byte[]{43, 43, 43};
@@ -665,14 +665,14 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         // this width, while bars 0 and 1 keep the fixed widths from the constructor.
         final int capped = (progress <= 98) ? progress : 98;
         final byte width = (byte) capped;
-        this.fadeLevels[4] = width;
-        this.fadeLevels[3] = width;
-        this.fadeLevels[2] = width;
+        this.barWidths[4] = width;
+        this.barWidths[3] = width;
+        this.barWidths[2] = width;
         for (int i = 0; i < 5; ++i) {
             this.graphics[1].setColor(this.colorTable[i]);
-            // Each bar is drawn at x 85 plus its step offset, on the line sideMargin from
+            // Each bar is drawn at x 85 plus its x offset, on the line barY from
             // computeLayout, into the off-screen buffer graphics[1]. That buffer must exist first.
-            this.graphics[1].fillRect(this.stepTable[i] + 85, GameScreen.sideMargin + this.stepAdd[i], this.fadeLevels[i], this.fadeSteps[i] + 0);
+            this.graphics[1].fillRect(this.barOffsetX[i] + 85, GameScreen.barY + this.barOffsetY[i], this.barWidths[i], this.barHeights[i] + 0);
         }
         this.restart();
     }
@@ -863,13 +863,13 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     private void computeLayout() {
         GameScreen.screenWidth = (short) (this.getHeight() / 1);
         // One row is 20 pixels, rounded up. A view height of 320 gives 16 rows, viewSpan =
-        // max(320, 340) = 340 and sideMargin 312.
+        // max(320, 340) = 340 and barY 312.
         GameScreen.rowCount = (byte) ((GameScreen.screenWidth - 1) / 20 + 1);
         GameScreen.scaledWidth = (short) (GameScreen.screenWidth * 1);
         GameScreen.viewSpan = (GameScreen.screenWidth > GameScreen.scaledWidth + 20) ? GameScreen.screenWidth : (GameScreen.scaledWidth + 20);
         // The row tables have two extra rows beyond rowCount.
         rowTable = new short[rowCount + 2][10];
-        GameScreen.sideMargin = (short) (GameScreen.screenWidth - 8);
+        GameScreen.barY = (short) (GameScreen.screenWidth - 8);
         flagTable = new byte[rowCount + 2][11];
     }
 
