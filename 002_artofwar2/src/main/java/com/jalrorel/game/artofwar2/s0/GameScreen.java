@@ -215,10 +215,10 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     private void loadAssets() {
-        this.loadAnimations();
+        this.loadImages();
         GameConfig.collectGarbage();
         this.setProgress(25);
-        loadImages();
+        loadFonts();
         GameConfig.collectGarbage();
         this.setProgress(35);
         if (BattleAi.statusLines == null) {
@@ -238,7 +238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         FontSettings.checksums[2] = Fonts.checkValue(midletRef, GameConfig.settings, new String(FontSettings.suffixC), unitSize);
     }
 
-    private static void loadImages() {
+    private static void loadFonts() {
         for (int i = 0; i < Fonts.fontTables.length; ++i) {
             Fonts.fontTables[i] = FontSettings.load("/f" + i, 0, 2);
         }
@@ -260,7 +260,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     // reads image pairs from "/i0"; every second image supplies the alpha channel of the previous one
-    private void loadAnimations() {
+    private void loadImages() {
         // The stream holds count*2 entries, an image followed by its mask. Each pair fills the
         // slot loaded >> 1, so entries 4 and 5 both land in slot 2.
         final byte count = this.keySeed[0];
