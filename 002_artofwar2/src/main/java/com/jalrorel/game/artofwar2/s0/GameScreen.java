@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     private byte[] barOffsetY;
     private byte[] barWidths;
     private byte[] barHeights;
-    private byte[] keySeed;
+    private byte[] imageCounts;
     private Image logoImage;
     private int backColor;
     private int[][] eventQueue;
@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         this.barHeights = new byte[]{5, 3, 1, 1, 1};
         // unused key bytes (placeholder)
         byte[] keyBytes = {0, 0, 0, 0, 0, 0, 0, 0};
-        this.keySeed = new byte[]{43, 43, 43};
+        this.imageCounts = new byte[]{43, 43, 43};
         this.logoImage = null;
         this.backColor = 0;
         this.eventQueue = null;
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     private void loadImages() {
         // The stream holds count*2 entries, an image followed by its mask. Each pair fills the
         // slot loaded >> 1, so entries 4 and 5 both land in slot 2.
-        final byte count = this.keySeed[0];
+        final byte count = this.imageCounts[0];
         this.imageGrid = new Image[1][count];
         // The pixel buffers limit an image to 17415 pixels, and b limits one entry to 33000 bytes.
         // A larger entry throws and ends the loop for this file.
