@@ -93,7 +93,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     short[][] tilesetBounds;
     byte[][] textTable;
     short[][] spriteTable;
-    BattleAi menuController;
+    BattleAi battleAi;
     Fonts hudController;
     boolean running;
     private InputStream resourceStream;
@@ -1065,9 +1065,9 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     private void linkControllers() {
-        this.mapView.map = this.menuController;
+        this.mapView.map = this.battleAi;
         this.mapView.battleView = this.hudController;
-        this.menuController.screen = this.mapView;
+        this.battleAi.screen = this.mapView;
     }
 
     @Override
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
             setProgress(65);
             mapView = new BattleScreen(this);
             setProgress(70);
-            menuController = new BattleAi(this);
+            battleAi = new BattleAi(this);
             setProgress(75);
             hudController = new Fonts(this);
             setProgress(80);
@@ -1410,10 +1410,10 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
             while (running) {
                 runResourceLoop();
                 // The AI's random seed follows the start time of each frame.
-                menuController.random.setSeed(this.loopStartMs >> 1);
+                battleAi.random.setSeed(this.loopStartMs >> 1);
                 handlePauseState();
-                savedFlag = menuController.viewCol;
-                lastFlag = menuController.viewRow;
+                savedFlag = battleAi.viewCol;
+                lastFlag = battleAi.viewRow;
                 dispatchPointerEvents();
                 dispatchKeyEvents();
                 // Map key polling is skipped while a key press is waiting in dirtyFlag. It
@@ -1435,7 +1435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
                     }
                     case 1: {
                         try {
-                            this.menuController.updateTurn();
+                            this.battleAi.updateTurn();
                             this.mapView.setupScene(true);
                         } catch (Exception ex) {
                         }
@@ -1457,8 +1457,8 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
                     // ms is spent minus the time the frame took.
                     GameConfig.pause(50L - this.frameDuration);
                     this.frameStartMs = System.currentTimeMillis();
-                    this.menuController.updateUnits(false);
-                    this.menuController.buildSpatialGrid();
+                    this.battleAi.updateUnits(false);
+                    this.battleAi.buildSpatialGrid();
                     this.mapView.setupScene(true);
                     this.restart();
                     GameConfig.pause(50L - (System.currentTimeMillis() - this.frameStartMs));
