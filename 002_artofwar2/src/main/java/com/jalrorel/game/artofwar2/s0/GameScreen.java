@@ -452,15 +452,15 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
             // Type 0 comes from onPointerPressed, 1 from onPointerReleased and 2 from onPointerDragged.
             switch (this.eventType) {
                 case 0: {
-                    this.openMap(this.eventX, this.eventY);
+                    this.handlePress(this.eventX, this.eventY);
                     break;
                 }
                 case 1: {
-                    this.onCellSelected(this.eventX, this.eventY);
+                    this.handleRelease(this.eventX, this.eventY);
                     break;
                 }
                 case 2: {
-                    this.onCellHeld(this.eventX, this.eventY);
+                    this.handleDrag(this.eventX, this.eventY);
                     break;
                 }
                 default:
@@ -628,7 +628,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         catch (Throwable t) {}
     }
 
-    private void openMap(int x, int y) {
+    private void handlePress(int x, int y) {
         // With the ad slot on in state 0, a press that hits an ad stores its URL in mapName and is
         // not passed to the map. Once mapName is set, later presses reach the map again.
         if (this.mapView != null && (!GameConfig.adSlotEnabled || this.gameState != 0 || GameScreen.mapName != null || (GameScreen.mapName = SlideshowLoader.hitTest(x, y)) == null)) {
@@ -677,7 +677,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         this.restart();
     }
 
-    private void onCellSelected(int x, int y) {
+    private void handleRelease(int x, int y) {
         if (this.mapView != null) {
             this.mapView.handlePointer(x, y);
             this.actionDone = true;
@@ -747,7 +747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         this.dirtyFlag = true;
     }
 
-    private void onCellHeld(int x, int y) {
+    private void handleDrag(int x, int y) {
         if (this.mapView != null) {
             this.actionDone = false;
             this.mapView.onPointerDragged(x, y);
