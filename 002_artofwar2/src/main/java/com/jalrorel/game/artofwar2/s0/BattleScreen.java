@@ -7219,14 +7219,14 @@ public final class BattleScreen {
 			}
 		}
 
-		if(GameConfig.adSlotEnabled && GameScreen.mapName != null) {
+		if(GameConfig.adSlotEnabled && GameScreen.adLink != null) {
 			this.showDialog(null, Fonts.textTables[3][9], this.currentState, false, true, 1, true, true);
 			GameConfig.collectGarbage();
-			if(GameConfig.isSupported(GameScreen.mapName)) {
+			if(GameConfig.isSupported(GameScreen.adLink)) {
 				this.game.setPendingUrl((String)null);
 			}
 
-			GameScreen.mapName = null;
+			GameScreen.adLink = null;
 		}
 
 		// While hitFlash runs, which is 4 frames, all other updates are frozen.

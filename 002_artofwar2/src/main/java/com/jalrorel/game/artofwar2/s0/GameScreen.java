@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     private static volatile int screenHeightPx = 0;
     public static Button2 leftCommand = null;
     public static Button2 rightCommand = null;
-    public static String mapName = null;
+    public static String adLink = null;
     public static boolean pauseRequested = false;
     public static boolean resumeRequested = false;
     public static int unitSize = 0;
@@ -629,9 +629,9 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     private void handlePress(int x, int y) {
-        // With the ad slot on in state 0, a press that hits an ad stores its URL in mapName and is
-        // not passed to the map. Once mapName is set, later presses reach the map again.
-        if (this.mapView != null && (!GameConfig.adSlotEnabled || this.gameState != 0 || GameScreen.mapName != null || (GameScreen.mapName = SlideshowLoader.hitTest(x, y)) == null)) {
+        // With the ad slot on in state 0, a press that hits an ad stores its URL in adLink and is
+        // not passed to the map. Once adLink is set, later presses reach the map again.
+        if (this.mapView != null && (!GameConfig.adSlotEnabled || this.gameState != 0 || GameScreen.adLink != null || (GameScreen.adLink = SlideshowLoader.hitTest(x, y)) == null)) {
             this.mapView.onPointerPressed(x, y);
             // In battle, a press that selects no unit moves menuState from 0 to 6, or from any
             // other value to 7.
