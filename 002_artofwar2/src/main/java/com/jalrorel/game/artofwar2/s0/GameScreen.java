@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
     }
 
     // waits while the screen orientation does not fit, showing the "/wd" image
-    private void runResourceLoop() {
+    private void waitForOrientation() {
         // Blocks the calling thread until setSize or readConfig clears layoutPending.
         // pendingAction is cleared on every pass so a key held while waiting does not fire
         // afterwards.
@@ -1340,7 +1340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
         readConfig();
         // Must come after readConfig has set the orientation, and before computeLayout, which
         // depends on the final view size.
-        runResourceLoop();
+        waitForOrientation();
         computeLayout();
         counters[0] += 1L;
         counters[2] -= counters[9];
@@ -1408,7 +1408,7 @@ public final class GameScreen extends GameCanvas implements Runnable, ItemSelect
             this.pendingAction = -1;
             this.loopStartMs = System.currentTimeMillis();
             while (running) {
-                runResourceLoop();
+                waitForOrientation();
                 // The AI's random seed follows the start time of each frame.
                 battleAi.random.setSeed(this.loopStartMs >> 1);
                 handlePauseState();
