@@ -6752,10 +6752,10 @@ public final class BattleScreen {
 
 	private void updateStatus() {
 		if(effectId >= 0) {
-			attackPower++;
-			// attackPower plays effectId once through its frame range, and effectId is then cleared
+			heroStep++;
+			// heroStep plays effectId once through its frame range, and effectId is then cleared
 			// to -1.
-			if(attackPower > this.game.spriteTable[6][effectId] - this.game.spriteTable[5][effectId]) {
+			if(heroStep > this.game.spriteTable[6][effectId] - this.game.spriteTable[5][effectId]) {
 				effectId = -1;
 			}
 		}
