@@ -109,12 +109,12 @@ public final class BattleScreen {
     short animId;
     int frameCount;
     int scrollOffset;
-    byte heroFace;
-    byte attackPower;
-    byte heroStep;
+    byte markerCol;
+    byte markerRow;
+    byte markerFrame;
     byte selectedUnit;
     boolean canAttack;
-    short effectId;
+    short markerSprite;
     byte layerIndex;
     short mode;
     short pendingTarget;
@@ -1249,8 +1249,8 @@ public final class BattleScreen {
 
     private void drawCursor()
     {
-        if (effectId >= 0) {
-            placeUnit(effectId, (heroFace - map.viewCol) * 30, (attackPower - map.viewRow) * 20, heroStep, -1);
+        if (markerSprite >= 0) {
+            placeUnit(markerSprite, (markerCol - map.viewCol) * 30, (markerRow - map.viewRow) * 20, markerFrame, -1);
         }
 
         if (game.softTiles) {
@@ -1880,12 +1880,12 @@ public final class BattleScreen {
 		}
 	}
 
-	private void setSavedCursor(short savedCursor)
+	private void placeOrderMarker(short sprite)
 	{
-		effectId = savedCursor;
-		heroFace = targetCol;
-		attackPower = targetRow;
-		heroStep = 0;
+		markerSprite = sprite;
+		markerCol = targetCol;
+		markerRow = targetRow;
+		markerFrame = 0;
 	}
 
 	// Packs the values into the output stream, shift bits each
@@ -6176,12 +6176,12 @@ public final class BattleScreen {
 	    this.animId = 0;
 	    this.frameCount = 0;
 	    this.scrollOffset = 0;
-	    this.heroFace = 0;
-	    this.attackPower = 0;
-	    this.heroStep = 0;
+	    this.markerCol = 0;
+	    this.markerRow = 0;
+	    this.markerFrame = 0;
 	    this.selectedUnit = 0;
 	    this.canAttack = false;
-	    this.effectId = 0;
+	    this.markerSprite = 0;
 	    this.layerIndex = 0;
 	    this.mode = 0;
 	    this.pendingTarget = 0;
@@ -6419,7 +6419,7 @@ public final class BattleScreen {
 		}
 		this.baseScore = 2;
 		this.hoverIndex = 2;
-		this.effectId = -1;
+		this.markerSprite = -1;
 		this.actionCode = -1;
 		this.animId = -1;
 		this.lastTarget = 0;
@@ -6751,12 +6751,12 @@ public final class BattleScreen {
 	}
 
 	private void updateStatus() {
-		if(effectId >= 0) {
-			heroStep++;
-			// heroStep plays effectId once through its frame range, and effectId is then cleared
-			// to -1.
-			if(heroStep > this.game.spriteTable[6][effectId] - this.game.spriteTable[5][effectId]) {
-				effectId = -1;
+		if(markerSprite >= 0) {
+			markerFrame++;
+			// markerFrame plays markerSprite once through its frame range, and markerSprite is then
+			// cleared to -1.
+			if(markerFrame > this.game.spriteTable[6][markerSprite] - this.game.spriteTable[5][markerSprite]) {
+				markerSprite = -1;
 			}
 		}
 
@@ -8765,7 +8765,7 @@ public final class BattleScreen {
                         this.tileData[this.unitLists[0][i] + 4545] = 0;
                         this.tileData[this.unitLists[0][i] + 707] = this.tileData[this.unitLists[0][i] + 404];
                         this.tileData[this.unitLists[0][i] + 1515] = 1;
-                        setSavedCursor((short) 248);
+                        placeOrderMarker((short) 248);
                     }
                 }
             } else if (this.actionIndex != -1) {
@@ -8956,8 +8956,8 @@ public final class BattleScreen {
                         : team == 1 ? this.tileData[this.cursorX + 3030] : this.tileData[-this.cursorX + 5858];
                 this.tileData[this.unitLists[0][i] + 707] = this.tileData[this.unitLists[0][i] + 404];
                 this.tileData[this.unitLists[0][i] + 1515] = 1;
-                // Sound or cursor 248 marks an attack order, and 246 marks a plain move.
-                setSavedCursor(team > 0 ? (short) 248 : (short) 246);
+                // Marker 248 marks an attack order, and 246 marks a plain move.
+                placeOrderMarker(team > 0 ? (short) 248 : (short) 246);
             }
         }
         game.menuState = 0;
@@ -8991,7 +8991,7 @@ public final class BattleScreen {
                         this.tileData[this.unitLists[0][i] + 4545] = 0;
                         this.tileData[this.unitLists[0][i] + 707] = this.tileData[this.unitLists[0][i] + 404];
                         this.tileData[this.unitLists[0][i] + 1515] = 1;
-                        this.setSavedCursor((short) 248);
+                        this.placeOrderMarker((short) 248);
                     }
                 }
                 break;
