@@ -6879,9 +6879,9 @@ public final class BattleScreen {
 					lastStep = 1;
 					animFrame = byteTable[dataOffsets[139] + currentLevel2] + levelStep;
 					this.needsRedraw2 = true;
-				} else if(frameIndex >= 0) {
-					currentLevel2 = frameIndex;
-					frameIndex = -1;
+				} else if(lockIndex >= 0) {
+					currentLevel2 = lockIndex;
+					lockIndex = -1;
 					currentState = -1;
 					this.switchScreen(17, true);
 					this.needsRedraw2 = true;
