@@ -8262,9 +8262,9 @@ public final class BattleScreen {
             for (int unit = 0; unit < unitLists[0][50]; unit++) {
                 if ((tileData[unitLists[0][unit] + 2929] & 0x60) == 0
                         && byteTable[dataOffsets[52] + tileData[unitLists[0][unit] + 2323]] >= 0
-                        && (armorId == 0 && byteTable[dataOffsets[52] + tileData[unitLists[0][unit] + 2323]]
+                        && (canRetreat == 0 && byteTable[dataOffsets[52] + tileData[unitLists[0][unit] + 2323]]
                                 > tileData[unitLists[0][unit] + 2323]
-                        || armorId == 1 && byteTable[dataOffsets[52] + tileData[unitLists[0][unit] + 2323]]
+                        || canRetreat == 1 && byteTable[dataOffsets[52] + tileData[unitLists[0][unit] + 2323]]
                                 < tileData[unitLists[0][unit] + 2323])) {
                     tileData[unitLists[0][unit] + 2929] |= 0x20;
                 }
