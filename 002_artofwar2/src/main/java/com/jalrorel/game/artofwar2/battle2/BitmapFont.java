@@ -18,7 +18,7 @@ public final class BitmapFont {
     public int color = 16777215;
     public int maxCharWidth = 0;
     private int savedState = 0;
-    static int[] stamps = new int[0];
+    static int[] stamps = {199474, 155452, 183318, 99657, 150160};
 
     static final byte[] placeholderBytes1 = new byte[0];
     static final byte[] placeholderBytes2 = new byte[0];
