@@ -76,7 +76,7 @@ public final class GameEngine {
     private boolean allowed;
     private byte dialogFocus;
     public int chosenIndex;
-    private Object unitKey;
+    private Object buildNumber;
     public int menuColumns;
     GameLoop gameHost;
     private byte[] dataBytes;
@@ -405,7 +405,7 @@ public final class GameEngine {
         }
 
         elapsedTime2 = nextSeed() << 1;
-        if (levelIndex > ((long[]) cacheTable.get(unitKey))[2]) {
+        if (levelIndex > ((long[]) cacheTable.get(buildNumber))[2]) {
             chosenIndex += levelIndex + 14;
         } else {
             chosenIndex -= 5;
@@ -417,7 +417,7 @@ public final class GameEngine {
             return false;
         }
 
-        ((long[]) cacheTable.get(unitKey))[menuColumns] += chosenIndex;
+        ((long[]) cacheTable.get(buildNumber))[menuColumns] += chosenIndex;
         GameConfig.gcAndPause();
         loadStage = 0;
 
