@@ -570,8 +570,8 @@ public final class SlideshowPlayer implements Runnable
          }
       }
       while (((loadStatus == 0) || (loadStatus == 1)) && (running)) {
-         if (pending <= 0) {
-            synchronized (wakeLock) {
+         synchronized (wakeLock) {
+            if (pending <= 0) {
                try {
                   wakeLock.wait();
                   if (!running) return;

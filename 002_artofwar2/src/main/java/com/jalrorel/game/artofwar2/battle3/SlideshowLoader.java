@@ -624,8 +624,8 @@ public final class SlideshowLoader implements Runnable {
         }
 
         while ((state == 0 || state == 1) && running) {
-            if (pendingCount <= 0) {
-                synchronized (monitor) {
+            synchronized (monitor) {
+                if (pendingCount <= 0) {
                     try {
                         monitor.wait();
                         if (!running) {

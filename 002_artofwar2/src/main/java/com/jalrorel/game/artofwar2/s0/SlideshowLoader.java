@@ -859,8 +859,8 @@ public final class SlideshowLoader implements Runnable {
 		}
 
 		while ((status == 0 || status == 1) && running) {
-			if (pending <= 0) {
-				synchronized (lock) {
+			synchronized (lock) {
+				if (pending <= 0) {
 					try {
 						lock.wait();
 						if (!running) {
