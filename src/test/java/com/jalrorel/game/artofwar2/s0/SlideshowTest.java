@@ -1,6 +1,7 @@
 package com.jalrorel.game.artofwar2.s0;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,5 +98,26 @@ public class SlideshowTest {
     serve("</slide><slide game_id='2'");
     assertTrue(TestHost.waitFor(() -> SlideshowLoader.getStatus() == 2, 5000));
     assertEquals(0, RecordStore.open("aow2sad0", false).getCount());
+  }
+
+  /** A list longer than the cache's fifteen slots keeps fifteen slides, not none. */
+  @Test
+  public void longListKeepsFifteenSlides() throws Exception {
+    StringBuilder more = new StringBuilder("</slide>");
+    for (int id = 2; id <= 16; id++) {
+      more.append("<slide game_id='" + id + "' src='" + server.url("ad.png") + "' timestamp='1'/>");
+    }
+    serve(more + "</slideshow>");
+    assertTrue(TestHost.waitFor(() -> records("aow2sad14") == 1, 10000));
+    assertFalse(TestHost.waitFor(() -> SlideshowLoader.getStatus() == 2, 1000));
+    assertEquals(1, records("aow2sad0"));
+  }
+
+  private static int records(String store) {
+    try {
+      return RecordStore.open(store, false).getCount();
+    } catch (Exception e) {
+      return -1;
+    }
   }
 }

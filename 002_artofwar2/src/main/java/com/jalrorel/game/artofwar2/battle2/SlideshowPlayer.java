@@ -276,7 +276,7 @@ public final class SlideshowPlayer implements Runnable
             }
             Thread.yield();
          }
-         for (int i = 0; i < needDownload.size(); i++) {
+         for (int i = 0; i < needDownload.size() && slides.size() < 15; i++) {
             String[] slide = (String[])needDownload.elementAt(i);
             byte[] data = null;
             for (int j = 0; j < 2; j++) {

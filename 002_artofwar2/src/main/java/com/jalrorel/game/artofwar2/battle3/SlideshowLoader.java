@@ -293,7 +293,7 @@ public final class SlideshowLoader implements Runnable {
                     Thread.yield();
                 }
 
-                for (slot = 0; slot < toDownload.size(); ++slot) {
+                for (slot = 0; slot < toDownload.size() && slides.size() < 15; ++slot) {
                     entry = (String[]) toDownload.elementAt(slot);
                     byte[] data = null;
 

@@ -397,7 +397,7 @@ public final class SlideshowLoader implements Runnable {
 					;
 				}
 
-				for (i = 0; i < uncached.size(); i++) {
+				for (i = 0; i < uncached.size() && slides.size() < 15; i++) {
 					String[] slideAttrs =
 							(String[]) uncached.elementAt(i);
 					byte[] imageData = null;
